@@ -1,0 +1,13 @@
+package app.market;
+
+/**
+ * Immutable pair of strings. Neither value is checked for null.
+ */
+public final class StringPair {
+    public final String first;
+    public final String second;
+    public StringPair(String first,String second) {
+        this.first=first;
+        this.second=second;
+    }
+}

@@ -1,0 +1,5 @@
+package app.scoring;
+
+public interface TickerNormalizer {
+    String normalize(String raw);
+}

@@ -1,0 +1,36 @@
+package app.ui;
+
+import android.view.View;
+
+import com.jalrorio.mobile.MainActivity;
+
+/**
+ * Selects the tab at the fixed index, and both modes do the same.
+ */
+public final class IndexClickListener2 implements View.OnClickListener {
+    public final int mode;
+    public final MainActivity activity;
+    public final int index;
+
+    public IndexClickListener2(MainActivity activity, int index, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.index = index;
+    }
+
+    public final void onClick(View view) {
+        int mode = this.mode;
+        int index = this.index;
+        MainActivity activity = this.activity;
+        switch (mode) {
+            case 0:
+                int ignored = MainActivity.staticInit;
+                activity.selectTab(index);
+                break;
+            default:
+                ignored = MainActivity.staticInit;
+                activity.selectTab(index);
+        }
+
+    }
+}

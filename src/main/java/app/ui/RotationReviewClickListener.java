@@ -1,0 +1,34 @@
+package app.ui;
+
+import android.content.DialogInterface;
+import android.widget.CompoundButton;
+import android.widget.Switch;
+
+import app.order.recovery.TradingService;
+import com.jalrorio.mobile.MainActivity;
+
+public final class RotationReviewClickListener implements DialogInterface.OnClickListener {
+public final MainActivity activity; public final boolean reviewEnabled; public final Switch reviewSwitch;
+
+public RotationReviewClickListener(MainActivity activity, boolean isReal, Switch reviewSwitch) { this.activity = activity; this.reviewEnabled = isReal; this.reviewSwitch = reviewSwitch; }
+
+/**
+ * Only the real-account case writes anything. Turning the review on while the active account is
+ * real throws, so no value is saved.
+ */
+@Override public final void onClick(DialogInterface dialogInterface, int i) {
+ MainActivity activity = this.activity; boolean isReal = this.reviewEnabled; CompoundButton compoundButton = this.reviewSwitch;
+     if (isReal) {
+         TradingService tradingService = activity.repository;
+         boolean tradable = compoundButton.isChecked();
+         // The active-account check and the per-profile write happen under the repository lock, so
+         // the profile cannot change in between.
+         synchronized (tradingService) {
+             if (tradable && tradingService.accounts.active().isReal()) {
+                 throw new IllegalStateException("교체 개선은 모의·가상 검증 후 실전 승인 필요");
+             }
+             tradingService.store.putState("rotation_review_" + tradingService.profileId(), String.valueOf(tradable));
+         }
+     }
+}
+}
