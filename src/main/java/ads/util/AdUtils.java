@@ -29,7 +29,7 @@ import com.google.android.gms.internal.ads.nw1;
 import com.google.android.gms.internal.ads.wl;
 
 import app.scoring.api.StockMapper;
-import api.StockResult;
+import app.scoring.api.Stock;
 import arrays.ArrayChecks;
 import bootstrap.DeviceConstraint;
 import bootstrap.FlagsHelper;
@@ -51,7 +51,7 @@ import runtime.Globals;
 import app.scoring.StockRecord;
 import support.IntentLauncher;
 import support.LogConfig;
-import transport.Priority;
+import app.priority.Priority;
 import typedefaults.Defaults;
 import types.TypeInfo;
 import types.TypeMapper;
@@ -100,17 +100,17 @@ public final class AdUtils implements Provider, InstallObserver, TypeMapper, Sto
         // log10(1e6)/13 ≈ 0.46, about 9.2 points, and zero or negative turnover adds nothing.
         // Ranks at or below 20, 30 and 20 earn bonuses of 6, 4 and 2. A change of -15% or lower
         // costs a further 18.
-        double v = rankScore(r.primaryRank, 35) * 32.0
-                + RecommendationPolicy.entryMomentumFactor(r.changePercent) * 24.0
-                + rankScore(r.tertiaryRank, 30) * 12.0
+        double v = rankScore(r.bucketRank, 35) * 32.0
+                + RecommendationPolicy.entryMomentumFactor(r.score) * 24.0
+                + rankScore(r.marketRank, 30) * 12.0
                 + (r.turnover > 0
                         ? Math.max(0.0, Math.min(1.0, Math.log10(r.turnover + 1.0) / 13.0)) * 20.0
                         : 0.0)
-                + ((r.primaryRank <= 20 ? 6.0 : 0.0)
-                        + (r.tertiaryRank <= 30 ? 4.0 : 0.0)
-                        + (r.secondaryRank <= 20 ? 2.0 : 0.0))
-                - (RecommendationPolicy.upsideChasePenalty(r.changePercent)
-                        + (r.changePercent <= -15.0 ? 18.0 : 0.0));
+                + ((r.bucketRank <= 20 ? 6.0 : 0.0)
+                        + (r.marketRank <= 30 ? 4.0 : 0.0)
+                        + (r.sectorRank <= 20 ? 2.0 : 0.0))
+                - (RecommendationPolicy.upsideChasePenalty(r.score)
+                        + (r.score <= -15.0 ? 18.0 : 0.0));
         return Math.round(Math.max(0.0, Math.min(100.0, v)) * 10.0) / 10.0;
     }
 
@@ -134,10 +134,10 @@ public final class AdUtils implements Provider, InstallObserver, TypeMapper, Sto
             StockRecord r = (StockRecord) o;
             // Skips null records and codes other than a digit plus five digits or uppercase
             // letters, or seven digits.
-            if ((r != null) && (r.code.matches("(?:[0-9][0-9A-Z]{5}|[0-9]{7})"))) {
+            if ((r != null) && (r.ticker.matches("(?:[0-9][0-9A-Z]{5}|[0-9]{7})"))) {
                 // The first record seen for a code creates the merged record.
-                StockRecord x = (StockRecord) m.computeIfAbsent(r.code, new SwitchFunction(22));
-                x.code = r.code;
+                StockRecord x = (StockRecord) m.computeIfAbsent(r.ticker, new SwitchFunction(22));
+                x.ticker = r.ticker;
                 java.util.Set ts = x.tags;
                 // Empty name, category and market never erase a value already merged.
                 if (!r.name.isEmpty()) {
@@ -155,7 +155,7 @@ public final class AdUtils implements Provider, InstallObserver, TypeMapper, Sto
                 // quote time.
                 if (r.quoteTime > 0) {
                     x.quoteTime = r.quoteTime;
-                    x.changePercent = r.changePercent;
+                    x.score = r.score;
                 }
                 // Counters and timestamps keep the maximum seen.
                 x.updatedAt = Math.max(x.updatedAt, r.updatedAt);
@@ -169,9 +169,9 @@ public final class AdUtils implements Provider, InstallObserver, TypeMapper, Sto
                 x.firstSeenAt = ((x.firstSeenAt <= 0) ? r.firstSeenAt
                         : ((r.firstSeenAt <= 0) ? x.firstSeenAt : Math.min(x.firstSeenAt, r.firstSeenAt)));
                 // Ranks keep the smallest value across records, including zero or negative ones.
-                x.primaryRank = Math.min(x.primaryRank, r.primaryRank);
-                x.secondaryRank = Math.min(x.secondaryRank, r.secondaryRank);
-                x.tertiaryRank = Math.min(x.tertiaryRank, r.tertiaryRank);
+                x.bucketRank = Math.min(x.bucketRank, r.bucketRank);
+                x.sectorRank = Math.min(x.sectorRank, r.sectorRank);
+                x.marketRank = Math.min(x.marketRank, r.marketRank);
                 if (!r.category.isEmpty()) {
                     x.category = r.category;
                 }
@@ -564,7 +564,7 @@ public final class AdUtils implements Provider, InstallObserver, TypeMapper, Sto
     }
 
     @Override
-    public StockResult toStock(f object) {
+    public Stock toStock(f object) {
         return new StockMapping((Context)object.i,(String)object.j_3,(nw1)object.k,object.h);
     }
 

@@ -51,7 +51,7 @@ public abstract class AlarmScheduler {
             );
             alarmManager.cancel(pendingIntent);
         }
-        ((AvsApplication) context.getApplicationContext()).repository.putSetting(prefKey(action, slotIndex), "");
+        ((AvsApplication) context.getApplicationContext()).repository.putState(prefKey(action, slotIndex), "");
     }
     /**
      * Actions and request codes must stay identical to rescheduleAll. Intraday slot N uses 3200+N,
@@ -138,27 +138,26 @@ public abstract class AlarmScheduler {
         boolean enabled = s.operationEnabled || s.autoTradeEnabled
                 || s.intradayReevaluationEnabled || s.stopEnabled;
         String disabledText = "사용 안 함";
-        // The permission message is shown only when something is enabled but exact alarms are
-        // unavailable.
-        String status = enabled && !canScheduleExactAlarms ? "정확 알람 권한 필요" : disabledText;
+        // The permission message is shown when something is enabled but its exact alarm could not
+        // be registered (no permission, or setExactAndAllowWhileIdle refused it).
+        String status = enabled ? "정확 알람 권한 필요" : disabledText;
         // The overall status reads "예약됨" if any single alarm was registered.
-        app.repository.putSetting("schedule_status",
-                !canScheduleExactAlarms && enabled ? status
-                        : !operationScheduled && !autoTradeScheduled && scheduledIntradayCount <= 0
-                        && !stopScheduled ? disabledText : "예약됨");
-        app.repository.putSetting("schedule_operation_alarm_status",
-                s.operationEnabled && !canScheduleExactAlarms ? status
+        app.repository.putState("schedule_status",
+                !operationScheduled && !autoTradeScheduled && scheduledIntradayCount <= 0
+                        && !stopScheduled ? status : "예약됨");
+        app.repository.putState("schedule_operation_alarm_status",
+                s.operationEnabled && !operationScheduled ? status
                         : operationScheduled ? "예약됨" : disabledText);
-        app.repository.putSetting("schedule_auto_trade_alarm_status",
-                s.autoTradeEnabled && !canScheduleExactAlarms ? status
+        app.repository.putState("schedule_auto_trade_alarm_status",
+                s.autoTradeEnabled && !autoTradeScheduled ? status
                         : autoTradeScheduled ? "예약됨" : disabledText);
-        app.repository.putSetting("schedule_intraday_alarm_status",
-                s.intradayReevaluationEnabled && !canScheduleExactAlarms ? status :
+        app.repository.putState("schedule_intraday_alarm_status",
+                s.intradayReevaluationEnabled && scheduledIntradayCount <= 0 ? status :
                         scheduledIntradayCount > 0 ? "예약됨 " + scheduledIntradayCount + "회" : disabledText);
-        app.repository.putSetting("schedule_updated_at", String.valueOf(System.currentTimeMillis()));
+        app.repository.putState("schedule_updated_at", String.valueOf(System.currentTimeMillis()));
         // Same rule as the other statuses, written in inverted form.
-        app.repository.putSetting("schedule_stop_alarm_status",
-                !s.stopEnabled || canScheduleExactAlarms ? (stopScheduled ? "예약됨" : disabledText) : status);
+        app.repository.putState("schedule_stop_alarm_status",
+                !s.stopEnabled || stopScheduled ? (stopScheduled ? "예약됨" : disabledText) : status);
     }
     /**
      * Returns false and stores no next time when exact alarms are not permitted. The next time is
@@ -201,7 +200,7 @@ public abstract class AlarmScheduler {
             // fire.
             long last = 0L;
             try {
-                last = Long.parseLong(app.repository.store.getString(prefix + "_last_at"));
+                last = Long.parseLong(app.repository.database.getAppState(prefix + "_last_at"));
             } catch (NumberFormatException ignored) {}
             boolean shouldMissedCatchUp = catchUp;
             // For intraday slots, only the latest slot already passed today may catch up, so
@@ -245,7 +244,7 @@ public abstract class AlarmScheduler {
                 // The catch-up replaces the regular trigger for this request code. The regular
                 // time returns at the next reschedule.
                 triggerAt = now.toInstant().toEpochMilli() + 5000L;
-                app.repository.putSetting("schedule_recovery_detail",
+                app.repository.putState("schedule_recovery_detail",
                         prefix + " · " + timeStr + " 누락 복구 예약");
             }
             Intent intent = new Intent(context, ScheduleReceiver.class).setAction(action);
@@ -263,13 +262,13 @@ public abstract class AlarmScheduler {
                     triggerAt,
                     pendingIntent
             );
-            ((AvsApplication) context.getApplicationContext()).repository.putSetting(
+            ((AvsApplication) context.getApplicationContext()).repository.putState(
                     prefKey(action, slotIndex),
                     String.valueOf(triggerAt)
             );
             return true;
         } catch (SecurityException e) {
-            ((AvsApplication) context.getApplicationContext()).repository.putSetting(
+            ((AvsApplication) context.getApplicationContext()).repository.putState(
                     "schedule_repair_error",
                     "정확 알람 등록 실패 · " + e.getClass().getSimpleName()
             );

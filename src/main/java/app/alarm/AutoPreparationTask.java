@@ -40,12 +40,12 @@ public final class AutoPreparationTask implements Callable {
         // fresh, and no rebuild is flagged.
         boolean forceOpeningRebuild = true;
         try {
-            AutoTradeService.throwIfCancelled(requestGuard);
+            AutoTradeService.throwIfStopped(requestGuard);
             TradingService store = service.store;
             store.beginAutoPreparation();
             boolean shouldRebuild = store.isPlanRebuildPending();
             if (!shouldRebuild) {
-                long verifiedAt = store.getLong("opening_plan_verified_".concat(store.currentPlanKey()), 0L);
+                long verifiedAt = store.getLong("opening_plan_verified_".concat(store.accountKey()), 0L);
                 if (!OpeningPlanPolicy.requiresRefresh(verifiedAt, System.currentTimeMillis())
                     && !store.needsOpeningPlanRebuild()) {
                     forceOpeningRebuild = false;
@@ -56,7 +56,7 @@ public final class AutoPreparationTask implements Callable {
             if (shouldRebuild) {
                 // The completion time is recorded only after a rebuild run returns without
                 // throwing.
-                store.settings.putString("auto_trade_plan_rebuild_completed_at", String.valueOf(System.currentTimeMillis()));
+                store.database.putState("auto_trade_plan_rebuild_completed_at", String.valueOf(System.currentTimeMillis()));
             }
         } finally {
             // Runs on success, cancellation or failure. isHeld skips a lock that has already timed

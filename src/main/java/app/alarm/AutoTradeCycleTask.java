@@ -53,7 +53,7 @@ public final class AutoTradeCycleTask implements Runnable {
             long preparationBackoffUntil = 0L;
             boolean preparationPending = true;
             try {
-                while (service.cycleOwner.owns(cycleToken) && service.trading.isAutoTradeEnabled()) {
+                while (service.state.isCurrentToken(cycleToken) && service.store.isAutoTradeEnabled()) {
                     long loopStartedAt = SystemClock.elapsedRealtime();
                     // Skipped on the first pass. Lateness is measured against the time the
                     // previous wait was due to end. For example, due at 100000 and started at
@@ -61,19 +61,19 @@ public final class AutoTradeCycleTask implements Runnable {
                     if (nextCheckAt > 0L) {
                         long loopDelay = loopStartedAt - nextCheckAt;
                         if (loopDelay > 30_000L) {
-                            service.trading.logEvent("auto_loop_delay", "lateMs=" + loopDelay
-                                    + " waitReportMs=" + service.waitReportMillis);
+                            service.store.logEvent("auto_loop_delay", "lateMs=" + loopDelay
+                                    + " waitReportMs=" + service.lastWaitDurationMs);
                         }
                     }
                     // The trading day is judged by the Seoul date, not the device zone. On a
                     // holiday no order API is called and the next check is 15 minutes later.
                     if (!KoreaTradingCalendar.isPotentialTradingDay(
                             LocalDate.now(ZoneId.of("Asia/Seoul")))) {
-                        service.trading.updateStatus("휴장일 대기",
+                        service.store.setAutoTradeStatus("휴장일 대기",
                                 "한국시장 휴장일 · 계좌 주문 API를 호출하지 않습니다.");
-                        service.postStatus("휴장일 대기 · 자동주문 없음");
+                        service.updateOngoingNotification("휴장일 대기 · 자동주문 없음");
                         nextCheckAt = SystemClock.elapsedRealtime() + 900_000L;
-                        if (!service.waitUntilNextCheck(cycleToken, 900_000L, false)) break;
+                        if (!service.waitWithWakeLock(cycleToken, 900_000L, false)) break;
                         continue;
                     }
                     // Default gap between cycles. A failed cycle raises it to its retry delay.
@@ -92,12 +92,12 @@ public final class AutoTradeCycleTask implements Runnable {
                                 throw new IllegalStateException("Preparation failed", cause);
                             }
                             preparation = null;
-                            AutoTradeService.ensureActive(active);
-                            service.failureCount = 0;
-                            if (service.announcePending) {
-                                service.announce("계좌·추천종목·주문계획 준비 완료 · 조건 충족 시 자동매매",
+                            AutoTradeService.throwIfStopped(active);
+                            service.cycleCount = 0;
+                            if (service.scheduleStartPending) {
+                                service.reportScheduleStart("계좌·추천종목·주문계획 준비 완료 · 조건 충족 시 자동매매",
                                         true);
-                                service.announcePending = false;
+                                service.scheduleStartPending = false;
                             }
                             message = "";
                             preparationPending = false;
@@ -110,13 +110,13 @@ public final class AutoTradeCycleTask implements Runnable {
                             message = e.getMessage() == null
                                     ? e.getClass().getSimpleName() : e.getMessage();
                             // Back off 1, 2, 4, then 8 minutes.
-                            long backoffMillis = Math.min(8L, 1L << Math.min(3, service.failureCount++))
+                            long backoffMillis = Math.min(8L, 1L << Math.min(3, service.cycleCount++))
                                     * 60_000L;
                             preparationBackoffUntil = SystemClock.elapsedRealtime() + backoffMillis;
-                            if (service.announcePending) {
-                                service.announce("준비 실패 · " + message, false);
+                            if (service.scheduleStartPending) {
+                                service.reportScheduleStart("준비 실패 · " + message, false);
                             }
-                            service.trading.updateStatus("준비 재시도 대기",
+                            service.store.setAutoTradeStatus("준비 재시도 대기",
                                     message + " · 신규매수·종목 교체 보류 · "
                                     + backoffMillis / 60_000L + "분 후 재시도");
                             preparationPending = true;
@@ -124,11 +124,11 @@ public final class AutoTradeCycleTask implements Runnable {
                     }
                     // An already verified plan counts as finished preparation, so no new
                     // preparation is requested.
-                    if (preparation == null && service.trading.hasVerifiedPlan()) {
-                        if (service.announcePending) {
-                            service.announce("예약 준비 완료 · 검증된 주문계획 사용",
+                    if (preparation == null && service.store.isAutoTradePrepared()) {
+                        if (service.scheduleStartPending) {
+                            service.reportScheduleStart("예약 준비 완료 · 검증된 주문계획 사용",
                                     true);
-                            service.announcePending = false;
+                            service.scheduleStartPending = false;
                         }
                         message = "";
                         preparationPending = false;
@@ -139,12 +139,12 @@ public final class AutoTradeCycleTask implements Runnable {
                     // backoff must have passed. The gate's lock must be a ReentrantLock or this
                     // cast throws.
                     if (preparation == null
-                            && !((ReentrantLock) service.trading.preparationGate.lock).isLocked()
-                            && service.trading.isSessionOpen()
-                            && (!service.trading.accountStore.current().isVirtual()
+                            && !((ReentrantLock) service.store.preparationGate.target).isLocked()
+                            && service.store.isSessionOpen()
+                            && (!service.store.configStore.loadConfig().isVirtual()
                             || (KoreaMarketSession.isAutoTradingWindow()
-                            && service.trading.isAutoOrderEnabled()))
-                            && (preparationPending || !service.trading.hasVerifiedPlan())
+                            && service.store.isAutoOrderEnabled()))
+                            && (preparationPending || !service.store.isAutoTradePrepared())
                             && SystemClock.elapsedRealtime() >= preparationBackoffUntil) {
                         AutoPreparationTask task = new AutoPreparationTask(service, cycleToken, active);
                         if (preparation != null) {
@@ -159,11 +159,11 @@ public final class AutoTradeCycleTask implements Runnable {
                     // stock by stock.
                     boolean freshCycle = preparation == null
                             && message.isEmpty()
-                            && service.trading.hasVerifiedPlan();
-                    boolean nxtEnabled = ExchangeRouter.isNxtEnabled(service.trading.accountStore.current());
+                            && service.store.isAutoTradePrepared();
+                    boolean nxtEnabled = ExchangeRouter.isRealTradingSupported(service.store.configStore.loadConfig());
                     boolean cleanupWindow = KoreaMarketSession.isOrderCleanupWindow(nxtEnabled);
                     if (!cleanupWindow) {
-                        if (KoreaMarketSession.isAutoTradingWindow() && service.trading.isAutoOrderEnabled()) {
+                        if (KoreaMarketSession.isAutoTradingWindow() && service.store.isAutoOrderEnabled()) {
                             PowerManager.WakeLock wakeLock = null;
                             try {
                                 wakeLock =
@@ -175,66 +175,66 @@ public final class AutoTradeCycleTask implements Runnable {
                                 // longer.
                                 wakeLock.acquire(180_000L);
                                 String sessionLabel = KoreaMarketSession.current().label;
-                                AutoTradeService.ensureActive(active);
+                                AutoTradeService.throwIfStopped(active);
                                 if (freshCycle) {
-                                    service.trading.updateStatus("자동매매중",
+                                    service.store.setAutoTradeStatus("자동매매중",
                                             sessionLabel + " · 계좌·체결·시장·주문계획 확인 중");
                                 }
-                                service.postStatus(freshCycle
+                                service.updateOngoingNotification(freshCycle
                                         ? "자동매매중 · " + sessionLabel + " 운용 사이클 실행"
                                         : "일부 자료 재시도 · 정상 종목 기존 계획 개별 검토");
-                                service.trading.beginCycle();
-                                service.trading.logEvent("auto_cycle_started",
+                                service.store.beginCycle();
+                                service.store.logEvent("auto_cycle_started",
                                         "elapsed=" + SystemClock.elapsedRealtime());
-                                AutoTradeCycleResult cycle = service.trading.runCycle(active, freshCycle);
-                                AutoTradeService.ensureActive(active);
+                                AutoTradeCycleResult cycle = service.store.runCycle(active, freshCycle);
+                                AutoTradeService.throwIfStopped(active);
                                 // State is persisted before the result is recorded and the refresh
                                 // and sync steps run.
-                                service.trading.persistState();
-                                service.trading.logEvent("auto_cycle_finished", cycle.summary());
-                                service.recordCycleResult(cycle);
-                                service.refreshAfterCycle();
-                                service.syncAfterCycle();
-                                AutoTradeService.ensureActive(active);
+                                service.store.persistState();
+                                service.store.logEvent("auto_cycle_finished", cycle.summary());
+                                service.notifySubmittedOrders(cycle);
+                                service.notifyOrderPlanEvents();
+                                service.notifyExecutions();
+                                AutoTradeService.throwIfStopped(active);
                                 String activeEngine =
-                                        service.trading.runtimeState.read("active_engine");
+                                        service.store.database.getAppState("active_engine");
                                 String cycleSummary =
-                                        service.trading.marketSession().label + " · "
+                                        service.store.marketSession().label + " · "
                                                 + cycle.summary()
                                                 + (activeEngine.isEmpty() ? ""
                                                 : " · 엔진 " + activeEngine);
                                 String newBuyState =
-                                        service.trading.runtimeState.read("new_buy_restriction");
+                                        service.store.database.getAppState("new_buy_restriction");
                                 if (!newBuyState.isEmpty()) {
                                     cycleSummary += " · " + newBuyState;
                                 }
                                 if (freshCycle) {
-                                    service.trading.updateStatus("자동매매중", cycleSummary);
-                                    service.postStatus("자동매매중 · " + cycleSummary);
+                                    service.store.setAutoTradeStatus("자동매매중", cycleSummary);
+                                    service.updateOngoingNotification("자동매매중 · " + cycleSummary);
                                 } else {
-                                    service.trading.updateStatus("자동매매중",
+                                    service.store.setAutoTradeStatus("자동매매중",
                                             "일부 자료 재시도 · " + message
                                                     + " · 정상 종목 기존 계획 개별 검토 · "
                                                     + cycle.summary());
                                 }
-                                service.failureCount = 0;
+                                service.cycleCount = 0;
                             } catch (Exception cycleError) {
                                 // As with preparation, shutdown or interruption ends the loop
                                 // instead of counting a failure.
                                 if (!active.getAsBoolean() || Thread.currentThread().isInterrupted()) break;
-                                service.failureCount++;
+                                service.cycleCount++;
                                 String failure = cycleError.getMessage() == null
                                         ? cycleError.getClass().getSimpleName() : cycleError.getMessage();
-                                service.trading.recordFailure(failure);
-                                service.trading.logEvent("auto_cycle_failed",
+                                service.store.recordFailure(failure);
+                                service.store.logEvent("auto_cycle_failed",
                                         cycleError.getClass().getSimpleName());
                                 // failureCount is already incremented here: 1 gives 1 minute, 2
                                 // gives 2, 3 gives 4, and 4 or more gives 8.
-                                long retryMinutes = Math.min(15L, 1L << Math.min(3, service.failureCount - 1));
-                                service.trading.updateStatus("자동매매 복구대기",
+                                long retryMinutes = Math.min(15L, 1L << Math.min(3, service.cycleCount - 1));
+                                service.store.setAutoTradeStatus("자동매매 복구대기",
                                         failure + " · 서비스 유지 · " + retryMinutes
-                                                + "분 후 재시도 (" + service.failureCount + "회)");
-                                service.postStatus("자동매매 오류 · 서비스 유지 · "
+                                                + "분 후 재시도 (" + service.cycleCount + "회)");
+                                service.updateOngoingNotification("자동매매 오류 · 서비스 유지 · "
                                         + retryMinutes + "분 후 재시도");
                                 waitMillis = 60_000L * retryMinutes;
                             } finally {
@@ -248,32 +248,32 @@ public final class AutoTradeCycleTask implements Runnable {
                         } else {
                             // Outside the auto-trading window, reservations are closed before the
                             // pause status is shown.
-                            service.closeReservations();
-                            String pauseDetail = service.trading.isSessionOpen()
+                            service.cleanupTrades();
+                            String pauseDetail = service.store.isSessionOpen()
                                     ? KoreaMarketSession.current().label + " · 자동 주문 일시정지"
                                     : "다음 NXT/정규장 대기";
                             if (freshCycle) {
-                                service.trading.updateStatus("자동매매 대기", "준비 완료 · " + pauseDetail);
-                                service.postStatus("자동매매 대기 · " + pauseDetail);
-                            } else if (service.trading.isSessionOpen()) {
-                                service.postStatus("준비 재시도 대기 · " + message);
+                                service.store.setAutoTradeStatus("자동매매 대기", "준비 완료 · " + pauseDetail);
+                                service.updateOngoingNotification("자동매매 대기 · " + pauseDetail);
+                            } else if (service.store.isSessionOpen()) {
+                                service.updateOngoingNotification("준비 재시도 대기 · " + message);
                             } else {
-                                service.trading.updateStatus("개장 대기",
+                                service.store.setAutoTradeStatus("개장 대기",
                                         "장 종료 · 개장 후 새 시세로 자동매매 준비");
-                                service.postStatus("개장 대기 · 개장 후 계좌·시세·주문계획 재확인");
+                                service.updateOngoingNotification("개장 대기 · 개장 후 계좌·시세·주문계획 재확인");
                             }
                         }
                     } else {
                         // During order cleanup the count of closed reservations is appended to the
                         // status only when it is positive.
-                        int closedReservations = service.closeReservations();
+                        int closedReservations = service.cleanupTrades();
                         String cleanupDetail =
-                                service.trading.runtimeState.read("session_close_cleanup_detail");
-                        String cleanupTitle = service.trading.isSessionOpen() ? "장 종료 정리" : "개장 대기";
-                        service.trading.updateStatus(cleanupTitle, cleanupDetail.isEmpty()
+                                service.store.database.getAppState("session_close_cleanup_detail");
+                        String cleanupTitle = service.store.isSessionOpen() ? "장 종료 정리" : "개장 대기";
+                        service.store.setAutoTradeStatus(cleanupTitle, cleanupDetail.isEmpty()
                                 ? "미체결 주문·예약 실행 확인 중 · 개장 후 새 시세로 준비"
                                 : cleanupDetail);
-                        service.postStatus(cleanupTitle + " · "
+                        service.updateOngoingNotification(cleanupTitle + " · "
                                 + (cleanupDetail.isEmpty() ? "미체결 확인 중" : cleanupDetail)
                                 + (closedReservations > 0
                                 ? " · 예약 " + closedReservations + "건 종결" : ""));
@@ -281,7 +281,7 @@ public final class AutoTradeCycleTask implements Runnable {
                     // Recorded before waiting so the next iteration can measure how late it
                     // started.
                     nextCheckAt = SystemClock.elapsedRealtime() + waitMillis;
-                    if (!service.waitForNextCycle(cycleToken, waitMillis)) break;
+                    if (!service.awaitNextCycle(cycleToken, waitMillis)) break;
                 }
             } catch (Throwable loopError) {
                 // Cancel preparation and stop the executor, then rethrow the original error. A
@@ -302,16 +302,16 @@ public final class AutoTradeCycleTask implements Runnable {
             }
             preparationExecutor.shutdownNow();
         } finally {
-            CycleOwner owner = service.cycleOwner;
+            WorkState owner = service.state;
             synchronized (owner) {
                 // Only clear the running flag if the token still belongs to this loop. A newer
                 // loop that has taken ownership keeps its flag.
                 if (owner.token == cycleToken) {
-                    owner.running = false;
+                    owner.active = false;
                 }
             }
             // Runs on normal and exceptional exit alike, after the running flag is settled.
-            service.onCycleLoopEnded();
+            service.postCleanup();
         }
     }
 
@@ -324,42 +324,42 @@ public final class AutoTradeCycleTask implements Runnable {
             // logged so the heartbeat never propagates a failure.
             case 1: {
                 AutoTradeService service = (AutoTradeService) target;
-                CycleOwner owner = service.cycleOwner;
-                if (owner.owns(token)) {
+                WorkState owner = service.state;
+                if (owner.isCurrentToken(token)) {
                     long startedAt = SystemClock.elapsedRealtime();
                     long startedUptime = SystemClock.uptimeMillis();
                     try {
-                        if (service.trading.isAutoTradeEnabled()) {
-                            service.trading.refreshHeartbeat();
-                            service.trading.checkWatchdog();
+                        if (service.store.isAutoTradeEnabled()) {
+                            service.store.refreshHeartbeat();
+                            service.store.checkWatchdog();
                             // The quote refresh runs as kind 2 on the quote worker. If the worker
                             // is busy, this refresh is logged and skipped, not queued.
-                            if (!service.quoteWorker.trySubmit(new AutoTradeCycleTask(service, token, 2))) {
-                                service.trading.logEvent("service_quotes_busy", "maintenance still pending");
+                            if (!service.quoteMaintenance.submit(new AutoTradeCycleTask(service, token, 2))) {
+                                service.store.logEvent("service_quotes_busy", "maintenance still pending");
                             }
-                            // A maintenance task is submitted only when the service reports
-                            // unhealthy.
-                            if (!ServiceHealth.isHealthy(service)) {
-                                service.maintenanceWorker.trySubmit(new ServiceTask(service, 0));
+                            // As after each service command, the schedule repair is queued unless
+                            // the user has explicitly exited; it throttles itself to 30 minutes.
+                            if (!ScheduleChecks.isExplicitlyExited(service)) {
+                                service.scheduleRepair.submit(new ServiceMaintenanceTask(service, 0));
                             }
                         }
                     } catch (Throwable e) {
-                        service.trading.logEvent("service_heartbeat_failed", e.getClass().getSimpleName());
+                        service.store.logEvent("service_heartbeat_failed", e.getClass().getSimpleName());
                     } finally {
-                        service.logTaskFinished("service_heartbeat_finished", startedAt, startedUptime);
+                        service.logTiming("service_heartbeat_finished", startedAt, startedUptime);
                     }
                 }
                 return;
             }
             case 2: {
                 AutoTradeService service = (AutoTradeService) target;
-                if (service.cycleOwner.owns(token)) {
+                if (service.state.isCurrentToken(token)) {
                     long startedAt = SystemClock.elapsedRealtime();
                     long startedUptime = SystemClock.uptimeMillis();
-                    service.trading.logEvent("service_quotes_started", "");
+                    service.store.logEvent("service_quotes_started", "");
                     try {
-                        if (service.trading.isAutoTradeEnabled()) {
-                            service.trading.refreshQuotes();
+                        if (service.store.isAutoTradeEnabled()) {
+                            service.store.refreshQuotes();
                         }
                     } catch (Exception e) {
                         // Restore the interrupt flag so the worker thread still sees the
@@ -367,9 +367,9 @@ public final class AutoTradeCycleTask implements Runnable {
                         if (e instanceof InterruptedException) {
                             Thread.currentThread().interrupt();
                         }
-                        service.trading.logEvent("service_quotes_failed", e.getClass().getSimpleName());
+                        service.store.logEvent("service_quotes_failed", e.getClass().getSimpleName());
                     } finally {
-                        service.logTaskFinished("service_quotes_finished", startedAt, startedUptime);
+                        service.logTiming("service_quotes_finished", startedAt, startedUptime);
                     }
                 }
                 return;

@@ -46,7 +46,7 @@ public final class ScheduleWorkerTask implements Runnable {
         PowerManager.WakeLock wakeLock = null;
         try {
             try {
-                AutoTradeService.throwIfCancelled(guard2);
+                AutoTradeService.throwIfStopped(guard2);
                 TradingService store = service2.store;
                 store.logEvent("schedule_worker", prefix + " queueMs=" + (SystemClock.elapsedRealtime() - queuedAt2));
                 // Checked before the wake lock is taken, so an unconnected account fails without
@@ -62,15 +62,15 @@ public final class ScheduleWorkerTask implements Runnable {
                 String slotTime = slotIndex >= 0 && slotIndex < ScheduleSettings.INTRADAY_REEVALUATION_TIMES.length
                     ? ScheduleSettings.INTRADAY_REEVALUATION_TIMES[slotIndex]
                     : "";
-                service2.store.putScheduleValue(prefix.concat("_status"), "실행중");
-                service2.store.putScheduleValue(prefix.concat("_last_at"), String.valueOf(System.currentTimeMillis()));
+                service2.store.putState(prefix.concat("_status"), "실행중");
+                service2.store.putState(prefix.concat("_last_at"), String.valueOf(System.currentTimeMillis()));
                 TradingService store2 = service2.store;
                 if (intraday2) {
-                    store2.putScheduleValue(prefix.concat("_slot"), slotTime);
-                    service2.store.putScheduleValue(prefix.concat("_detail"), slotTime + " · 추천종목분석 중");
+                    store2.putState(prefix.concat("_slot"), slotTime);
+                    service2.store.putState(prefix.concat("_detail"), slotTime + " · 추천종목분석 중");
                     service2.updateOngoingNotification("장중 재판단 " + slotTime + " · 추천종목분석·주문계획 생성");
                 } else {
-                    store2.putScheduleValue(prefix.concat("_detail"), "계좌·시장 확인 및 주문계획 생성 중");
+                    store2.putState(prefix.concat("_detail"), "계좌·시장 확인 및 주문계획 생성 중");
                     service2.updateOngoingNotification("예약 운용 · 주문계획 생성 중");
                 }
                 int retryCount = 0;
@@ -79,11 +79,11 @@ public final class ScheduleWorkerTask implements Runnable {
                 // cancellation leaves the loop by throwing.
                 while (operationResult == null) {
                     try {
-                        AutoTradeService.throwIfCancelled(guard2);
+                        AutoTradeService.throwIfStopped(guard2);
                         operationResult = service2.store.runScheduledOperation(prefix, intraday2, guard2);
                     } catch (Exception exception) {
                         // Cancellation is checked first, so a cancelled run is never retried.
-                        AutoTradeService.throwIfCancelled(guard2);
+                        AutoTradeService.throwIfStopped(guard2);
                         if (exception instanceof InterruptedException || !ScheduleChecks.isRetryableError(retryCount, exception)) {
                             throw exception;
                         }
@@ -92,20 +92,20 @@ public final class ScheduleWorkerTask implements Runnable {
                         // attempt out of 2.
                         long delay = ScheduleChecks.RETRY_DELAYS_MS[Math.min(retryCount, 1)];
                         retryCount++;
-                        service2.store.putScheduleValue(prefix + "_status", "재시도 대기");
-                        service2.store.putScheduleValue(prefix + "_detail", "일시적 조회 오류 · " + (delay / 1000L) + "초 후 재시도 " + retryCount + "/" + 2);
-                        service2.store.putScheduleValue(prefix + "_retry_count", String.valueOf(retryCount));
+                        service2.store.putState(prefix + "_status", "재시도 대기");
+                        service2.store.putState(prefix + "_detail", "일시적 조회 오류 · " + (delay / 1000L) + "초 후 재시도 " + retryCount + "/" + 2);
+                        service2.store.putState(prefix + "_retry_count", String.valueOf(retryCount));
                         service2.updateOngoingNotification((intraday2 ? "장중 재판단" : "예약 운용") + " · 일시적 조회 오류 복구 대기");
                         // An interruption here escapes the loop and is reported as stopped, not
                         // failed.
                         Thread.sleep(delay);
                     }
                 }
-                AutoTradeService.throwIfCancelled(guard2);
+                AutoTradeService.throwIfStopped(guard2);
                 // The retry count and the shared schedule_error are reset only after a successful
                 // run that is still current.
-                service2.store.putScheduleValue(prefix + "_retry_count", "0");
-                service2.store.putScheduleValue("schedule_error", "");
+                service2.store.putState(prefix + "_retry_count", "0");
+                service2.store.putState("schedule_error", "");
                 service2.updateOngoingNotification(
                     (intraday2 ? "장중 재판단" : "예약 운용")
                     + " 계획 생성 · 주문계획 " + operationResult.orders.size() + "건 · 체결은 별도 확인"
@@ -115,12 +115,12 @@ public final class ScheduleWorkerTask implements Runnable {
                 // A cancelled guard or an interruption is recorded as stopped. Only real failures
                 // write schedule_error and update the notification.
                 if (!guard2.getAsBoolean() || exception instanceof InterruptedException) {
-                    service2.store.putScheduleValue(prefix + "_status", "중지");
-                    service2.store.putScheduleValue(prefix + "_detail", "운용 중지 또는 설정 변경 · 후속 계획 생성 보류");
+                    service2.store.putState(prefix + "_status", "중지");
+                    service2.store.putState(prefix + "_detail", "운용 중지 또는 설정 변경 · 후속 계획 생성 보류");
                 } else {
-                    service2.store.putScheduleValue(prefix + "_status", "실패");
-                    service2.store.putScheduleValue(prefix + "_detail", message);
-                    service2.store.putScheduleValue("schedule_error", prefix + " · " + message);
+                    service2.store.putState(prefix + "_status", "실패");
+                    service2.store.putState(prefix + "_detail", message);
+                    service2.store.putState("schedule_error", prefix + " · " + message);
                     service2.updateOngoingNotification((intraday2 ? "장중 재판단" : "예약 운용") + " 실패 · " + message);
                 }
             }

@@ -36,10 +36,10 @@ public final class ServiceMaintenanceTask implements Runnable {
                 service.store.logEvent("service_schedule_repair_started", "");
                 try {
                     AlarmScheduler.rescheduleAll(service);
-                    service.store.putScheduleValue("schedule_repair_error", "");
+                    service.store.putState("schedule_repair_error", "");
                 } catch (Throwable throwable) {
                     try {
-                        service.store.putScheduleValue(
+                        service.store.putState(
                             "schedule_repair_error",
                             throwable.getMessage() == null ? throwable.getClass().getSimpleName() : throwable.getMessage()
                         );

@@ -1,10 +1,10 @@
 package app.billing;
 
-import app.callbacks.AcknowledgeCallback;
 import app.profile.MultiCallbackAdapter;
 import app.runnables.HandlerTask;
 import app.tasks.ExpiryCleanupTask;
 import app.timeouts.QueryTimeoutTask;
+import app.bootstrap.TradeActionTask;
 import app.ui.MainActivityTask;
 
 import app.factory.n_2;
@@ -192,7 +192,7 @@ public final class BillingManager implements AutoCloseable {
       }
       n_2 params = new n_2(10, false);
       params.i = token;
-      current.a(params, new AcknowledgeCallback(8, this, purchase));
+      current.a(params, new TradeActionTask(8, this, purchase));
     } catch (RuntimeException ignored) {
       // Failed requests must not crash; clean up and fall back.
       pendingTokens.remove(purchase.b());

@@ -3,7 +3,7 @@ package app.billing;
 import java.util.List;
 
 import app.dispatch.ActionRunnable;
-import app.profile.MultiCallbackAdapter;
+import app.product.ProductQueryResult;
 import billing.override.d;
 
 /** Routes async Play Billing callbacks onto BillingManager's main-thread handler. */
@@ -14,7 +14,7 @@ public final class PurchaseListener {
     this.billing = billing;
   }
 
-  public void onQueryPurchasesResponse(d result, MultiCallbackAdapter response) {
+  public void onQueryPurchasesResponse(d result, ProductQueryResult response) {
     BillingManager manager = billing;
     manager.runOnMainThread(new ActionRunnable(10, manager, result, response));
   }

@@ -90,10 +90,10 @@ public final class BootstrapTask implements Producer, DatabaseFunction, Throwing
         AccountConfig settings = (AccountConfig) this.payload;
         // The account config is applied before the record check, so initialization sees the new
         // settings.
-        startOffFront.repository.applyAccountConfig(settings);
+        startOffFront.repository.saveAccountConfig(settings);
         
         TradingService repo = startOffFront.repository;
-        if (repo.getRecords(repo.clock.now()).isEmpty()) {
+        if (repo.getRecords(System.currentTimeMillis()).isEmpty()) {
             long timeLimit = this.eventCount;
             // Use the default amount when no positive value was given
             if (timeLimit <= 0) timeLimit = 100000000;
@@ -108,7 +108,7 @@ public final class BootstrapTask implements Producer, DatabaseFunction, Throwing
             startOffFront.repository.refreshMarket(true);
             startOffFront.repository.syncMarket();
         } catch(Exception e) {
-            startOffFront.repository.recordError("virtual_market_bootstrap_error", e.getMessage() == null ? "\uc2dc\uc7a5\uc815\ubcf4 \uc870\ud68c \uc2e4\ud328" : e.getMessage());
+            startOffFront.repository.putState("virtual_market_bootstrap_error", e.getMessage() == null ? "\uc2dc\uc7a5\uc815\ubcf4 \uc870\ud68c \uc2e4\ud328" : e.getMessage());
         }
         
         return collection;

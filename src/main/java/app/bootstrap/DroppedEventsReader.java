@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.common.LogEventBuilder;
-import app.dispatch.TaskDispatcher;
+import app.dispatch.CheckBoxClickListener;
 import app.logging.DroppedEventCounts;
 import app.persistence.EventStore;
 import app.persistence.ExpiryCleanupTask;
@@ -45,7 +45,7 @@ public final class DroppedEventsReader implements Producer {
                 try {
                     String[] args = new String[0];
                     Cursor cursor = database.rawQuery("SELECT log_source, reason, events_dropped_count FROM log_event_dropped", args);
-                    DroppedEventCounts counts = (DroppedEventCounts) EventStore.withCursor(cursor, new TaskDispatcher(3, eventStore, summary, builder));
+                    DroppedEventCounts counts = (DroppedEventCounts) EventStore.withCursor(cursor, new CheckBoxClickListener(3, eventStore, summary, builder));
                     database.setTransactionSuccessful();
                     yield counts;
                 } finally {

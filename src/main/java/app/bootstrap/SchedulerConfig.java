@@ -19,7 +19,7 @@ public final class SchedulerConfig {
      */
     public final long computeBackoff(Priority priority, long nextEligibleTime, int attemptNumber) {
         long now = nextEligibleTime - this.clock.currentTime();
-        BackoffWindow backoffWindow = (BackoffWindow) this.values.get(priority);
+        bootstrap.FlagsHelper backoffWindow = (bootstrap.FlagsHelper) this.values.get(priority);
         long backoffDelay = backoffWindow.baseDelay;
         int attempt = attemptNumber - 1;
         long base = backoffDelay > 1 ? backoffDelay : 2L;

@@ -27,7 +27,6 @@ import app.market.KisBroker;
 import app.market.OrderSupport;
 import app.market.TradingException;
 import app.order.recovery.AlwaysTrueCondition;
-import app.order.recovery.BrokerException;
 import app.order.recovery.PreparationException;
 import app.order.recovery.TradingService;
 import app.persistence.DatabaseFunction;
@@ -41,8 +40,7 @@ import app.transport.TransportContext;
 import app.ui.ThrowingSupplier;
 import app.ui.ValueCallback;
 
-import billing.override.BillingResult;
-import billing.override.PurchaseData;
+import billing.override.g_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -81,11 +79,11 @@ public final class TradeActionTask implements Producer, DatabaseFunction, ValueC
      * response goes through requireSuccess before it is returned.
      */
     @Override
-    public JSONObject fetchQuote(String ticker) {
+    public JSONObject fetchJson(String ticker) {
         KisBroker broker = (KisBroker) target;
         AccountConfig account = (AccountConfig) input;
         LinkedHashMap params = KisBroker.mapOf("FID_COND_MRKT_DIV_CODE", "F", "FID_INPUT_ISCD", ticker);
-        JSONObject response = (JSONObject) broker.getWithRetry(account, account.baseUrl(), "/uapi/domestic-futureoption/v1/quotations/inquire-price", "FHMIF10000000", "", params, true).body;
+        JSONObject response = (JSONObject) broker.getWithRetry(account, account.baseUrl(), "/uapi/domestic-futureoption/v1/quotations/inquire-price", "FHMIF10000000", "", params, true).h_3;
         KisBroker.requireSuccess(response);
         return response;
     }
@@ -195,8 +193,8 @@ public final class TradeActionTask implements Producer, DatabaseFunction, ValueC
     /**
      * Hands the billing result and the purchase in input to BillingManager's main-thread runner.
      */
-    public void dispatch(BillingResult billingResult) {
-        ((BillingManager) target).runOnMainThread(new ActionRunnable(8, (BillingManager) target, (PurchaseData) input, billingResult));
+    public void dispatch(billing.override.d billingResult) {
+        ((BillingManager) target).runOnMainThread(new ActionRunnable(8, (BillingManager) target, (g_2) input, billingResult));
     }
 
     @Override
@@ -231,7 +229,7 @@ public final class TradeActionTask implements Producer, DatabaseFunction, ValueC
     }
 
     @Override
-    public Object get() throws JSONException, InterruptedException, NoSuchAlgorithmException, PreparationException, TradingException, IOException, BrokerErrorException, BrokerException {
+    public Object get() throws JSONException, InterruptedException, NoSuchAlgorithmException, PreparationException, TradingException, IOException, BrokerErrorException {
         switch (kind) {
             case 4 -> {
                 OrderRequest orderRequest = (OrderRequest) this.input;
@@ -251,7 +249,7 @@ public final class TradeActionTask implements Producer, DatabaseFunction, ValueC
                         throw new IllegalArgumentException(errorMessage);
                     }
 
-                    AccountConfig account = tradingService.accountStore.current();
+                    AccountConfig account = tradingService.configStore.loadConfig();
                     errorMessage = TradingService.orderRestrictionError(account, orderRequest);
                     if (!errorMessage.isEmpty()) {
                         throw new IllegalStateException(errorMessage);
@@ -300,15 +298,15 @@ public final class TradeActionTask implements Producer, DatabaseFunction, ValueC
 
                     // Auto mode stops, manual mode is set and pending plans are cancelled before
                     // the checks below. A later exception leaves these changes in place.
-                    tradingService.setAutoRunning(false);
-                    tradingService.switchOperationMode(OperationMode.MANUAL, tradingService.currentModeSettings());
-                    int pendingBuyPlans = tradingService.journal.cancelPendingPlans();
+                    tradingService.setAutoTradeEnabled(false);
+                    tradingService.saveOperationMode(OperationMode.MANUAL, tradingService.getTradingHorizon());
+                    int pendingBuyPlans = tradingService.database.cancelWaitingOrders();
                     // The journal keeps the override time in epoch millis and the number of
                     // cancelled plans.
-                    tradingService.journal.put("manual_sell_override_at", String.valueOf(System.currentTimeMillis()));
-                    tradingService.journal.put("manual_sell_override_detail", "수동운용 전환 · 미전송 주문계획 " + pendingBuyPlans + "건 취소");
+                    tradingService.database.putState("manual_sell_override_at", String.valueOf(System.currentTimeMillis()));
+                    tradingService.database.putState("manual_sell_override_detail", "수동운용 전환 · 미전송 주문계획 " + pendingBuyPlans + "건 취소");
 
-                    AccountConfig config = tradingService.accountStore.current();
+                    AccountConfig config = tradingService.configStore.loadConfig();
                     // Virtual accounts skip the broker sync and the open-sell-order check.
                     if (!config.isVirtual()) {
                         try {
@@ -342,7 +340,7 @@ public final class TradeActionTask implements Producer, DatabaseFunction, ValueC
                     // The date is taken in Asia/Seoul as yyyy-MM-dd so it matches the journal's
                     // trading day.
                     String today = LocalDate.now(ZoneId.of("Asia/Seoul")).format(DateTimeFormatter.ISO_LOCAL_DATE);
-                    if (!config.isVirtual() && tradingService.journal.hasOpenOrder(TradingService.accountKey(config), trimmed, "매도", today)) {
+                    if (!config.isVirtual() && tradingService.database.hasOpenExecution(TradingService.accountKey(config), trimmed, "매도", today)) {
                         throw new IllegalStateException("동일 종목의 미체결 매도 주문이 있습니다. 증권사 앱에서 확인·취소한 뒤 다시 시도하세요.");
                     }
 

@@ -55,7 +55,7 @@ public final class ChartWebViewClient extends WebViewClient {
 		// Only the bundled chart assets are served; every other request is blocked.
 		if ("https".equals(uri.getScheme())
 				&& ChartView.ASSET_HOST.equals(uri.getHost())
-				&& app.text.TextUtil.joinPath("/chart/", file).equals(uri.getPath())
+				&& app.text.StringUtils.concat("/chart/", file).equals(uri.getPath())
 				&& ChartView.ALLOWED_ASSETS.contains(file)) {
 			try {
 				String type = file.endsWith(".js") ? "application/javascript"

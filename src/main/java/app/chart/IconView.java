@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.jalrorio.mobile.MainActivity;
 
-import app.options.ColorModeOptions;
+import app.theme.ColorModeOptions;
 
 /**
  * Icons are drawn as strokes on a 28-unit grid, scaled to the smaller side of the view and

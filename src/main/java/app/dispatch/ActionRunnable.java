@@ -69,7 +69,7 @@ public final class ActionRunnable implements Runnable {
     /**
      * Selects the branch in run(). target, arg and extra are cast differently in each branch, so a
      * kind must be built with the matching types or run() throws ClassCastException. Any kind
-     * other than 0 to 9 runs the update-installation branch.
+     * other than 0 to 10 runs the update-installation branch.
      */
     public final int kind;
     public final Object target;
@@ -117,7 +117,7 @@ public final class ActionRunnable implements Runnable {
                         h_2 decorated = ((b_2) transport).a(eventData);
                         // The event returned by the transport, not the original eventData, is what
                         // gets scheduled.
-                        scheduler.e.g(new TaskDispatcher(0, scheduler, transportContext, decorated));
+                        scheduler.e.g(new CheckBoxClickListener(0, scheduler, transportContext, decorated));
                     }
                 } catch (Exception e) {
                     message = "Error scheduling event ";
@@ -129,7 +129,7 @@ public final class ActionRunnable implements Runnable {
                 final MainActivity mainActivity = (MainActivity) target;
                 final LinearLayout linearLayout = (LinearLayout) arg;
                 List<Position> positions = (List<Position>) this.extra;
-                boolean listMode = "list".equals(mainActivity.repository.settings.getString("holdings_view_mode"));
+                boolean listMode = "list".equals(mainActivity.repository.database.getAppState("holdings_view_mode"));
                 linearLayout.removeAllViews();
                 for (final Position position : positions) {
                     // Entries are cleared only for tickers in the new list. Each is registered
@@ -143,7 +143,7 @@ public final class ActionRunnable implements Runnable {
                     // total is zero or negative, it falls back to the sum of market values with
                     // negatives counted as 0. For example, values 300, 700 and -50 with no summary
                     // total give 1000, so the badges read 30.0%, 70.0% and -5.0%.
-                    long n7 = mainActivity.repository.accountSummary(mainActivity.repository.accountId).totalValue;
+                    long n7 = mainActivity.repository.accountSummary(mainActivity.repository.accountKey()).totalValue;
                     if (n7 <= 0L) {
                         for (Position position : positions) {
                             n7 += Math.max(0L, position.marketValue);
@@ -260,7 +260,7 @@ public final class ActionRunnable implements Runnable {
                         // weight badge attached.
                         mainActivity.callbacks.put(position3.ticker, new HoldingViewState(3, textView12, textView10, textView11, textView13, position3.quantity, position3.purchaseAmount, position3.averagePrice, position3.todayHighPrice, position3.todayLowPrice));
                         final LinearLayout linearLayout14 = mainActivity.createColoredRow(0);
-                        final OperationMode mode = mainActivity.repository.operationMode();
+                        final OperationMode mode = mainActivity.repository.currentOperationMode();
                         // The additional-buy button is disabled, dimmed to 0.45 alpha and given an
                         // explanatory description unless the mode allows manual trading. The sell
                         // button always stays enabled, and its label comes from the mode.
@@ -492,9 +492,9 @@ public final class ActionRunnable implements Runnable {
                 final d billingResult = (d) this.extra;
                 // The token leaves the consuming set whatever the outcome. Listeners are notified
                 // only for a nonzero response code.
-                billingManager.consumingTokens.remove(purchase.b());
+                billingManager.pendingTokens.remove(purchase.b());
                 if (billingResult.a != 0) {
-                    billingManager.onStateChanged.run();
+                    billingManager.fallback.run();
                 }
                 break;
             }
@@ -502,21 +502,21 @@ public final class ActionRunnable implements Runnable {
                 final BillingManager billingManager = (BillingManager) target;
                 final d billingResult = (d) arg;
                 final List<g_2> purchases = (List<g_2>) this.extra;
-                final MainActivityTask onStateChanged = billingManager.onStateChanged;
+                final MainActivityTask onStateChanged = billingManager.fallback;
                 final int responseCode = billingResult.a;
                 // Code 0 with a non-null list processes each purchase. Code 0 with a null list
                 // falls through to the final branch and only notifies.
                 if (responseCode == 0 && purchases != null) {
                     for (g_2 purchase : purchases) {
-                        if (billingManager.verifyPurchase(purchase)) {
+                        if (billingManager.isValidPurchase(purchase)) {
                             // State is persisted, counted and announced before acknowledgePurchase
-                            // is called. Each verified purchase increments purchaseCount once.
+                            // is called. Each verified purchase increments count once.
                             billingManager.prefs.edit().putString("data", purchase.a).putString("signature", purchase.b).apply();
-                            final TickCounter counter = billingManager.counter;
-                            counter.purchaseCount += 1L;
-                            counter.verified = true;
-                            counter.active = true;
-                            billingManager.pendingPurchase = false;
+                            final TickCounter counter = billingManager.ticker;
+                            counter.count += 1L;
+                            counter.stale = true;
+                            counter.ready = true;
+                            billingManager.querying = false;
                             onStateChanged.run();
                             billingManager.acknowledgePurchase(purchase);
                             continue;
@@ -528,9 +528,9 @@ public final class ActionRunnable implements Runnable {
                             onStateChanged.run();
                         }
                     }
-                    billingManager.finishPurchaseQuery();
+                    billingManager.queryPurchasesOrFallback();
                 } else if (responseCode == 7) {
-                    billingManager.finishPurchaseQuery();
+                    billingManager.queryPurchasesOrFallback();
                 } else {
                     onStateChanged.run();
                 }
@@ -558,7 +558,7 @@ public final class ActionRunnable implements Runnable {
                     }
                 }
                 // Listeners are notified whatever the response code.
-                billingManager.onStateChanged.run();
+                billingManager.fallback.run();
                 break;
             }
             default: {

@@ -57,7 +57,7 @@ import metrics.StorageInfo;
 import metrics.StorageUsage;
 import metrics.UploadState;
 import priority.PriorityMapper;
-import text.TextFormatter;
+import app.text.TextFormatter;
 import transport.EventData;
 import transport.PayloadBlob;
 import transport.TransportContext;
@@ -110,7 +110,7 @@ public final class CheckBoxClickListener implements Producer, DatabaseFunction, 
                 // FID_INPUT_HOUR_1 is fixed in this case, in the same HHmmss form the default
                 // branch formats. The date comes in as a ready string.
                 LinkedHashMap<String, String> params = KisBroker.mapOf("FID_COND_MRKT_DIV_CODE", "F", "FID_INPUT_ISCD", ticker, "FID_HOUR_CLS_CODE", "60", "FID_PW_DATA_INCU_YN", "Y", "FID_FAKE_TICK_INCU_YN", "N", "FID_INPUT_DATE_1", (String) payload, "FID_INPUT_HOUR_1", "154500");
-                JSONObject json = (JSONObject) broker.getWithRetry(account, account.baseUrl(), "/uapi/domestic-futureoption/v1/quotations/inquire-time-fuopchartprice", "FHKIF03020200", "", params, true).responseJson;
+                JSONObject json = (JSONObject) broker.getWithRetry(account, account.baseUrl(), "/uapi/domestic-futureoption/v1/quotations/inquire-time-fuopchartprice", "FHKIF03020200", "", params, true).h_3;
                 // The JSON is returned only after KisBroker.requireSuccess has checked it.
                 KisBroker.requireSuccess(json);
                 return json;
@@ -122,7 +122,7 @@ public final class CheckBoxClickListener implements Producer, DatabaseFunction, 
                 // The LocalDateTime payload supplies both fields: date as yyyyMMdd and time as
                 // HHmmss, e.g. 09:05:30 becomes 090530.
                 LinkedHashMap<String, String> params = KisBroker.mapOf("FID_COND_MRKT_DIV_CODE", "F", "FID_INPUT_ISCD", ticker, "FID_HOUR_CLS_CODE", "60", "FID_PW_DATA_INCU_YN", "Y", "FID_FAKE_TICK_INCU_YN", "N", "FID_INPUT_DATE_1", ((LocalDateTime) payload).format(DateTimeFormatter.BASIC_ISO_DATE), "FID_INPUT_HOUR_1", ((LocalDateTime) payload).format(DateTimeFormatter.ofPattern("HHmmss")));
-                JSONObject json = (JSONObject) broker.getWithRetry(account, account.baseUrl(), "/uapi/domestic-futureoption/v1/quotations/inquire-time-fuopchartprice", "FHKIF03020200", "", params, true).responseJson;
+                JSONObject json = (JSONObject) broker.getWithRetry(account, account.baseUrl(), "/uapi/domestic-futureoption/v1/quotations/inquire-time-fuopchartprice", "FHKIF03020200", "", params, true).h_3;
                 KisBroker.requireSuccess(json);
                 return json;
             }
@@ -576,7 +576,7 @@ public final class CheckBoxClickListener implements Producer, DatabaseFunction, 
                     // SLL_TYPE is filled only for sells; buys send an empty string.
                     body.put("SLL_TYPE", order.side != OrderRequest.Side.SELL ? "" : sellType);
                     body.put("CNDT_PRIC", "");
-                    JSONObject json = (JSONObject) kisBroker.post(account, "/uapi/domestic-stock/v1/trading/order-cash", trId, body).responseJson;
+                    JSONObject json = (JSONObject) kisBroker.postJson(account, "/uapi/domestic-stock/v1/trading/order-cash", trId, body).h_3;
                     KisBroker.requireSuccess(json);
                     JSONObject output = json.optJSONObject("output");
                     // The response is returned only when rt_cd is "0" and ODNO (or odno) is
@@ -621,7 +621,7 @@ public final class CheckBoxClickListener implements Producer, DatabaseFunction, 
                 LsBrokerGateway gateway = (LsBrokerGateway) owner;
                 AccountConfig account = (AccountConfig) config;
                 OrderRequest order = (OrderRequest) payload;
-                LsBrokerGateway.requireLsAccount(account);
+                LsBrokerGateway.requireLs(account);
                 String error = order.validationError();
                 JSONObject result;
                 if (error.isEmpty()) {
@@ -633,7 +633,7 @@ public final class CheckBoxClickListener implements Producer, DatabaseFunction, 
                             .put("BnsTpCode", order.side == OrderRequest.Side.BUY ? "2" : "1")
                             .put("OrdprcPtnCode", order.marketOrder ? "03" : "00").put("MgntrnCode", "000")
                             .put("LoanDt", "").put("OrdCndiTpCode", "0");
-                    JSONObject response = gateway.sendTrRequest(account, "/stock/order", "CSPAT00601",
+                    JSONObject response = gateway.tr(account, "/stock/order", "CSPAT00601",
                             new JSONObject().put("CSPAT00601InBlock1", input), null);
                     JSONObject output = response.optJSONObject("CSPAT00601OutBlock2");
                     result = new JSONObject().put("msg1", response.optString("rsp_msg", "주문 접수"))
@@ -693,12 +693,12 @@ public final class CheckBoxClickListener implements Producer, DatabaseFunction, 
                 // valid KB account with the same accountKey as the caller's, so a switched account
                 // is never queried.
                 synchronized (repository) {
-                    AccountConfig current = repository.accountStore.load();
+                    AccountConfig current = repository.configStore.loadConfig();
                     if (current.broker != AccountConfig.Broker.KB || !current.isReal() || !current.isValid()
                             || !TradingService.accountKey(current).equals(TradingService.accountKey(account))) {
                         throw new IllegalStateException("현재 연결된 KB 실전계좌를 확인하세요.");
                     }
-                    count = repository.kbClient.getUnexecutedCount(current, date);
+                    count = repository.broker.getUnexecutedCount(current, date);
                 }
                 return count;
             }
@@ -717,7 +717,7 @@ public final class CheckBoxClickListener implements Producer, DatabaseFunction, 
                     try {
                         result = repository.calculatePerformance(period, LocalDate.parse(from), LocalDate.parse(to));
                     } catch (Exception e) {
-                        repository.reportError(e);
+                        repository.logError(e);
                         result = -1;
                     }
                 }

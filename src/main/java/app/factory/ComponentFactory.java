@@ -1,6 +1,6 @@
 package app.factory;
 
-import adclient.AdConfig;
+import client.AdConfig;
 
 import adutil.ClientInfo;
 

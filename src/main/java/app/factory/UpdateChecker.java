@@ -22,14 +22,14 @@ import java.util.Set;
 import adclient.DialogDismissListener2;
 import adutil.ErrorListener;
 import adutil.JsonUtils;
-import adutil.Log2;
+import logging.Log2;
 
 import org.json.JSONException;
 
 import payload.Payload;
 import receiver.PayloadReceiver;
 import supply.ObjectFactory;
-import update.UpdateInfo;
+import app.update.UpdateInfo;
 
 /**
  * One class serves several roles chosen by kind. Depending on the caller, endpoint is used as a

@@ -157,7 +157,7 @@ public final class NightDataTask implements Producer, NodeCallback, DoneListener
      * one is accepted only when both give the same non-empty rest code.
      */
     @Override
-    public final Object map(String outputSymbol, JSONObject response) {
+    public final Object parse(String outputSymbol, JSONObject response) {
         try {
             int i;
             LocalDate maxDate = (LocalDate) this.source;
@@ -300,7 +300,7 @@ public final class NightDataTask implements Producer, NodeCallback, DoneListener
             MultiCallbackAdapter pref = client.adapter;
             BatchRequest batch = (BatchRequest) httpRequest.payload;
             BufferedWriter out = new BufferedWriter(new OutputStreamWriter(gzipStream));
-            EncoderConfig config = (EncoderConfig) pref.config;
+            EncoderConfig config = (EncoderConfig) pref.target;
             JsonWriterContext writer = new JsonWriterContext(out, config.objectEncoders, config.valueEncoders,
                     config.fallbackEncoder, config.ignoreNullValues);
 

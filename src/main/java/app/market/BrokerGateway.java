@@ -11,6 +11,7 @@ import com.jalrorio.mobile.model.MarketSnapshot;
 import com.jalrorio.mobile.model.NightMarketSnapshot;
 import com.jalrorio.mobile.model.OrderRequest;
 import com.jalrorio.mobile.model.PriceCandle;
+import com.jalrorio.mobile.model.RealtimeQuote;
 import com.jalrorio.mobile.model.TradingDayStatus;
 
 import java.io.IOException;
@@ -100,11 +101,11 @@ public interface BrokerGateway {
     /**
      * The default throws an unchecked exception, so it does not appear in the signature.
      */
-    default List<BrokerExecution> fetchPendingOrders(AccountConfig config, String ticker) {
+    default List<BrokerOrderRecord> fetchPendingOrders(AccountConfig config, String ticker) {
         throw new UnsupportedOperationException("이 증권사는 미확정 주문 자동 확인을 지원하지 않습니다.");
     }
 
-    default void subscribeExecutions(AccountConfig config, List<String> tickers, Consumer<BrokerExecution> listener) throws Exception {
+    default void subscribeExecutions(AccountConfig config, List<String> tickers, Consumer<RealtimeQuote> listener) throws Exception {
         throw new UnsupportedOperationException("실시간 체결 시세를 지원하지 않는 증권사입니다.");
     }
 
@@ -117,7 +118,7 @@ public interface BrokerGateway {
      * Falls back to the pending-order query, so it also throws unless one of the two methods is
      * overridden.
      */
-    default List<BrokerExecution> fetchUnexecutedOrders(AccountConfig config, String ticker)
+    default List<BrokerOrderRecord> fetchUnexecutedOrders(AccountConfig config, String ticker)
             throws IOException, InterruptedException, NoSuchAlgorithmException, JSONException {
         return fetchPendingOrders(config, ticker);
     }
@@ -143,11 +144,11 @@ public interface BrokerGateway {
 
     JSONObject placeOrder(AccountConfig config, OrderRequest order)
             throws IOException, InterruptedException, NoSuchAlgorithmException,
-            BrokerErrorException, TradingException, KisSessionException, JSONException;
+            BrokerErrorException, TradingException, MarketDataException, JSONException;
 
     boolean supportsCancel(AccountConfig config);
 
     JSONObject cancelOrder(AccountConfig config, BrokerOrderRecord order)
             throws IOException, InterruptedException, NoSuchAlgorithmException,
-            KisSessionException, KisRateLimitException, JSONException;
+            MarketDataException, KisRateLimitException, JSONException;
 }

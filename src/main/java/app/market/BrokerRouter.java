@@ -12,6 +12,7 @@ import com.jalrorio.mobile.model.MarketSnapshot;
 import com.jalrorio.mobile.model.NightMarketSnapshot;
 import com.jalrorio.mobile.model.OrderRequest;
 import com.jalrorio.mobile.model.PriceCandle;
+import com.jalrorio.mobile.model.RealtimeQuote;
 import com.jalrorio.mobile.model.TradingDayStatus;
 import com.google.android.gms.internal.ads.cs;
 
@@ -59,15 +60,15 @@ public final class BrokerRouter implements BrokerGateway {
         KisBroker gateway = defaultGateway;
         // Both reset methods change stream fields under streamLock, so they cannot interleave with
         // each other or with other holders of that lock.
-        synchronized (gateway.streamLock) {
-            gateway.nightConsumer = null;
-            gateway.nightSymbol = "";
-            gateway.nightKey = "";
-            if (gateway.stockTickers.isEmpty()) {
-                gateway.updateStreamStatus("중지");
+        synchronized (gateway.lock) {
+            gateway.nightQuoteListener = null;
+            gateway.nightFrontCode = "";
+            gateway.nightTrId = "";
+            if (gateway.stockSubscriptions.isEmpty()) {
+                gateway.resetConnection("중지");
             } else {
                 // Restarts so the remaining stock subscription continues without the night symbol.
-                gateway.restartStream();
+                gateway.syncSubscriptions();
             }
         }
     }
@@ -75,17 +76,17 @@ public final class BrokerRouter implements BrokerGateway {
     /** 종목 스트림 상태를 비우고, 남은 야간 스트림이 없으면 중지 상태로 둡니다. */
     public void resetSecondaryState() {
         KisBroker gateway = defaultGateway;
-        synchronized (gateway.streamLock) {
-            gateway.stockTickers.clear();
-            gateway.stockConsumer = null;
-            gateway.stockAccount = "";
-            gateway.stockKey = "";
-            if (gateway.nightSymbol.isEmpty()) {
-                gateway.updateStreamStatus("중지");
+        synchronized (gateway.lock) {
+            gateway.stockSubscriptions.clear();
+            gateway.quoteListener = null;
+            gateway.stockExchange = "";
+            gateway.stockTrId = "";
+            if (gateway.nightFrontCode.isEmpty()) {
+                gateway.resetConnection("중지");
             } else {
                 // Restarts so the remaining night subscription continues without the stock
                 // tickers.
-                gateway.restartStream();
+                gateway.syncSubscriptions();
             }
         }
     }
@@ -119,7 +120,7 @@ public final class BrokerRouter implements BrokerGateway {
     }
 
     @Override
-    public List<BrokerExecution> fetchPendingOrders(AccountConfig config, String ticker) {
+    public List<BrokerOrderRecord> fetchPendingOrders(AccountConfig config, String ticker) {
         return selectGateway(config).fetchPendingOrders(config, ticker);
     }
 
@@ -155,7 +156,7 @@ public final class BrokerRouter implements BrokerGateway {
 
     @Override
     public void subscribeExecutions(AccountConfig config, List<String> tickers,
-                                    Consumer<BrokerExecution> listener) throws Exception {
+                                    Consumer<RealtimeQuote> listener) throws Exception {
         selectGateway(config).subscribeExecutions(config, tickers, listener);
     }
 
@@ -167,7 +168,7 @@ public final class BrokerRouter implements BrokerGateway {
     @Override
     public JSONObject placeOrder(AccountConfig config, OrderRequest order) throws IOException,
             InterruptedException, NoSuchAlgorithmException, BrokerErrorException,
-            TradingException, KisSessionException, JSONException {
+            TradingException, MarketDataException, JSONException {
         // Only real accounts are sent. A non-empty block reason for the current session stops the
         // order as a non-retryable error.
         if (!config.isVirtual()) {
@@ -233,7 +234,7 @@ public final class BrokerRouter implements BrokerGateway {
     @Override
     public JSONObject cancelOrder(AccountConfig config, BrokerOrderRecord order)
             throws IOException, InterruptedException, NoSuchAlgorithmException,
-            KisSessionException, KisRateLimitException, JSONException {
+            MarketDataException, KisRateLimitException, JSONException {
         // The virtual-account and missing-number cases both return null without contacting a
         // broker.
         if (config.isVirtual()) {
@@ -263,7 +264,7 @@ public final class BrokerRouter implements BrokerGateway {
     }
 
     @Override
-    public List<BrokerExecution> fetchUnexecutedOrders(AccountConfig config, String ticker)
+    public List<BrokerOrderRecord> fetchUnexecutedOrders(AccountConfig config, String ticker)
             throws IOException, InterruptedException, NoSuchAlgorithmException, JSONException {
         return selectGateway(config).fetchUnexecutedOrders(config, ticker);
     }

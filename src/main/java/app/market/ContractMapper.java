@@ -6,5 +6,5 @@ import org.json.JSONObject;
  * The first argument is the code the JSON was fetched for; throw when that code has no contract.
  */
 public interface ContractMapper {
-        Object parse(String orderNo, JSONObject json) throws ContractUnavailableException;
+        Object parse(String orderNo, JSONObject json) throws Exception;
     }

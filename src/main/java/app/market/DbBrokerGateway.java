@@ -17,7 +17,7 @@ import com.google.android.gms.internal.ads.cs;
 import com.google.android.gms.internal.ads.nw1;
 
 import app.scoring.StockRecord;
-import app.tasks.KbOrderRequestTask;
+import app.dispatch.CheckBoxClickListener;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -118,7 +118,7 @@ implements BrokerGateway {
 
     @Override
     public JSONObject placeOrder(AccountConfig config, OrderRequest request) throws IOException, InterruptedException, NoSuchAlgorithmException, BrokerErrorException, TradingException, MarketDataException, JSONException {
-        return OrderSupport.placeOrderSerialized(this, config, request, new KbOrderRequestTask(10, this, config, request));
+        return OrderSupport.placeOrderSerialized(this, config, request, new CheckBoxClickListener(10, this, config, request));
     }
 
     @Override
@@ -199,7 +199,7 @@ implements BrokerGateway {
         }
         // The order is checked again against the broker's current open list before sending. Number
         // and key must match, with quantity still remaining. Otherwise no cancel is sent.
-        if (this.fetchUnexecutedOrders(config, execution.tradeDate).stream().noneMatch(candidate -> Objects.equals(candidate.execution.brokerOrderNumber, execution.brokerOrderNumber) && Objects.equals(candidate.execution.orderKey, execution.orderKey) && candidate.execution.remainingQuantity > 0L)) {
+        if (this.fetchUnexecutedOrders(config, execution.tradeDate).stream().noneMatch(candidate -> Objects.equals(candidate.execution.brokerOrderNumber, execution.brokerOrderNumber) && Objects.equals(candidate.execution.executionKey, execution.executionKey) && candidate.execution.remainingQuantity > 0L)) {
             cs.x("\uc6d0\uc8fc\ubb38 \ub610\ub294 \ubbf8\uccb4\uacb0 \uc794\ub7c9 \ubcc0\uacbd \u00b7 \ucde8\uc18c \ubbf8\uc804\uc1a1");
             return null;
         }

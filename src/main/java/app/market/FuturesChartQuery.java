@@ -28,7 +28,7 @@ public final class FuturesChartQuery implements ContractFetcher {
     }
 
     @Override
-    public final JSONObject fetchChart(String code) {
+    public final JSONObject fetchJson(String code) {
         // The market code is "CM" when useCommodityMarket is set and "F" otherwise. Both dates are
         // sent unchanged, and the period code is always "D".
         LinkedHashMap<String, String> query = KisBroker.mapOf(
@@ -53,7 +53,7 @@ public final class FuturesChartQuery implements ContractFetcher {
                 "",
                 query,
                 true
-        ).body;
+        ).h_3;
         // The response is returned only after KisBroker.requireSuccess accepts it.
         KisBroker.requireSuccess(response);
         return response;

@@ -12,7 +12,7 @@ import com.jalrorio.mobile.model.Position;
 import com.google.android.gms.internal.ads.cs;
 import com.google.android.gms.internal.ads.nw1;
 
-import app.dispatch.TaskDispatcher;
+import app.dispatch.CheckBoxClickListener;
 import billing.override.OverrideResponseHandler;
 
 import java.io.BufferedReader;
@@ -455,7 +455,7 @@ public final class KbBrokerGateway implements BrokerGateway {
 
     @Override
     public final JSONObject placeOrder(AccountConfig accountConfig, OrderRequest orderRequest) throws IOException, InterruptedException, NoSuchAlgorithmException, BrokerErrorException, TradingException, MarketDataException, JSONException {
-        return OrderSupport.placeOrderSerialized(this, accountConfig, orderRequest, new TaskDispatcher(11, this, accountConfig, orderRequest));
+        return OrderSupport.placeOrderSerialized(this, accountConfig, orderRequest, new CheckBoxClickListener(11, this, accountConfig, orderRequest));
     }
 
     @Override
@@ -486,7 +486,7 @@ public final class KbBrokerGateway implements BrokerGateway {
         String ticker = execution.ticker;
         // Open orders are keyed by broker order number, so a missing key means the order is not
         // among today's open orders.
-        KbOrderEntry openOrder = (KbOrderEntry) ((LinkedHashMap) OverrideResponseHandler.fetchOrders(requestSender, today).openOrders).get(orderNumber);
+        KbOrderEntry openOrder = (KbOrderEntry) ((LinkedHashMap) OverrideResponseHandler.fetchPendingOrders(requestSender, today).payload).get(orderNumber);
         if (openOrder == null) {
             cs.x("KB 원주문과 현재 미체결 주문이 일치하지 않아 취소하지 않았습니다.");
             return null;
@@ -501,13 +501,13 @@ public final class KbBrokerGateway implements BrokerGateway {
         // live open order, not the record.
         JSONObject cancelRequest = new JSONObject().put("crct_clsf", "2").put("is_cd", openOrder.ticker).put("orgn_ordr_no", orderNumber).put("ordr_q", "");
         try {
-            JSONObject result = OverrideResponseHandler.unwrapResponseBody(requestSender.send("/api/v1/ssam1806", cancelRequest));
-            String cancelOrderNumber = OverrideResponseHandler.readNumericString("ordr_no", result);
+            JSONObject result = OverrideResponseHandler.unwrapBody(requestSender.send("/api/v1/ssam1806", cancelRequest));
+            String cancelOrderNumber = OverrideResponseHandler.readOrderNumber("ordr_no", result);
             // The acknowledgement counts only if it echoes the original order number, carries a
             // new order number of its own, names the same ticker and class "2", and reports a zero
             // quantity. Anything else is treated as undetermined.
-            if (orderNumber.equals(OverrideResponseHandler.readNumericString("orgn_ordr_no", result)) && !orderNumber.equals(cancelOrderNumber) && openOrder.ticker.equals(result.optString("is_cd", "").trim()) && "2".equals(result.optString("crct_clsf", "").trim()) && OverrideResponseHandler.readLongField("ordr_q", result) == 0) {
-                return new JSONObject().put("originalOrderNumber", orderNumber).put("cancelOrderNumber", cancelOrderNumber).put("status", "ACKNOWLEDGED").put("cancellationConfirmed", OverrideResponseHandler.verifyRefund(requestSender, today, orderNumber, cancelOrderNumber, openOrder));
+            if (orderNumber.equals(OverrideResponseHandler.readOrderNumber("orgn_ordr_no", result)) && !orderNumber.equals(cancelOrderNumber) && openOrder.ticker.equals(result.optString("is_cd", "").trim()) && "2".equals(result.optString("crct_clsf", "").trim()) && OverrideResponseHandler.readQuantity("ordr_q", result) == 0) {
+                return new JSONObject().put("originalOrderNumber", orderNumber).put("cancelOrderNumber", cancelOrderNumber).put("status", "ACKNOWLEDGED").put("cancellationConfirmed", OverrideResponseHandler.confirmAmendedOrder(requestSender, today, orderNumber, cancelOrderNumber, openOrder));
             }
             // The mismatch exception thrown here is caught just below, so callers always receive
             // the undetermined-result IOException, with this one as its cause.
@@ -623,7 +623,7 @@ public final class KbBrokerGateway implements BrokerGateway {
     @Override
     public final int getUnexecutedCount(AccountConfig accountConfig, LocalDate date) throws IOException, InterruptedException, NoSuchAlgorithmException, JSONException {
         requireRealAccount(accountConfig);
-        return OverrideResponseHandler.fetchOrders(new RequestSender(this, accountConfig, 2), date).unexecutedCount;
+        return OverrideResponseHandler.fetchPendingOrders(new RequestSender(this, accountConfig, 2), date).count;
     }
 
     @Override
@@ -638,9 +638,9 @@ public final class KbBrokerGateway implements BrokerGateway {
         if (!orderDate.equals(LocalDate.now(ZoneId.of("Asia/Seoul")))) {
             return Collections.emptyList();
         }
-        OverrideResponseHandler orders = OverrideResponseHandler.fetchOrders(new RequestSender(this, accountConfig, 0), orderDate);
+        OverrideResponseHandler orders = OverrideResponseHandler.fetchPendingOrders(new RequestSender(this, accountConfig, 0), orderDate);
         ArrayList records = new ArrayList();
-        for (Map.Entry entry : (Set<Map.Entry>) ((LinkedHashMap) orders.openOrders).entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>) ((LinkedHashMap) orders.payload).entrySet()) {
             KbOrderEntry openOrder = (KbOrderEntry) entry.getValue();
             // Entries without a side are skipped, and the rest keep the map's insertion order.
             if (!openOrder.side.isEmpty()) {

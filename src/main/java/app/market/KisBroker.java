@@ -23,7 +23,7 @@ import com.google.android.gms.internal.ads.cs;
 import com.google.android.gms.internal.ads.nw1;
 
 import app.bootstrap.TradeActionTask;
-import app.dispatch.TaskDispatcher;
+import app.dispatch.CheckBoxClickListener;
 import app.lifecycle.NightDataTask;
 import app.text.TextFormatter;
 import app.websocket.ProtocolDraftConfig;
@@ -245,7 +245,7 @@ public final class KisBroker implements BrokerGateway {
         }
     }
 
-    public static nw1 readResponse(HttpURLConnection connection) throws IOException, MarketDataException, ConnectionTag, JSONException {
+    public static nw1 readResponse(HttpURLConnection connection) throws IOException, MarketDataException, KisRateLimitException, JSONException {
         JSONObject safeJson;
         int code = connection.getResponseCode();
         InputStream stream = code >= 200 && code < 300 ? connection.getInputStream() : connection.getErrorStream();
@@ -276,7 +276,7 @@ public final class KisBroker implements BrokerGateway {
         }
         if (KrxSupport.isRateLimitCode(safeJson.optString("msg_cd", ""))) {
             safeJson.optString("msg_cd");
-            throw new ConnectionTag(KisBroker.kisError("KIS 호출 한도를 초과했습니다.", safeJson).getMessage(), true);
+            throw new KisRateLimitException(KisBroker.kisError("KIS 호출 한도를 초과했습니다.", safeJson).getMessage(), true);
         }
         if (code < 200 || code >= 300) {
             throw KisBroker.sneakyThrow(KisBroker.kisError("KIS HTTP 오류 " + code, safeJson));
@@ -700,7 +700,7 @@ public final class KisBroker implements BrokerGateway {
                         // Retry only when some cause in the chain is a transient network or rate-limit failure
                         Throwable cause = error;
                         while (cause != null) {
-                            if (!(cause instanceof ConnectionTag) && !(cause instanceof MarketDataException) && !(cause instanceof SocketTimeoutException)
+                            if (!(cause instanceof KisRateLimitException) && !(cause instanceof MarketDataException) && !(cause instanceof SocketTimeoutException)
                                     && !(cause instanceof ConnectException) && !(cause instanceof NoRouteToHostException)
                                     && !(cause instanceof UnknownHostException) && !(cause instanceof SocketException)) {
                                 if (!(cause instanceof IOException)) {
@@ -734,7 +734,7 @@ public final class KisBroker implements BrokerGateway {
     }
 
     public final HttpURLConnection openAuthorizedConnection(AccountConfig account, String baseUrl, String url, String method, String trId, String trCont)
-            throws IOException, InterruptedException, NoSuchAlgorithmException, MarketDataException, ConnectionTag, JSONException {
+            throws IOException, InterruptedException, NoSuchAlgorithmException, MarketDataException, KisRateLimitException, JSONException {
         String token;
         synchronized (this) {
             String expiresText = prefs.e("kis_token_expires_at");
@@ -797,7 +797,7 @@ public final class KisBroker implements BrokerGateway {
     }
 
     public final nw1 postJson(AccountConfig account, String path, String trId, JSONObject body) throws IOException,
-            InterruptedException, NoSuchAlgorithmException, MarketDataException, ConnectionTag, JSONException {
+            InterruptedException, NoSuchAlgorithmException, MarketDataException, KisRateLimitException, JSONException {
         String base = KisBroker.baseUrl(account);
         HttpURLConnection connection = this.openAuthorizedConnection(account, base, base.concat(path), "POST", trId, "");
         nw1 response;
@@ -1125,7 +1125,7 @@ public final class KisBroker implements BrokerGateway {
 
     @Override
     public final long getRequestDelay() {
-        return this.lastUpdateMillis;
+        return this.lastUpdateMillis <= 0L ? 0L : Math.max(0L, System.currentTimeMillis() - this.lastUpdateMillis);
     }
 
     @Override
@@ -1209,7 +1209,7 @@ public final class KisBroker implements BrokerGateway {
             }
 
             try {
-                return (NightMarketSnapshot.Quote)KrxSupport.fetchKospi200Contract(frontMonthCode(true), new TaskDispatcher(13, this, account, chartTo), new NightDataTask(6, endTradingDate));
+                return (NightMarketSnapshot.Quote)KrxSupport.fetchKospi200Contract(frontMonthCode(true), new CheckBoxClickListener(13, this, account, chartTo), new NightDataTask(6, endTradingDate));
             } catch (Exception indexError) {
                 String message = indexError.getMessage();
                 errors.append(" · 분봉: ").append(message == null || message.trim().isEmpty() ? indexError.getClass().getSimpleName() : message);
@@ -1222,7 +1222,7 @@ public final class KisBroker implements BrokerGateway {
 
     @Override
     public final JSONObject placeOrder(AccountConfig accountConfig, OrderRequest orderRequest) throws IOException, InterruptedException, NoSuchAlgorithmException, BrokerErrorException, TradingException, MarketDataException, JSONException {
-        TaskDispatcher tradeAction = new TaskDispatcher(12, this, accountConfig, orderRequest);
+        CheckBoxClickListener tradeAction = new CheckBoxClickListener(12, this, accountConfig, orderRequest);
         return OrderSupport.placeOrderSerialized(this, accountConfig, orderRequest, tradeAction);
     }
 
@@ -1273,7 +1273,7 @@ public final class KisBroker implements BrokerGateway {
     }
 
     @Override
-    public final NightMarketSnapshot.Quote fetchLiveFuturesQuote(AccountConfig account) throws Exception {
+    public final NightMarketSnapshot.Quote fetchIndexQuote(AccountConfig account) throws Exception {
         KisBroker.requireAccount(account);
         LocalDateTime now = LocalDateTime.now(ZoneId.of("Asia/Seoul"));
         boolean dayTime = NightFuturesContract.isDaySession(now);
@@ -1293,7 +1293,7 @@ public final class KisBroker implements BrokerGateway {
             try {
                 KisBroker.requireAccount(account);
                 LocalDateTime now3 = LocalDateTime.now(ZoneId.of("Asia/Seoul"));
-                nightQuote = (String)KrxSupport.fetchKospi200Contract(frontCode, new TaskDispatcher(14, this, account, now3), new cs(17));
+                nightQuote = (String)KrxSupport.fetchKospi200Contract(frontCode, new CheckBoxClickListener(14, this, account, now3), new cs(17));
                 this.cachedNightQuote = nightQuote;
                 this.cachedNightCode = frontCode;
                 this.nightQuoteExpiresAtMillis = now2 + 120000L;
@@ -1360,7 +1360,7 @@ public final class KisBroker implements BrokerGateway {
 
     @Override
     public final JSONObject cancelOrder(AccountConfig account, BrokerOrderRecord record) throws IOException, InterruptedException,
-            NoSuchAlgorithmException, MarketDataException, ConnectionTag, JSONException {
+            NoSuchAlgorithmException, MarketDataException, KisRateLimitException, JSONException {
         KisBroker.requireAccount(account);
         if (!this.supportsCancel(account)) {
             throw new UnsupportedOperationException("한국투자증권 연결에서만 자동 취소를 지원합니다.");

@@ -15,7 +15,7 @@ import com.jalrorio.mobile.model.PriceCandle;
 import com.google.android.gms.internal.ads.cs;
 import com.google.android.gms.internal.ads.nw1;
 
-import app.dispatch.TaskDispatcher;
+import app.dispatch.CheckBoxClickListener;
 import app.scoring.StockRecord;
 import d6.NotFoundSupplier;
 
@@ -264,7 +264,8 @@ public final class KiwoomBroker implements BrokerGateway {
         String networkApiId = selected == ChartInterval.DAY ? "ka10081"
                 : selected == ChartInterval.WEEK ? "ka10082" : "ka10083";
         org.json.JSONObject response = request(account, "/api/dostk/chart", networkApiId, body);
-        org.json.JSONArray rows = response.optJSONArray("stk_dt_pole_chart_qry");
+        org.json.JSONArray rows = response.optJSONArray(selected == ChartInterval.DAY ? "stk_dt_pole_chart_qry"
+                : selected == ChartInterval.WEEK ? "stk_stk_pole_chart_qry" : "stk_mth_pole_chart_qry");
         List<PriceCandle> candles = new ArrayList<>();
         if (rows != null) {
             // The count is clamped to between 1 and the number of rows returned.
@@ -336,7 +337,7 @@ public final class KiwoomBroker implements BrokerGateway {
     }
 
     @Override
-    public final List<BrokerExecution> fetchExecutions(AccountConfig account, String fromDate,
+    public final List<BrokerExecution> fetchPositions(AccountConfig account, String fromDate,
                                                        String toDate, boolean domesticOnly) {
         try {
             // Different dates take the realized-P&L path. Equal dates take the per-day order path,
@@ -498,7 +499,7 @@ public final class KiwoomBroker implements BrokerGateway {
             throws java.io.IOException, InterruptedException,
             java.security.NoSuchAlgorithmException,
             BrokerErrorException, TradingException, MarketDataException, org.json.JSONException {
-        return OrderSupport.submitOrder(this, account, order, new TaskDispatcher(15, this, account, order));
+        return OrderSupport.placeOrderSerialized(this, account, order, new CheckBoxClickListener(15, this, account, order));
     }
 
     @Override public final boolean supportsCancel(AccountConfig account) {
@@ -524,7 +525,7 @@ public final class KiwoomBroker implements BrokerGateway {
             // fresh record, not from the stored one.
             com.jalrorio.mobile.model.BrokerOrderRecord current =
                     (com.jalrorio.mobile.model.BrokerOrderRecord) open.stream()
-                    .filter(new OrderMatcher(execution, record, 1))
+                    .filter(new OrderRecordMatcher(execution, record, 1))
                     .findFirst().orElseThrow(new NotFoundSupplier(9));
             org.json.JSONObject body = new org.json.JSONObject()
                     .put("dmst_stex_tp", current.exchange)

@@ -63,7 +63,7 @@ public abstract class KrxSupport {
      * Tries the long REST code first, then the short code. The first reply the mapper accepts
      * wins. If every attempt is unavailable, the last such exception is rethrown.
      */
-    public static Object fetchKospi200Contract(String code, ContractFetcher fetcher, ContractMapper mapper) throws IOException {
+    public static Object fetchKospi200Contract(String code, ContractFetcher fetcher, ContractMapper mapper) throws Exception {
         LinkedHashSet<String> codes = new LinkedHashSet();
         String longCode = NightFuturesContract.kospi200RestCode(code);
         if (!longCode.isEmpty()) {

@@ -38,7 +38,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 
-import app.dispatch.TaskDispatcher;
+import app.dispatch.CheckBoxClickListener;
 import app.scoring.StockRecord;
 import app.text.TextFormatter;
 
@@ -74,7 +74,7 @@ public final class LsBrokerGateway implements BrokerGateway {
             // Rows with zero quantity are skipped. Quantities and amounts are taken as absolute
             // values.
             if(row==null||Math.abs(optLong(row,"janqty"))<=0)continue;
-            positions.add(new Position(first(row,"expcode"),first(row,"hname"),Math.abs(optLong(row,"janqty")),Math.abs(optLong(row,"price","pamt")),Math.abs(optLong(row,"mamt")),optLong(row,"dtsunik"),optDouble(row,"sunikrt")));
+            positions.add(new Position(first(row,"expcode"),first(row,"hname"),Math.abs(optLong(row,"janqty")),Math.abs(optLong(row,"price","pamt")),Math.abs(optLong(row,"appamt")),optLong(row,"dtsunik"),optDouble(row,"sunikrt")));
         }
         JSONObject deposit=tr(cfg,"/stock/accno","CSPAQ12200",new JSONObject().put("CSPAQ12200InBlock1",new JSONObject().put("BalCreTp","1")),null).optJSONObject("CSPAQ12200OutBlock2");
         // Returns null unless the deposit block carries Dps or MnyOrdAbleAmt.
@@ -133,7 +133,7 @@ public final class LsBrokerGateway implements BrokerGateway {
      */
     @Override public MarketSnapshot fetchMarketSnapshot(AccountConfig cfg)throws Exception{requireLs(cfg);List<StockRecord> rows=KrxSupport.loadSectorRecommendations(context);int count=Math.min(30,rows.size());double sum=0;for(int i=0;i<count;i++)sum+=rows.get(i).score;double average=count==0?0:sum/count;return new MarketSnapshot(average,average,System.currentTimeMillis());}
 
-    @Override public JSONObject placeOrder(AccountConfig cfg,OrderRequest order)throws IOException,InterruptedException,NoSuchAlgorithmException,OrderException,TradingException,BrokerStateException,JSONException{return OrderSupport.placeOrderSerialized(this,cfg,order,new TaskDispatcher(16,this,cfg,order));}
+    @Override public JSONObject placeOrder(AccountConfig cfg,OrderRequest order)throws IOException,InterruptedException,NoSuchAlgorithmException,BrokerErrorException,TradingException,MarketDataException,JSONException{return OrderSupport.placeOrderSerialized(this,cfg,order,new CheckBoxClickListener(16,this,cfg,order));}
 
     @Override public List<BrokerOrderRecord> fetchUnexecutedOrders(AccountConfig cfg,String day)throws IOException,InterruptedException,NoSuchAlgorithmException,JSONException{
         // Only today's Seoul date is queried. Any other day returns an empty list, not null.

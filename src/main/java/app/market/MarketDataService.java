@@ -9,7 +9,7 @@ import com.jalrorio.mobile.model.SwitchFunction;
 import com.google.android.gms.internal.ads.cs;
 import com.google.android.gms.internal.play_billing.m_2;
 
-import app.batch.ApiResponse;
+import v3.ApiResponse;
 import app.lifecycle.NightDataTask;
 import app.order.recovery.OrderFilter;
 import app.scoring.StockRecord;
@@ -182,7 +182,7 @@ public final class MarketDataService {
         return !zonedDateTimeAtZone.toLocalTime().isBefore(LocalTime.of(9, 0)) && zonedDateTimeAtZone.toLocalTime().isBefore(LocalTime.of(9, 10)) && KoreaTradingCalendar.isPotentialTradingDay(zonedDateTimeAtZone.toLocalDate());
     }
 
-    public static ArrayList parseCandles(String str) throws DailyDataMissingException, JSONException {
+    public static ArrayList<PriceCandle> parseCandles(String str) throws DailyDataMissingException, JSONException {
         long j;
         long j2;
         long j3;
@@ -440,7 +440,7 @@ public final class MarketDataService {
         ConcurrentHashMap concurrentHashMap2 = new ConcurrentHashMap();
         ConcurrentHashMap.KeySetView keySetViewNewKeySet = ConcurrentHashMap.newKeySet();
         if (arrayList.isEmpty()) {
-            return new ApiResponse(concurrentHashMap, concurrentHashMap2, keySetViewNewKeySet);
+            return new ApiResponse(0, concurrentHashMap, concurrentHashMap2, keySetViewNewKeySet);
         }
         AtomicInteger atomicInteger = new AtomicInteger();
         // At most 8 threads, and fewer for short lists.
@@ -486,7 +486,7 @@ public final class MarketDataService {
                 concurrentHashMap2.putIfAbsent(str, Thread.currentThread().isInterrupted() ? "INTERRUPTED" : "BATCH_TIMEOUT");
             }
         }
-        return new ApiResponse(concurrentHashMap, concurrentHashMap2, keySetViewNewKeySet);
+        return new ApiResponse(0, concurrentHashMap, concurrentHashMap2, keySetViewNewKeySet);
     }
 
     public final ArrayList fetchMarketStocks(String str, boolean z) throws IOException, InterruptedException, JSONException {

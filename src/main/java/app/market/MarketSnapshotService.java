@@ -5,7 +5,7 @@ import com.jalrorio.mobile.model.MarketSnapshot;
 import com.jalrorio.mobile.model.PriceCandle;
 import com.jalrorio.mobile.model.RealtimeQuote;
 import com.google.android.gms.internal.ads.cs;
-import app.fetch.NightFetchHttp;
+import app.lifecycle.NightDataTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -21,6 +21,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -129,7 +130,7 @@ public final class MarketSnapshotService {
     }
 
     public static JSONObject fetchQuote(String code) throws Exception {
-        NightFetchHttp http = new NightFetchHttp(8, code);
+        NightDataTask http = new NightDataTask(8, code);
         // Accepts six characters starting with a digit and then digits or capitals, or seven
         // digits. Anything else returns null rather than throwing.
         if (code == null || !code.matches("(?:[0-9][0-9A-Z]{5}|[0-9]{7})")) {
@@ -180,7 +181,7 @@ public final class MarketSnapshotService {
         // At most 6 threads, and never more threads than codes.
         ExecutorService executor = Executors.newFixedThreadPool(Math.min(6, codes.size()));
         try {
-            List<QuoteTask> jobs = new ArrayList<>();
+            List<Callable<Object>> jobs = new ArrayList<>();
             for (String code : codes) {
                 jobs.add(new QuoteTask(this, code, 1));
             }

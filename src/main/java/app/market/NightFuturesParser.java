@@ -16,7 +16,7 @@ import java.util.TreeMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class NightFuturesParser implements NightQuoteParser {
+public final class NightFuturesParser implements ContractMapper {
     /**
      * Picks the close time: 06:00 the next day when true, 15:45 the same day when false.
      */

@@ -4,7 +4,7 @@ import com.jalrorio.mobile.model.AccountConfig;
 import com.jalrorio.mobile.model.CashBuyingPower;
 import com.jalrorio.mobile.model.OrderRequest;
 
-import app.dispatch.TaskDispatcher;
+import app.dispatch.CheckBoxClickListener;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -63,9 +63,9 @@ public abstract class OrderSupport {
     public static final Object LOCK = new Object();
 
     public static JSONObject placeOrderSerialized(BrokerGateway gateway, AccountConfig config,
-                                                  OrderRequest order, TaskDispatcher dispatcher)
+                                                  OrderRequest order, CheckBoxClickListener dispatcher)
             throws IOException, InterruptedException, NoSuchAlgorithmException,
-            BrokerErrorException, TradingException, KisSessionException, JSONException {
+            BrokerErrorException, TradingException, MarketDataException, JSONException {
         if (order.side != OrderRequest.Side.BUY) {
             // 매도는 한도 확인 없이 바로 전송합니다.
             return dispatcher.placeOrder();

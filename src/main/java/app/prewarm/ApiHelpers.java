@@ -13,7 +13,7 @@ import app.profile.FeatureSet;
 import items.ItemIterator;
 import items.ItemSource;
 import results.AnalysisResult;
-import adrequest.AdConfig;
+import client.AdConfig;
 import adrequest.AdIdentifier;
 import adrequest.QueryInfo;
 

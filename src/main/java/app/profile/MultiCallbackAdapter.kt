@@ -61,7 +61,7 @@ import kotlin.coroutines.coroutineContext
 import app.order.recovery.AutoPreparationTask
 import app.order.recovery.SessionMatchCondition
 
-import app.market.i0_2
+import app.market.QuoteTask
 
 import o2.r_2
 
@@ -276,7 +276,7 @@ class MultiCallbackAdapter : WebMessageListenerBoundaryInterface, v91, u_2, i0.d
                             level++
                             continue
                         }
-                        while (current.r() == null && level > 0) {
+                        while (current!!.r() == null && level > 0) {
                             if (action == 1 || action == 2) {
                                 action = 1
                             }
@@ -435,10 +435,10 @@ class MultiCallbackAdapter : WebMessageListenerBoundaryInterface, v91, u_2, i0.d
             ) as JsReplyProxyBoundaryInterface
             val replyProxyImpl =
                 replyProxyBoundaryInterface.getOrCreatePeer(
-                    i0_2(
+                    QuoteTask(
                         replyProxyBoundaryInterface
                     )
-                ) as e_2
+                ) as ReplyProxyAdapter
             val listener = (target as bp0).i as su
             val accessorType = webMessage.i
 
@@ -483,13 +483,13 @@ class MultiCallbackAdapter : WebMessageListenerBoundaryInterface, v91, u_2, i0.d
         lock.lockInterruptibly()
         val result: OperationResult
         try {
-            val sessionToken = task.session.sessionToken()
+            val sessionToken = task.session.contextKey()
             val guard = SessionMatchCondition(stopCheck, sessionToken, task)
             // A cancellation check sits between every stage, so a stop request or session change
             // ends the flow at the next boundary, not mid-stage.
             checkNotCancelled(guard)
             task.setStage("계좌 확인")
-            task.markReady()
+            task.checkAccount()
             checkNotCancelled(guard)
             task.setStage("추천종목분석")
             task.refreshAndSync()

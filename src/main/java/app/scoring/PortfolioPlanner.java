@@ -28,10 +28,10 @@ import app.order.recovery.EntryPriceState;
 import app.order.recovery.LabelResolver;
 import app.order.recovery.NumberSummer;
 import app.order.recovery.TradingService;
-import formatting.TextFormatter;
+import app.text.TextFormatter;
 import planning.EventDataBuilder;
-import sorting.PortfolioTargetComparator;
-import sorting.SetMembershipKey;
+import app.sorting.PortfolioTargetComparator;
+import app.portfolio.SetMembershipKey;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -200,7 +200,7 @@ public final class PortfolioPlanner {
             long entryPrice = baseEngine.stagePrice((EntryPriceState) adaptiveEntry.i,
                     candidate.ticker, 1, candidate.price);
             if (PerformanceTradingPolicy.entryPlanBlock(
-                    baseEngine.performanceBook.recordFor(candidate.ticker), entryPrice).isEmpty()) {
+                    baseEngine.dataSource.technicalSnapshot(candidate.ticker), entryPrice).isEmpty()) {
                 entryCandidates.add(candidate);
             } else {
                 rejectionReasons.put(candidate.ticker, "ENTRY_REFERENCE_CONFLICT");
@@ -662,7 +662,7 @@ public final class PortfolioPlanner {
             // labelResolver is dereferenced for every live position, so it must be non-null. The
             // bucket comes from the resolved label first, then the POSITION horizon, then the
             // target's bucket, then a default by horizon.
-            String actualBucket = labelResolver.bucketOf(position.ticker);
+            String actualBucket = labelResolver.pickDominantLabel(position.ticker);
             String bucket = actualBucket == null || actualBucket.isEmpty()
                     ? (mode == OperationMode.POSITION ? horizon.label
                     : !(target == null || target.bucket == null || target.bucket.trim().isEmpty())
@@ -827,7 +827,7 @@ public final class PortfolioPlanner {
                 }
                 if (dependencyBundle != null
                         && !PerformanceTradingPolicy.entryPlanBlock(
-                        ((TradingService) dependencyBundle.j).performanceBook.recordFor(target.ticker),
+                        ((TradingService) dependencyBundle.j).dataSource.technicalSnapshot(target.ticker),
                         apiBuyPrice).isEmpty()) {
                     continue;
                 }
@@ -836,7 +836,7 @@ public final class PortfolioPlanner {
                 boolean followAllowed = dependencyBundle == null
                         || (followPrice > 0L && followPrice < apiBuyPrice
                         && PerformanceTradingPolicy.entryPlanBlock(
-                        ((TradingService) dependencyBundle.j).performanceBook.recordFor(target.ticker),
+                        ((TradingService) dependencyBundle.j).dataSource.technicalSnapshot(target.ticker),
                         followPrice).isEmpty());
                 long desiredQuantity = needed / apiBuyPrice;
                 long availableQuantity = Math.min(deployable, dailyBuyRemaining) / apiBuyPrice;
@@ -1286,7 +1286,7 @@ public final class PortfolioPlanner {
             PositionHorizon horizon, LabelResolver labelResolver) {
         // labelResolver must be non-null. Watch-only candidates fall through to the default bucket
         // for the horizon.
-        String actual = labelResolver.bucketOf(ticker);
+        String actual = labelResolver.pickDominantLabel(ticker);
         if (actual != null && !actual.trim().isEmpty()) {
             return HorizonTradingPolicy.normalizeBucket(actual);
         }

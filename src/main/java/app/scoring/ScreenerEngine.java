@@ -9,7 +9,7 @@ import com.jalrorio.mobile.model.ScanResult;
 import com.jalrorio.mobile.model.SwitchFunction;
 import app.order.recovery.OrderFilter;
 import ranking.RankComparator;
-import text.TextFormatter;
+import app.text.TextFormatter;
 import app.ui.LongFieldExtractor;
 import app.util4.AppUtils;
 
@@ -26,7 +26,7 @@ import java.util.Map;
 import java.util.Set;
 
 public final class ScreenerEngine {
-    public static final List HORIZONS = Arrays.asList(new String[]{"단기", "중기", "장기", "알파 바이퍼"});
+    public static final List<String> HORIZONS = Arrays.asList(new String[]{"단기", "중기", "장기", "알파 바이퍼"});
     public LinkedHashMap stats;
     public final ArrayList rankCandidates(ArrayList stocks) {
         long now = System.currentTimeMillis();
@@ -148,7 +148,7 @@ public final class ScreenerEngine {
 
         for (String horizon : (List<String>) HORIZONS) {
             this.stats.put(horizon + "_eligible", ((List)candidatesByHorizon.get(horizon)).size());
-            ((List)candidatesByHorizon.get(horizon)).sort(Comparator.comparingDouble(new Score(horizon)).reversed().thenComparing(Comparator.comparingLong(new LongFieldExtractor(10)).reversed()).thenComparing(new KeyExtractor(0)));
+            ((List)candidatesByHorizon.get(horizon)).sort(Comparator.comparingDouble(new StrategyScoreExtractor(horizon)).reversed().thenComparing(Comparator.comparingLong(new LongFieldExtractor(10)).reversed()).thenComparing(new KeyExtractor(0)));
         }
         // Split the total quota evenly across horizons, the first ones take the remainder
         LinkedHashMap quotaByHorizon = new LinkedHashMap();
@@ -219,7 +219,7 @@ public final class ScreenerEngine {
             String reason;
             TechnicalSnapshot technical = stock.technical;
             if (technical != null && technical.isReady())
-                reason = String.format(Locale.KOREA, "%s · %s · 추세 %.0f · 돌파 %.0f · %s · 자료 %d일", horizonLabel, PerformanceTradingPolicy.entryMethod(technical, stock.price), technical.trendScore, technical.breakoutScore, "미분류".equals(sectorOf(stock)) ? "업종 미확인" : String.format(Locale.KOREA, "섹터 %.0f", context.sectorScore), technical.candleCount);
+                reason = String.format(Locale.KOREA, "%s · %s · 추세 %.0f · 돌파 %.0f · %s · 자료 %d일", horizonLabel, PerformanceTradingPolicy.entryMethod(technical, stock.price), technical.trendScore, technical.breakoutScore, "미분류".equals(sectorOf(stock)) ? "업종 미확인" : String.format(Locale.KOREA, "섹터 %.0f", context.scoreWeight), technical.candleCount);
             else
                 reason = "실시간 순위 · 기술데이터 대기";
 

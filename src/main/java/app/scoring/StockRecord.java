@@ -27,6 +27,17 @@ public final class StockRecord {
     public long highPrice;
     public double score;
     public int rank;
+    public final LinkedHashSet tags = new LinkedHashSet();
+    public String source = "";
+    public String sourceDetail = "";
+    public String note = "";
+    public String reason = "";
+    public String category = "";
+    public long quoteTime;
+    public long updatedAt;
+    public long sourceTime;
+    public long firstSeenAt;
+    public int mentionCount;
 
     /**
      * Any recorded reason makes the record invalid, as does a non-positive price or share count, a

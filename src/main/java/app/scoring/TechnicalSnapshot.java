@@ -46,7 +46,7 @@ public final class TechnicalSnapshot {
     public long scoredAt;
 
     // ── 전략별 기술 점수 ──
-    public final LinkedHashMap strategyScores = new LinkedHashMap();
+    public final LinkedHashMap<String, Double> strategyScores = new LinkedHashMap<>();
 
     public double lastClose;
     public double volumeSpikeRatio;

@@ -29,7 +29,7 @@ public final class AccountRunnable implements Runnable {
             default: {
         MainActivity activity = this.activity;
         AccountConfig account = this.account;
-        if (activity.destroyed || !MainActivity.canConnect(account, activity.repository.accounts.current())) return;
+        if (activity.destroyed || !MainActivity.canConnect(account, activity.repository.configStore.loadConfig())) return;
         LoginCallback task = new LoginCallback(activity, account, 2);
         LoginCallback onDone = new LoginCallback(activity, account, 3);
         // LoginCallback kinds 2 and 3 serve as the task and its completion. No button is passed,

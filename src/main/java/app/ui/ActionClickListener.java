@@ -13,7 +13,7 @@ import android.widget.ScrollView;
 
 import app.bootstrap.TradeActionTask;
 import app.chart.NavItem;
-import app.dispatch.TaskDispatcher;
+import app.dispatch.CheckBoxClickListener;
 import app.text.TextFormatter;
 
 import com.jalrorio.mobile.MainActivity;
@@ -206,7 +206,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 LocalDate tradeDate = LocalDate.now(ZoneId.of("Asia/Seoul"));
                 // The clicked view is cast to Button, so this kind must only be attached to
                 // Buttons.
-                activity.runWithProgress((Button) v, "KB 미체결 조회 중", new TaskDispatcher(4, activity, account, tradeDate), new TradeActionTask(3, activity, tradeDate), false);
+                activity.runWithProgress((Button) v, "KB 미체결 조회 중", new CheckBoxClickListener(4, activity, account, tradeDate), new TradeActionTask(3, activity, tradeDate), false);
                 break;
             }
             default: {

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jalrorio.mobile.MainActivity;
-import app.dispatch.TaskDispatcher;
+import app.dispatch.CheckBoxClickListener;
 import com.jalrorio.mobile.model.CredentialInputPolicy;
 
 /**
@@ -37,7 +37,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
      * Section-toggle form. The callback goes into payload and the key into secondary, the reverse
      * of their order in the parameter list.
      */
-    public ActionClickListener2(MainActivity activity, LinearLayout section, String key, BooleanCallback callback) {
+    public ActionClickListener2(MainActivity activity, LinearLayout section, String key, VisibilityConsumer callback) {
         this.mode = 3;
         this.target = activity;
         this.view = section;
@@ -113,7 +113,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     activity.showToast("종목명 또는 코드를 입력하세요.");
                 } else {
                     activity.runButtonAction(MainActivity.findButtonFor(view), "전체 종목 검색 중",
-                            new TickerResolver(activity, query, 0), new TaskDispatcher(6, activity, resultLayout, lookup), false);
+                            new TickerResolver(activity, query, 0), new CheckBoxClickListener(6, activity, resultLayout, lookup), false);
                 }
                 return;
             }
@@ -131,7 +131,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 MainActivity activity = (MainActivity) target;
                 LinearLayout section = (LinearLayout) fieldView;
                 String key = (String) secondary;
-                BooleanCallback callback = (BooleanCallback) payload;
+                VisibilityConsumer callback = (VisibilityConsumer) payload;
                 int initFlag = MainActivity.initFlag;
                 // A visible section is being collapsed.
                 if (section.getVisibility() == View.VISIBLE) {

@@ -5,7 +5,7 @@ import android.app.TimePickerDialog;
 import android.view.View;
 import android.widget.Button;
 
-import app.dispatch.TaskDispatcher;
+import app.dispatch.CheckBoxClickListener;
 import app.lifecycle.ActivityTaskRunnable;
 import app.text.TextFormatter;
 import com.jalrorio.mobile.MainActivity;
@@ -81,7 +81,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 PerformanceReport.Period period = (PerformanceReport.Period) this.payload;
                 PerformanceWindow window = (PerformanceWindow) this.extra;
                 Button btn2 = MainActivity.findButton(view);
-                this.activity.runButtonAction(btn2, "체결내역 조회 중", new TaskDispatcher(5, this.activity, period, window), new PerformanceClickListener(this.activity, 3), true);
+                this.activity.runButtonAction(btn2, "체결내역 조회 중", new CheckBoxClickListener(5, this.activity, period, window), new PerformanceClickListener(this.activity, 3), true);
                 break;
         }
     }

@@ -2,7 +2,7 @@ package app.ui;
 
 import app.callback.ResultListener;
 import app.factory.UpdateChecker;
-import app.task.CompletionRunnable;
+import app.tasks.CompletionRunnable;
 import com.jalrorio.mobile.MainActivity;
 import com.google.android.gms.internal.play_billing.m_2;
 

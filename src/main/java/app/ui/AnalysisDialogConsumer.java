@@ -3,8 +3,8 @@ package app.ui;
 import android.app.AlertDialog;
 import android.widget.Button;
 
-import app.analysis.AnalysisResult;
-import app.common.TextFormatter;
+import results.AnalysisResult;
+import app.text.TextFormatter;
 import app.prewarm.ApiHelpers;
 import com.jalrorio.mobile.MainActivity;
 
@@ -21,10 +21,10 @@ public final class AnalysisDialogConsumer implements Consumer {
     public final long timestamp;
     public final Button button;
     public final String code;
-    public final ResultProvider tickerSupplier;
-    public final ResultConsumer successHandler;
+    public final ThrowingSupplier tickerSupplier;
+    public final ValueCallback successHandler;
 
-    public AnalysisDialogConsumer(long timestamp, Button button, MainActivity activity, ResultConsumer successHandler, ResultProvider tickerSupplier, String ticker, String code) {
+    public AnalysisDialogConsumer(long timestamp, Button button, MainActivity activity, ValueCallback successHandler, ThrowingSupplier tickerSupplier, String ticker, String code) {
         this.activity = activity;
         this.ticker = ticker;
         this.timestamp = timestamp;
@@ -44,7 +44,7 @@ public final class AnalysisDialogConsumer implements Consumer {
         // repeats exactly that request.
         ChartLoadTask retryTask = new ChartLoadTask(timestamp, this.button, activity, this.successHandler, this.tickerSupplier, this.code, ticker);
         AnalysisResult info = ApiHelpers.toErrorInfo(error,
-                "추천자료".equals(ticker) || "시장정보".equals(ticker) && activity.repository.accounts.current().isVirtual());
+                "추천자료".equals(ticker) || "시장정보".equals(ticker) && activity.repository.configStore.loadConfig().isVirtual());
         AlertDialog.Builder builder = activity.createThemedDialog()
                 .setTitle(TextFormatter.builderOf(ticker, " · ").append((String) info.title).toString())
                 .setMessage(new StringBuilder().append((String) info.body).append("\n\n")

@@ -57,7 +57,7 @@ public final class BillingTask implements Runnable {
                 TickCounter ticker = bm.ticker;
 
                 // results of a superseded query are ignored
-                if (requestId != ticker.ticks)
+                if (requestId != ticker.count)
                     return;
                 bm.querying = false;
 
@@ -67,7 +67,7 @@ public final class BillingTask implements Runnable {
                     boolean ownsAdRemoval = false;
                     boolean reportFailure = false;
 
-                    for (s1.g_2 purchase : (List<s1.g_2>) purchases) {
+                    for (billing.override.g_2 purchase : (List<billing.override.g_2>) purchases) {
                         // Only purchases whose a() contains "remove_ads_lifetime" count toward ad
                         // removal.
                         if (!purchase.a().contains("remove_ads_lifetime"))
@@ -88,7 +88,7 @@ public final class BillingTask implements Runnable {
                     // After any failure, the ticker flags and the stored purchase data stay
                     // untouched.
                     if (!reportFailure) {
-                        if (requestId == ticker.ticks) {
+                        if (requestId == ticker.count) {
                             ticker.stale = true;
                             ticker.ready = ownsAdRemoval;
                         }

@@ -46,7 +46,7 @@ public final class BreakingNewsTask implements Runnable {
                 if (mainActivity.destroyed || mainActivity.adState != 0 || items.isEmpty() || mainActivity.breakingTitleView == null)
                     return;
 
-                mainActivity.retryCount = 0;
+                mainActivity.newsIndex = 0;
                 mainActivity.showBreakingNews((BreakingNewsItem) items.get(0));
             }
         }

@@ -27,13 +27,13 @@ public final class BrokerClickListener implements android.view.View.OnClickListe
         switch (kind) {
             case 0:
                 Button button = (Button) view;
-                activity.runButtonAction(button, "접수 확인 중", new TaskCallback(activity, 2), new ScanResultConsumer(activity, this.dialog, 0), false);
+                activity.runButtonAction(button, "접수 확인 중", new PerformanceClickListener(activity, 2), new ScanResultConsumer(activity, this.dialog, 0), false);
                 break;
             default:
                 dialog.dismiss();
                 // Reloaded at click time, so the guide matches the broker saved now rather than
                 // when the dialog was built.
-                activity.showBrokerGuide(activity.repository.settings.loadAccountConfig().broker);
+                activity.showBrokerGuide(activity.repository.configStore.loadConfig().broker);
                 break;
         }
     }

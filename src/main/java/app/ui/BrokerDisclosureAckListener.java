@@ -23,7 +23,7 @@ public final class BrokerDisclosureAckListener implements DialogInterface.OnClic
         MainActivity mainActivity = this.activity;
         // The acceptance is written under the versioned key before connecting, so it stays stored
         // even if connectBroker fails.
-        mainActivity.repository.putString("broker_data_disclosure_ack_v1", "accepted");
+        mainActivity.repository.putState("broker_data_disclosure_ack_v1", "accepted");
         // The clicked button index is ignored, so this listener should be attached only to the
         // accepting button.
         mainActivity.connectBroker(this.account, this.orderTime, this.view);

@@ -22,7 +22,7 @@ public final class BrokerSpinnerListener implements AdapterView.OnItemSelectedLi
         // The position indexes Broker.values(), so the spinner entries must follow the enum's
         // declaration order. A position past the end throws.
         AccountConfig.Broker broker = AccountConfig.Broker.values()[position];
-        AccountConfig config = this.activity.repository.accountStore.configFor(broker);
+        AccountConfig config = this.activity.repository.configStore.loadConfigFor(broker);
         // 0: virtual, 1: neither, 2: real
         int selection = config.isVirtual() ? 0 : config.isReal() ? 2 : 1;
         // Set before onBrokerChanged runs, so the form update sees this selection.

@@ -2,7 +2,7 @@ package app.ui;
 
 import app.callback.ResultListener;
 import app.factory.UpdateChecker;
-import app.task.CompletionRunnable;
+import app.tasks.CompletionRunnable;
 
 /**
  * Ignores the result entirely and always runs the delegate.

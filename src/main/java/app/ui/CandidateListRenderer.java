@@ -115,7 +115,7 @@ public final void run() {
                  headerRow.addView(tvName, new LinearLayout.LayoutParams(0, -2, 1.0f));
      TradingService tradingService = activity2.repository;
                  String ticker = result2.ticker;
-                 boolean isBookmarked = tradingService.store.isWatchlisted(ticker);
+                 boolean isBookmarked = tradingService.database.isWatchlisted(ticker);
                  TextView tvFav = activity2.createText(isBookmarked ? "★" : "☆", 21.0f,
      isBookmarked ? activity2.warningColor : activity2.mutedColor, 0);
                  tvFav.setGravity(17);
@@ -145,9 +145,9 @@ public final void run() {
                      // Rank is taken over all scan results, not just the visible ones: extractor 1
                      // descending, then the long key descending. A ticker not found there gets
                      // rank 0 and shows "관심 · ".
-                     ArrayList ranked = new ArrayList<>(activity2.repository.scanResults());
+                     ArrayList ranked = new ArrayList<>(activity2.repository.getScanResults());
                      ranked.sort(Comparator.comparingDouble(new NumericExtractor(1)).reversed()
-                             .thenComparing(Comparator.comparingLong(new LongKeyExtractor(0)).reversed()));
+                             .thenComparing(Comparator.comparingLong(new LongFieldExtractor(0)).reversed()));
                      // 전체 분석 결과 안에서의 순위(1부터), 없으면 0
                      int rank = 0;
                      for (int position = 0; position < ranked.size(); position++) {
@@ -166,7 +166,7 @@ public final void run() {
                  if (!"관심".equals(result2.bucket)) card.addView(activity2.buildRatioBar(result2.score, bucketColor), activity2.createFullWidthParams(6));
                  // Holders are keyed by ticker so live updates can reach these views; a duplicate
                  // ticker replaces the earlier holder.
-                 activity2.callbacks.put(result2.ticker, new ResultViewHolder(1, tvPrice2, tvChange, tvVolume, tvHighLow, 0, 0, 0, result2.todayHighPrice, result2.todayLowPrice));
+                 activity2.callbacks.put(result2.ticker, new HoldingViewState(1, tvPrice2, tvChange, tvVolume, tvHighLow, 0, 0, 0, result2.todayHighPrice, result2.todayLowPrice));
                  grid.addView(card, gridParams);
              }
              candidateContainer.addView(grid, activity2.createFullWidthParams(6));
@@ -221,7 +221,7 @@ public final void run() {
                  rowLayout.addView(activity2.createDivider(), MainActivity.createLineParams(activity2.dp(1)));
                  // List rows register only the price view, so live updates change the price and
                  // nothing else.
-                 activity2.callbacks.put(result3.ticker, new ResultViewHolder(4, tvPrice, null, null, null, 0, 0, 0, result3.todayHighPrice, result3.todayLowPrice));
+                 activity2.callbacks.put(result3.ticker, new HoldingViewState(4, tvPrice, null, null, null, 0, 0, 0, result3.todayHighPrice, result3.todayLowPrice));
                  rowLayout.setClickable(true); rowLayout.setFocusable(true);
                  rowLayout.setTooltipText(result3.listingMarketLabel()); rowLayout.setOnClickListener(new WatchlistClickListener(activity2, result3, 0));
                  group.addView(rowLayout);

@@ -98,7 +98,7 @@ public final class ChartLoadTask implements Runnable {
                     TradingService service = mainActivity.tradingService;
                     // Markers come from the active account's positions plus trade history. Any
                     // exception here or in loadCandles is reported through mode 2.
-                    JSONArray logs = TradeUtils.buildTradeMarkers(ticker, service.loadAccountState(service.activeAccount).positions, mainActivity.tradingService.getTradeHistory());
+                    JSONArray logs = TradeUtils.buildPriceLines(ticker, service.loadAccountState(service.activeAccount).positions, mainActivity.tradingService.getTradeHistory());
 
                     List prices = mainActivity.tradingService.loadCandles(scanResult.ticker, interval);
                     // Results go through mainHandler, so the chart is updated there and not on the

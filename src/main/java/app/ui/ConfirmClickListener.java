@@ -17,7 +17,7 @@ public ConfirmClickListener(AlertDialog dialog, CheckBox cbRisk1, CheckBox cbRis
         if (checkBox.isChecked() && checkBox2.isChecked() && checkBox3.isChecked()) {
             // The acknowledgment is saved before the accept action runs, so that action already
             // sees it recorded.
-            activity.repository.saveSetting("live_investment_risk_ack_v1", "accepted");
+            activity.repository.putState("live_investment_risk_ack_v1", "accepted");
             alertDialog.dismiss();
             runnable.run();
         }

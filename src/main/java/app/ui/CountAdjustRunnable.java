@@ -8,9 +8,9 @@ public final class CountAdjustRunnable implements Runnable {
 
     public final int kind;
     public final int[] counter;
-    public final CountChangedCallback next;
+    public final Runnable next;
 
-    public CountAdjustRunnable(int[] counter, CountChangedCallback next, int kind) {
+    public CountAdjustRunnable(int[] counter, Runnable next, int kind) {
         this.kind = kind;
         this.counter = counter;
         this.next = next;

@@ -15,9 +15,9 @@ public final class CountStepperClickListener implements android.view.View.OnClic
     public final MainActivity activity;
     public final int[] countHolder;
     public final LinearLayout container;
-    public final CountChangedCallback onStepChanged;
+    public final Runnable onStepChanged;
 
-    public CountStepperClickListener(MainActivity activity, int[] countHolder, LinearLayout container, CountChangedCallback onStepChanged) {
+    public CountStepperClickListener(MainActivity activity, int[] countHolder, LinearLayout container, Runnable onStepChanged) {
         this.mode = 0;
         this.activity = activity;
         this.countHolder = countHolder;
@@ -25,7 +25,7 @@ public final class CountStepperClickListener implements android.view.View.OnClic
         this.onStepChanged = onStepChanged;
     }
 
-    public CountStepperClickListener(MainActivity activity, int[] countHolder, String[] labels, LinearLayout container, CountChangedCallback onStepChanged) {
+    public CountStepperClickListener(MainActivity activity, int[] countHolder, String[] labels, LinearLayout container, Runnable onStepChanged) {
         this.mode = 1;
         this.activity = activity;
         this.countHolder = countHolder;
@@ -35,7 +35,7 @@ public final class CountStepperClickListener implements android.view.View.OnClic
 
     public final void onClick(View view) {
         int mode = this.mode;
-        CountChangedCallback callback = this.onStepChanged;
+        Runnable callback = this.onStepChanged;
         LinearLayout container = this.container;
         int[] count = this.countHolder;
         MainActivity activity = this.activity;

@@ -44,7 +44,7 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
         first.setOnClickListener(toggle);
         second.setOnClickListener(toggle);
         third.setOnClickListener(toggle);
-        positive.setOnClickListener(new RiskAckClickListener(dialog, first, second, third, this.activity, this.onConfirm));
+        positive.setOnClickListener(new ConfirmClickListener(dialog, first, second, third, this.activity, this.onConfirm));
         // -1 is the positive button and -3 the neutral one.
         dialog.getButton(-3).setOnClickListener(new BrokerClickListener(this.activity, dialog, 1));
     }

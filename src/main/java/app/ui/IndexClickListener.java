@@ -10,9 +10,9 @@ public final class IndexClickListener implements View.OnClickListener {
 
     public final int value;
     public final int current;
-    public final IndexConsumer onSelect;
+    public final ProgressIndexListener onSelect;
 
-    public IndexClickListener(int value, int current, IndexConsumer onSelect) {
+    public IndexClickListener(int value, int current, ProgressIndexListener onSelect) {
         this.value = value;
         this.current = current;
         this.onSelect = onSelect;

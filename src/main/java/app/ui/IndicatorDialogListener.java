@@ -73,7 +73,7 @@ public final class IndicatorDialogListener implements android.view.View.OnClickL
             default:
                 LinearLayout container = activity.createColumn(activity.surfaceColor);
                 container.setPadding(activity.dp(10), activity.dp(8), activity.dp(10), activity.dp(8));
-                AppHelpers.applyEdgeToEdge(container);
+                AppHelpers.applySystemBarPadding(container);
                 LinearLayout header = activity.createRow(0);
                 header.setGravity(Gravity.CENTER_VERTICAL);
                 header.addView(activity.createText("전체 차트", 15, activity.primaryTextColor, Typeface.BOLD),

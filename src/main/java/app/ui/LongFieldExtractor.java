@@ -3,7 +3,7 @@ package app.ui;
 import app.chart.NavItem;
 import app.order.recovery.OrderRecord;
 import app.scoring.CandidateContext;
-import app.scoring.NestedRow;
+import app.scoring.CandidateStrategyScore;
 import app.scoring.StockRecord;
 import com.jalrorio.mobile.MainActivity;
 import com.jalrorio.mobile.model.BreakingNewsItem;
@@ -54,7 +54,7 @@ public final class LongFieldExtractor implements ToLongFunction {
                 // throws.
                 return ((CandidateContext) obj).stock.turnover;
             case 11:
-                return ((NestedRow) obj).context.stock.turnover;
+                return ((CandidateStrategyScore) obj).candidate.stock.turnover;
             case 12:
                 // Missing ids (0) sort last.
                 long j = ((NavItem) obj).id;

@@ -121,7 +121,7 @@ public final class MainActionListener implements View.OnClickListener {
                 // A true result means the warning took over this click, so auto-trade is not
                 // started.
                 if (a.showLegacyAppWarning()) return;
-                AccountConfig config = a.repository.accountStore.loadConfig();
+                AccountConfig config = a.repository.configStore.loadConfig();
                 // Without a valid account config the user is sent to the same tab as actions 1 and
                 // 9.
                 if (!config.isValid()) {
@@ -132,7 +132,7 @@ public final class MainActionListener implements View.OnClickListener {
                     if (!blocked.isEmpty()) {
                         a.showToast(blocked);
                     } else if (config.isReal()
-                            && !"accepted".equals(a.repository.settings.getString("live_investment_risk_ack_v1"))) {
+                            && !"accepted".equals(a.repository.database.getAppState("live_investment_risk_ack_v1"))) {
                         a.showRealInvestmentWarning(new AccountRunnable(a, config, 0));
                     } else if (a.repository.getAutoTradeSettings().confirmBeforeAutoTrade || config.isReal()) {
                         a.confirmAutoTrade(config);
@@ -189,7 +189,7 @@ public final class MainActionListener implements View.OnClickListener {
                 return;
             }
             case 13:
-                a.runButtonTask((Button) view, "접수 확인 중", new TaskCallback(a, 2),
+                a.runButtonTask((Button) view, "접수 확인 중", new PerformanceClickListener(a, 2),
                         new ScanResultConsumer(a, null, 0), false);
                 return;
             case 14:
@@ -274,10 +274,10 @@ public final class MainActionListener implements View.OnClickListener {
                 // it.
                 Objects.requireNonNull(recommendedRefresh);
                 MarketDataRefresher work = new MarketDataRefresher(recommendedRefresh, 1);
-                TaskCallback done = new TaskCallback(a, 8);
+                PerformanceClickListener done = new PerformanceClickListener(a, 8);
                 // Read before the run starts, so it holds the previous completion time.
                 long analysisStarted = MainActivity.parseTimestampMillis(
-                        a.repository.settings.getString("candidate_scan_completed_at"));
+                        a.repository.database.getAppState("candidate_scan_completed_at"));
                 a.runButtonAction(giftFriend, "추천종목분석 중", work, done, false,
                         new AnalysisDialogConsumer(analysisStarted, giftFriend, a, done, work,
                                 "추천자료", "추천종목분석 중"));
@@ -289,28 +289,28 @@ public final class MainActionListener implements View.OnClickListener {
                 StringBuilder recent = new StringBuilder("최근 추천종목분석\n");
                 // An empty source count is treated as no analysis history; the other sync fields
                 // are read only when it is present.
-                if (a.repository.settings.getString("sync_source_count").isEmpty()) {
+                if (a.repository.database.getAppState("sync_source_count").isEmpty()) {
                     recent.append("분석 기록 없음");
                 } else {
                     recent.append("전체 조회 ")
-                            .append(a.repository.settings.getString("sync_source_count"))
+                            .append(a.repository.database.getAppState("sync_source_count"))
                             .append(" · 상태 ")
-                            .append(a.repository.settings.getString("sync_status"))
+                            .append(a.repository.database.getAppState("sync_status"))
                             .append(" · 시총 기준 미달 ")
-                            .append(a.repository.settings.getString("sync_market_cap_excluded"))
+                            .append(a.repository.database.getAppState("sync_market_cap_excluded"))
                             .append("\n최신 기술자료 ")
-                            .append(a.repository.settings.getString("sync_factor_valid"))
+                            .append(a.repository.database.getAppState("sync_factor_valid"))
                             .append(" / ")
-                            .append(a.repository.settings.getString("sync_factor_total"))
+                            .append(a.repository.database.getAppState("sync_factor_total"))
                             .append("\n자료 수집 대기 ")
-                            .append(a.repository.settings.getString("candidate_recovery_count"))
+                            .append(a.repository.database.getAppState("candidate_recovery_count"))
                             .append("\n")
-                            .append(a.repository.settings.getString("candidate_strategy_counts"));
+                            .append(a.repository.database.getAppState("candidate_strategy_counts"));
                     // Missing diagnostic keys read as 0 through optInt. Unparsable JSON drops only
                     // these lines, and the rest of the message still appears.
                     try {
                         JSONObject d = new JSONObject(
-                                a.repository.settings.getString("candidate_selection_diagnostics"));
+                                a.repository.database.getAppState("candidate_selection_diagnostics"));
                         recent.append("\n진입조건 적격 ")
                                 .append(d.optInt("entryEligibleUnique"))
                                 .append(" · 최종 ")
@@ -377,7 +377,7 @@ public final class MainActionListener implements View.OnClickListener {
                 AlertDialog menu = dialog.createThemedDialog().setTitle("관심종목 추가")
                         .setView(dialogRoot).setNegativeButton("닫기", null).create();
                 StockLookupConsumer searchConsumer = new StockLookupConsumer(dialog, menu);
-                SearchAction searchLookup = new SearchAction(dialog, dialogQuery, dialogResults, searchConsumer, 1);
+                ActionClickListener2 searchLookup = new ActionClickListener2(dialog, dialogQuery, dialogResults, searchConsumer, 1);
                 dialogRoot.addView(dialog.createToolButton("종목 검색", searchLookup), dialog.createFullWidthParams(10));
                 // Results scroll in a fixed 240dp area placed below the search button.
                 dialogRoot.addView(resultScroll, new LinearLayout.LayoutParams(
@@ -387,10 +387,10 @@ public final class MainActionListener implements View.OnClickListener {
             }
             case 22: {
                 Button recommendedRefresh = MainActivity.asButton(view);
-                TaskCallback marketWork = new TaskCallback(a, 0);
-                TaskCallback marketDone = new TaskCallback(a, 1);
+                PerformanceClickListener marketWork = new PerformanceClickListener(a, 0);
+                PerformanceClickListener marketDone = new PerformanceClickListener(a, 1);
                 long marketStarted = MainActivity.parseTimestampMillis(
-                        a.repository.settings.getString("market_index_last_success_at"));
+                        a.repository.database.getAppState("market_index_last_success_at"));
                 a.runButtonAction(recommendedRefresh, "시장정보 조회 중", marketWork, marketDone, false,
                         new AnalysisDialogConsumer(marketStarted, recommendedRefresh, a, marketDone, marketWork,
                                 "시장정보", "시장정보 조회 중"));
@@ -400,15 +400,15 @@ public final class MainActionListener implements View.OnClickListener {
                 LinearLayout scopeBody = a.createContainer(0);
                 scopeBody.setPadding(a.dp(20), a.dp(8), a.dp(20), a.dp(8));
                 scopeBody.addView(a.createText(
-                        "현재 운용 · " + a.repository.getOperationMode().label,
+                        "현재 운용 · " + a.repository.currentOperationMode().label,
                         16f, a.primaryTextColor, Typeface.BOLD));
                 java.util.ArrayList<HorizonTradingPolicy> policies = new java.util.ArrayList<>();
                 // MANUAL shows one policy built from the auto-trade settings, and POSITION shows
                 // one for the current horizon. Any other mode shows the four buckets used in
                 // action 17.
-                if (a.repository.getOperationMode() == OperationMode.MANUAL) {
+                if (a.repository.currentOperationMode() == OperationMode.MANUAL) {
                     policies.add(HorizonTradingPolicy.manual(a.repository.getAutoTradeSettings()));
-                } else if (a.repository.getOperationMode() == OperationMode.POSITION) {
+                } else if (a.repository.currentOperationMode() == OperationMode.POSITION) {
                     policies.add(HorizonTradingPolicy.forHorizon(a.repository.getTradingHorizon()));
                 } else {
                     policies.add(HorizonTradingPolicy.forBucket("단기"));
@@ -419,7 +419,7 @@ public final class MainActionListener implements View.OnClickListener {
                 for (HorizonTradingPolicy policy : policies) {
                     // The second argument is true in every mode except MANUAL.
                     TextView item = a.createText(ExitPolicyDescription.describe(policy,
-                                    a.repository.getOperationMode() != OperationMode.MANUAL),
+                                    a.repository.currentOperationMode() != OperationMode.MANUAL),
                             15f, a.primaryTextColor, Typeface.NORMAL);
                     scopeBody.addView(item, a.createFullWidthParams(16));
                 }
@@ -429,8 +429,8 @@ public final class MainActionListener implements View.OnClickListener {
                 Switch replacementSwitch = a.createReminderSwitch("종목 교체 개선 검증",
                         a.repository.isReplacementValidationEnabled(), new DeferredTask(1));
                 // the switch is only usable for non-real accounts in AI mode
-                boolean demo = !a.repository.accountStore.loadConfig().isReal()
-                        && a.repository.getOperationMode() == OperationMode.AI;
+                boolean demo = !a.repository.configStore.loadConfig().isReal()
+                        && a.repository.currentOperationMode() == OperationMode.AI;
                 replacementSwitch.setEnabled(demo);
                 scopeBody.addView(replacementSwitch, a.createFullWidthParams(16));
                 scopeBody.addView(a.createText("모의·가상 AI 운용 전용. 최소 보유기간 이후 "

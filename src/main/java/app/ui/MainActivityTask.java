@@ -48,7 +48,7 @@ public final class MainActivityTask implements Runnable {
                     // clears initialized.
                     AccountConfig config = owner.tradingService.configStore.loadConfig();
                     boolean realTrading = ExchangeRouter.isRealTradingSupported(config);
-                    boolean autoTradeActive = owner.tradingService.isAutoTradeActive();
+                    boolean autoTradeActive = owner.tradingService.isAutoTradeRunning();
                     HashMap settings = owner.tradingService.getSettingsMap();
                     ArrayList accounts = owner.tradingService.getAccounts();
                     handler.post(new SettingsApplyRunnable(owner, realTrading, config, autoTradeActive, settings, accounts));

@@ -26,7 +26,7 @@ public final class MarketDataRefresher implements ThrowingSupplier, TickerNormal
         // Each call writes the latest count under "monitor_status" through the service's status
         // store.
         String message = TextFormatter.formatProgress(completed, total, "전체 기술자료 갱신 ", "/");
-        service.statusStore.saveStatus("monitor_status", message);
+        service.database.putState("monitor_status", message);
     }
 
     @Override

@@ -38,7 +38,7 @@ public final class MultiModeRunnable implements Runnable {
                 String section = (String)this.label;
                 View gridButton = (Button)this.button;
                 View listButton = (Button)this.secondLabel;
-                boolean isList = "list".equals(activity.repository.settings.read(section));
+                boolean isList = "list".equals(activity.repository.database.getAppState(section));
                 gridButton.setSelected(!isList);
                 listButton.setSelected(isList);
                 return;
@@ -64,7 +64,7 @@ public final class MultiModeRunnable implements Runnable {
             // Other modes detach the draw listener and then run the action, but only if the
             // activity is alive and the container is still attached.
             default: {
-                FirstDrawListener listener = (FirstDrawListener)this.activity;
+                OneShotDrawListener listener = (OneShotDrawListener)this.activity;
                 ViewTreeObserver observer = (ViewTreeObserver)this.label;
                 View container = (LinearLayout)this.button;
                 ActionRunnable action = (ActionRunnable)this.secondLabel;

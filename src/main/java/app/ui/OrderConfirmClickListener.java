@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.Button;
 
 import app.bootstrap.TradeActionTask;
-import app.dispatch.TaskDispatcher;
+import app.dispatch.CheckBoxClickListener;
 
 import com.jalrorio.mobile.MainActivity;
 import com.jalrorio.mobile.model.AccountConfig;
@@ -34,6 +34,6 @@ this.onDone=onDone;
 AccountConfig account=config;
 // The busy label depends on whether the account is virtual. The account is the one captured when
 // the dialog was built, and onDone goes to the dispatcher that runs after the task.
-activity.runInBackground(button, account.isVirtual()?"가상 주문 체결 중":"주문 전송 중", new TradeActionTask(4, activity, orderRequest), new TaskDispatcher(8, activity, account, onDone), false);
+activity.runInBackground(button, account.isVirtual()?"가상 주문 체결 중":"주문 전송 중", new TradeActionTask(4, activity, orderRequest), new CheckBoxClickListener(8, activity, account, onDone), false);
     }
 }

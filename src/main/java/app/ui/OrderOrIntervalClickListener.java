@@ -105,7 +105,7 @@ public final class OrderOrIntervalClickListener implements View.OnClickListener 
                     return;
                 }
 
-                this.activity.submitOrder(accountConfig, orderRequest, MainActivity.sourceOf(view), (String)null);
+                this.activity.submitOrder(accountConfig, orderRequest, MainActivity.sourceOf(view), (Runnable)null);
                 return;
             }
             default: {

@@ -59,7 +59,7 @@ public final class OrderSubmitListener implements View.OnClickListener {
         AccountConfig currentConfig = activity.repository.configStore.loadConfig();
         // The config is reloaded on each click. If the account differs from the one the dialog was
         // built with, or manual trading is off for the current operation, nothing is sent.
-        if (MainActivity.isSameAccount(config, currentConfig) && OperationControlPolicy.isManualTradeEnabled(activity.repository.currentOperation())) {
+        if (MainActivity.isSameAccount(config, currentConfig) && OperationControlPolicy.isManualTradeEnabled(activity.repository.currentOperationMode())) {
             long quantity = MainActivity.parseAmount(quantityInput.getText().toString());
             boolean isMarket = sideSpinner.getSelectedItemPosition() == 1;
             // Market orders (selection 1) send price 0 and ignore the price field.

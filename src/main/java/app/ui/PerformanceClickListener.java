@@ -37,8 +37,8 @@ public final class PerformanceClickListener implements ThrowingSupplier, ValueCa
             case 1:
             default:
                 TradingService repository = activity.repository;
-                repository.prepare(repository.currentOperation(), activity.repository.activeConfig());
-                return repository.runGuarded("operation_preparation", true, new AlwaysTrueCondition(1), false);
+                repository.prepare(repository.currentOperationMode(), activity.repository.activeConfig());
+                return repository.runAutoPreparation("operation_preparation", true, new AlwaysTrueCondition(1), false);
             case 2:
                 int initFlag = MainActivity.initFlag;
                 String localSummary;
@@ -79,7 +79,7 @@ public final class PerformanceClickListener implements ThrowingSupplier, ValueCa
             default:
                 List<?> _value1 = (List<?>) value;
                 initFlag = MainActivity.initFlag;
-                activity.showToast("추천종목분석 " + activity.repository.store.stringValue("sync_status") + " · " + _value1.size() + "종목");
+                activity.showToast("추천종목분석 " + activity.repository.database.getAppState("sync_status") + " · " + _value1.size() + "종목");
                 activity.showScanResults();
                 return;
             case 3:
@@ -93,10 +93,10 @@ public final class PerformanceClickListener implements ThrowingSupplier, ValueCa
                 return;
             case 5:
                 OperationResult _value3 = (OperationResult) value;
-                String allocation = activity.repository.store.stringValue("portfolio_allocation_summary");
+                String allocation = activity.repository.database.getAppState("portfolio_allocation_summary");
                 // Reference-only plans take precedence. Otherwise, an empty plan with a non-empty
                 // allocation summary shows that summary instead of the count.
-                String planStatus = "true".equals(activity.repository.store.stringValue("plan_reference_only"))
+                String planStatus = "true".equals(activity.repository.database.getAppState("plan_reference_only"))
                         ? "장외 참고계획 " + _value3.orders.size() + "건 · 개장 후 재생성하며 지금 주문은 전송하지 않습니다."
                         : _value3.orders.isEmpty() && !allocation.isEmpty()
                         ? "주문계획 0건 · " + allocation

@@ -38,8 +38,8 @@ public final class PeriodicTask implements Runnable {
 
                     // Runs every 2 s while auto trading is active and every 10 s otherwise. It
                     // stops when neither condition holds.
-                    if (activity.repository.isAutoTradingActive() || activity.adState == 0) {
-                        activity.mainHandler.postDelayed(this, activity.repository.isAutoTradingActive() ? 2000L : 10000L);
+                    if (activity.repository.isAutoTradeRunning() || activity.adState == 0) {
+                        activity.mainHandler.postDelayed(this, activity.repository.isAutoTradeRunning() ? 2000L : 10000L);
                     }
                 }
                 return;
@@ -76,12 +76,12 @@ public final class PeriodicTask implements Runnable {
                 if (!activity.destroyed && !activity.adRequested && activity.adState == 0) {
                     View newsCard = activity.newsCard;
                     if (newsCard != null && newsCard.getParent() != null) {
-                        ArrayList news = activity.repository.breakingNews();
+                        ArrayList news = activity.repository.getBreakingNews();
                         if (!news.isEmpty()) {
                             // Rotates through the news, and the modulo keeps the index valid if
                             // the list shrank. E.g. index 4 with 3 items gives (4+1)%3 = 2.
-                            activity.cardColor = (activity.cardColor + 1) % news.size();
-                            activity.showBreakingNews((BreakingNewsItem)news.get(activity.cardColor));
+                            activity.newsIndex = (activity.newsIndex + 1) % news.size();
+                            activity.showBreakingNews((BreakingNewsItem)news.get(activity.newsIndex));
                         }
 
                         long now = System.currentTimeMillis();

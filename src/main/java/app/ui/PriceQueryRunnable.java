@@ -5,7 +5,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.dispatch.TaskDispatcher;
+import app.dispatch.CheckBoxClickListener;
 import com.jalrorio.mobile.MainActivity;
 import com.jalrorio.mobile.model.AccountConfig;
 
@@ -49,7 +49,7 @@ public final class PriceQueryRunnable implements Runnable {
         MainActivity activity = this.activity;
         String[] tickers = this.tickers;
         EditText input = this.input;
-        TaskDispatcher task = new TaskDispatcher(7, activity, tickers, input);
+        CheckBoxClickListener task = new CheckBoxClickListener(7, activity, tickers, input);
         // The handler gets the same activity, input and tickers as the task, along with every view
         // it updates once the quote arrives.
         QuoteResponseHandler handler = new QuoteResponseHandler(activity, input, tickers, this.flags, this.labelA, this.labelB, this.labelC, this.account, this.spinner, this.inputA, this.inputB);

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Fills the order form from a quote JSON with the resolved code, name, price, buyable and sellable
  * quantities, and orderable cash.
  */
-public final class QuoteResponseHandler implements ResultConsumer {
+public final class QuoteResponseHandler implements ValueCallback {
     public final MainActivity activity;
     public final EditText codeInput;
     public final String[] codes;

@@ -26,7 +26,7 @@ public final class RealtimeMarketTask implements Runnable {
                 try {
                     activity.repository.refreshRealtimeMarket(false);
                 } catch (Exception exception) {
-                    activity.repository.putSetting("realtime_market_error", MainActivity.describeError(exception));
+                    activity.repository.putState("realtime_market_error", MainActivity.describeError(exception));
                 } finally {
                     handler.post(new RealtimeMarketTask(task, 1));
                 }

@@ -30,7 +30,7 @@ public final class RealtimeTask implements Runnable {
                 } catch (Exception e) {
                     // A failure is saved as a status entry instead of propagating, so the
                     // exception never leaves run().
-                    activity.repository.saveStatus("realtime_error", MainActivity.describeError(e));
+                    activity.repository.putState("realtime_error", MainActivity.describeError(e));
                 }
                 break;
             case 1:
@@ -41,7 +41,7 @@ public final class RealtimeTask implements Runnable {
                 try {
                     activity2.repository.refreshMarket(false);
                 } catch (Exception e) {
-                    activity2.repository.saveStatus("realtime_market_error", MainActivity.describeError(e));
+                    activity2.repository.putState("realtime_market_error", MainActivity.describeError(e));
                 } finally {
                     // Posting from finally guarantees the finish step is queued on the main
                     // handler even when refreshMarket throws.

@@ -24,10 +24,10 @@ public RotationReviewClickListener(MainActivity activity, boolean isReal, Switch
          // The active-account check and the per-profile write happen under the repository lock, so
          // the profile cannot change in between.
          synchronized (tradingService) {
-             if (tradable && tradingService.accounts.active().isReal()) {
+             if (tradable && tradingService.configStore.loadConfig().isReal()) {
                  throw new IllegalStateException("교체 개선은 모의·가상 검증 후 실전 승인 필요");
              }
-             tradingService.store.putState("rotation_review_" + tradingService.profileId(), String.valueOf(tradable));
+             tradingService.database.putState("rotation_review_" + tradingService.accountKey(), String.valueOf(tradable));
          }
      }
 }

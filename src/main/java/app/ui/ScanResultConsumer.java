@@ -9,7 +9,7 @@ import com.jalrorio.mobile.model.ScanResult;
  * Kind 0 receives a restriction message, and the dialog may be null. Any other kind receives a
  * ScanResult, and the dialog is then required.
  */
-public final class ScanResultConsumer implements ResultConsumer {
+public final class ScanResultConsumer implements ValueCallback {
 
     public final int kind;
     public final MainActivity activity;

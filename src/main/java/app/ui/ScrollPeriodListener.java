@@ -29,7 +29,7 @@ public final class ScrollPeriodListener implements View.OnScrollChangeListener {
         this.activity.fontScale = newIndex;
         // Any cached value other than "krx_day", including none, selects "야간선물".
         String key = "krx_day".equals(this.activity.getCachedValue("night_kospi200_kind")) ? "주간선물" : "야간선물";
-        String title = RebalanceStore.buildMarketTabTitle(key, newIndex);
+        String title = RebalanceStore.formatMarketTab(key, newIndex);
         label.setText(title);
     }
 }

@@ -39,7 +39,7 @@ public final class SelectableButtonClickListener implements View.OnClickListener
                 if (!button.isSelected()) {
                     // The setting is written before onSelected runs so that it can read the new
                     // value.
-                    activity.repository.putSetting(key, "list");
+                    activity.repository.putState(key, "list");
                     selected.run();
                     changed.run();
                 }
@@ -48,7 +48,7 @@ public final class SelectableButtonClickListener implements View.OnClickListener
             default:
                 ignored = MainActivity.staticInit;
                 if (!button.isSelected()) {
-                    activity.repository.putSetting(key, "grid");
+                    activity.repository.putState(key, "grid");
                     selected.run();
                     changed.run();
                 }

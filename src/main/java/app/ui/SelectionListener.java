@@ -42,7 +42,7 @@ public final class SelectionListener implements AdapterView.OnItemSelectedListen
     public final void onItemSelected(AdapterView<?> view, View itemView, int position, long id) {
         switch (kind) {
             case 0: {
-        ((CallbackRunnable) target).run();
+        ((Runnable) target).run();
         return;
     }
             case 1: {
@@ -64,15 +64,15 @@ public final class SelectionListener implements AdapterView.OnItemSelectedListen
         return;
     }
             case 3: {
-        ((BrokerChangeCallback) target).run();
+        ((Runnable) target).run();
         return;
     }
             case 4: {
-        ((ToggleRunnable) target).run();
+        ((Runnable) target).run();
         return;
     }
             default: {
-        ((SortRunnable) target).run();
+        ((Runnable) target).run();
         return;
     }
         }

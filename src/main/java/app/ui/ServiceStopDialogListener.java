@@ -56,7 +56,7 @@ public final class ServiceStopDialogListener implements DialogInterface.OnClickL
                     .putState("schedule_status", "사용 안 함");
                 mainActivity.stopService(new Intent(mainActivity, AutoTradeService.class));
                 mainActivity.stopService(new Intent(mainActivity, SyncJobService.class));
-                mainActivity.tradingService.postNotice("서비스 종료",
+                mainActivity.tradingService.notifyUser("서비스 종료",
                     "사용자 종료 · 앱을 다시 열기 전까지 백그라운드 실행 중지");
                 // Finishing and removing the task comes last, after every stop step has been
                 // issued.

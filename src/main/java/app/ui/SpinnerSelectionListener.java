@@ -12,9 +12,9 @@ import com.jalrorio.mobile.MainActivity;
 public final class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
 
     public final MainActivity activity;
-    public final CallbackRunnable callback;
+    public final Runnable callback;
 
-    public SpinnerSelectionListener(MainActivity activity, CallbackRunnable callback) {
+    public SpinnerSelectionListener(MainActivity activity, Runnable callback) {
         this.activity = activity;
         this.callback = callback;
     }

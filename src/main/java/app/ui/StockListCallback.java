@@ -10,13 +10,13 @@ import java.util.List;
  * Handles ticker search results. An empty list clears the selection and warns, one match is
  * selected directly, and several matches open a picker dialog.
  */
-public final class StockListCallback implements ResultConsumer {
+public final class StockListCallback implements ValueCallback {
     public final MainActivity activity;
     public final String[] selectedTicker;
     public final TextView statusView;
-    public final StockSelectionHandler selectionHandler;
+    public final StockCodePicker selectionHandler;
 
-    public StockListCallback(MainActivity activity, String[] selectedTicker, TextView statusView, StockSelectionHandler selectionHandler) {
+    public StockListCallback(MainActivity activity, String[] selectedTicker, TextView statusView, StockCodePicker selectionHandler) {
         this.activity = activity;
         this.selectedTicker = selectedTicker;
         this.statusView = statusView;

@@ -9,7 +9,7 @@ import java.util.function.Consumer;
 
 /**
  * Turns a query into a ticker through StockNameCatalog.explicitTicker and resolves it with
- * TickerResolver mode 1. No button is passed, and the result goes to DialogCallback mode 1 with
+ * TickerResolver mode 1. No button is passed, and the result goes to ScanResultConsumer kind 1 with
  * this dialog.
  */
 public final class StockLookupConsumer implements Consumer {
@@ -30,6 +30,6 @@ public final class StockLookupConsumer implements Consumer {
         MainActivity activity = this.activity;
         TickerResolver resolver = new TickerResolver(activity, tickerCode, 1);
         AlertDialog dialog = this.dialog;
-        activity.runButtonAction(null, "관심종목 확인 중", resolver, new DialogCallback(activity, dialog, 1), false);
+        activity.runButtonAction(null, "관심종목 확인 중", resolver, new ScanResultConsumer(activity, dialog, 1), false);
     }
 }

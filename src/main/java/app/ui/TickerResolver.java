@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Resolves a ticker for the given kind. Kinds 0 and default return search results, and kind 1 adds
  * the stock to the watchlist and returns its entry.
  */
-public final class TickerResolver implements ResultProvider {
+public final class TickerResolver implements ThrowingSupplier {
 
     public final int kind;
     public final MainActivity activity;
@@ -72,7 +72,7 @@ public final class TickerResolver implements ResultProvider {
                 cs.v("코스피·코스닥 종목 정보를 확인하지 못했습니다. 종목코드를 확인하세요.");
                 return null;
             }
-            JSONObject quote = MarketSnapshotService.toQuote(basic, System.currentTimeMillis());
+            JSONObject quote = MarketSnapshotService.toQuoteJson(basic, System.currentTimeMillis());
             // A fetched stock has no scan data, so those fields are zero and it is labelled as
             // directly registered and not yet analysed.
             result = new ScanResult(code, name, quote.optLong("stck_prpr"), quote.optDouble("prdy_ctrt"),
@@ -82,7 +82,7 @@ public final class TickerResolver implements ResultProvider {
         } else {
             result = found;
         }
-        service.store.add(result);
+        service.database.upsertWatchlistEntry(result);
         service.saveWatchlist();
         service.notifyChanged();
         // After saving, this returns the instance held in the watchlist if one matches the code.

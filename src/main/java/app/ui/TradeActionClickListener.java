@@ -73,7 +73,7 @@ this.lookupAction=lookupRunner;
         EditText virtualCash=(EditText) lookupAction;
 
                                 // Account changes are refused while auto trading runs.
-                                if(activity.repository.isAutoTradingRunning()) {
+                                if(activity.repository.isAutoTradeRunning()) {
                                         activity.showToast("증권사를 변경하기 전에 자동매매를 중지하세요.");
                                         return;
                                 }
@@ -100,7 +100,7 @@ this.lookupAction=lookupRunner;
         }
         BillingTask saveAndResolve=new BillingTask(activity, draft, initialVirtualCash,view);
         // 실계좌는 위험 고지에 동의한 뒤에만 바로 적용합니다.
-        if(!draft.isReal()||"accepted".equals(activity.repository.store.read("live_investment_risk_ack_v1"))){
+        if(!draft.isReal()||"accepted".equals(activity.repository.database.getAppState("live_investment_risk_ack_v1"))){
             saveAndResolve.run();
         }else activity.showRealInvestmentWarning(saveAndResolve);
             }
@@ -117,7 +117,7 @@ this.lookupAction=lookupRunner;
                 activity.createDialogBuilder().setTitle("입력 금액으로 다시 시작할까요?")
                         .setMessage("가상 잔고와 체결내역을 삭제하고, 위에 입력한 가상 투자금을 새 원금으로 설정합니다.")
                         .setNegativeButton("취소", null)
-                        .setPositiveButton("초기화", new VirtualAccountConfirmListener(activity, accountMode, broker, codeInput, appSecret, accountNo, productCode, virtualCash)).show();
+                        .setPositiveButton("초기화", new VirtualAccountConfirmListener(activity, broker, accountMode, codeInput, appSecret, accountNo, productCode, virtualCash)).show();
             }
             return;
             default: {

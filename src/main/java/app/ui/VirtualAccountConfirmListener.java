@@ -37,7 +37,7 @@ public final class VirtualAccountConfirmListener implements DialogInterface.OnCl
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     // While auto trading runs, nothing is saved or reset.
-                    if (activity.repository.isAutoTradingRunning()) {
+                    if (activity.repository.isAutoTradeRunning()) {
                         activity.showToast("자동매매를 중지한 뒤 가상계좌를 초기화하세요.");
                         return;
                     }

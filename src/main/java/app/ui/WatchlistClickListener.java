@@ -33,13 +33,13 @@ public final class WatchlistClickListener implements View.OnClickListener {
         TradingService service = this.activity.repository;
         // Membership is checked by ticker, and removal is by ticker too, but adding stores the
         // whole entry object.
-        boolean watched = service.store.contains(this.watchEntry.ticker);
+        boolean watched = service.database.isWatchlisted(this.watchEntry.ticker);
         TradingService current = this.activity.repository;
         if (watched) {
             current.unwatch(this.watchEntry.ticker);
             this.activity.showToast(this.watchEntry.name + " 관심종목을 해제했습니다.");
         } else {
-            current.store.add(this.watchEntry);
+            current.database.upsertWatchlistEntry(this.watchEntry);
             this.activity.showToast(this.watchEntry.name + " 관심종목에 등록했습니다.");
         }
         this.activity.showScanResults();
@@ -51,13 +51,13 @@ public final class WatchlistClickListener implements View.OnClickListener {
     }
             default: {
         TradingService service = this.activity.repository;
-        boolean watched = service.store.contains(this.watchEntry.ticker);
+        boolean watched = service.database.isWatchlisted(this.watchEntry.ticker);
         TradingService current = this.activity.repository;
         if (watched) {
             current.unwatch(this.watchEntry.ticker);
             this.activity.showToast(this.watchEntry.name + " 관심종목을 해제했습니다.");
         } else {
-            current.store.add(this.watchEntry);
+            current.database.upsertWatchlistEntry(this.watchEntry);
             this.activity.showToast(this.watchEntry.name + " 관심종목에 등록했습니다.");
         }
         this.activity.showStockDetail(this.watchEntry);

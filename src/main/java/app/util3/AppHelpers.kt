@@ -113,7 +113,7 @@ abstract class AppHelpers {
             // A null or position-less snapshot is returned without repricing, so its timestamp is
             // not moved to verifiedAt.
             if (snapshot == null || snapshot.positions.isEmpty()) return snapshot ?: AccountSnapshot.empty()
-            val mismatchedTickers: MutableList<String> = ArrayList()
+            val mismatchedTickers = ArrayList<String>()
             val livePositions: MutableList<Position> = ArrayList()
             var marketValue = 0L
             var purchaseAmount = 0L

@@ -5,7 +5,7 @@ import android.os.Parcel;
 
 import com.google.android.gms.internal.play_billing.u3_2;
 
-import text.TextFormatter;
+import app.text.TextFormatter;
 
 public final class BillingOverrideCallback extends com.google.android.gms.internal.play_billing.e_2 {
    public final u3_2 callback;

@@ -57,14 +57,14 @@ import app.market.KbBrokerGateway;
 import app.market.KbOrderEntry;
 import app.market.RequestSender;
 import codes.CodeFormatter;
-import core.Globals;
-import logging.LogConfig;
+import runtime.Globals;
+import support.LogConfig;
 import tasks.TaskResult;
 import tasks.TaskRunner;
-import text.TextFormatter;
+import app.text.TextFormatter;
 import util.ErrorListener;
 import util.JsonUtils;
-import util.Log2;
+import logging.Log2;
 
 public final class OverrideResponseHandler implements i3_2, v91, TaskRunner, ErrorListener {
    public final int kind;
@@ -144,8 +144,8 @@ public final class OverrideResponseHandler implements i3_2, v91, TaskRunner, Err
             // Last page: both orders must be present and the amended one must point at the original
             if (originalOrder != null && amendedOrder != null
                   && originalOrderNo.equals(readOrderNumber("orgn_ordr_no", amendedOrder))) {
-               String code = entry.code;
-               long orderQuantity = entry.orderQuantity;
+               String code = entry.ticker;
+               long orderQuantity = entry.quantity;
                if ("".concat(code).equals(originalOrder.optString("", "").trim())
                      && originalOrder.optString("", "").trim()
                      .equals(amendedOrder.optString("", "").trim())
@@ -154,7 +154,7 @@ public final class OverrideResponseHandler implements i3_2, v91, TaskRunner, Err
                   String amount = amendedOrder.optString("", "").trim();
                   if (amount.matches("")) {
                      long amended = Long.parseLong(amount.substring(0, amount.length() - 3));
-                     if (amended > 0L && amended <= entry.pendingQuantity
+                     if (amended > 0L && amended <= entry.remainingQuantity
                            && readQuantity("", originalOrder) == orderQuantity - amended) {
                         return true;
                      }
@@ -180,7 +180,7 @@ public final class OverrideResponseHandler implements i3_2, v91, TaskRunner, Err
          JSONObject response = sender.send("",
                new JSONObject().put("", "2").put("ordr_dt", date.format(DateTimeFormatter.BASIC_ISO_DATE))
                .put("", nextKey));
-         if (KbBrokerGateway.isNoData("", response)) {
+         if (KbBrokerGateway.isEmptyInquiryResponse("", response)) {
             if (page == 0) {
                return new OverrideResponseHandler(orders);
             }

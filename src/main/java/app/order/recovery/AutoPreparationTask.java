@@ -15,7 +15,7 @@ import java.util.function.BooleanSupplier;
  * "auto_preparation" gives "auto_preparation_stage", "_status" and "_error".
  */
 public final class AutoPreparationTask {
-    public final TradeActivity session;
+    public final TradingService session;
     public final String preparationType;
     public final boolean refresh;
     public final boolean openingPlan;
@@ -23,7 +23,7 @@ public final class AutoPreparationTask {
     public final boolean forceRebuild;
     public final boolean skipVerification;
 
-    public AutoPreparationTask(TradeActivity session, String preparationType, boolean refresh, boolean openingPlan, BooleanSupplier waitCondition, boolean forceRebuild, boolean skipVerification) {
+    public AutoPreparationTask(TradingService session, String preparationType, boolean refresh, boolean openingPlan, BooleanSupplier waitCondition, boolean forceRebuild, boolean skipVerification) {
         this.session = session;
         this.preparationType = preparationType;
         this.refresh = refresh;
@@ -38,12 +38,12 @@ public final class AutoPreparationTask {
      * earlier run does not outlive a failed one.
      */
     public final void checkAccount() throws Exception {
-        TradeActivity session = this.session;
+        TradingService session = this.session;
         TradeStateDatabase database = session.database;
         database.putState("preparation_ready_context", "");
         database.putState(preparationType.concat("_error"), "");
         // Account preparation and state loading happen only with valid settings.
-        if (session.accountSettings.load().isValid()) {
+        if (session.configStore.loadConfig().isValid()) {
             session.prepareAccount();
             session.loadAccountState();
             return;
@@ -53,7 +53,7 @@ public final class AutoPreparationTask {
 
     public final void refreshAndSync() throws Exception {
         // Manual mode skips refresh and sync entirely.
-        if (session.currentMode() == OperationMode.MANUAL) {
+        if (session.currentOperationMode() == OperationMode.MANUAL) {
             return;
         }
         if (refresh || openingPlan) {
@@ -67,7 +67,7 @@ public final class AutoPreparationTask {
             MultiCallbackAdapter.checkNotCancelled(waitCondition);
         }
         // Sync runs when forced, when a scan is pending, or when the session is not yet synced.
-        if (refresh || openingPlan || session.scanner.isScanPending() || !session.isSynced()) {
+        if (refresh || openingPlan || session.isScanPending() || !session.isSynced()) {
             session.runSync();
         }
         // Checked again after runSync because the sync itself may leave the session unsynced.
@@ -84,7 +84,7 @@ public final class AutoPreparationTask {
                 && session.database.getAppState("plan_version")
                 .equals(session.database.getAppState("preparation_ready_revision"));
         // An opening plan always forces a rebuild and never counts as prepared.
-        OperationResult result = session.decide(session.currentMode(), session.horizon(),
+        OperationResult result = session.decide(session.currentOperationMode(), session.getTradingHorizon(),
                 AutoTradeRecoveryPolicy.shouldRebuildPreparedPlan(forceRebuild || openingPlan,
                         refresh, prepared && !openingPlan, "auto_preparation".equals(preparationType)),
                 true, refresh || openingPlan, false, skipVerification);
@@ -102,7 +102,7 @@ public final class AutoPreparationTask {
         session.database.putState(preparationType.concat("_status"), "완료".equals(stage) ? "완료" : "준비 중");
         // Only the auto_preparation run updates the status line.
         if ("auto_preparation".equals(preparationType)) {
-            session.updateStatusLine("완료".equals(stage) ? "자동매매 대기" : "자동매매 준비 중", stage);
+            session.setAutoTradeStatus("완료".equals(stage) ? "자동매매 대기" : "자동매매 준비 중", stage);
         }
     }
 
@@ -126,7 +126,7 @@ public final class AutoPreparationTask {
             database.putState("preparation_ready_context", "");
             return;
         }
-        if (openingPlan && session.currentMode() != OperationMode.MANUAL) {
+        if (openingPlan && session.currentOperationMode() != OperationMode.MANUAL) {
             // A missing candidate snapshot counts as a scan start of 0.
             long candidateScanStart = session.candidateSnapshot == null
                     ? 0L : session.candidateSnapshot.updatedAt;

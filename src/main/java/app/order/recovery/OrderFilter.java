@@ -6,7 +6,7 @@ import com.jalrorio.mobile.model.OrderPlanItem;
 import com.jalrorio.mobile.model.RecommendationPolicy;
 import com.jalrorio.mobile.model.ScanResult;
 
-import app.scoring.NestedRow;
+import app.scoring.CandidateStrategyScore;
 import app.scoring.ScreenerEngine;
 import app.scoring.StockRecord;
 
@@ -37,7 +37,7 @@ public final class OrderFilter implements Predicate {
             case 11: return !((StockRecord) o).isValid();
             case 12: return !((StockRecord) o).isValid();
             case 13: return ((StockRecord) o).shares > 0L && !RecommendationPolicy.hasEligibleMarketCap(((StockRecord) o).shares);
-            case 14: return "미분류".equals(ScreenerEngine.sectorOf(((NestedRow) o).record.ticker));
+            case 14: return "미분류".equals(ScreenerEngine.sectorOf(((CandidateStrategyScore) o).candidate.stock));
             // Any kind above 14 matches map entries whose wake lock is not held.
             default: return !((PowerManager.WakeLock) ((Map.Entry) o).getValue()).isHeld();
         }

@@ -319,7 +319,7 @@ public abstract class OrderRecoveryReconciler {
                             Collections.singletonList(match.execution), null);
                 }
                 if (planVerified && !order.planItemId.isEmpty()) {
-                    tradeState.reconcileOrderFills(order.broker, order.planItemId);
+                    tradeState.reconcilePlanFills(order.broker, order.planItemId);
                 }
             }
             markRecoveryAttempt(db, order, now, 0L, message);

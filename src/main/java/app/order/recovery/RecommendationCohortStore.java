@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.common.SetMembershipKey;
+import app.portfolio.SetMembershipKey;
 import app.scoring.StockRecord;
 
 import com.jalrorio.mobile.model.KoreaTradingCalendar;

@@ -23,8 +23,8 @@ public final class SessionGuard implements BooleanSupplier {
         // Checks run in order and stop at the first false. A changed generation means the service
         // restarted since this guard was made. A null current session gives false.
         return condition.getAsBoolean()
-                && owner.isRunning()
+                && owner.isAutoTradeRunning()
                 && owner.sessionGeneration.get() == generation
-                && expectedSession.equals(owner.currentSession());
+                && expectedSession.equals(owner.contextKey());
     }
 }

@@ -23,17 +23,16 @@ import com.jalrorio.mobile.model.ScanResult;
 import com.jalrorio.mobile.model.TradeExitReason;
 import com.google.android.gms.internal.ads.cs;
 import com.google.android.gms.internal.ads.hd;
-import app.engine.PolicyContext;
-import app.ledger.LedgerWriter;
 import app.market.BrokerErrorException;
 import app.ops.StabilityChecker;
-import app.policy.HorizonPolicyStore;
-import app.portfolio.PortfolioTargetComparator;
+import app.sorting.PortfolioTargetComparator;
 import app.portfolio.SetMembershipKey;
-import app.reconcile.PositionReconciler;
+import app.scoring.StockRecord;
 import app.scoring.TechnicalSnapshot;
 import app.trading.rebalance.RebalanceStore;
 import app.util2.CommonUtil;
+import app.util3.AppHelpers;
+import app.json.TradeUtils;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -50,6 +49,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -94,7 +94,7 @@ public final class TradeStateDatabase extends SQLiteOpenHelper {
         database.execSQL("CREATE TABLE IF NOT EXISTS scheduled_execution (run_id TEXT PRIMARY KEY,state_key TEXT NOT NULL,ledger TEXT NOT NULL,planned_at INTEGER NOT NULL,completed_at INTEGER NOT NULL DEFAULT 0,status TEXT NOT NULL)");
         database.execSQL("CREATE TABLE IF NOT EXISTS scheduled_execution_order (run_id TEXT NOT NULL,item_id TEXT NOT NULL,PRIMARY KEY(run_id,item_id))");
         // reading the field initializes OrderRecoveryReconciler before its table is created
-        ZoneId recoveryZone = OrderRecoveryReconciler.ZONE;
+        ZoneId recoveryZone = OrderRecoveryReconciler.seoulZone;
         database.execSQL("CREATE TABLE IF NOT EXISTS order_recovery (request_id TEXT PRIMARY KEY, plan_item_id TEXT NOT NULL DEFAULT '', last_attempt_at INTEGER NOT NULL DEFAULT 0, negative_at INTEGER NOT NULL DEFAULT 0, detail TEXT NOT NULL DEFAULT '')");
         database.execSQL("CREATE TABLE IF NOT EXISTS profit_peak (broker TEXT NOT NULL,ticker TEXT NOT NULL,average_price INTEGER NOT NULL,quantity INTEGER NOT NULL,buy_key TEXT NOT NULL,peak_return REAL NOT NULL,updated_at INTEGER NOT NULL,PRIMARY KEY(broker,ticker))");
         database.execSQL("CREATE TABLE IF NOT EXISTS entry_decision (request_id TEXT PRIMARY KEY, broker TEXT NOT NULL,ticker TEXT NOT NULL, policy TEXT NOT NULL, evidence TEXT NOT NULL, created_at INTEGER NOT NULL)");
@@ -225,7 +225,7 @@ public final class TradeStateDatabase extends SQLiteOpenHelper {
         }
         if (oldVersion < 16) {
             // reading the field initializes OrderRecoveryReconciler before its table is created
-            ZoneId recoveryZone = OrderRecoveryReconciler.ZONE;
+            ZoneId recoveryZone = OrderRecoveryReconciler.seoulZone;
             database.execSQL("CREATE TABLE IF NOT EXISTS order_recovery (request_id TEXT PRIMARY KEY, plan_item_id TEXT NOT NULL DEFAULT '', last_attempt_at INTEGER NOT NULL DEFAULT 0, negative_at INTEGER NOT NULL DEFAULT 0, detail TEXT NOT NULL DEFAULT '')");
         }
         if (oldVersion < 17) {
@@ -707,7 +707,7 @@ public final class TradeStateDatabase extends SQLiteOpenHelper {
         ContentValues values=new ContentValues(); values.put("status","취소"); values.put("reason","사용자가 자동운용을 중지하고 수동매도로 전환했습니다."); values.put("updated_at",System.currentTimeMillis());
         // Only '대기', '조건대기' and '보류' plans are cancelled; plans already sent to the broker are
         // untouched.
-        int count=getWritableDatabase().update("order_plan",values,"status IN ('대기','조건대기','보류')",null); RebalanceStore.refreshRebalanceStatus(getWritableDatabase()); return count;
+        int count=getWritableDatabase().update("order_plan",values,"status IN ('대기','조건대기','보류')",null); TradeUtils.refreshRebalanceStatus(getWritableDatabase()); return count;
     }
 
     public final synchronized String getAppState(String key) {
@@ -791,19 +791,19 @@ public final class TradeStateDatabase extends SQLiteOpenHelper {
     }
 
     public final synchronized HorizonTradingPolicy getHorizonPolicy(String broker, String ticker) {
-        return HorizonPolicyStore.load(getReadableDatabase(), broker, ticker);
+        return RebalanceStore.loadHoldingPolicy(getReadableDatabase(), broker, ticker);
     }
 
-    public final synchronized void saveHorizonPolicies(String broker, List policies, PolicyContext context) {
-        HorizonPolicyStore.save(getWritableDatabase(), broker, policies, context, System.currentTimeMillis());
+    public final synchronized void saveHorizonPolicies(String broker, List policies, Function<String, HorizonTradingPolicy> context) {
+        RebalanceStore.syncHoldingPolicies(getWritableDatabase(), broker, policies, context, System.currentTimeMillis());
     }
 
     public final synchronized void writeLedger(String broker, List items, long time) {
-        LedgerWriter.write(getWritableDatabase(), broker, items, time);
+        AppHelpers.processSellExecutions(getWritableDatabase(), broker, new ArrayList<>(items), time);
     }
 
     public final synchronized ArrayList reconcilePositions(List positions, String broker) {
-        return PositionReconciler.reconcile(getWritableDatabase(), broker, positions);
+        return AppHelpers.applyCapWeights(getWritableDatabase(), broker, positions);
     }
 
     public final synchronized void checkOperationalStability(String broker, boolean strict) {
@@ -866,11 +866,11 @@ public final class TradeStateDatabase extends SQLiteOpenHelper {
     public final synchronized void updateOrderPlanStatus(String itemId, String status, String reason, String brokerOrderId) {
         ContentValues values = new ContentValues(); values.put("status", status); values.put("reason", reason == null ? "" : reason); values.put("broker_order_id", brokerOrderId == null ? "" : brokerOrderId); values.put("updated_at", System.currentTimeMillis());
         getWritableDatabase().update("order_plan", values, "item_id=?", new String[]{itemId});
-        RebalanceStore.refreshRebalanceStatus(getWritableDatabase());
+        TradeUtils.refreshRebalanceStatus(getWritableDatabase());
     }
 
     public final synchronized void refreshRebalanceStatus() {
-        RebalanceStore.refreshRebalanceStatus(getWritableDatabase());
+        TradeUtils.refreshRebalanceStatus(getWritableDatabase());
     }
 
     public final synchronized void markOrderCancelled(String broker, BrokerOrderRecord record, String reason) {
@@ -902,7 +902,7 @@ public final class TradeStateDatabase extends SQLiteOpenHelper {
             // Only items still open or in '미체결종료' become '취소'. Items that reconciliation just
             // moved to '체결' or '부분체결종료' keep that status.
             for (String itemId : itemIds) database.update("order_plan", plan, "item_id=? AND status IN ('주문준비','주문접수','부분체결','확인중','미체결종료')", new String[]{itemId});
-            RebalanceStore.refreshRebalanceStatus(database);
+            TradeUtils.refreshRebalanceStatus(database);
             database.setTransactionSuccessful();
         } finally { database.endTransaction(); }
     }
@@ -1021,7 +1021,7 @@ public final class TradeStateDatabase extends SQLiteOpenHelper {
                 values.put("status", status); values.put("reason", reason); values.put("updated_at", now);
                 database.update("order_plan", values, "item_id=?", new String[]{fill.itemId});
             }
-            RebalanceStore.refreshRebalanceStatus(database);
+            TradeUtils.refreshRebalanceStatus(database);
             database.setTransactionSuccessful();
         } finally { database.endTransaction(); }
     }
@@ -1162,18 +1162,18 @@ public final class TradeStateDatabase extends SQLiteOpenHelper {
         return peak;
     }
 
-    public final synchronized void replaceScheduledOrders(String ledger,String stateKey,ArrayList<OrderPlanItem> orders){RebalanceStore.replacePlan(getWritableDatabase(),ledger,stateKey,orders);}
+    public final synchronized void replaceScheduledOrders(String ledger,String batchId,ArrayList<OrderPlanItem> orders){TradeUtils.replacePlan(getWritableDatabase(),ledger,batchId,orders);}
 
-    public final synchronized void replacePlanSnapshot(List<PortfolioTarget> targets,List<OrderPlanItem> plans,long updatedAt,SetMembershipKey snapshotKey) throws JSONException{RecommendationCohortStore.writeCohort(getWritableDatabase(),targets,plans,updatedAt,snapshotKey);}
-    public final synchronized void recordPlanDecision(OrderPlanItem item,String phase,String blockedReason){logOrderPlanDecision(getWritableDatabase(),item,phase,blockedReason);}
+    public final synchronized void replacePlanSnapshot(List<ScanResult> results,List<StockRecord> records,long updatedAt,SetMembershipKey snapshotKey) throws JSONException{RecommendationCohortStore.writeCohort(getWritableDatabase(),results,records,updatedAt,snapshotKey);}
+    public final synchronized void recordPlanDecision(OrderPlanItem item,String phase,String ledger){logOrderPlanDecision(getWritableDatabase(),item,phase,ledger);}
 
     public final synchronized void saveOperationSnapshot(ArrayList<PortfolioTarget> targets, ArrayList<OrderPlanItem> plans, String mode, String horizon, String regime, String engineId, String revision, MarketSnapshot marketSnapshot) {
         SQLiteDatabase database = getWritableDatabase(); database.beginTransaction();
         try {
             // Rebalance status and stale intents are processed before the deletes, so they still
             // see the previous order_plan rows.
-            RebalanceStore.refreshRebalanceStatus(database);
-            RebalanceStore.markStaleIntents(database,plans);
+            TradeUtils.refreshRebalanceStatus(database);
+            TradeUtils.markStaleIntents(database,plans);
             // Targets are replaced entirely, but plans in '주문준비', '주문접수', '부분체결' or '확인중' survive.
             database.delete("portfolio_target", null, null); database.delete("order_plan", "status NOT IN ('주문준비','주문접수','부분체결','확인중')", null);
             long now = System.currentTimeMillis();
@@ -1257,7 +1257,7 @@ public final class TradeStateDatabase extends SQLiteOpenHelper {
      * the last 30 minutes. The check matches substrings of the stored JSON, so values must be
      * escaped here the same way. If the built text does not parse as JSON, nothing is inserted.
      */
-    public static void logOrderPlanDecision(SQLiteDatabase database,OrderPlanItem item,String phase,String blockedReason){if("GENERATE".equals(phase)){Cursor duplicate=database.rawQuery("SELECT 1 FROM diagnostic_event WHERE event_key='order_plan_decision' AND created_at>=? AND message LIKE ? AND message LIKE ? AND message LIKE '%\"phase\":\"GENERATE\"%' LIMIT 1",new String[]{String.valueOf(System.currentTimeMillis()-30L*60_000L),"%\"item_id\":\""+escapeJson(item.itemId)+"\"%","%\"status\":\""+escapeJson(item.status)+"\"%"});try{if(duplicate.moveToFirst())return;}finally{duplicate.close();}}ContentValues values=new ContentValues();values.put("category","PLAN");values.put("event_key","order_plan_decision");values.put("message","{\"phase\":\""+escapeJson(phase)+"\",\"ledger\":\""+escapeJson(blockedReason)+"\",\"item_id\":\""+escapeJson(item.itemId)+"\",\"plan_id\":\""+escapeJson(item.planId)+"\",\"version\":"+item.planVersion+",\"ticker\":\""+escapeJson(item.ticker)+"\",\"side\":\""+escapeJson(item.side)+"\",\"source\":\""+escapeJson(item.source)+"\",\"stage\":\""+escapeJson(TradeExitReason.auditStage(item))+"\",\"internal_stage\":\""+escapeJson(item.orderStage)+"\",\"quantity\":"+item.quantity+",\"price\":"+item.price+",\"status\":\""+escapeJson(item.status)+"\",\"reason\":\""+escapeJson(item.reason)+"\"}");values.put("created_at",System.currentTimeMillis());try{values.put("message",ExecutionProvenance.attach(new JSONObject(values.getAsString("message"))).toString());}catch(JSONException unexpected){cs.p(unexpected);return;}database.insertOrThrow("diagnostic_event",null,values);}
+    public static void logOrderPlanDecision(SQLiteDatabase database,OrderPlanItem item,String phase,String ledger){if("GENERATE".equals(phase)){Cursor duplicate=database.rawQuery("SELECT 1 FROM diagnostic_event WHERE event_key='order_plan_decision' AND created_at>=? AND message LIKE ? AND message LIKE ? AND message LIKE '%\"phase\":\"GENERATE\"%' LIMIT 1",new String[]{String.valueOf(System.currentTimeMillis()-30L*60_000L),"%\"item_id\":\""+escapeJson(item.itemId)+"\"%","%\"status\":\""+escapeJson(item.status)+"\"%"});try{if(duplicate.moveToFirst())return;}finally{duplicate.close();}}ContentValues values=new ContentValues();values.put("category","PLAN");values.put("event_key","order_plan_decision");values.put("message","{\"phase\":\""+escapeJson(phase)+"\",\"ledger\":\""+escapeJson(ledger)+"\",\"item_id\":\""+escapeJson(item.itemId)+"\",\"plan_id\":\""+escapeJson(item.planId)+"\",\"version\":"+item.planVersion+",\"ticker\":\""+escapeJson(item.ticker)+"\",\"side\":\""+escapeJson(item.side)+"\",\"source\":\""+escapeJson(item.source)+"\",\"stage\":\""+escapeJson(TradeExitReason.auditStage(item))+"\",\"internal_stage\":\""+escapeJson(item.orderStage)+"\",\"quantity\":"+item.quantity+",\"price\":"+item.price+",\"status\":\""+escapeJson(item.status)+"\",\"reason\":\""+escapeJson(item.reason)+"\"}");values.put("created_at",System.currentTimeMillis());try{values.put("message",ExecutionProvenance.attach(new JSONObject(values.getAsString("message"))).toString());}catch(JSONException unexpected){cs.p(unexpected);return;}database.insertOrThrow("diagnostic_event",null,values);}
     /**
      * created_at comes from the item and updated_at from time. A repeated item_id makes
      * insertOrThrow throw.

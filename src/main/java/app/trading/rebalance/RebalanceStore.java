@@ -32,12 +32,12 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.function.Function;
 
-import config.AdConfig;
-import diagnostics.LogConfig;
+import client.AdConfig;
+import support.LogConfig;
 import logging.Log2;
 import messages.Messages;
 import runtime.Globals;
-import status.RebalanceStatus;
+import app.json.TradeUtils;
 import text.PathSplitter;
 
 import org.json.JSONArray;
@@ -110,7 +110,7 @@ public abstract class RebalanceStore {
                 orderCursor.close();
             }
         }
-        RebalanceStatus.refreshRebalanceStatus(database);
+        TradeUtils.refreshRebalanceStatus(database);
         return closed;
     }
 
@@ -399,7 +399,7 @@ public abstract class RebalanceStore {
                 saveAppState(database, stateKey + "_execution_run_id", runId);
                 saveAppState(database, stateKey + "_planned_at", String.valueOf(plannedAt));
                 saveAppState(database, stateKey + "_completed_at", "");
-                RebalanceStatus.refreshRebalanceStatus(database);
+                TradeUtils.refreshRebalanceStatus(database);
                 database.setTransactionSuccessful();
             } finally {
                 database.endTransaction();

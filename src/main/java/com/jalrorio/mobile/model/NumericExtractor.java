@@ -1,15 +1,15 @@
 package com.jalrorio.mobile.model;
 
-import metrics.StockMetrics;
+import ads.util.AdUtils;
 
 import java.util.function.ToDoubleFunction;
 
-import app.scoring.NestedRow;
+import app.scoring.CandidateStrategyScore;
 import app.scoring.SectorScore;
 import app.scoring.StockRecord;
 
 /**
- * Cases 1 and 9 both read ScanResult.score, and any kind above 9 reads NestedRow.value, so callers
+ * Cases 1 and 9 both read ScanResult.score, and any kind above 9 reads CandidateStrategyScore.percentile, so callers
  * must pass the type their kind expects.
  */
 public final class NumericExtractor implements ToDoubleFunction {
@@ -25,7 +25,7 @@ public final class NumericExtractor implements ToDoubleFunction {
     public final double applyAsDouble(Object obj) {
         switch (this.kind) {
             case 0:
-                return SectorMarketSnapshot.entryValue((SectorMarketSnapshot.Entry) obj);
+                return ((SectorMarketSnapshot.Entry) obj).changeRate;
             case 1:
                 return ((ScanResult) obj).score;
             case 2:
@@ -33,25 +33,25 @@ public final class NumericExtractor implements ToDoubleFunction {
             case 3:
                 return ((Position) obj).marketValue;
             case 4:
-                return ((StockRecord) obj).value;
+                return ((StockRecord) obj).score;
             case 5:
                 StockRecord stockRecord = (StockRecord) obj;
-                // StockMetrics.evaluate runs only for valid records. An invalid one yields -1.0,
+                // computeScore runs only for valid records. An invalid one yields -1.0,
                 // which callers can treat as an "invalid" marker below any non-negative metric.
                 if (stockRecord.isValid()) {
-                    return StockMetrics.evaluate(stockRecord);
+                    return AdUtils.computeScore(stockRecord);
                 }
                 return -1.0d;
             case 6:
-                return ((SectorScore) obj).primaryValue;
+                return ((SectorScore) obj).score;
             case 7:
-                return ((SectorScore) obj).secondaryValue;
+                return ((SectorScore) obj).share;
             case 8:
                 return ((Position) obj).returnRate;
             case 9:
                 return ((ScanResult) obj).score;
             default:
-                return ((NestedRow) obj).value;
+                return ((CandidateStrategyScore) obj).percentile;
         }
     }
 }

@@ -171,8 +171,8 @@ public final class PerformanceTradingPolicy {
         double derivedRate = (position.currentPrice - position.averagePrice)
                 * 100.0 / position.averagePrice;
         if (Math.abs(derivedRate - position.returnRate) > 1.0) return "원가·수익률 불일치";
-        if (!AppUtils.hasCurrentTechnicals(currentSnapshot, now)
-                || !AppUtils.hasCurrentTechnicals(targetSnapshot, now)) {
+        if (!AppUtils.isFreshForDate(currentSnapshot, now)
+                || !AppUtils.isFreshForDate(targetSnapshot, now)) {
             return "교체 검토 · 보유·대체 종목 기술자료 필요";
         }
         if (!trendKnown(currentSnapshot, bucket)) return "교체 검토 · 보유종목 추세자료 부족";

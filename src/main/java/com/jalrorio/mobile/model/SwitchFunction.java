@@ -19,7 +19,7 @@ import data.DataRecord;
 
 import stats.StatsBucket;
 
-import app.scoring.NestedRow;
+import app.scoring.CandidateStrategyScore;
 import scoring.ScoreGroup;
 import scoring.ScoreSummary;
 import app.scoring.StockRecord;
@@ -46,11 +46,11 @@ public final class SwitchFunction implements Function {
         String fallback = "";
         switch (switchingOn) {
             case 0:
-                return CandleSeries.newForKey((String) obj);
+                return new ArrayList();
             case 1:
-                return CandleSeries.fromKey((String) obj);
+                return new ArrayList();
             case 2:
-                return SectorMarketSnapshot.entryKey((SectorMarketSnapshot.Entry) obj);
+                return ((SectorMarketSnapshot.Entry) obj).name;
             case 3:
                 j_2 holder = (j_2) obj;
                 // holder.a is read before it is cleared; swapping these two lines would pass null
@@ -97,13 +97,13 @@ public final class SwitchFunction implements Function {
             case 17:
                 return new JSONArray();
             case 18:
-                return ((StockRecord) obj).code;
+                return ((StockRecord) obj).ticker;
             case 19:
-                return ((StockRecord) obj).code;
+                return ((StockRecord) obj).ticker;
             case 20:
-                return ((StockRecord) obj).code;
+                return ((StockRecord) obj).ticker;
             case 21:
-                return ((StockRecord) obj).code;
+                return ((StockRecord) obj).ticker;
             case 22:
                 return new StockRecord();
             case 23:
@@ -111,11 +111,11 @@ public final class SwitchFunction implements Function {
             case 24:
                 return new ScoreSummary();
             case 25:
-                return ((NestedRow) obj).item.record.key;
+                return ((CandidateStrategyScore) obj).candidate.stock.ticker;
             case 26:
-                return ((NestedRow) obj).item.record.key;
+                return ((CandidateStrategyScore) obj).candidate.stock.ticker;
             case 27:
-                return ((NestedRow) obj).item.record.key;
+                return ((CandidateStrategyScore) obj).candidate.stock.ticker;
             default:
                 return (String) ((Map.Entry) obj).getKey();
         }

@@ -1,6 +1,6 @@
 package com.jalrorio.mobile.model;
 
-import text.TextFormatter;
+import app.text.TextFormatter;
 
 /**
  * 청산 사유 문구와 레거시 audit_source 표시 변환을 담당한다.

@@ -17,7 +17,7 @@ public final class AutoTradeBootReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        if (ScheduleChecks.isBlocked(context)) {
+        if (ScheduleChecks.isExplicitlyExited(context)) {
             return;
         }
         String noAction = "";
@@ -36,12 +36,12 @@ public final class AutoTradeBootReceiver extends BroadcastReceiver {
         // checks. They therefore come back even when auto trading is off or the account is
         // disconnected.
         SyncJobService.schedulePeriodicSync(context);
-        app.repository.putValue("schedule_restore_event", action);
-        app.repository.putValue("schedule_restore_at", String.valueOf(System.currentTimeMillis()));
+        app.repository.putState("schedule_restore_event", action);
+        app.repository.putState("schedule_restore_at", String.valueOf(System.currentTimeMillis()));
         AlarmScheduler.rescheduleAll(context);
         // The service is restarted only when no legacy app is detected, auto trading is enabled
         // and the account is connected.
-        if (ScheduleChecks.isLegacyAppInstalled(context, app.repository)
+        if (ScheduleChecks.disableOldAutoTrade(context, app.repository)
                 || !app.repository.isAutoTradeEnabled()
                 || !app.repository.isAccountConnected()) {
             return;
@@ -53,8 +53,8 @@ public final class AutoTradeBootReceiver extends BroadcastReceiver {
         try {
             context.startForegroundService(serviceIntent);
         } catch (Exception e) {
-            app.repository.putValue("schedule_restore_error", e.getClass().getSimpleName());
-            app.repository.setAutoTradeState(
+            app.repository.putState("schedule_restore_error", e.getClass().getSimpleName());
+            app.repository.setAutoTradeStatus(
                     "자동매매 복구대기",
                     "앱 실행 시 자동매매 서비스를 다시 연결합니다.");
         }

@@ -89,7 +89,7 @@ public final class AutoTradeService extends Service {
     @Override
     public final void onCreate() {
         super.onCreate();
-        store = ((AvsApplication) getApplication()).tradingService;
+        store = ((AvsApplication) getApplication()).repository;
         // Creating an existing channel again does not change its importance. The ongoing channel
         // is low importance and trade alerts are high.
         NotificationChannel channel = new NotificationChannel(
@@ -178,12 +178,12 @@ public final class AutoTradeService extends Service {
                         "거래 종료 예약으로 자동매매를 중지했습니다. 보유종목은 유지됩니다."
                 );
                 store.onScheduledStop();
-                store.putSetting("schedule_stop_status", "완료");
-                store.putSetting(
+                store.putState("schedule_stop_status", "완료");
+                store.putState(
                         "schedule_stop_completed_at",
                         String.valueOf(System.currentTimeMillis())
                 );
-                store.putSetting(
+                store.putState(
                         "schedule_stop_detail",
                         "자동매매 중지 · 보유종목 유지 · 접수 주문은 별도 체결 확인"
                 );
@@ -204,8 +204,8 @@ public final class AutoTradeService extends Service {
                 || ACTION_INTRADAY_REEVALUATION.equals(action);
         // Reserved requests that are delivered late, after the configured stop time, are recorded
         // as skipped and never start trading again.
-        if (reserved && "true".equals(store.database.getSetting("schedule_stop_enabled"))) {
-            boolean pastStop = store.tradingSchedule()
+        if (reserved && "true".equals(store.database.getAppState("schedule_stop_enabled"))) {
+            boolean pastStop = store.getScheduleSettings()
                     .pastStopTime(ZonedDateTime.now(ZoneId.of("Asia/Seoul")));
             if (pastStop) {
                 promoteToForeground("거래 종료 이후 예약 생략");
@@ -214,8 +214,8 @@ public final class AutoTradeService extends Service {
                 String target = scheduledStart ? "schedule_auto_trade"
                         : ACTION_INTRADAY_REEVALUATION.equals(action)
                         ? "schedule_intraday" : "schedule_operation";
-                store.putSetting(target.concat("_status"), "거래 종료 이후 생략");
-                store.putSetting(
+                store.putState(target.concat("_status"), "거래 종료 이후 생략");
+                store.putState(
                         target.concat("_detail"),
                         "지연 전달된 예약 요청 · 자동매매를 다시 시작하지 않습니다."
                 );
@@ -270,7 +270,7 @@ public final class AutoTradeService extends Service {
             postCleanup();
             return START_NOT_STICKY;
         }
-        if (!store.hasAccountConnection()) {
+        if (!store.isAccountConnected()) {
             promoteToForeground("계좌 연결이 필요합니다.");
             state.deactivate();
             store.setAutoTradeStatus("오류", "계좌 연결이 필요합니다.");
@@ -338,9 +338,9 @@ public final class AutoTradeService extends Service {
         }
         promoteToForeground("자동매매 서비스 연결 중");
         store.setAutoTradeEnabled(true);
-        store.putSetting("auto_preparation_status", "준비 중");
-        store.putSetting("auto_preparation_stage", "계좌 확인");
-        store.putSetting("auto_preparation_error", "");
+        store.putState("auto_preparation_status", "준비 중");
+        store.putState("auto_preparation_stage", "계좌 확인");
+        store.putState("auto_preparation_error", "");
         store.setAutoTradeStatus(
                 "자동매매 준비 중",
                 "계좌 확인 → 추천종목분석 → 주문계획 생성"
@@ -356,8 +356,8 @@ public final class AutoTradeService extends Service {
         long runToken = state.nextToken();
         scheduleStartPending = scheduledStart;
         if (scheduledStart) {
-            store.putSetting("schedule_auto_trade_status", "준비 중");
-            store.putSetting(
+            store.putState("schedule_auto_trade_status", "준비 중");
+            store.putState(
                     "schedule_auto_trade_detail",
                     "계좌·추천종목·주문계획 준비 중"
             );
@@ -448,8 +448,8 @@ public final class AutoTradeService extends Service {
         // A stop while a scheduled start still awaits acknowledgement is reported as stopped, not
         // left pending.
         if (scheduleStartPending) {
-            store.putSetting("schedule_auto_trade_status", "중지");
-            store.putSetting(
+            store.putState("schedule_auto_trade_status", "중지");
+            store.putState(
                     "schedule_auto_trade_detail",
                     "사용자 중지 · 준비 및 신규 주문 중단"
             );
@@ -471,13 +471,13 @@ public final class AutoTradeService extends Service {
                 "schedule_start_ack",
                 "success=" + success + " " + detail
         );
-        store.putSetting(
+        store.putState(
                 "schedule_auto_trade_status",
                 success ? "완료" : "실패"
         );
-        store.putSetting("schedule_auto_trade_detail", detail);
+        store.putState("schedule_auto_trade_detail", detail);
         if (success) {
-            store.putSetting(
+            store.putState(
                     "schedule_auto_trade_completed_at",
                     String.valueOf(System.currentTimeMillis())
             );
@@ -660,7 +660,7 @@ public final class AutoTradeService extends Service {
         // The database read is done under the store's lock, and notifications are shown outside
         // it.
         synchronized (current) {
-            events = current.database.loadOrderPlanEventsToNotify(since);
+            events = current.database.loadUnnotifiedStatusEvents(since);
         }
         for (OrderPlanStatusEvent event : events) {
             showTradeNotification(
@@ -681,8 +681,8 @@ public final class AutoTradeService extends Service {
             // Executions are filtered by today's date in Seoul time in yyyyMMdd form, for example
             // 20240102.
             LocalDate today = LocalDate.now(ZoneId.of("Asia/Seoul"));
-            executions = current.database.loadExecutionsToNotify(
-                    current.currentAccountId(),
+            executions = current.database.loadUnnotifiedExecutions(
+                    current.accountKey(),
                     today.format(DateTimeFormatter.BASIC_ISO_DATE)
             );
         }
@@ -698,7 +698,7 @@ public final class AutoTradeService extends Service {
                     ? " · 잔량 " + execution.remainingQuantity + "주"
                     : "");
             showTradeNotification(title, execution.executionKey.hashCode(), detail);
-            store.markNotified(execution.executionKey);
+            store.markNotified(current.accountKey() + ":" + execution.executionKey);
         }
     }
 

@@ -24,14 +24,14 @@ public final class ScheduleReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        if (context == null || intent == null || ScheduleChecks.isBlocked(context)) {
+        if (context == null || intent == null || ScheduleChecks.isExplicitlyExited(context)) {
             return;
         }
         Context appContext = context.getApplicationContext();
         AvsApplication application = (AvsApplication) appContext;
         // Re-arm the alarm that just fired for its next occurrence.
         if (appContext != null && AlarmScheduler.canScheduleAlarms(appContext)
-                && !ScheduleChecks.isBlocked(appContext)) {
+                && !ScheduleChecks.isExplicitlyExited(appContext)) {
             AvsApplication app = (AvsApplication) appContext.getApplicationContext();
             ScheduleSettings settings = app.repository.getScheduleSettings();
             String action = intent.getAction();
@@ -98,36 +98,36 @@ public final class ScheduleReceiver extends BroadcastReceiver {
         }
         // The timestamp is written before the skip checks, so skipped runs also leave a trace. It
         // is written again just before dispatch.
-        application.repository.putValue(prefix + "_last_at", String.valueOf(System.currentTimeMillis()));
+        application.repository.putState(prefix + "_last_at", String.valueOf(System.currentTimeMillis()));
         // Stop is exempt, so a stop alarm firing after the stop time still runs.
         if (!"com.avs.aaa.SCHEDULE_STOP".equals(action)
                 && settings.pastStopTime(ZonedDateTime.now(ZoneId.of("Asia/Seoul")))) {
-            application.repository.putValue(prefix + "_status", "거래 종료 이후 생략");
+            application.repository.putState(prefix + "_status", "거래 종료 이후 생략");
             return;
         }
         // The trading-day check applies to every action, including stop.
         if (!KoreaTradingCalendar.isPotentialTradingDay(LocalDate.now(ZoneId.of("Asia/Seoul")))) {
-            application.repository.putValue(prefix + "_status", "휴장일 생략");
-            application.repository.putValue(prefix + "_detail", "한국시장 휴장일 · 예약 호출과 자동주문을 실행하지 않았습니다.");
+            application.repository.putState(prefix + "_status", "휴장일 생략");
+            application.repository.putState(prefix + "_detail", "한국시장 휴장일 · 예약 호출과 자동주문을 실행하지 않았습니다.");
             return;
         }
         // Stop is dispatched even without a connected account.
         if (!"com.avs.aaa.SCHEDULE_STOP".equals(action) && !application.repository.isAccountConnected()) {
-            application.repository.putValue(prefix + "_status", "실패");
-            application.repository.putValue(prefix + "_detail", "계좌 연결이 필요합니다.");
+            application.repository.putState(prefix + "_status", "실패");
+            application.repository.putState(prefix + "_detail", "계좌 연결이 필요합니다.");
             return;
         }
         // The legacy-app block applies only to starting auto trading.
         if ("com.avs.aaa.AUTO_TRADE_START".equals(serviceAction)
-                && ScheduleChecks.isLegacyAppInstalled(appContext, application.repository)) {
-            application.repository.putValue(prefix + "_status", "중지");
-            application.repository.putValue(
+                && ScheduleChecks.disableOldAutoTrade(appContext, application.repository)) {
+            application.repository.putState(prefix + "_status", "중지");
+            application.repository.putState(
                     prefix + "_detail",
                     "구버전 AVS(2.5.50 이하)가 함께 설치되어 자동매매를 중지했습니다. 구버전 앱의 자동매매를 중지하고 앱을 삭제한 뒤 다시 시작하세요.");
             return;
         }
-        application.repository.putValue(prefix + "_status", "실행 요청");
-        application.repository.putValue(prefix + "_last_at", String.valueOf(System.currentTimeMillis()));
+        application.repository.putState(prefix + "_status", "실행 요청");
+        application.repository.putState(prefix + "_last_at", String.valueOf(System.currentTimeMillis()));
         Intent serviceIntent = new Intent(appContext, AutoTradeService.class).setAction(serviceAction);
         serviceIntent.putExtra(
                 "scheduled_auto_start",
@@ -141,12 +141,12 @@ public final class ScheduleReceiver extends BroadcastReceiver {
             // The wake-lock handoff is acquired before the service starts, and it is released in
             // the catch if the start throws, so a failed dispatch does not leave it held.
             WakeLockHandoff.acquireHandoff(appContext, serviceIntent);
-            application.repository.recordEvent("schedule_dispatch", serviceAction);
+            application.repository.logEvent("schedule_dispatch", serviceAction);
             appContext.startForegroundService(serviceIntent);
         } catch (Exception e) {
             WakeLockHandoff.releaseHandoff(serviceIntent);
-            application.repository.putValue(prefix + "_status", "실패");
-            application.repository.putValue(prefix + "_detail",
+            application.repository.putState(prefix + "_status", "실패");
+            application.repository.putState(prefix + "_detail",
                     e.getMessage() == null ? "포그라운드 서비스 시작 실패" : e.getMessage());
         }
     }

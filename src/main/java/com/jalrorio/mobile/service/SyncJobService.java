@@ -34,7 +34,7 @@ public final class SyncJobService extends JobService {
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public static boolean schedulePeriodicSync(Context context) {
-        if (ScheduleChecks.isBlocked(context)) {
+        if (ScheduleChecks.isExplicitlyExited(context)) {
             return false;
         }
         JobScheduler scheduler =
@@ -59,7 +59,7 @@ public final class SyncJobService extends JobService {
     }
 
     public static boolean scheduleOneShotSync(Context context, boolean urgent) {
-        if (ScheduleChecks.isBlocked(context)) {
+        if (ScheduleChecks.isExplicitlyExited(context)) {
             return false;
         }
         JobScheduler scheduler =
@@ -81,7 +81,7 @@ public final class SyncJobService extends JobService {
     }
 
     public static void scheduleImmediateSync(Context context) {
-        if (ScheduleChecks.isBlocked(context)) {
+        if (ScheduleChecks.isExplicitlyExited(context)) {
             return;
         }
         JobScheduler scheduler =
@@ -101,7 +101,7 @@ public final class SyncJobService extends JobService {
 
     @Override
     public final boolean onStartJob(JobParameters params) {
-        if (ScheduleChecks.isBlocked(this)) {
+        if (ScheduleChecks.isExplicitlyExited(this)) {
             return false;
         }
         executor.execute(new ActionRunnable(15, this, params));
@@ -128,13 +128,13 @@ public final class SyncJobService extends JobService {
      * restored even when no sync follows.
      */
     public final void runWatchdog() throws Exception {
-        if (ScheduleChecks.isBlocked(this)) {
+        if (ScheduleChecks.isExplicitlyExited(this)) {
             return;
         }
         AvsApplication app = (AvsApplication) getApplication();
-        app.repository.putValue("schedule_watchdog_at", String.valueOf(System.currentTimeMillis()));
+        app.repository.putState("schedule_watchdog_at", String.valueOf(System.currentTimeMillis()));
         AlarmScheduler.rescheduleAll(this);
-        if (ScheduleChecks.isLegacyAppInstalled(this, app.repository) || !app.repository.isAccountConnected()) {
+        if (ScheduleChecks.disableOldAutoTrade(this, app.repository) || !app.repository.isAccountConnected()) {
             return;
         }
         boolean preopen = ScheduleChecks.isPreopenWindow(ZonedDateTime.now(ZoneId.of("Asia/Seoul")));
@@ -146,7 +146,7 @@ public final class SyncJobService extends JobService {
         }
         app.repository.runPeriodicSync();
         // The block is checked again because it can take effect while the periodic sync runs.
-        if (ScheduleChecks.isBlocked(this)) {
+        if (ScheduleChecks.isExplicitlyExited(this)) {
             return;
         }
         if (app.repository.isAutoTradeEnabled()) {
@@ -156,8 +156,8 @@ public final class SyncJobService extends JobService {
                             new Intent(this, AutoTradeService.class)
                                     .setAction("com.avs.aaa.AUTO_TRADE_START"));
                 } catch (Exception e) {
-                    app.repository.putValue("auto_trade_state", "자동매매 복구대기");
-                    app.repository.putValue(
+                    app.repository.putState("auto_trade_state", "자동매매 복구대기");
+                    app.repository.putState(
                             "auto_trade_detail",
                             e.getMessage() == null ? "서비스 재시작 대기" : e.getMessage());
                 }

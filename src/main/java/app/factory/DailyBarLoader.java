@@ -1,0 +1,33 @@
+package app.factory;
+
+import app.market.DailyBarsResult;
+import app.market.DailyDataMissingException;
+import app.market.MarketDataService;
+
+import java.io.IOException;
+import java.time.LocalDate;
+
+import org.json.JSONException;
+
+/**
+ * Loads a ticker's daily bars from the public chart for the screener. The window covers more days
+ * than the 320 that parseDailyCandles keeps.
+ */
+public final class DailyBarLoader {
+    public final int kind;
+    public final MarketDataService marketData;
+    public final String ticker;
+
+    public DailyBarLoader(int kind, MarketDataService marketData, String ticker) {
+        this.kind = kind;
+        this.marketData = marketData;
+        this.ticker = ticker;
+    }
+
+    public DailyBarsResult load() throws IOException, InterruptedException, DailyDataMissingException, JSONException {
+        LocalDate to = LocalDate.now(MarketDataService.SEOUL_ZONE);
+        LocalDate from = to.minusDays(480);
+        String json = marketData.fetchWithRetry(MarketDataService.buildChartUrl(ticker, from, to));
+        return new DailyBarsResult(ticker, MarketDataService.parseDailyCandles(json, from, to));
+    }
+}

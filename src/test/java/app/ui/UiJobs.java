@@ -1,0 +1,133 @@
+package app.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import app.order.recovery.TradingService;
+import com.jalrorio.mobile.AvsApplication;
+import com.jalrorio.mobile.MainActivity;
+import com.jalrorio.mobile.model.AccountConfig;
+import com.jalrorio.mobile.model.OperationMode;
+import com.jalrorio.mobile.model.OrderRequest;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.LocalServers;
+
+/** Starts MainActivity on the replacement servers and works its views as a user would. */
+final class UiJobs {
+    private UiJobs() {}
+
+    static TradingService service() {
+        return ((AvsApplication) RuntimeEnvironment.getApplication()).repository;
+    }
+
+    /** A virtual account with 10,000,000 won in the given operation mode. */
+    static TradingService virtualAccount(OperationMode mode) {
+        LocalServers.start();
+        TradingService service = service();
+        service.saveAccountConfig(new AccountConfig(AccountConfig.Broker.KIS, AccountConfig.Mode.VIRTUAL, "", "", "", "01"));
+        service.initializeAccount(10_000_000L);
+        service.saveOperationMode(mode, service.getTradingHorizon());
+        return service;
+    }
+
+    static void buy(String ticker, long quantity) throws Exception {
+        service().submitOrder(new OrderRequest(OrderRequest.Side.BUY, ticker, quantity, 0L, true), "수동", "", "", () -> true);
+    }
+
+    static MainActivity start() throws Exception {
+        LocalServers.start();
+        RuntimeEnvironment.getApplication().getSharedPreferences("avs_mobile_onboarding", 0).edit()
+                .putBoolean("completed_tutorial_v2", true).putBoolean("first_journey_dismissed", true).apply();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        run(500);
+        return activity;
+    }
+
+    /** Lets the workers run in real time while the main looper catches up. */
+    static void run(long millis) throws InterruptedException {
+        for (long done = 0; done < millis; done += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) run(50);
+    }
+
+    static View screen(MainActivity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    static View dialogView() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    static AlertDialog alert() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The first shown view of the type whose text (or, for a field, hint) is the given one. */
+    static <T extends TextView> T find(View root, Class<T> type, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (type.isInstance(root)) {
+            TextView view = (TextView) root;
+            CharSequence shown = view instanceof EditText ? view.getHint() : view.getText();
+            if (shown != null && text.equals(shown.toString())) return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void click(View root, String text) throws InterruptedException {
+        TextView view = find(root, TextView.class, text);
+        if (view == null) throw new AssertionError("no view " + text);
+        view.performClick();
+        run(100);
+    }
+
+    static EditText field(View root, String hint) {
+        return find(root, EditText.class, hint);
+    }
+
+    /** The spinner beside a row label. */
+    static Spinner spinner(View root, String label) throws InterruptedException {
+        return (Spinner) ((ViewGroup) find(root, TextView.class, label).getParent()).getChildAt(1);
+    }
+
+    static void select(Spinner spinner, int position) throws InterruptedException {
+        spinner.setSelection(position);
+        run(100);
+    }
+
+    static void positive(Dialog dialog) throws InterruptedException {
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        run(100);
+    }
+}

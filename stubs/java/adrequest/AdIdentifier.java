@@ -1,0 +1,5 @@
+// Stands in for the Mobile Ads SDK ad classification list.
+package adrequest;
+
+public class AdIdentifier {
+}

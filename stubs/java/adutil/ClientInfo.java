@@ -1,0 +1,5 @@
+// Stands in for the Mobile Ads SDK client version info.
+package adutil;
+
+public class ClientInfo {
+}

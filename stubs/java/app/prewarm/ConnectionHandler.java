@@ -1,0 +1,5 @@
+// Stands in for the Play Store prewarm service connection interface.
+package app.prewarm;
+
+public interface ConnectionHandler {
+}

@@ -1,0 +1,5 @@
+// Stands in for the Play Store prewarm service provider interface.
+package app.prewarm;
+
+public interface ServiceProvider {
+}

@@ -1,0 +1,6 @@
+// Stands in for the datatransport event Priority.
+package app.priority;
+
+public enum Priority {
+    DEFAULT, VERY_LOW, HIGHEST
+}

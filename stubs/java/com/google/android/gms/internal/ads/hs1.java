@@ -1,0 +1,6 @@
+// Stands in for a dagger-style provider of the Mobile Ads SDK.
+package com.google.android.gms.internal.ads;
+
+public interface hs1 {
+    Object d();
+}

@@ -1,0 +1,6 @@
+// Stands in for the Mobile Ads SDK task type.
+package com.google.android.gms.internal.ads;
+
+public enum qr0 {
+    GENERATE_SIGNALS
+}

@@ -1,0 +1,5 @@
+// Stands in for the Mobile Ads SDK signal parameters.
+package com.google.android.gms.internal.ads;
+
+public class t8 {
+}

@@ -1,0 +1,5 @@
+// Stands in for a UMP dagger-style provider.
+package com.google.android.gms.internal.consent_sdk;
+
+public interface e7 extends g7 {
+}

@@ -1,0 +1,6 @@
+// Stands in for a UMP dagger-style provider.
+package com.google.android.gms.internal.consent_sdk;
+
+public interface g7 {
+    Object d();
+}

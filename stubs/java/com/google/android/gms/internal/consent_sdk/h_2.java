@@ -1,0 +1,5 @@
+// Stands in for a UMP module dependency.
+package com.google.android.gms.internal.consent_sdk;
+
+public class h_2 {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Kotlin's Continuation (only its context is read).
+package coroutine;
+
+public interface ContinuationHandle {
+    ExecutionContext getContext();
+}

@@ -1,0 +1,6 @@
+// Stand-in for jsoup's internal string-builder holder (the builder released by StringUtil).
+package d6;
+
+public final class j_2 {
+    public StringBuilder a;
+}

@@ -1,0 +1,4 @@
+// Stand-in name for jsoup's Element.
+package dom
+
+typealias ElementNode = org.jsoup.nodes.Element

@@ -1,0 +1,6 @@
+// Stand-in for dagger's Factory.
+package factory;
+
+public interface ObjectFactory {
+    Object get();
+}

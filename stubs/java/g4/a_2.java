@@ -1,0 +1,5 @@
+// Stands in for the GMS Tasks Task type.
+package g4;
+
+public class a_2 {
+}

@@ -1,0 +1,12 @@
+// Stands in for a Mobile Ads SDK node mapping.
+package mapping;
+
+import android.content.Context;
+
+import app.scoring.api.Stock;
+import com.google.android.gms.internal.ads.nw1;
+
+public final class StockMapping implements Stock {
+    public StockMapping(Context context, String name, nw1 store, Object extra) {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for datatransport's SynchronizationGuard.CriticalSection.
+package producer;
+
+public interface Producer {
+    Object enqueueEvent();
+}

@@ -1,0 +1,5 @@
+// Stand-in for Guava's Supplier.
+package providers;
+
+public interface ValueProvider {
+}

@@ -1,0 +1,5 @@
+// Stand-in for datatransport's BackendRegistry.
+package registry;
+
+public interface ServiceRegistry {
+}

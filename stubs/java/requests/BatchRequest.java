@@ -1,0 +1,5 @@
+// Stands in for datatransport's CCT BatchedLogRequest.
+package requests;
+
+public final class BatchRequest {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Kotlin's FunctionBase (arity).
+package runtime;
+
+public interface ArityFunction {
+    int getArity();
+}

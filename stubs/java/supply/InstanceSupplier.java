@@ -1,0 +1,6 @@
+// Stand-in for dagger's Provider.
+package supply;
+
+public interface InstanceSupplier {
+    Object get();
+}

@@ -1,0 +1,6 @@
+// Stand-in for a DataStore clean-up task.
+package task;
+
+public interface SuspendTask {
+    void run();
+}

@@ -1,0 +1,5 @@
+// Stand-in for datatransport's EventInternal.
+package w1;
+
+public class h_2 {
+}

@@ -1,0 +1,5 @@
+// Stand-in for datatransport's TransportBackend.
+package x1;
+
+public interface e_2 {
+}
