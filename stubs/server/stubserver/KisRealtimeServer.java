@@ -34,8 +34,12 @@ final class KisRealtimeServer extends WebSocketServer {
         setReuseAddr(true);
     }
 
+    /** Starts this class loader's servers, first stopping those another Robolectric sandbox started. */
     static synchronized void start(MarketState state) {
-        if (!RUNNING.isEmpty()) return;
+        String owner = String.valueOf(System.identityHashCode(KisRealtimeServer.class));
+        if (owner.equals(System.getProperty("stubserver.ws.owner"))) return;
+        Object previous = System.getProperties().get("stubserver.ws.stop");
+        if (previous instanceof Runnable) ((Runnable) previous).run();
         for (int port : new int[]{21000, 31000}) {
             KisRealtimeServer server = new KisRealtimeServer(new InetSocketAddress(LocalServers.websocketAddress(), port), state);
             server.setDaemon(true);
@@ -46,6 +50,20 @@ final class KisRealtimeServer extends WebSocketServer {
         ticker.scheduleAtFixedRate(() -> RUNNING.forEach(KisRealtimeServer::pushTrades), 1, 1, TimeUnit.SECONDS);
         ticker.scheduleAtFixedRate(() -> RUNNING.forEach(s -> s.broadcast(new JSONObject(Map.of("header", Map.of("tr_id", "PINGPONG",
                 "datetime", s.state.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))))).toString())), 10, 10, TimeUnit.SECONDS);
+        System.getProperties().put("stubserver.ws.stop", (Runnable) KisRealtimeServer::stopAll);
+        System.setProperty("stubserver.ws.owner", owner);
+    }
+
+    private static synchronized void stopAll() {
+        ticker.shutdownNow();
+        for (KisRealtimeServer server : RUNNING) {
+            try {
+                server.stop(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        RUNNING.clear();
     }
 
     @Override

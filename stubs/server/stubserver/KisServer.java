@@ -177,7 +177,7 @@ final class KisServer {
         ZonedDateTime t = day.equals(now.toLocalDate()) && now.toLocalTime().isBefore(MarketState.CLOSE) ? now : day.atTime(MarketState.CLOSE).atZone(MarketState.SEOUL);
         JSONArray rows = new JSONArray();
         for (int i = 0; i < 60 && t.toLocalTime().isAfter(MarketState.OPEN); i++, t = t.minusMinutes(1)) {
-            rows.put(new JSONObject().put("stck_bsop_date", t.format(YMD)).put("stck_cntg_hour", t.format(HMS))
+            rows.put(new JSONObject().put("stck_bsop_date", t.toLocalDate().format(YMD)).put("stck_cntg_hour", t.format(HMS))
                     .put("bstp_nmix_prpr", String.format("%.2f", s.indexAt(market(indexCode), t))));
         }
         return Resp.json(200, ok("정상처리 되었습니다.").put("output2", rows));
@@ -238,7 +238,7 @@ final class KisServer {
         synchronized (s) {
             for (MarketState.Order o : list.subList(start, end)) {
                 boolean sell = "SELL".equals(o.side);
-                rows.put(new JSONObject().put("ord_dt", o.time.format(YMD)).put("ord_gno_brno", o.branch).put("odno", odno(o.no))
+                rows.put(new JSONObject().put("ord_dt", o.time.toLocalDate().format(YMD)).put("ord_gno_brno", o.branch).put("odno", odno(o.no))
                         .put("orgn_odno", o.originalNo.isEmpty() ? "" : odno(o.originalNo)).put("ord_dvsn_cd", "MARKET".equals(o.type) ? "01" : "00")
                         .put("sll_buy_dvsn_cd", sell ? "01" : "02").put("sll_buy_dvsn_cd_name", (o.cancelOrder ? "취소" : "") + (sell ? "현금매도" : "현금매수"))
                         .put("pdno", o.code).put("prdt_name", s.instrument(o.code).name).put("ord_qty", String.valueOf(o.qty))
@@ -328,7 +328,7 @@ final class KisServer {
             if (t.isAfter(s.now())) t = s.now().withSecond(0).withNano(0);
             if (t.toLocalTime().isAfter(LocalTime.of(15, 45))) t = t.with(LocalTime.of(15, 45));
             for (; s.isTradingDay(t.toLocalDate()) && rows.length() < 102 && !t.toLocalTime().isBefore(LocalTime.of(8, 45)); t = t.minusMinutes(1)) {
-                rows.put(new JSONObject().put("stck_bsop_date", t.format(YMD)).put("stck_cntg_hour", t.format(HMS))
+                rows.put(new JSONObject().put("stck_bsop_date", t.toLocalDate().format(YMD)).put("stck_cntg_hour", t.format(HMS))
                         .put("futs_prpr", String.format("%.2f", s.futuresAt(t))));
             }
         }

@@ -2,8 +2,8 @@
  * Local replacement of every outside server the app calls (test scope; loopback only).
  *
  * Usage:
- *   LocalServers.start();               // once per JVM (idempotent): starts the HTTP server on 127.0.0.1 (free port),
- *                                       // registers every handler and routes the app's http/https URLs to it
+ *   LocalServers.start();               // call before each test (idempotent): starts the HTTP server on 127.0.0.1 (free
+ *                                       // port), registers every handler and routes the app's http/https URLs to it
  *   MarketState s = LocalServers.state(); // the one shared state (instruments, prices in Seoul time, accounts, orders...)
  *   LocalServers.register("openapi.koreainvestment.com", "/uapi/", req -> Resp.json(200, ...));
  *                                       // host ("" = any host) + path prefix; the longest matching prefix wins
@@ -52,7 +52,11 @@ public final class LocalServers {
     }
 
     public static synchronized void start() {
-        if (server != null) return;
+        // Robolectric may load these classes once per sandbox: the latest caller's server (and state) gets the traffic.
+        if (server != null) {
+            System.setProperty("stubserver.port", String.valueOf(server.getAddress().getPort()));
+            return;
+        }
         try {
             routeHosts();
             state();

@@ -2,6 +2,7 @@ package app.sorting;
 
 import com.jalrorio.mobile.model.PerformanceReport;
 import com.jalrorio.mobile.model.PortfolioTarget;
+import com.jalrorio.mobile.model.ScanResult;
 
 import java.util.Comparator;
 
@@ -15,6 +16,13 @@ public final class PortfolioTargetComparator implements Comparator {
     @Override
     public final int compare(Object a, Object b) {
         switch (kind) {
+            // Scan results in the list's sort orders: change rate, trading value, AVS score.
+            case 1:
+                return Double.compare(((ScanResult) b).changeRate, ((ScanResult) a).changeRate);
+            case 2:
+                return Long.compare(((ScanResult) b).tradingValue, ((ScanResult) a).tradingValue);
+            case 3:
+                return Double.compare(((ScanResult) b).score, ((ScanResult) a).score);
             case 4:
                 // Newest trade first, as the realized-trade query orders them.
                 return ((PerformanceReport.Trade) b).occurredAt.compareTo(((PerformanceReport.Trade) a).occurredAt);

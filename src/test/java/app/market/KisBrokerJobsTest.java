@@ -111,7 +111,7 @@ public class KisBrokerJobsTest {
         String number = result.getJSONObject("output").getString("ODNO");
         assertEquals(19_950_000L, state.buyingPower(account));
 
-        String day = state.now().format(DateTimeFormatter.BASIC_ISO_DATE);
+        String day = state.now().toLocalDate().format(DateTimeFormatter.BASIC_ISO_DATE);
         BrokerOrderRecord open = null;
         for (BrokerOrderRecord r : router.fetchPendingOrders(config, day)) if (r.execution.brokerOrderNumber.equals(number)) open = r;
         assertNotNull(open);
@@ -138,7 +138,7 @@ public class KisBrokerJobsTest {
     @Test
     public void marketOrderInSessionFillsAndShowsAsExecution() throws Exception {
         state.setClock(state.sessionTime(LocalTime.of(10, 30)));
-        String day = state.now().format(DateTimeFormatter.BASIC_ISO_DATE);
+        String day = state.now().toLocalDate().format(DateTimeFormatter.BASIC_ISO_DATE);
         router.placeOrder(config, new OrderRequest(OrderRequest.Side.BUY, "000660", 3, 0, true));
         List<?> fills = router.fetchPositions(config, day, day, false);
         BrokerExecution fill = (BrokerExecution) fills.get(fills.size() - 1);
@@ -235,5 +235,7 @@ public class KisBrokerJobsTest {
         NightMarketSnapshot.Quote quote = router.fetchIndexQuote(config);
         assertTrue(quote.error, quote.error.isEmpty());
         assertEquals(state.futuresAt(state.now()), quote.value, 1.0);
+        NightMarketSnapshot.Quote close = router.fetchNightIndexQuote(config);
+        assertTrue(close.error, close.error.isEmpty() && close.value > 0);
     }
 }

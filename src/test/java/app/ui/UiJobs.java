@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -68,7 +69,13 @@ final class UiJobs {
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) run(50);
+        for (int i = 0; i < 400; i++) {
+            if (condition.getAsBoolean()) return;
+            run(50);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        throw new AssertionError("timed out; toast " + toast() + "; dialog "
+                + (dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getTitle() + " " + shadowOf((AlertDialog) dialog).getMessage() : dialog));
     }
 
     static View screen(MainActivity activity) {
@@ -81,6 +88,13 @@ final class UiJobs {
 
     static AlertDialog alert() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Whether the latest dialog shows the text, as its title, message or a view's text. */
+    static boolean dialogShows(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && (find(dialog.getWindow().getDecorView(), TextView.class, text) != null
+                || dialog instanceof AlertDialog && text.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())));
     }
 
     static String toast() {
@@ -105,8 +119,10 @@ final class UiJobs {
         return null;
     }
 
+    /** Clicks the button with the text, else the view holding a text of it (an expandable header). */
     static void click(View root, String text) throws InterruptedException {
-        TextView view = find(root, TextView.class, text);
+        View view = find(root, Button.class, text);
+        if (view == null && find(root, TextView.class, text) != null) view = (View) find(root, TextView.class, text).getParent();
         if (view == null) throw new AssertionError("no view " + text);
         view.performClick();
         run(100);

@@ -111,6 +111,8 @@ public final class TradingService {
     public volatile boolean syncing;
     public volatile boolean foreground = true;
     public volatile long cycleStartedAt;
+    public volatile boolean quoteStreaming;
+    public volatile boolean indexStreaming;
 
     public TradingService(nw1 secureStore, TradeStateDatabase database, BrokerRouter broker, SectorCatalog sectorCatalog, MarketDataService marketData) {
         this.secureStore = secureStore;
@@ -469,6 +471,8 @@ public final class TradingService {
         sessionGeneration.incrementAndGet();
         broker.resetPrimaryState();
         broker.resetSecondaryState();
+        quoteStreaming = false;
+        indexStreaming = false;
     }
 
     public void applyState(boolean foreground) {
@@ -482,6 +486,8 @@ public final class TradingService {
     public void prepareConnection(AccountConfig config) {
         broker.resetPrimaryState();
         broker.resetSecondaryState();
+        quoteStreaming = false;
+        indexStreaming = false;
         snapshot = null;
         quotes.clear();
     }
@@ -550,7 +556,7 @@ public final class TradingService {
     }
 
     public void resetVirtualCash(long initialCash) {
-        database.deleteBrokerData(accountKey(configStore.loadConfigFor(AccountConfig.Broker.KIS)));
+        database.deleteBrokerData(accountKey());
         initializeAccount(initialCash);
     }
 
@@ -670,12 +676,30 @@ public final class TradingService {
         refreshQuotes();
     }
 
+    /** Index refresh; a KIS account also streams the night index quote into the night_* keys. */
     public void refreshRealtimeMarket(boolean flows) throws Exception {
         refreshMarket(flows);
+        AccountConfig config = activeConfig();
+        if (config.broker == AccountConfig.Broker.KIS && !config.isVirtual() && !indexStreaming) {
+            broker.streamIndexQuote(config, new QuoteConsumer(this, 1));
+            indexStreaming = true;
+        }
     }
 
-    public void pollRealtime() {
-        refreshQuotes();
+    /** A KIS account streams trade prices over the realtime socket; other accounts poll public quotes. */
+    public void pollRealtime() throws Exception {
+        AccountConfig config = activeConfig();
+        if (config.broker != AccountConfig.Broker.KIS || config.isVirtual()) {
+            refreshQuotes();
+            return;
+        }
+        if (quoteStreaming) return;
+        ArrayList<String> tickers = new ArrayList<>();
+        AccountSnapshot current = snapshot;
+        if (current != null) for (Position p : current.positions) tickers.add(p.ticker);
+        for (ScanResult r : database.loadWatchlist()) if (!tickers.contains(r.ticker)) tickers.add(r.ticker);
+        broker.subscribeExecutions(config, tickers, new QuoteConsumer(this, 0));
+        quoteStreaming = true;
     }
 
     public void applyRealtimeUpdates() {
@@ -702,8 +726,9 @@ public final class TradingService {
 
     public void onNightQuote(NightMarketSnapshot.Quote quote) {
         putState("night_" + quote.key + "_value", String.valueOf(quote.value));
-        putState("night_" + quote.key + "_change_rate", String.valueOf(quote.changeRate));
-        putState("night_" + quote.key + "_at", String.valueOf(quote.quotedAt));
+        putState("night_" + quote.key + "_change", String.valueOf(quote.changeRate));
+        putState("night_" + quote.key + "_quoted_at", String.valueOf(quote.quotedAt));
+        putState("night_" + quote.key + "_error", quote.error);
         notifyChanged();
     }
 
@@ -966,6 +991,7 @@ public final class TradingService {
         for (OrderPlanItem item : plan.orderItems) database.recordPlanDecision(item, "GENERATE", ledger);
         try {
             putState("portfolio_allocation_summary", OrderPlanHelper.formatPlanSummary(OrderPlanHelper.buildPlanSummary(plan.orderItems)));
+            database.recordPlanDiagnostic("market_context", MarketContextJson.buildContext(current, database::getAppState));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -500,18 +500,18 @@ public class MainActivity extends Activity {
         Spinner sort = createSpinner(new String[]{"AVS 점수순", "등락률순", "거래대금순"});
         tools.addView(bucket, new LinearLayout.LayoutParams(0, -2, 1));
         tools.addView(sort, new LinearLayout.LayoutParams(0, -2, 1));
+        page.addView(tools, topMarginParams(8));
         String key = "candidate_view_mode";
         Button grid = createToolButton("카드", null);
         Button list = createToolButton("목록", null);
-        tools.addView(grid);
-        tools.addView(list);
-        page.addView(tools, topMarginParams(8));
+        LinearLayout info = createRow(0);
         if (!dataLoaded) {
-            LinearLayout info = createRow(0);
             info.addView(createToolButton("순위 기준", new MainActionListener(this, 17)), new LinearLayout.LayoutParams(0, -2, 1));
             info.addView(createToolButton("수집 대기열", new MainActionListener(this, 18)), new LinearLayout.LayoutParams(0, -2, 1));
-            page.addView(info, topMarginParams(6));
         }
+        info.addView(grid, new LinearLayout.LayoutParams(0, -2, 1));
+        info.addView(list, new LinearLayout.LayoutParams(0, -2, 1));
+        page.addView(info, topMarginParams(6));
         LinearLayout container = createColumn(0);
         page.addView(container, topMarginParams(10));
         List results = dataLoaded ? repository.database.loadWatchlist() : repository.getScanResults();
@@ -1072,10 +1072,9 @@ public class MainActivity extends Activity {
         mainHandler.post(new MainActivityTask(this, 10));
     }
 
-    /** Starts the service again when auto trading is on but its cycle stopped. */
+    /** Starts the service again when auto trading is on but its running session went stale. */
     public void restartAutoTradeIfStale() {
-        if (!repository.isAutoTradeEnabled() || repository.isAutoTradeRunning()) return;
-        if (!repository.hasActiveSession() || repository.isSessionStale()) startAutoTradeService();
+        if (repository.isAutoTradeEnabled() && repository.hasActiveSession() && repository.isSessionStale()) startAutoTradeService();
     }
 
     public void startAutoTradeService() {
@@ -1742,7 +1741,9 @@ public class MainActivity extends Activity {
         button.setText(text);
         button.setAllCaps(false);
         button.setTextSize(13f);
-        button.setTextColor(primaryTextColor);
+        button.setTextColor(new android.content.res.ColorStateList(
+                new int[][]{{-android.R.attr.state_enabled}, {android.R.attr.state_selected}, {}},
+                new int[]{mutedColor, accentColor, primaryTextColor}));
         button.setBackground(createBorderedBackground(surfaceColor, borderColor, 10));
         button.setMinHeight(dp(40));
         button.setMinimumHeight(dp(40));

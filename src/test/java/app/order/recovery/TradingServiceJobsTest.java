@@ -12,6 +12,7 @@ import com.jalrorio.mobile.model.AccountConfig;
 import com.jalrorio.mobile.model.AccountSnapshot;
 import com.jalrorio.mobile.model.AutoTradeCycleResult;
 import com.jalrorio.mobile.model.ChartInterval;
+import com.jalrorio.mobile.model.KoreaMarketSession;
 import com.jalrorio.mobile.model.KoreaTradingCalendar;
 import com.jalrorio.mobile.model.OperationMode;
 import com.jalrorio.mobile.model.OperationResult;
@@ -24,7 +25,10 @@ import com.jalrorio.mobile.model.PositionHorizon;
 import com.jalrorio.mobile.model.PriceCandle;
 import com.jalrorio.mobile.model.ScanResult;
 
+import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZonedDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -37,6 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import app.alarm.ScheduleGuard;
 import app.json.TradeUtils;
@@ -149,6 +156,29 @@ public class TradingServiceJobsTest {
         assertEquals(1, service.database.loadUnnotifiedExecutions(service.accountKey(), today).size());
         Robolectric.buildService(AutoTradeService.class).create().get().notifyExecutions();
         assertTrue(service.database.loadUnnotifiedExecutions(service.accountKey(), today).isEmpty());
+    }
+
+    /** Regular-session Seoul time (10:00 of today, or of Friday at a weekend) for the broker's order window. */
+    @Implements(KoreaMarketSession.class)
+    public static class MorningSession {
+        @Implementation
+        public static ZonedDateTime now() {
+            LocalDate day = LocalDate.now(ZoneId.of("Asia/Seoul"));
+            while (day.getDayOfWeek() == DayOfWeek.SATURDAY || day.getDayOfWeek() == DayOfWeek.SUNDAY) day = day.minusDays(1);
+            return day.atTime(LocalTime.of(10, 0)).atZone(ZoneId.of("Asia/Seoul"));
+        }
+    }
+
+    @Test
+    @Config(shadows = MorningSession.class, instrumentedPackages = "com.jalrorio.mobile.model")
+    public void recoveryAcceptsAnOrderWhoseAnswerWasLost() throws Exception {
+        AccountConfig kis = new AccountConfig(AccountConfig.Broker.KIS, AccountConfig.Mode.PAPER, "PSapp-key-0001", "secret-0123456789abcdef", "50123456", "01");
+        service.saveAccountConfig(kis);
+        service.broker.placeOrder(kis, new OrderRequest(OrderRequest.Side.BUY, TICKER, 1, 60000, false, OrderRequest.Exchange.KRX));
+        service.database.recordOrderAudit("LOST", service.accountKey(), "BUY", TICKER, 1, 60000, "LIMIT-KRX", "PAPER", "SUBMITTING", "", "", "수동", "");
+        service.database.getWritableDatabase().execSQL("UPDATE order_audit SET created_at=? WHERE request_id='LOST'", new Object[]{System.currentTimeMillis() - 70_000L});
+        service.syncOpenOrders();
+        assertEquals(1, count("SELECT COUNT(*) FROM order_audit WHERE request_id='LOST' AND status='ACCEPTED' AND broker_order_no<>''"));
     }
 
     @Test

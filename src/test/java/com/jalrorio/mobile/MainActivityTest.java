@@ -1,6 +1,7 @@
 package com.jalrorio.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import avs.start.StartApp;
 import stubserver.LocalServers;
@@ -25,7 +27,9 @@ public class MainActivityTest {
         StartApp.runMainLooper(8000);
 
         assertEquals(0, activity.adState);
-        assertTrue(activity.rootLayout.getChildCount() > 0);
+        StringBuilder status = new StringBuilder();
+        StartApp.collectTexts(activity.rootLayout, status);
+        assertTrue(status.toString(), status.toString().contains("계좌 설정 필요"));
         assertNotNull(activity.breakingNewsItem);
         assertEquals(activity.breakingNewsItem.title, activity.breakingTitleView.getText().toString());
         TextView kospi = activity.marketRows.get("market_kospi").priceView;
@@ -43,5 +47,19 @@ public class MainActivityTest {
         activity.tabs[0].performClick();
         assertEquals(0, activity.adState);
         assertNotNull(activity.newsCard.getParent());
+    }
+
+    @Test
+    public void pauseStopsTheLoopsAndResumePostsThemAgain() {
+        LocalServers.start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        controller.pause();
+        assertTrue(activity.adRequested);
+        assertFalse(activity.mainHandler.hasCallbacks(activity.loops[5]));
+        controller.resume();
+        assertTrue(activity.mainHandler.hasCallbacks(activity.loops[5]));
+        controller.pause().stop().destroy();
+        assertTrue(activity.destroyed);
     }
 }

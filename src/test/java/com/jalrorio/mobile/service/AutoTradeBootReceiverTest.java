@@ -42,7 +42,7 @@ public class AutoTradeBootReceiverTest {
             assertEquals(action, 3, shadowOf(alarms).getScheduledAlarms().size());
             assertNotNull(shadowOf(jobs).getPendingJob(2001));
             assertEquals(action, ts.database.getAppState("schedule_restore_event"));
-            HostTestSupport.startRequestedService("com.avs.aaa.AUTO_TRADE_START").destroy();
+            HostTestSupport.destroy(HostTestSupport.startRequestedService("com.avs.aaa.AUTO_TRADE_START"));
             jobs.cancelAll();
         }
     }

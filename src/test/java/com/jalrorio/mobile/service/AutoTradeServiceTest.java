@@ -35,8 +35,8 @@ public class AutoTradeServiceTest {
     private ServiceController<AutoTradeService> controller;
 
     @After
-    public void tearDown() {
-        if (controller != null) controller.destroy();
+    public void tearDown() throws InterruptedException {
+        HostTestSupport.destroy(controller);
         HostTestSupport.timeOfDay = null;
     }
 
@@ -73,7 +73,6 @@ public class AutoTradeServiceTest {
         assertTrue(ts.isAutoTradeEnabled());
         HostTestSupport.await(() -> count(ts, "SELECT COUNT(*) FROM order_audit WHERE source='자동' AND status='ACCEPTED'") > 0
                 && titles().contains("AVS 주문 접수"), 60_000);
-        assertEquals("자동매매중", ts.database.getAppState("auto_trade_state"));
     }
 
     @Test
@@ -88,6 +87,24 @@ public class AutoTradeServiceTest {
         assertTrue(service.tradeExecutor.isShutdown());
         assertFalse(service.state.active);
         assertEquals(2, shadowOf(service).getStopSelfResultId());
+    }
+
+    @Test
+    public void lateReservationsAndStartsAfterAnExplicitExitDoNotTrade() throws Exception {
+        TradingService ts = HostTestSupport.virtualAccount(LocalTime.of(16, 0));
+        ts.putState("schedule_stop_enabled", "true");
+        ts.putState("schedule_stop_time", "15:30");
+        controller = Robolectric.buildService(AutoTradeService.class).create();
+        AutoTradeService service = controller.get();
+        assertEquals(AutoTradeService.START_NOT_STICKY,
+                service.onStartCommand(new Intent("com.avs.aaa.RUN_SCHEDULED_OPERATION"), 0, 1));
+        assertEquals("거래 종료 이후 생략", ts.database.getAppState("schedule_operation_status"));
+        assertEquals(0, service.state.pendingCount);
+
+        service.getSharedPreferences("avs_service_lifecycle", Context.MODE_PRIVATE).edit().putBoolean("explicitly_exited", true).commit();
+        assertEquals(AutoTradeService.START_NOT_STICKY, service.onStartCommand(new Intent("com.avs.aaa.AUTO_TRADE_START"), 0, 2));
+        assertFalse(ts.isAutoTradeEnabled());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test

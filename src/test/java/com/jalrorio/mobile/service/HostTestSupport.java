@@ -22,6 +22,8 @@ import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -84,6 +86,17 @@ final class HostTestSupport {
         ServiceController<AutoTradeService> controller = Robolectric.buildService(AutoTradeService.class, intent);
         controller.create().startCommand(0, 1);
         return controller;
+    }
+
+    /** Destroys the service and waits for its workers, so none outlives the test. */
+    static void destroy(ServiceController<AutoTradeService> controller) throws InterruptedException {
+        if (controller == null) return;
+        AutoTradeService service = controller.get();
+        controller.destroy();
+        for (ExecutorService executor : new ExecutorService[] {service.tradeExecutor, service.reevaluationExecutor,
+                service.scheduleRepair.executor, service.quoteMaintenance.executor}) {
+            if (executor != null) executor.awaitTermination(60, TimeUnit.SECONDS);
+        }
     }
 
     static void await(BooleanSupplier done, long timeoutMs) throws InterruptedException {

@@ -55,6 +55,6 @@ public class SyncJobServiceTest {
         JobScheduler jobs = (JobScheduler) HostTestSupport.app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertNotNull(shadowOf(jobs).getPendingJob(2001));
         assertNotNull(ts.snapshot);
-        HostTestSupport.startRequestedService("com.avs.aaa.AUTO_TRADE_START").destroy();
+        HostTestSupport.destroy(HostTestSupport.startRequestedService("com.avs.aaa.AUTO_TRADE_START"));
     }
 }

@@ -1,0 +1,41 @@
+package app.util2;
+
+import static org.junit.Assert.assertEquals;
+
+import com.google.android.gms.internal.ads.hd;
+import com.jalrorio.mobile.model.BrokerExecution;
+import com.jalrorio.mobile.model.RealizedTradeRecord;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommonUtilRealizedTradesTest {
+    private static BrokerExecution fill(String key, String order, String side, long qty, long price) {
+        return new BrokerExecution(key, order, "20261215", "0900" + key, "005930", "삼성전자", "반도체", side, qty, price, qty * price, 0L, "수동");
+    }
+
+    @Test
+    public void sellsTakeEarlierBuysFirstThenTheirSnapshotElseCountAsUnmatched() {
+        ArrayList<BrokerExecution> fills = new ArrayList<>(List.of(
+                fill("01", "B1", "매수", 3, 100), fill("02", "B2", "매수", 5, 200),
+                fill("03", "S1", "매도", 6, 300), fill("04", "S2", "매도", 4, 300), fill("05", "S3", "매도", 1, 300)));
+        HashMap<String, Long> snapshots = new HashMap<>();
+        snapshots.put("S2", 150L);
+        hd result = CommonUtil.computeRealizedTrades(fills, new ArrayList<>(), snapshots);
+        List<?> trades = result.a;
+        assertEquals(4, trades.size());
+        long[][] expected = {{3, 100}, {3, 200}, {2, 200}, {2, 150}};
+        for (int i = 0; i < expected.length; i++) {
+            RealizedTradeRecord trade = (RealizedTradeRecord) trades.get(i);
+            assertEquals(expected[i][0], trade.quantity);
+            assertEquals(expected[i][1], trade.buyPrice);
+        }
+        assertEquals(1, result.b);
+    }
+}
