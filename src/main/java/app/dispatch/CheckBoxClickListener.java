@@ -580,7 +580,7 @@ public final class CheckBoxClickListener implements Producer, DatabaseFunction, 
                     KisBroker.requireSuccess(json);
                     JSONObject output = json.optJSONObject("output");
                     // The response is returned only when rt_cd is "0" and ODNO (or odno) is
-                    // non-blank. Any other response is passed to cs.x and null is returned.
+                    // non-blank. Any other response throws through cs.x.
                     if ("0".equals(json.optString("rt_cd", "")) && output != null
                             && !output.optString("ODNO", output.optString("odno", "")).trim().isEmpty()) {
                         return json;

@@ -29,8 +29,8 @@ public abstract class KrxSupport {
     public static final long[] RETRY_DELAYS_MILLIS = {2000L, 3500L, 5000L};
 
     /**
-     * Builds a KRX order record only when every field passes its check; any failure calls cs.x and
-     * returns null instead of throwing.
+     * Builds a KRX order record only when every field passes its check; any failure throws through
+     * cs.x.
      */
     public static BrokerOrderRecord parseOrder(String orderNo, String code, String side, String exec, long qty, long filled) {
         // The order number must be 1 to 10 digits and not all zeros. The code must be six

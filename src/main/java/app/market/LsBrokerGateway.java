@@ -77,7 +77,7 @@ public final class LsBrokerGateway implements BrokerGateway {
             positions.add(new Position(first(row,"expcode"),first(row,"hname"),Math.abs(optLong(row,"janqty")),Math.abs(optLong(row,"price","pamt")),Math.abs(optLong(row,"appamt")),optLong(row,"dtsunik"),optDouble(row,"sunikrt")));
         }
         JSONObject deposit=tr(cfg,"/stock/accno","CSPAQ12200",new JSONObject().put("CSPAQ12200InBlock1",new JSONObject().put("BalCreTp","1")),null).optJSONObject("CSPAQ12200OutBlock2");
-        // Returns null unless the deposit block carries Dps or MnyOrdAbleAmt.
+        // Throws through cs.x unless the deposit block carries Dps or MnyOrdAbleAmt.
         if(deposit==null||(!deposit.has("Dps")&&!deposit.has("MnyOrdAbleAmt"))){cs.x("LS 주문가능 현금 응답이 없습니다.");return null;}
         // Cash prefers Dps over MnyOrdAbleAmt. Evaluation falls back to sunamt1 when tappamt is
         // empty.

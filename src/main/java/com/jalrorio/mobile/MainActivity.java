@@ -395,6 +395,13 @@ public class MainActivity extends Activity {
         controls.addView(startButton, new LinearLayout.LayoutParams(0, -2, 1));
         controls.addView(stopButton, new LinearLayout.LayoutParams(0, -2, 1));
         status.addView(controls, topMarginParams(10));
+        String noticeTitle = repository.database.getAppState("user_notice_title");
+        if (!noticeTitle.isEmpty()) {
+            TextView notice = createText("알림 · " + noticeTitle, 13f, accentColor, Typeface.BOLD);
+            notice.setOnClickListener(new ActionClickListener(3, this, new app.chart.NavItem(noticeTitle,
+                    parseLong(repository.database.getAppState("user_notice_at")), repository.database.getAppState("user_notice_message"), "")));
+            status.addView(notice, topMarginParams(8));
+        }
         page.addView(status, createFullWidthParams(8));
         updateStartButton();
         reloadStatusPanel();
@@ -1091,7 +1098,7 @@ public class MainActivity extends Activity {
                         + "\n\n조건을 충족한 주문이 " + (config.isReal() ? "실전계좌로 전송됩니다." : "자동으로 실행됩니다.")
                         + " 수익은 보장되지 않습니다.")
                 .setNegativeButton("취소", null)
-                .setPositiveButton("시작", new DialogRunnableClickListener(1, this::startAutoTrade))
+                .setPositiveButton("시작", (dialog, which) -> startAutoTrade())
                 .show();
     }
 
