@@ -51,6 +51,10 @@ public final class LocalServers {
         HANDLERS.put(host + "|" + pathPrefix, handler);
     }
 
+    public static Handler handler(String host, String pathPrefix) {
+        return HANDLERS.get(host + "|" + pathPrefix);
+    }
+
     public static synchronized void start() {
         // Robolectric may load these classes once per sandbox: the latest caller's server (and state) gets the traffic.
         if (server != null) {

@@ -28,7 +28,7 @@ final class PublicDataServer {
     static void register() {
         LocalServers.register("new.real.download.dws.co.kr", "/common/master/", PublicDataServer::master);
         LocalServers.register("m.stock.naver.com", "/api/index/", PublicDataServer::naverIndex);
-        LocalServers.register("m.stock.naver.com", "/api/stock/", req -> naverStock(req.path.split("/")[3]));
+        LocalServers.register("m.stock.naver.com", "/api/stock/", req -> req.path.endsWith("/integration") ? naverStockTrend(req.path.split("/")[3]) : naverStock(req.path.split("/")[3]));
         LocalServers.register("m.stock.naver.com", "/api/stocks/marketValue/", PublicDataServer::naverListing);
         LocalServers.register("polling.finance.naver.com", "/api/realtime/domestic/stock/", PublicDataServer::naverPolling);
         LocalServers.register("api.stock.naver.com", "/chart/domestic/", PublicDataServer::naverChart);
@@ -134,6 +134,29 @@ final class PublicDataServer {
         return Resp.json(200, stockJson(s, code));
     }
 
+    /** A stock's 52-week range from its daily closes, and five days of foreign and institutional net buying in shares. */
+    private static Resp naverStockTrend(String code) throws Exception {
+        MarketState s = s();
+        if (!s.instruments.containsKey(code)) return Resp.json(404, new JSONObject().put("message", "종목이 없습니다"));
+        LocalDate last = tradedAt(s).toLocalDate();
+        long high = 0, low = Long.MAX_VALUE;
+        for (LocalDate d = last.minusWeeks(52); !d.isAfter(last); d = d.plusDays(1)) {
+            if (!s.isTradingDay(d)) continue;
+            long c = s.close(code, d);
+            high = Math.max(high, c); low = Math.min(low, c);
+        }
+        JSONArray trends = new JSONArray();
+        LocalDate d = last;
+        for (int i = 0; i < 5; i++, d = s.lastTradingDay(d.minusDays(1))) {
+            double change = s.change(code, d.atTime(MarketState.CLOSE).atZone(MarketState.SEOUL));
+            trends.put(new JSONObject().put("itemCode", code).put("bizdate", d.format(YMD))
+                    .put("foreignerPureBuyQuant", num(change * 12_000, 0)).put("organPureBuyQuant", num(change * 5_000 - 800, 0)));
+        }
+        return Resp.json(200, new JSONObject().put("itemCode", code).put("totalInfos", new JSONArray()
+                .put(new JSONObject().put("code", "highPriceOf52Weeks").put("value", num(high, 0)))
+                .put(new JSONObject().put("code", "lowPriceOf52Weeks").put("value", num(low, 0)))).put("dealTrendInfos", trends));
+    }
+
     private static Resp naverPolling(Req req) throws Exception {
         MarketState s = s();
         JSONArray datas = new JSONArray();
@@ -175,8 +198,13 @@ final class PublicDataServer {
         JSONArray rows = new JSONArray();
         boolean index = kind.equals("index");
         if (!index && !s.instruments.containsKey(code)) return Resp.json(404, new JSONArray());
+        String period = parts.length > 5 ? parts[5] : "day";
         for (LocalDate d = from; !d.isAfter(to) && !d.isAfter(now.toLocalDate()); d = d.plusDays(1)) {
             if (!s.isTradingDay(d) || d.equals(now.toLocalDate()) && now.toLocalTime().isBefore(MarketState.OPEN)) continue;
+            if (!index && period.equals("minute")) {
+                minuteRows(s, code, d, now, rows);
+                continue;
+            }
             if (index) {
                 double close = s.indexAt(code, d.equals(now.toLocalDate()) ? now : d.atTime(16, 0).atZone(MarketState.SEOUL));
                 rows.put(new JSONObject().put("localDate", d.format(YMD)).put("closePrice", close).put("openPrice", close).put("highPrice", close).put("lowPrice", close));
@@ -186,7 +214,39 @@ final class PublicDataServer {
             rows.put(new JSONObject().put("localDate", d.format(YMD)).put("openPrice", bar[0]).put("highPrice", bar[1]).put("lowPrice", bar[2])
                     .put("closePrice", bar[3]).put("accumulatedTradingVolume", bar[4]));
         }
-        return Resp.json(200, rows);
+        return Resp.json(200, !index && (period.equals("week") || period.equals("month")) ? periodRows(rows, period.equals("week")) : rows);
+    }
+
+    /** One day's minute rows up to now: time, prices and the day's running volume. */
+    private static void minuteRows(MarketState s, String code, LocalDate d, ZonedDateTime now, JSONArray rows) throws Exception {
+        long volume = 0;
+        for (ZonedDateTime m = d.atTime(MarketState.OPEN).plusMinutes(1).atZone(MarketState.SEOUL); !m.toLocalTime().isAfter(MarketState.CLOSE) && !m.isAfter(now); m = m.plusMinutes(1)) {
+            long open = s.priceAt(code, m.minusMinutes(1)), close = s.priceAt(code, m);
+            volume += s.minuteVolume(code, m);
+            rows.put(new JSONObject().put("localDateTime", m.format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))).put("openPrice", open)
+                    .put("highPrice", Math.max(open, close)).put("lowPrice", Math.min(open, close)).put("currentPrice", close).put("accumulatedTradingVolume", volume));
+        }
+    }
+
+    /** Daily rows folded into weeks (from Monday) or months, each dated by its first trading day. */
+    private static JSONArray periodRows(JSONArray days, boolean week) throws Exception {
+        JSONArray out = new JSONArray();
+        JSONObject bar = null;
+        LocalDate start = null;
+        for (int i = 0; i < days.length(); i++) {
+            JSONObject day = days.getJSONObject(i);
+            LocalDate d = LocalDate.parse(day.getString("localDate"), YMD);
+            LocalDate key = week ? d.with(java.time.DayOfWeek.MONDAY) : d.withDayOfMonth(1);
+            if (!key.equals(start)) {
+                start = key;
+                bar = new JSONObject(day.toString());
+                out.put(bar);
+                continue;
+            }
+            bar.put("highPrice", Math.max(bar.getLong("highPrice"), day.getLong("highPrice"))).put("lowPrice", Math.min(bar.getLong("lowPrice"), day.getLong("lowPrice")))
+                    .put("closePrice", day.getLong("closePrice")).put("accumulatedTradingVolume", bar.getLong("accumulatedTradingVolume") + day.getLong("accumulatedTradingVolume"));
+        }
+        return out;
     }
 
     /** Sector change rates: the mean change of each sector's members. */

@@ -16,7 +16,9 @@ import com.jalrorio.mobile.model.ExecutionHistory;
 import com.jalrorio.mobile.model.HorizonTradingPolicy;
 import com.jalrorio.mobile.model.KoreaMarketSession;
 import com.jalrorio.mobile.model.KoreaTradingCalendar;
+import com.jalrorio.mobile.model.MarketQuoteBasisPolicy;
 import com.jalrorio.mobile.model.MarketSnapshot;
+import com.jalrorio.mobile.model.NightFuturesContract;
 import com.jalrorio.mobile.model.NightMarketSnapshot;
 import com.jalrorio.mobile.model.OpeningPlanPolicy;
 import com.jalrorio.mobile.model.OperationMode;
@@ -66,6 +68,7 @@ import app.market.BrokerRouter;
 import app.market.MarketDataService;
 import app.market.MarketSnapshotService;
 import app.market.NewsFeed;
+import app.market.NightQuoteFetcher;
 import app.portfolio.SetMembershipKey;
 import app.profile.MultiCallbackAdapter;
 import app.scoring.PortfolioPlanner;
@@ -109,7 +112,6 @@ public final class TradingService {
     public volatile boolean running;
     public volatile boolean refreshing;
     public volatile boolean syncing;
-    public volatile boolean foreground = true;
     public volatile long cycleStartedAt;
     public volatile boolean quoteStreaming;
     public volatile boolean indexStreaming;
@@ -256,9 +258,21 @@ public final class TradingService {
         logEvent("account_connection", profileName(config) + " · " + title + (detail == null || detail.isEmpty() ? "" : " · " + detail));
     }
 
-    public void recordOperatingTransition(long at, boolean background) {
-        putState(background ? "app_background_at" : "app_foreground_at", String.valueOf(at));
-        logEvent("app_state", background ? "백그라운드 전환" : "포그라운드 복귀");
+    /** Night KOSPI200 futures (BackgroundToggleTask 0): a KIS account's broker quote, else the KRX companion JSON. */
+    public void recordOperatingTransition(long at, boolean force) {
+        putState("night_kospi200_last_attempt_at", String.valueOf(at));
+        AccountConfig config = configStore.loadConfig();
+        NightMarketSnapshot.Quote quote;
+        try {
+            if (config.broker != AccountConfig.Broker.KIS || config.isVirtual() || !config.isValid()) quote = NightQuoteFetcher.fetchKrxRealtimeQuote();
+            else if (NightFuturesContract.isTradingSession(java.time.LocalDateTime.now(SEOUL))) quote = broker.fetchIndexQuote(config);
+            else quote = broker.fetchNightIndexQuote(config);
+        } catch (Exception e) {
+            putState("night_kospi200_error", describeError(e));
+            return;
+        }
+        putState("night_kospi200_kind", quote.label.contains("주간") ? "krx_day" : "krx_night");
+        onNightQuote(quote);
     }
 
     /** Stores a notice for the screen and the service to show, and logs it. */
@@ -475,10 +489,18 @@ public final class TradingService {
         indexStreaming = false;
     }
 
-    public void applyState(boolean foreground) {
-        this.foreground = foreground;
-        recordOperatingTransition(System.currentTimeMillis(), !foreground);
-        if (!foreground && !isAutoTradeRunning()) broker.resetSecondaryState();
+    /** Overnight world markets (BackgroundToggleTask 1); a failed quote keeps the last good value and stores its error. */
+    public void applyState(boolean force) {
+        putState("night_last_attempt_at", String.valueOf(System.currentTimeMillis()));
+        for (NightMarketSnapshot.Quote quote : new NightQuoteFetcher().loadSnapshot().quotes()) {
+            if (quote.key.equals("kospi200")) continue;
+            if (!quote.available()) {
+                putState("night_" + quote.key + "_error", quote.error);
+                continue;
+            }
+            onNightQuote(quote);
+            putState("night_" + quote.key + "_basis", MarketQuoteBasisPolicy.REVISION);
+        }
     }
 
     // ── Account, connection and the virtual account ─────────────────────
@@ -599,6 +621,8 @@ public final class TradingService {
             for (Object fill : fills) if (fill instanceof BrokerExecution) executions.add((BrokerExecution) fill);
             List<Position> holdings = snapshot == null ? refreshAccount().positions : snapshot.positions;
             database.syncBrokerExecutions(ledger, executions, holdings);
+            // Sells made outside this app lower the targets of their tickers (capped for later plans).
+            database.writeLedger(ledger, executions, loadSnapshot().totalValue);
         }
         return database.countExecutions(ledger, from, to);
     }
@@ -648,8 +672,18 @@ public final class TradingService {
 
     // ── Market data, quotes, news and charts ────────────────────────────
 
-    public MarketSnapshot fetchMarket(boolean flows) throws Exception {
+    /** Index levels, with investor flows when their refresh is due (or forced) and no failure back-off runs. */
+    public MarketSnapshot fetchMarket(boolean force) throws Exception {
+        long now = System.currentTimeMillis();
+        boolean flows = com.jalrorio.mobile.model.MarketFlowRefreshPolicy.shouldRefresh(now, getLong("market_flow_last_success_at", 0L),
+                getLong("market_flow_not_before", 0L), isSessionOpen(), force);
         MarketSnapshot fresh = publicMarket.fetchSnapshot(flows);
+        if (flows) {
+            int failures = fresh.kospiFlowAvailable && fresh.kosdaqFlowAvailable ? 0 : (int) getLong("market_flow_failures", 0L) + 1;
+            putState("market_flow_failures", String.valueOf(failures));
+            if (failures == 0) putState("market_flow_last_success_at", String.valueOf(now));
+            else putState("market_flow_not_before", String.valueOf(now + com.jalrorio.mobile.model.MarketFlowRefreshPolicy.failureDelayMs(failures)));
+        }
         market = fresh;
         putState("market_regime", fresh.label());
         putState("market_index_last_success_at", String.valueOf(System.currentTimeMillis()));
@@ -753,12 +787,21 @@ public final class TradingService {
         return news;
     }
 
-    /** Chart candles: from the broker, or for the virtual account the public daily series. */
+    /**
+     * Chart candles: from the broker. The virtual account has no broker keys and reads the public chart:
+     * minute rows for intraday spans, day, week or month rows otherwise, years built from months.
+     */
     public List<PriceCandle> loadCandles(String ticker, ChartInterval interval) throws Exception {
-        if (!activeConfig().isVirtual() || interval != ChartInterval.DAY) return broker.fetchCandles(activeConfig(), ticker, 120, interval);
+        if (!activeConfig().isVirtual()) return broker.fetchCandles(activeConfig(), ticker, 120, interval);
         LocalDate to = LocalDate.now(SEOUL);
-        LocalDate from = to.minusDays(180);
-        return MarketDataService.parseDailyCandles(marketData.fetchWithRetry(MarketDataService.buildChartUrl(ticker, from, to)), from, to);
+        if (interval.isIntraday()) {
+            String url = MarketDataService.buildChartUrl(ticker, to.minusDays(7), to).replace("/day?", "/minute?");
+            return com.jalrorio.mobile.model.CandleSeries.aggregateByMinutes(MarketSnapshotService.parseCandles(marketData.fetchWithRetry(url)), interval.minuteSpan, 120);
+        }
+        String period = interval == ChartInterval.DAY ? "day" : interval == ChartInterval.WEEK ? "week" : "month";
+        LocalDate from = interval == ChartInterval.DAY ? to.minusDays(180) : interval == ChartInterval.WEEK ? to.minusYears(3) : to.minusYears(interval == ChartInterval.YEAR ? 30 : 10);
+        List<PriceCandle> bars = MarketDataService.parseDailyCandles(marketData.fetchWithRetry(MarketDataService.buildChartUrl(ticker, from, to).replace("/day?", "/" + period + "?")), from, to);
+        return interval == ChartInterval.YEAR ? com.jalrorio.mobile.model.CandleSeries.aggregateByYear(bars, 120) : bars;
     }
 
     /** Plan items shown on the chart as price lines. */
@@ -829,8 +872,10 @@ public final class TradingService {
         return cached.isEmpty() ? database.loadScanResults() : cached;
     }
 
+    /** A scan is due when the last one is old, or when tickers of the retry queue have reached their retry time. */
     public boolean isScanPending() {
-        return !isFresh("candidate_scan_completed_at", 6L * 60L * 60_000L);
+        return !isFresh("candidate_scan_completed_at", 6L * 60L * 60_000L) || OrderPlanHelper.isWithinLimit(database.getAppState("candidate_recovery_count"),
+                String.valueOf(OrderPlanHelper.earliestNextRetryAt(parseArray(database.getAppState("candidate_recovery_queue")))), System.currentTimeMillis());
     }
 
     public boolean isSynced() {
@@ -976,21 +1021,27 @@ public final class TradingService {
         long now = System.currentTimeMillis();
         String today = LocalDate.now(SEOUL).toString();
         long dayStart = LocalDate.now(SEOUL).atStartOfDay(SEOUL).toInstant().toEpochMilli();
-        EntryPriceState prices = new EntryPriceState(database.getAppState("entry_price_state"), today, database.loadOrderPlanItems(), dayStart, now);
+        ArrayList<OrderPlanItem> previous = database.loadOrderPlanItems();
+        EntryPriceState prices = new EntryPriceState(database.getAppState("entry_price_state"), today, previous, dayStart, now);
         lx1 bundle = new lx1(prices, this);
         EventDataBuilder plan = mode == OperationMode.MANUAL || current == null
                 ? PortfolioPlanner.buildHoldingProtectionPlan(mode, horizon, current, account, revision, settings, account.totalValue, bucketResolver, "")
                 : PortfolioPlanner.buildPortfolioPlan(mode, horizon, current, account, getScanResults(), revision, settings, account.totalValue,
                 sectorResolver, new HashSet<>(), bundle, bucketResolver, new HashSet<>());
         putState("entry_price_state", prices.state.toString());
+        // The day's unsent staged buys and limit sells stay in the new batch, each at the quantity first planned.
+        com.jalrorio.mobile.model.BuyIntentBook intents = new com.jalrorio.mobile.model.BuyIntentBook(database.getAppState("buy_intent_book"), today);
+        ArrayList<OrderPlanItem> orders = new ArrayList<>();
+        for (OrderPlanItem item : com.jalrorio.mobile.model.PendingPlanPolicy.mergeActive(plan.orderItems, previous, dayStart, now)) orders.add(intents.restore(item));
+        putState("buy_intent_book", intents.toJson());
         String ledger = accountKey();
         String version = String.valueOf(revision + 1);
-        ArrayList<PortfolioTarget> targets = new ArrayList<>(plan.targets);
-        database.saveOperationSnapshot(targets, plan.orderItems, mode.name(), horizon.name(), current == null ? "" : current.label(), plan.strategyName, version, current);
-        if (!plan.orderItems.isEmpty()) database.replaceScheduledOrders(ledger, plan.orderItems.get(0).planId, plan.orderItems);
-        for (OrderPlanItem item : plan.orderItems) database.recordPlanDecision(item, "GENERATE", ledger);
+        ArrayList<PortfolioTarget> targets = database.reconcilePositions(plan.targets, ledger);
+        database.saveOperationSnapshot(targets, orders, mode.name(), horizon.name(), current == null ? "" : current.label(), plan.strategyName, version, current);
+        if (!orders.isEmpty()) database.replaceScheduledOrders(ledger, orders.get(0).planId, orders);
+        for (OrderPlanItem item : orders) database.recordPlanDecision(item, "GENERATE", ledger);
         try {
-            putState("portfolio_allocation_summary", OrderPlanHelper.formatPlanSummary(OrderPlanHelper.buildPlanSummary(plan.orderItems)));
+            putState("portfolio_allocation_summary", OrderPlanHelper.formatPlanSummary(OrderPlanHelper.buildPlanSummary(orders)));
             database.recordPlanDiagnostic("market_context", MarketContextJson.buildContext(current, database::getAppState));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
@@ -998,7 +1049,7 @@ public final class TradingService {
         putState("plan_reference_only", String.valueOf(mode == OperationMode.MANUAL));
         ArrayList<String> warnings = new ArrayList<>(plan.rejections.values());
         notifyChanged();
-        return new OperationResult(version, mode, horizon, current, plan.strategyName, getScanResults(), targets, plan.orderItems, warnings);
+        return new OperationResult(version, mode, horizon, current, plan.strategyName, getScanResults(), targets, orders, warnings);
     }
 
     public void applyResult(OperationResult result) {
@@ -1091,7 +1142,7 @@ public final class TradingService {
         return source.optString("ODNO", source.optString("odno", source.optString("orderNo", ""))).trim();
     }
 
-    /** Fills the whole order on the virtual book at the current public quote and records the fill. */
+    /** Fills the whole order on the virtual book at the current public quote (a limit must be crossed) and records the fill. */
     private String fillVirtual(OrderRequest request, String requestId, String exitReason) {
         long price = 0L;
         for (RealtimeQuote quote : publicMarket.fetchQuotes(List.of(request.ticker))) {
@@ -1100,7 +1151,7 @@ public final class TradingService {
         }
         Position held = findPosition(request.ticker);
         String name = held != null ? held.name : nameCache.getOrDefault(request.ticker, request.ticker);
-        VirtualAccount.Fill fill = virtualAccount().execute(request, name, price);
+        VirtualAccount.Fill fill = virtualAccount().execute(request, name, com.jalrorio.mobile.model.VirtualExecutionModel.immediateLimitPrice(request, price));
         putState("virtual_account", fill.account.toJson());
         java.time.ZonedDateTime now = java.time.ZonedDateTime.now(SEOUL);
         String orderNo = "V" + virtualOrderSeq.incrementAndGet();
@@ -1162,6 +1213,10 @@ public final class TradingService {
         int closed = RebalanceStore.closeUnsubmittedRuns(database.getWritableDatabase(), ledger, false);
         closed += RebalanceStore.expireSubmittedIntents(database.getWritableDatabase(), ledger, dayStart);
         closed += database.cancelWaitingOrders();
+        HashSet<String> active = new HashSet<>();
+        for (Position p : loadSnapshot().positions) active.add(p.ticker);
+        for (OrderPlanItem item : database.loadOrderPlanItems()) active.add(item.ticker);
+        database.pruneStaleAppState(active, dayStart);
         database.checkOperationalStability(ledger, false);
         putState("session_close_cleanup_detail", "정리 " + closed + "건");
         notifyChanged();
@@ -1196,21 +1251,28 @@ public final class TradingService {
         int planned = 0, actionable = 0, monitoring = 0, submitted = 0, guarded = 0, failed = 0;
         ArrayList<String> details = new ArrayList<>();
         boolean ordersAllowed = isAutoOrderEnabled() && isSessionOpen();
+        String ledger = accountKey();
+        HashSet<String> boughtToday = database.loadBoughtTickers(ledger, LocalDate.now(SEOUL).format(DateTimeFormatter.BASIC_ISO_DATE), LocalDate.now(SEOUL).atStartOfDay(SEOUL).toInstant().toEpochMilli());
         for (OrderPlanItem item : items) {
             if (item.quantity <= 0 || !("대기".equals(item.status) || "조건대기".equals(item.status))) continue;
             planned++;
-            boolean due = "대기".equals(item.status) || triggerReached(item);
+            // The virtual book fills a limit only at a quote that crosses it, so its waiting limits wait for that quote.
+            boolean due = "대기".equals(item.status) && (!activeConfig().isVirtual() || PlanExecutionPolicy.usesMarketOrder(item, false)) || triggerReached(item);
             if (!due) {
                 monitoring++;
                 continue;
             }
             actionable++;
-            if (!ordersAllowed || !session.getAsBoolean()) {
+            // A ticker whose last order the broker has not yet confirmed gets no second order; a holding
+            // bought today is not sold automatically unless its loss reaches the emergency rate.
+            Position held = findPosition(item.ticker);
+            if (!ordersAllowed || !session.getAsBoolean() || database.hasPendingOrder(ledger, item.ticker)
+                    || AutoTradeSafetyPolicy.blocksSameDaySell(true, item.side, boughtToday.contains(item.ticker), held == null ? 0 : held.returnRate)) {
                 guarded++;
                 continue;
             }
             try {
-                OrderOutcome outcome = executePlan(item, "자동", false, session);
+                OrderOutcome outcome = executePlan(item, "자동매매", false, session);
                 submitted++;
                 details.add(item.name + " " + item.side + " " + item.quantity + "주 · " + outcome.message);
             } catch (Exception e) {

@@ -781,7 +781,7 @@ public class MainActivity extends Activity {
         showSecret.setOnClickListener(new ActionClickListener(0, appSecret, showSecret));
         secretRow.addView(showSecret);
         Button pasteKey = createToolButton("붙여넣기", null);
-        pasteKey.setOnClickListener(new ActionClickListener2(this, appKey, null, null, 0));
+        pasteKey.setOnClickListener(new ActionClickListener2(this, appKey, com.jalrorio.mobile.model.CredentialInputPolicy.Kind.APP_KEY, "App Key", 0));
         keyRow.addView(pasteKey);
         LinearLayout accountRow = wrap(createLabeledField("계좌번호", account));
         LinearLayout productRow = wrap(createLabeledField("상품코드", product));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.database.Cursor;
 
@@ -35,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,9 +46,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
 import app.alarm.ScheduleGuard;
 import app.json.TradeUtils;
+import app.util4.AppUtils;
 import com.jalrorio.mobile.service.AutoTradeService;
 import stubserver.LocalServers;
 
@@ -59,9 +65,20 @@ public class TradingServiceJobsTest {
     @Before
     public void setUp() {
         LocalServers.start();
+        sessionTime = LocalTime.of(10, 0);
         service = ((AvsApplication) RuntimeEnvironment.getApplication()).repository;
         service.saveAccountConfig(new AccountConfig(AccountConfig.Broker.KIS, AccountConfig.Mode.VIRTUAL, "", "", "", "01"));
         service.initializeAccount(10_000_000L);
+    }
+
+    @After
+    public void tearDown() {
+        LocalServers.state().clockOffsetMillis = 0;
+    }
+
+    /** Moves the servers to the close of the trading date whose daily bar the app's scan takes as current. */
+    private static void chartsOfTheScanDay() {
+        LocalServers.state().setClock(AppUtils.tradingDateOf(System.currentTimeMillis()).atTime(16, 30).atZone(ZoneId.of("Asia/Seoul")));
     }
 
     private OrderOutcome order(OrderRequest.Side side, long quantity) throws Exception {
@@ -76,6 +93,7 @@ public class TradingServiceJobsTest {
 
     @Test
     public void recommendationAnalysisRanksListingsWithTechnicalsAndSectors() throws Exception {
+        chartsOfTheScanDay();
         List<?> results = (List<?>) service.loadFundamentals();
         assertFalse(results.isEmpty());
         ScanResult first = (ScanResult) results.get(0);
@@ -88,10 +106,14 @@ public class TradingServiceJobsTest {
     }
 
     @Test
+    @Config(shadows = TradingToday.class, instrumentedPackages = "com.jalrorio.mobile.model")
     public void recommendationCohortRecordsTheScanOnTradingDays() throws Exception {
-        List<?> results = (List<?>) service.loadFundamentals();
-        long rows = count("SELECT COUNT(*) FROM recommendation_cohort");
-        assertEquals(KoreaTradingCalendar.isPotentialTradingDay(LocalDate.now(ZoneId.of("Asia/Seoul"))) ? results.size() : 0, rows);
+        chartsOfTheScanDay();
+        @SuppressWarnings("unchecked") List<ScanResult> results = (List<ScanResult>) service.loadFundamentals();
+        assertEquals(results.size(), count("SELECT COUNT(*) FROM recommendation_cohort"));
+        long holiday = LocalDate.of(2026, 2, 17).atTime(10, 0).atZone(ZoneId.of("Asia/Seoul")).toInstant().toEpochMilli();
+        RecommendationCohortStore.writeCohort(service.database.getWritableDatabase(), results, new ArrayList<>(), holiday, null);
+        assertEquals(0, count("SELECT COUNT(*) FROM recommendation_cohort WHERE day='2026-02-17'"));
     }
 
     @Test
@@ -107,6 +129,7 @@ public class TradingServiceJobsTest {
 
     @Test
     public void planningBuildsTargetsOrdersAndRebalanceIntentsForOnePlan() throws Exception {
+        chartsOfTheScanDay();
         service.loadFundamentals();
         OperationResult plan = service.decide(OperationMode.AI, PositionHorizon.MID, true, true, true, false, false);
         assertFalse(plan.targets.isEmpty());
@@ -119,7 +142,10 @@ public class TradingServiceJobsTest {
     }
 
     @Test
+    @Config(shadows = MorningSession.class, instrumentedPackages = "com.jalrorio.mobile.model")
     public void preparationRunsEveryStageAndStampsReadiness() throws Exception {
+        sessionTime = LocalTime.of(7, 0);
+        chartsOfTheScanDay();
         OperationResult result = service.runAutoPreparation("operation_preparation", true, () -> true, false);
         assertNotNull(result);
         assertEquals("완료", service.database.getAppState("operation_preparation_stage"));
@@ -128,17 +154,22 @@ public class TradingServiceJobsTest {
     }
 
     @Test
+    @Config(shadows = {MorningSession.class, TradingToday.class}, instrumentedPackages = "com.jalrorio.mobile.model")
     public void cycleSendsDuePlanItemsWhenTheSessionIsOpen() throws Exception {
         service.saveOperationMode(OperationMode.AI, PositionHorizon.MID);
         service.setAutoTradeEnabled(true);
         ArrayList<OrderPlanItem> plan = new ArrayList<>();
-        plan.add(new OrderPlanItem("I1", "PLAN-T", 1, TICKER, "삼성전자", "매수", "신규매수", "1차", "", 0.1, 2, 71000, 142000, "대기", "", "test", "AI_BUY_STAGE", "", System.currentTimeMillis()));
+        plan.add(new OrderPlanItem("I1", "PLAN-T", 1, TICKER, "삼성전자", "매수", "신규매수", "1차", "", 0.1, 2, 92000, 184000, "대기", "", "test", "AI_BUY_STAGE", "", System.currentTimeMillis()));
         service.database.saveOperationSnapshot(new ArrayList<PortfolioTarget>(), plan, "AI", "MID", "", "test", "1", null);
         AutoTradeService host = Robolectric.buildService(AutoTradeService.class).create().get();
+        sessionTime = LocalTime.of(7, 0);
+        AutoTradeCycleResult closed = service.runCycle(new ScheduleGuard(host, host.state.revision, 1), true);
+        assertEquals(1, closed.actionable);
+        assertEquals(1, closed.guarded);
+        sessionTime = LocalTime.of(10, 0);
         AutoTradeCycleResult result = service.runCycle(new ScheduleGuard(host, host.state.revision, 1), true);
         assertEquals(1, result.actionable);
-        if (service.isSessionOpen()) assertEquals(1, result.submitted);
-        else assertEquals(1, result.guarded);
+        assertEquals(1, result.submitted);
     }
 
     @Test
@@ -158,15 +189,32 @@ public class TradingServiceJobsTest {
         assertTrue(service.database.loadUnnotifiedExecutions(service.accountKey(), today).isEmpty());
     }
 
-    /** Regular-session Seoul time (10:00 of today, or of Friday at a weekend) for the broker's order window. */
+    static volatile LocalTime sessionTime = LocalTime.of(10, 0);
+
+    /** Pinned Seoul time (10:00 unless a test moves it, of today or of Friday at a weekend) for the session checks. */
     @Implements(KoreaMarketSession.class)
     public static class MorningSession {
         @Implementation
         public static ZonedDateTime now() {
             LocalDate day = LocalDate.now(ZoneId.of("Asia/Seoul"));
             while (day.getDayOfWeek() == DayOfWeek.SATURDAY || day.getDayOfWeek() == DayOfWeek.SUNDAY) day = day.minusDays(1);
-            return day.atTime(LocalTime.of(10, 0)).atZone(ZoneId.of("Asia/Seoul"));
+            return day.atTime(sessionTime).atZone(ZoneId.of("Asia/Seoul"));
         }
+    }
+
+    /** Today (real or pinned) counts as a trading day; other dates keep the calendar. */
+    @Implements(KoreaTradingCalendar.class)
+    public static class TradingToday {
+        @Implementation
+        public static boolean isPotentialTradingDay(LocalDate date) {
+            return LocalDate.now(ZoneId.of("Asia/Seoul")).equals(date) || MorningSession.now().toLocalDate().equals(date)
+                    || reflector(CalendarReflector.class).isPotentialTradingDay(date);
+        }
+    }
+
+    @ForType(KoreaTradingCalendar.class)
+    interface CalendarReflector {
+        @Static @Direct boolean isPotentialTradingDay(LocalDate date);
     }
 
     @Test
@@ -179,6 +227,29 @@ public class TradingServiceJobsTest {
         service.database.getWritableDatabase().execSQL("UPDATE order_audit SET created_at=? WHERE request_id='LOST'", new Object[]{System.currentTimeMillis() - 70_000L});
         service.syncOpenOrders();
         assertEquals(1, count("SELECT COUNT(*) FROM order_audit WHERE request_id='LOST' AND status='ACCEPTED' AND broker_order_no<>''"));
+    }
+
+    @Test
+    @Config(shadows = MorningSession.class, instrumentedPackages = "com.jalrorio.mobile.model")
+    public void sellsMadeOutsideTheAppCapTheirTarget() throws Exception {
+        AccountConfig kis = new AccountConfig(AccountConfig.Broker.KIS, AccountConfig.Mode.PAPER, "PSapp-key-0001", "secret-0123456789abcdef", "50123456", "01");
+        service.saveAccountConfig(kis);
+        ZonedDateTime at = LocalServers.state().sessionTime(LocalTime.of(10, 0));
+        LocalDate day = at.toLocalDate(), today = LocalDate.now(ZoneId.of("Asia/Seoul"));
+        ArrayList<PortfolioTarget> targets = new ArrayList<>();
+        targets.add(new PortfolioTarget("1", TICKER, "삼성전자", "중기", 0.5, 70000, 80, "유지", "", "test"));
+        service.database.saveOperationSnapshot(targets, new ArrayList<OrderPlanItem>(), "AI", "MID", "", "test", "1", null);
+        LocalServers.state().setClock(at);
+        try {
+            service.broker.placeOrder(kis, new OrderRequest(OrderRequest.Side.BUY, TICKER, 10, 0L, true, OrderRequest.Exchange.KRX));
+            service.calculatePerformance(PerformanceReport.Period.DAY, day, today);
+            service.database.getWritableDatabase().execSQL("UPDATE coexistence_policy SET enabled_at=0");
+            service.broker.placeOrder(kis, new OrderRequest(OrderRequest.Side.SELL, TICKER, 4, 0L, true, OrderRequest.Exchange.KRX));
+            service.calculatePerformance(PerformanceReport.Period.DAY, day, today);
+        } finally {
+            LocalServers.state().clockOffsetMillis = 0;
+        }
+        assertTrue(service.database.loadPortfolioTargets().get(0).targetWeight < 0.5);
     }
 
     @Test

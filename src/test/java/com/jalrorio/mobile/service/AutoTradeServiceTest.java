@@ -65,13 +65,13 @@ public class AutoTradeServiceTest {
         TradingService ts = HostTestSupport.virtualAccount(LocalTime.of(10, 0));
         ts.saveOperationMode(OperationMode.AI, PositionHorizon.MID);
         ArrayList<OrderPlanItem> plan = new ArrayList<>();
-        plan.add(new OrderPlanItem("H1", "PLAN-H", 1, "005930", "삼성전자", "매수", "신규매수", "1차", "", 0.1, 2, 71000, 142000, "대기", "", "test", "AI_BUY_STAGE", "", System.currentTimeMillis()));
+        plan.add(new OrderPlanItem("H1", "PLAN-H", 1, "005930", "삼성전자", "매수", "신규매수", "1차", "", 0.1, 2, 92000, 184000, "대기", "", "test", "AI_BUY_STAGE", "", System.currentTimeMillis()));
         ts.database.saveOperationSnapshot(new ArrayList<PortfolioTarget>(), plan, "AI", "MID", "", "test", "1", null);
 
         AutoTradeService service = start().get();
         assertEquals(2101, shadowOf(service).getLastForegroundNotificationId());
         assertTrue(ts.isAutoTradeEnabled());
-        HostTestSupport.await(() -> count(ts, "SELECT COUNT(*) FROM order_audit WHERE source='자동' AND status='ACCEPTED'") > 0
+        HostTestSupport.await(() -> count(ts, "SELECT COUNT(*) FROM order_audit WHERE source='자동매매' AND status='ACCEPTED'") > 0
                 && titles().contains("AVS 주문 접수"), 60_000);
     }
 
