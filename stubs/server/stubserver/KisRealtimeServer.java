@@ -27,6 +27,7 @@ final class KisRealtimeServer extends WebSocketServer {
     private static ScheduledExecutorService ticker;
     private final MarketState state;
     private final Map<WebSocket, Set<String>> subscriptions = new ConcurrentHashMap<>();
+    private final java.util.concurrent.CompletableFuture<Boolean> bound = new java.util.concurrent.CompletableFuture<>();
 
     private KisRealtimeServer(InetSocketAddress address, MarketState state) {
         super(address);
@@ -41,10 +42,25 @@ final class KisRealtimeServer extends WebSocketServer {
         Object previous = System.getProperties().get("stubserver.ws.stop");
         if (previous instanceof Runnable) ((Runnable) previous).run();
         for (int port : new int[]{21000, 31000}) {
-            KisRealtimeServer server = new KisRealtimeServer(new InetSocketAddress(LocalServers.websocketAddress(), port), state);
-            server.setDaemon(true);
-            server.start();
-            RUNNING.add(server);
+            // The hosts file gives every test JVM the same address: wait until the previous sandbox's or another JVM's server has stopped.
+            for (int attempt = 0; ; attempt++) {
+                KisRealtimeServer server = new KisRealtimeServer(new InetSocketAddress(LocalServers.websocketAddress(), port), state);
+                server.setDaemon(true);
+                server.start();
+                if (server.awaitBound()) {
+                    RUNNING.add(server);
+                    break;
+                }
+                if (attempt == 600) {
+                    stopAll();
+                    throw new IllegalStateException("realtime port " + port + " stays in use");
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
         ticker = Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r, "kis-realtime"); t.setDaemon(true); return t; });
         ticker.scheduleAtFixedRate(() -> RUNNING.forEach(KisRealtimeServer::pushTrades), 1, 1, TimeUnit.SECONDS);
@@ -54,8 +70,16 @@ final class KisRealtimeServer extends WebSocketServer {
         System.setProperty("stubserver.ws.owner", owner);
     }
 
+    /** Stops this class loader's servers (if they run) so that other sandboxes and test JVMs can bind the ports. */
+    static synchronized void release() {
+        if (!String.valueOf(System.identityHashCode(KisRealtimeServer.class)).equals(System.getProperty("stubserver.ws.owner"))) return;
+        stopAll();
+        System.clearProperty("stubserver.ws.owner");
+        System.getProperties().remove("stubserver.ws.stop");
+    }
+
     private static synchronized void stopAll() {
-        ticker.shutdownNow();
+        if (ticker != null) ticker.shutdownNow();
         for (KisRealtimeServer server : RUNNING) {
             try {
                 server.stop(1000);
@@ -100,10 +124,20 @@ final class KisRealtimeServer extends WebSocketServer {
 
     @Override
     public void onError(WebSocket conn, Exception ex) {
+        if (conn == null) bound.complete(false);
     }
 
     @Override
     public void onStart() {
+        bound.complete(true);
+    }
+
+    private boolean awaitBound() {
+        try {
+            return bound.get(5, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private static boolean open(MarketState s, String trId, ZonedDateTime t) {

@@ -10,6 +10,7 @@
  *   LocalServers.startWebSocket();      // the KIS realtime socket (ops.koreainvestment.com:21000/31000); its host is
  *                                       // mapped to a loopback address through -Djdk.net.hosts.file, which start() sets
  *                                       // when the JVM has not resolved any name yet
+ *   LocalServers.stopWebSocket();       // after such a test: frees the ports for other test JVMs (same address)
  * A Handler gets a Req (method, host, port, path, query(), header(), body, json()) and returns a Resp
  * (Resp.json / Resp.text / Resp.bytes, .header(name, value)). Every answer is computed from the request and the state.
  * Handlers of a server live in their own class with a static register() called from registerAll().
@@ -79,6 +80,11 @@ public final class LocalServers {
     public static void startWebSocket() {
         start();
         KisRealtimeServer.start(state());
+    }
+
+    /** Stops the realtime socket; a test that started it calls this after it, as other test JVMs wait for the port. */
+    public static void stopWebSocket() {
+        KisRealtimeServer.release();
     }
 
     static InetAddress websocketAddress() { return websocketAddress; }

@@ -68,6 +68,7 @@ public class KisBrokerJobsTest {
     @After
     public void tearDown() {
         state.clockOffsetMillis = 0;
+        LocalServers.stopWebSocket();
     }
 
     @Test
