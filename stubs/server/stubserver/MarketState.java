@@ -117,7 +117,9 @@ public final class MarketState {
     }
 
     // ---- calendar and prices ----
+    /** The exchange's calendar; today also trades when the app's calendar says so (a test that pins today as a session day). */
     public boolean isTradingDay(LocalDate d) {
+        if (d.equals(LocalDate.now(SEOUL)) && com.jalrorio.mobile.model.KoreaTradingCalendar.isPotentialTradingDay(d)) return true;
         return d.getDayOfWeek() != DayOfWeek.SATURDAY && d.getDayOfWeek() != DayOfWeek.SUNDAY && !holidays.contains(d);
     }
 

@@ -3,6 +3,7 @@ package app.factory;
 import app.market.DailyBarsResult;
 import app.market.DailyDataMissingException;
 import app.market.MarketDataService;
+import app.util4.AppUtils;
 
 import java.io.IOException;
 import java.time.LocalDate;
@@ -11,7 +12,8 @@ import org.json.JSONException;
 
 /**
  * Loads a ticker's daily bars from the public chart for the screener. The window covers more days
- * than the 320 that parseDailyCandles keeps.
+ * than the 320 that parseDailyCandles keeps, and ends on the trading date whose bar is final
+ * (the one isFreshForDate takes as current), so a session's partial bar is left out.
  */
 public final class DailyBarLoader {
     public final int kind;
@@ -25,7 +27,7 @@ public final class DailyBarLoader {
     }
 
     public DailyBarsResult load() throws IOException, InterruptedException, DailyDataMissingException, JSONException {
-        LocalDate to = LocalDate.now(MarketDataService.SEOUL_ZONE);
+        LocalDate to = AppUtils.tradingDateOf(System.currentTimeMillis());
         LocalDate from = to.minusDays(480);
         String json = marketData.fetchWithRetry(MarketDataService.buildChartUrl(ticker, from, to));
         return new DailyBarsResult(ticker, MarketDataService.parseDailyCandles(json, from, to));

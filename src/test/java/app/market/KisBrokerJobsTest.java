@@ -179,8 +179,8 @@ public class KisBrokerJobsTest {
         assertEquals(state.indexAt("KOSPI", state.now()), snapshot.kospiValue, 0.05);
         assertEquals(state.indexAt("KOSDAQ", state.now()), snapshot.kosdaqValue, 0.05);
         assertTrue(snapshot.kospiFlowAvailable);
-        LocalDate flowDay = LocalDate.parse(snapshot.kospiFlowDate, DateTimeFormatter.BASIC_ISO_DATE);
-        long[] flows = state.flows("KOSPI", flowDay.atTime(MarketState.CLOSE).atZone(MarketState.SEOUL));
+        // The servers stand after the last session's close, so the intraday and the daily answers carry that session's flows.
+        long[] flows = state.flows("KOSPI", state.now());
         assertEquals(MarketFlowAmount.fromKisMillionWon(flows[1]), snapshot.kospiForeignNetBuy);
     }
 

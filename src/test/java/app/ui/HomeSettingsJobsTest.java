@@ -27,6 +27,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import app.chart.SnapScrollView;
+import app.order.recovery.TradingServiceJobsTest.MorningSession;
+import app.order.recovery.TradingServiceJobsTest.TradingToday;
 import com.jalrorio.mobile.MainActivity;
 import com.jalrorio.mobile.model.AccountConfig;
 import com.jalrorio.mobile.model.OperationMode;
@@ -386,7 +388,7 @@ public class HomeSettingsJobsTest {
 
     /** The broker order check runs 1.5 s after an order result; on the plan tab it rebuilds the panel. */
     @Test
-    @Config(shadows = ScreenJobsTest.MorningSession.class, instrumentedPackages = "com.jalrorio.mobile.model")
+    @Config(shadows = {MorningSession.class, TradingToday.class}, instrumentedPackages = "com.jalrorio.mobile.model")
     public void orderCheckAfterABrokerOrderRefreshesOrdersAndRebuildsThePlan() throws Exception {
         LocalServers.start();
         service().saveAccountConfig(new AccountConfig(AccountConfig.Broker.KIS, AccountConfig.Mode.PAPER,

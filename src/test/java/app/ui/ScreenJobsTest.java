@@ -9,31 +9,33 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import app.order.recovery.TradingService;
+import app.order.recovery.TradingServiceJobsTest;
+import app.order.recovery.TradingServiceJobsTest.MorningSession;
+import app.order.recovery.TradingServiceJobsTest.TradingToday;
 import app.realtime.RealtimeController;
 import com.jalrorio.mobile.MainActivity;
 import com.jalrorio.mobile.model.AccountConfig;
-import com.jalrorio.mobile.model.KoreaMarketSession;
 import com.jalrorio.mobile.model.OperationMode;
 import com.jalrorio.mobile.model.Position;
 
-import java.time.DayOfWeek;
-import java.time.LocalDate;
 import java.time.LocalTime;
-import java.time.ZoneId;
-import java.time.ZonedDateTime;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The screens' main jobs, worked from MainActivity on the virtual account and the replacement servers. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenJobsTest {
+    @After
+    public void morningAgain() {
+        TradingServiceJobsTest.sessionTime = LocalTime.of(10, 0);
+    }
+
 
     @Test
     public void virtualInvestingStartsFromTheAccountForm() throws Exception {
@@ -104,19 +106,8 @@ public class ScreenJobsTest {
         assertEquals(5_000_000L, service().loadSnapshot().cash);
     }
 
-    /** Seoul 10:00 of today (of Friday at a weekend), inside the regular session that orders need. */
-    @Implements(KoreaMarketSession.class)
-    public static class MorningSession {
-        @Implementation
-        public static ZonedDateTime now() {
-            LocalDate day = LocalDate.now(ZoneId.of("Asia/Seoul"));
-            while (day.getDayOfWeek() == DayOfWeek.SATURDAY || day.getDayOfWeek() == DayOfWeek.SUNDAY) day = day.minusDays(1);
-            return day.atTime(LocalTime.of(10, 0)).atZone(ZoneId.of("Asia/Seoul"));
-        }
-    }
-
     @Test
-    @Config(shadows = MorningSession.class, instrumentedPackages = "com.jalrorio.mobile.model")
+    @Config(shadows = {MorningSession.class, TradingToday.class}, instrumentedPackages = "com.jalrorio.mobile.model")
     public void manualOrderPanelQuotesAndBuys() throws Exception {
         virtualAccount(OperationMode.MANUAL);
         MainActivity activity = start();
@@ -155,7 +146,8 @@ public class ScreenJobsTest {
         virtualAccount(OperationMode.AI);
         MainActivity activity = start();
         click(screen(activity), "자동매매 시작");
-        if (dialogShows("자동매매를 시작할까요?")) positive(ShadowDialog.getLatestDialog());
+        assertTrue(dialogShows("자동매매를 시작할까요?"));
+        positive(ShadowDialog.getLatestDialog());
         assertEquals("자동매매를 시작했습니다.", toast());
         assertTrue(service().isAutoTradeEnabled());
         assertEquals("com.avs.aaa.AUTO_TRADE_START", org.robolectric.Shadows.shadowOf(activity).getNextStartedService().getAction());
@@ -165,12 +157,15 @@ public class ScreenJobsTest {
     }
 
     @Test
+    @Config(shadows = {MorningSession.class, TradingToday.class}, instrumentedPackages = "com.jalrorio.mobile.model")
     public void planRefreshRegeneratesThePlan() throws Exception {
+        // in the evening: a plan made after the open must first pass the opening-data check of that day
+        TradingServiceJobsTest.sessionTime = LocalTime.of(20, 30);
         virtualAccount(OperationMode.AI);
         MainActivity activity = start();
         activity.tabs[3].performClick();
         click(screen(activity), "계획 갱신");
-        await(() -> toast() != null && (toast().startsWith("주문계획") || toast().startsWith("장외 참고계획")));
+        await(() -> toast() != null && toast().startsWith("장외 참고계획"));
         assertEquals(3, activity.adState);
         assertNotNull(find(screen(activity), Button.class, "계획 갱신"));
     }

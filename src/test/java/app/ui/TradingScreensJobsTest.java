@@ -19,14 +19,19 @@ import android.widget.TextView;
 
 import app.chart.ChartView;
 import app.order.recovery.TradingService;
+import app.order.recovery.TradingServiceJobsTest;
+import app.order.recovery.TradingServiceJobsTest.MorningSession;
+import app.order.recovery.TradingServiceJobsTest.TradingToday;
 import com.jalrorio.mobile.MainActivity;
 import com.jalrorio.mobile.model.OperationMode;
 import com.jalrorio.mobile.model.Position;
 import com.jalrorio.mobile.model.ScanResult;
 
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +43,11 @@ import stubserver.LocalServers;
 /** Tabs 1 to 4 worked from MainActivity on the virtual account: lists, detail and chart, holdings, orders, plan. */
 @RunWith(RobolectricTestRunner.class)
 public class TradingScreensJobsTest {
+    @After
+    public void morningAgain() {
+        TradingServiceJobsTest.sessionTime = LocalTime.of(10, 0);
+    }
+
 
     private static TradingService scanned(OperationMode mode) throws Exception {
         TradingService service = virtualAccount(mode);
@@ -159,7 +169,7 @@ public class TradingScreensJobsTest {
     }
 
     @Test
-    @Config(shadows = ScreenJobsTest.MorningSession.class, instrumentedPackages = "com.jalrorio.mobile.model")
+    @Config(shadows = {MorningSession.class, TradingToday.class}, instrumentedPackages = "com.jalrorio.mobile.model")
     public void holdingsRefreshAndBuyAndSellFromAHolding() throws Exception {
         TradingService service = virtualAccount(OperationMode.MANUAL);
         buy("005930", 3);
@@ -178,7 +188,7 @@ public class TradingScreensJobsTest {
         await(() -> dialogShows("주문 결과"));
         assertEquals(5L, held(service, "005930"));
 
-        run(1000);
+        await(() -> find(screen(activity), TextView.class, "005930 · 5주") != null);
         click(screen(activity), "즉시매도");
         field(dialogView(), "수량").setText("1");
         click(dialogView(), "전량");
@@ -191,7 +201,7 @@ public class TradingScreensJobsTest {
     }
 
     @Test
-    @Config(shadows = ScreenJobsTest.MorningSession.class, instrumentedPackages = "com.jalrorio.mobile.model")
+    @Config(shadows = {MorningSession.class, TradingToday.class}, instrumentedPackages = "com.jalrorio.mobile.model")
     public void sellWhileAutoTradingStopsItAndSwitchesToManual() throws Exception {
         TradingService service = virtualAccount(OperationMode.AI);
         buy("005930", 2);
@@ -223,8 +233,10 @@ public class TradingScreensJobsTest {
     }
 
     @Test
+    @Config(shadows = {MorningSession.class, TradingToday.class}, instrumentedPackages = "com.jalrorio.mobile.model")
     public void planRegenerationAsksWhileAutoTradingAndItsRulesShow() throws Exception {
-        // manual operation: its plan is a reference plan at any hour, with no opening-data check
+        // in the evening the plan is a reference plan, and manual operation needs no opening-data check
+        TradingServiceJobsTest.sessionTime = LocalTime.of(20, 30);
         TradingService service = virtualAccount(OperationMode.MANUAL);
         service.setAutoTradeEnabled(true);
         MainActivity activity = open();
@@ -250,7 +262,7 @@ public class TradingScreensJobsTest {
     }
 
     @Test
-    @Config(shadows = ScreenJobsTest.MorningSession.class, instrumentedPackages = "com.jalrorio.mobile.model")
+    @Config(shadows = {MorningSession.class, TradingToday.class}, instrumentedPackages = "com.jalrorio.mobile.model")
     public void onePlanItemExecutes() throws Exception {
         TradingService service = virtualAccount(OperationMode.AI);
         ArrayList<com.jalrorio.mobile.model.OrderPlanItem> plan = new ArrayList<>();

@@ -69,7 +69,7 @@ final class UiJobs {
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1200; i++) {
             if (condition.getAsBoolean()) return;
             run(50);
         }

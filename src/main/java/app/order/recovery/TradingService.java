@@ -1034,6 +1034,9 @@ public final class TradingService {
         ArrayList<OrderPlanItem> orders = new ArrayList<>();
         for (OrderPlanItem item : com.jalrorio.mobile.model.PendingPlanPolicy.mergeActive(plan.orderItems, previous, dayStart, now)) orders.add(intents.restore(item));
         putState("buy_intent_book", intents.toJson());
+        // Outside the session the plan is a reference on the last trading day's quotes, rebuilt after the open.
+        boolean referenceOnly = !isSessionOpen();
+        if (referenceOnly) orders.replaceAll(OrderPlanItem::asClosedReference);
         String ledger = accountKey();
         String version = String.valueOf(revision + 1);
         ArrayList<PortfolioTarget> targets = database.reconcilePositions(plan.targets, ledger);
@@ -1046,7 +1049,7 @@ public final class TradingService {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        putState("plan_reference_only", String.valueOf(mode == OperationMode.MANUAL));
+        putState("plan_reference_only", String.valueOf(referenceOnly));
         ArrayList<String> warnings = new ArrayList<>(plan.rejections.values());
         notifyChanged();
         return new OperationResult(version, mode, horizon, current, plan.strategyName, getScanResults(), targets, orders, warnings);

@@ -52,7 +52,6 @@ import org.robolectric.util.reflector.Static;
 
 import app.alarm.ScheduleGuard;
 import app.json.TradeUtils;
-import app.util4.AppUtils;
 import com.jalrorio.mobile.service.AutoTradeService;
 import stubserver.LocalServers;
 
@@ -74,11 +73,7 @@ public class TradingServiceJobsTest {
     @After
     public void tearDown() {
         LocalServers.state().clockOffsetMillis = 0;
-    }
-
-    /** Moves the servers to the close of the trading date whose daily bar the app's scan takes as current. */
-    private static void chartsOfTheScanDay() {
-        LocalServers.state().setClock(AppUtils.tradingDateOf(System.currentTimeMillis()).atTime(16, 30).atZone(ZoneId.of("Asia/Seoul")));
+        sessionTime = LocalTime.of(10, 0);
     }
 
     private OrderOutcome order(OrderRequest.Side side, long quantity) throws Exception {
@@ -93,7 +88,6 @@ public class TradingServiceJobsTest {
 
     @Test
     public void recommendationAnalysisRanksListingsWithTechnicalsAndSectors() throws Exception {
-        chartsOfTheScanDay();
         List<?> results = (List<?>) service.loadFundamentals();
         assertFalse(results.isEmpty());
         ScanResult first = (ScanResult) results.get(0);
@@ -108,7 +102,6 @@ public class TradingServiceJobsTest {
     @Test
     @Config(shadows = TradingToday.class, instrumentedPackages = "com.jalrorio.mobile.model")
     public void recommendationCohortRecordsTheScanOnTradingDays() throws Exception {
-        chartsOfTheScanDay();
         @SuppressWarnings("unchecked") List<ScanResult> results = (List<ScanResult>) service.loadFundamentals();
         assertEquals(results.size(), count("SELECT COUNT(*) FROM recommendation_cohort"));
         long holiday = LocalDate.of(2026, 2, 17).atTime(10, 0).atZone(ZoneId.of("Asia/Seoul")).toInstant().toEpochMilli();
@@ -128,12 +121,13 @@ public class TradingServiceJobsTest {
     }
 
     @Test
+    @Config(shadows = {MorningSession.class, TradingToday.class}, instrumentedPackages = "com.jalrorio.mobile.model")
     public void planningBuildsTargetsOrdersAndRebalanceIntentsForOnePlan() throws Exception {
-        chartsOfTheScanDay();
         service.loadFundamentals();
         OperationResult plan = service.decide(OperationMode.AI, PositionHorizon.MID, true, true, true, false, false);
         assertFalse(plan.targets.isEmpty());
-        assertFalse(plan.orders.isEmpty());
+        assertTrue(plan.orders.stream().anyMatch(OrderPlanItem::executable));
+        assertEquals("false", service.database.getAppState("plan_reference_only"));
         assertEquals(plan.orders.size(), service.database.loadOrderPlanItems().size());
         assertEquals(plan.revision, service.database.getAppState("plan_version"));
         long intents = count("SELECT COUNT(*) FROM rebalance_intent WHERE batch_id=?", plan.orders.get(0).planId);
@@ -145,7 +139,6 @@ public class TradingServiceJobsTest {
     @Config(shadows = MorningSession.class, instrumentedPackages = "com.jalrorio.mobile.model")
     public void preparationRunsEveryStageAndStampsReadiness() throws Exception {
         sessionTime = LocalTime.of(7, 0);
-        chartsOfTheScanDay();
         OperationResult result = service.runAutoPreparation("operation_preparation", true, () -> true, false);
         assertNotNull(result);
         assertEquals("완료", service.database.getAppState("operation_preparation_stage"));
@@ -189,7 +182,7 @@ public class TradingServiceJobsTest {
         assertTrue(service.database.loadUnnotifiedExecutions(service.accountKey(), today).isEmpty());
     }
 
-    static volatile LocalTime sessionTime = LocalTime.of(10, 0);
+    public static volatile LocalTime sessionTime = LocalTime.of(10, 0);
 
     /** Pinned Seoul time (10:00 unless a test moves it, of today or of Friday at a weekend) for the session checks. */
     @Implements(KoreaMarketSession.class)
