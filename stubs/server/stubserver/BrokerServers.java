@@ -6,8 +6,10 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.IsoFields;
 import java.util.ArrayList;
 import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
-/** Shared parts of the Kiwoom, DB, LS, KB and Toss replacements: tokens, dates, candles, paging. */
+/** Shared parts of the Kiwoom, DB, LS, KB and Toss replacements: tokens, dates, holdings, candles, paging. */
 final class BrokerServers {
     static final DateTimeFormatter YMD = DateTimeFormatter.BASIC_ISO_DATE;
     static final DateTimeFormatter HMS = DateTimeFormatter.ofPattern("HHmmss");
@@ -64,6 +66,25 @@ final class BrokerServers {
         long sum = 0;
         for (var e : a.holdings.entrySet()) sum += state().price(e.getKey()) * e.getValue().qty;
         return sum;
+    }
+
+    /** One holding as a broker lists it: code, name, quantity, current price, average price and cost. */
+    interface HoldingRow { JSONObject row(String code, String name, long qty, long price, long avgPrice, long cost) throws Exception; }
+
+    /** The account's holdings at current prices (orders matched first), one row each; sums gets the total cost and value. */
+    static JSONArray holdings(MarketState.Account a, long[] sums, HoldingRow row) throws Exception {
+        MarketState s = state();
+        JSONArray rows = new JSONArray();
+        synchronized (s) {
+            s.match();
+            for (var e : a.holdings.entrySet()) {
+                long qty = e.getValue().qty, price = s.price(e.getKey()), buy = Math.round(e.getValue().avgPrice * qty);
+                sums[0] += buy;
+                sums[1] += price * qty;
+                rows.put(row.row(e.getKey(), s.instrument(e.getKey()).name, qty, price, Math.round(e.getValue().avgPrice), buy));
+            }
+        }
+        return rows;
     }
 
     static double rate(long profit, long cost) { return cost == 0 ? 0 : Math.round(profit * 10000.0 / cost) / 100.0; }

@@ -77,22 +77,13 @@ final class DbServer {
     }
 
     static Resp balance(MarketState.Account a) throws Exception {
-        MarketState s = BrokerServers.state();
-        JSONArray rows = new JSONArray();
-        long cost = 0, value = 0;
-        synchronized (s) {
-            s.match();
-            for (var e : a.holdings.entrySet()) {
-                long qty = e.getValue().qty, price = s.price(e.getKey()), buy = Math.round(e.getValue().avgPrice * qty);
-                cost += buy;
-                value += price * qty;
-                rows.put(new JSONObject().put("IsuNo", "A" + e.getKey()).put("IsuNm", s.instrument(e.getKey()).name).put("BalQty0", qty)
-                        .put("NowPrc", price).put("AvrUprc", Math.round(e.getValue().avgPrice)).put("EvalAmt", price * qty)
-                        .put("EvalPnlAmt", price * qty - buy).put("Ernrat", BrokerServers.rate(price * qty - buy, buy)));
-            }
-            return Resp.json(200, ok().put("Out", new JSONObject().put("TotEvalAmt", value).put("DpsastAmt", a.cash).put("TotBuyAmt", cost)
-                    .put("TotEvalPnlAmt", value - cost).put("TotErnrat", BrokerServers.rate(value - cost, cost))).put("Out1", rows));
-        }
+        long[] sums = new long[2];
+        JSONArray rows = BrokerServers.holdings(a, sums, (code, name, qty, price, avgPrice, buy) -> new JSONObject().put("IsuNo", "A" + code).put("IsuNm", name).put("BalQty0", qty)
+                .put("NowPrc", price).put("AvrUprc", avgPrice).put("EvalAmt", price * qty)
+                .put("EvalPnlAmt", price * qty - buy).put("Ernrat", BrokerServers.rate(price * qty - buy, buy)));
+        long cost = sums[0], value = sums[1];
+        return Resp.json(200, ok().put("Out", new JSONObject().put("TotEvalAmt", value).put("DpsastAmt", a.cash).put("TotBuyAmt", cost)
+                .put("TotEvalPnlAmt", value - cost).put("TotErnrat", BrokerServers.rate(value - cost, cost))).put("Out1", rows));
     }
 
     static Resp open(Req req, String key) throws Exception {

@@ -73,23 +73,14 @@ final class KbServer {
     }
 
     static Resp balance(MarketState.Account a) throws Exception {
-        MarketState s = BrokerServers.state();
-        JSONArray rows = new JSONArray();
-        long cost = 0, value = 0;
-        synchronized (s) {
-            s.match();
-            for (var e : a.holdings.entrySet()) {
-                long qty = e.getValue().qty, price = s.price(e.getKey()), buy = Math.round(e.getValue().avgPrice * qty);
-                cost += buy;
-                value += price * qty;
-                rows.put(new JSONObject().put("is_cd", e.getKey()).put("is_nm", s.instrument(e.getKey()).name).put("blnc_q", String.valueOf(qty))
-                        .put("now_prc", String.valueOf(price)).put("val_amt", String.valueOf(price * qty)).put("pl_amt", String.valueOf(price * qty - buy))
-                        .put("yld", String.valueOf(BrokerServers.rate(price * qty - buy, buy))).put("byng_avr_prc", String.valueOf(Math.round(e.getValue().avgPrice)))
-                        .put("byng_amt", String.valueOf(buy)));
-            }
-            return ok(new JSONObject().put("tfnd", String.valueOf(a.cash)).put("byng_amt_sum", String.valueOf(cost)).put("val_amt_sum", String.valueOf(value))
-                    .put("pl_amt_sum", String.valueOf(value - cost)).put("yld_sum", String.valueOf(BrokerServers.rate(value - cost, cost))).put("Record1", rows));
-        }
+        long[] sums = new long[2];
+        JSONArray rows = BrokerServers.holdings(a, sums, (code, name, qty, price, avgPrice, buy) -> new JSONObject().put("is_cd", code).put("is_nm", name).put("blnc_q", String.valueOf(qty))
+                .put("now_prc", String.valueOf(price)).put("val_amt", String.valueOf(price * qty)).put("pl_amt", String.valueOf(price * qty - buy))
+                .put("yld", String.valueOf(BrokerServers.rate(price * qty - buy, buy))).put("byng_avr_prc", String.valueOf(avgPrice))
+                .put("byng_amt", String.valueOf(buy)));
+        long cost = sums[0], value = sums[1];
+        return ok(new JSONObject().put("tfnd", String.valueOf(a.cash)).put("byng_amt_sum", String.valueOf(cost)).put("val_amt_sum", String.valueOf(value))
+                .put("pl_amt_sum", String.valueOf(value - cost)).put("yld_sum", String.valueOf(BrokerServers.rate(value - cost, cost))).put("Record1", rows));
     }
 
     /** One row per order of the day with fills; a day without any answers the broker's "no data" reply. */

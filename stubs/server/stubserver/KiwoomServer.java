@@ -111,24 +111,15 @@ final class KiwoomServer {
     }
 
     static Resp balance(MarketState.Account a) throws Exception {
-        MarketState s = BrokerServers.state();
-        JSONArray rows = new JSONArray();
-        long cost = 0, value = 0;
-        synchronized (s) {
-            s.match();
-            for (var e : a.holdings.entrySet()) {
-                long qty = e.getValue().qty, price = s.price(e.getKey()), buy = Math.round(e.getValue().avgPrice * qty);
-                cost += buy;
-                value += price * qty;
-                rows.put(new JSONObject().put("stk_cd", "A" + e.getKey()).put("stk_nm", s.instrument(e.getKey()).name)
-                        .put("rmnd_qty", String.valueOf(qty)).put("cur_prc", String.valueOf(price)).put("pur_amt", String.valueOf(buy))
-                        .put("evlt_amt", String.valueOf(price * qty)).put("evltv_prft", String.valueOf(price * qty - buy))
-                        .put("prft_rt", String.valueOf(BrokerServers.rate(price * qty - buy, buy))));
-            }
-            return Resp.json(200, ok("조회가 완료되었습니다").put("tot_pur_amt", String.valueOf(cost)).put("tot_evlt_amt", String.valueOf(value))
-                    .put("tot_evlt_pl", String.valueOf(value - cost)).put("tot_prft_rt", String.valueOf(BrokerServers.rate(value - cost, cost)))
-                    .put("prsm_dpst_aset_amt", String.valueOf(a.cash + value)).put("acnt_evlt_remn_indv_tot", rows));
-        }
+        long[] sums = new long[2];
+        JSONArray rows = BrokerServers.holdings(a, sums, (code, name, qty, price, avgPrice, buy) -> new JSONObject().put("stk_cd", "A" + code).put("stk_nm", name)
+                .put("rmnd_qty", String.valueOf(qty)).put("cur_prc", String.valueOf(price)).put("pur_amt", String.valueOf(buy))
+                .put("evlt_amt", String.valueOf(price * qty)).put("evltv_prft", String.valueOf(price * qty - buy))
+                .put("prft_rt", String.valueOf(BrokerServers.rate(price * qty - buy, buy))));
+        long cost = sums[0], value = sums[1];
+        return Resp.json(200, ok("조회가 완료되었습니다").put("tot_pur_amt", String.valueOf(cost)).put("tot_evlt_amt", String.valueOf(value))
+                .put("tot_evlt_pl", String.valueOf(value - cost)).put("tot_prft_rt", String.valueOf(BrokerServers.rate(value - cost, cost)))
+                .put("prsm_dpst_aset_amt", String.valueOf(a.cash + value)).put("acnt_evlt_remn_indv_tot", rows));
     }
 
     static Resp paged(Req req, JSONObject body, String field, List<JSONObject> all, int size) throws Exception {

@@ -104,23 +104,14 @@ final class LsServer {
     }
 
     static Resp holdings(MarketState.Account a) throws Exception {
-        MarketState s = BrokerServers.state();
-        JSONArray rows = new JSONArray();
-        long cost = 0, value = 0;
-        synchronized (s) {
-            s.match();
-            for (var e : a.holdings.entrySet()) {
-                long qty = e.getValue().qty, price = s.price(e.getKey()), buy = Math.round(e.getValue().avgPrice * qty);
-                cost += buy;
-                value += price * qty;
-                rows.put(new JSONObject().put("expcode", e.getKey()).put("hname", s.instrument(e.getKey()).name).put("janqty", qty)
-                        .put("pamt", Math.round(e.getValue().avgPrice)).put("mamt", buy).put("price", price).put("appamt", price * qty)
-                        .put("dtsunik", price * qty - buy).put("sunikrt", String.valueOf(BrokerServers.rate(price * qty - buy, buy))));
-            }
-            return Resp.json(200, ok("조회완료").put("t0424OutBlock", new JSONObject().put("sunamt", a.cash + value).put("mamt", cost)
-                    .put("tappamt", value).put("tdtsunik", value - cost).put("sunikrt", String.valueOf(BrokerServers.rate(value - cost, cost)))
-                    .put("cts_expcode", "")).put("t0424OutBlock1", rows));
-        }
+        long[] sums = new long[2];
+        JSONArray rows = BrokerServers.holdings(a, sums, (code, name, qty, price, avgPrice, buy) -> new JSONObject().put("expcode", code).put("hname", name).put("janqty", qty)
+                .put("pamt", avgPrice).put("mamt", buy).put("price", price).put("appamt", price * qty)
+                .put("dtsunik", price * qty - buy).put("sunikrt", String.valueOf(BrokerServers.rate(price * qty - buy, buy))));
+        long cost = sums[0], value = sums[1];
+        return Resp.json(200, ok("조회완료").put("t0424OutBlock", new JSONObject().put("sunamt", a.cash + value).put("mamt", cost)
+                .put("tappamt", value).put("tdtsunik", value - cost).put("sunikrt", String.valueOf(BrokerServers.rate(value - cost, cost)))
+                .put("cts_expcode", "")).put("t0424OutBlock1", rows));
     }
 
     static Resp open(Req req, String key, JSONObject in) throws Exception {

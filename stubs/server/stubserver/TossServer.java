@@ -108,21 +108,12 @@ final class TossServer {
     }
 
     static Resp balance(MarketState.Account a) throws Exception {
-        MarketState s = BrokerServers.state();
-        JSONArray rows = new JSONArray();
-        long cost = 0, value = 0;
-        synchronized (s) {
-            s.match();
-            for (var e : a.holdings.entrySet()) {
-                long qty = e.getValue().qty, price = s.price(e.getKey()), buy = Math.round(e.getValue().avgPrice * qty);
-                cost += buy;
-                value += price * qty;
-                rows.put(new JSONObject().put("symbol", e.getKey()).put("name", s.instrument(e.getKey()).name).put("quantity", qty)
-                        .put("currentPrice", price).put("evaluationAmount", price * qty).put("profitLoss", price * qty - buy)
-                        .put("profitRate", BrokerServers.rate(price * qty - buy, buy)).put("averagePrice", Math.round(e.getValue().avgPrice)).put("purchaseAmount", buy));
-            }
-            return result(new JSONObject().put("cash", a.cash).put("evaluationAmount", value).put("purchaseAmount", cost).put("profitLoss", value - cost)
-                    .put("profitRate", BrokerServers.rate(value - cost, cost)).put("positions", rows));
-        }
+        long[] sums = new long[2];
+        JSONArray rows = BrokerServers.holdings(a, sums, (code, name, qty, price, avgPrice, buy) -> new JSONObject().put("symbol", code).put("name", name).put("quantity", qty)
+                .put("currentPrice", price).put("evaluationAmount", price * qty).put("profitLoss", price * qty - buy)
+                .put("profitRate", BrokerServers.rate(price * qty - buy, buy)).put("averagePrice", avgPrice).put("purchaseAmount", buy));
+        long cost = sums[0], value = sums[1];
+        return result(new JSONObject().put("cash", a.cash).put("evaluationAmount", value).put("purchaseAmount", cost).put("profitLoss", value - cost)
+                .put("profitRate", BrokerServers.rate(value - cost, cost)).put("positions", rows));
     }
 }

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -23,7 +22,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.Switch;
 import android.widget.TextView;
 
 import app.chart.SnapScrollView;
@@ -209,18 +207,6 @@ public class HomeSettingsJobsTest {
         assertNull(find(screen(activity), TextView.class, "처음 오셨나요?"));
     }
 
-    private static void pickTime(View row, int hour) throws Exception {
-        for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++) {
-            View child = ((ViewGroup) row).getChildAt(i);
-            if (child instanceof Button && !(child instanceof Switch)) child.performClick();
-            if (child instanceof Switch) ((Switch) child).setChecked(true);
-        }
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(hour, 0);
-        picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
-        run(100);
-    }
-
     @Test
     public void scheduleSaveStoresTheTimesAndSetsTheAlarms() throws Exception {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
@@ -313,13 +299,7 @@ public class HomeSettingsJobsTest {
     @Test
     public void realAccountNeedsTheRiskAcknowledgementAndOffersTheApiGuide() throws Exception {
         MainActivity activity = start();
-        click(screen(activity), "계좌");
-        select(spinner(screen(activity), "투자 모드"), 2);
-        field(screen(activity), "App Key").setText("kisAppKey0001");
-        field(screen(activity), "App Secret").setText("kisAppSecret0123456789");
-        field(screen(activity), "계좌번호 앞 8자리").setText("12345678");
-        field(screen(activity), "상품코드").setText("01");
-        click(screen(activity), "저장 후 연결 테스트");
+        connectAccount(activity, 2, "kisAppKey0001", "kisAppSecret0123456789", "12345678");
         AlertDialog risk = alert();
         assertTrue(titled(risk, "실전투자 위험 고지"));
         Button agree = risk.getButton(AlertDialog.BUTTON_POSITIVE);

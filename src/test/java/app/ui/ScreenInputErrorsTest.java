@@ -5,11 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.TimePickerDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.Switch;
 import android.widget.TextView;
 
 import com.jalrorio.mobile.MainActivity;
@@ -34,19 +31,6 @@ public class ScreenInputErrorsTest {
         click(screen(activity), "저장 후 연결 테스트");
         assertEquals("App Key를 확인하세요.", toast());
         assertFalse(service().configStore.loadConfig().isValid());
-    }
-
-    /** Picks a time in the schedule editor's picker, as the time button opens it. */
-    private static void pickTime(View row, int hour) throws Exception {
-        for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++) {
-            View child = ((ViewGroup) row).getChildAt(i);
-            if (child instanceof Button && !(child instanceof Switch)) child.performClick();
-            if (child instanceof Switch) ((Switch) child).setChecked(true);
-        }
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(hour, 0);
-        picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
-        run(100);
     }
 
     @Test

@@ -53,13 +53,7 @@ public class ScreenJobsTest {
     @Test
     public void brokerLoginConnectsThePaperAccountAgainstItsServer() throws Exception {
         MainActivity activity = start();
-        click(screen(activity), "계좌");
-        select(spinner(screen(activity), "투자 모드"), 1);
-        field(screen(activity), "App Key").setText("PSapp-key-0001");
-        field(screen(activity), "App Secret").setText("secret-0123456789abcdef");
-        field(screen(activity), "계좌번호 앞 8자리").setText("50123456");
-        field(screen(activity), "상품코드").setText("01");
-        click(screen(activity), "저장 후 연결 테스트");
+        connectAccount(activity, 1, "PSapp-key-0001", "secret-0123456789abcdef", "50123456");
         assertTrue(dialogShows("증권사 데이터 이용 안내"));
         positive(ShadowDialog.getLatestDialog());
         await(() -> toast() != null && toast().startsWith("모의 계좌"));

@@ -4,12 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import app.order.recovery.TradingService;
@@ -145,5 +147,29 @@ final class UiJobs {
     static void positive(Dialog dialog) throws InterruptedException {
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         run(100);
+    }
+
+    /** Picks a time in the schedule editor's picker, as the time button opens it. */
+    static void pickTime(View row, int hour) throws Exception {
+        for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++) {
+            View child = ((ViewGroup) row).getChildAt(i);
+            if (child instanceof Button && !(child instanceof Switch)) child.performClick();
+            if (child instanceof Switch) ((Switch) child).setChecked(true);
+        }
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, 0);
+        picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        run(100);
+    }
+
+    /** Fills the account form for a broker account in the given investing mode and asks for the connection test. */
+    static void connectAccount(MainActivity activity, int modePosition, String key, String secret, String account) throws Exception {
+        click(screen(activity), "계좌");
+        select(spinner(screen(activity), "투자 모드"), modePosition);
+        field(screen(activity), "App Key").setText(key);
+        field(screen(activity), "App Secret").setText(secret);
+        field(screen(activity), "계좌번호 앞 8자리").setText(account);
+        field(screen(activity), "상품코드").setText("01");
+        click(screen(activity), "저장 후 연결 테스트");
     }
 }
