@@ -375,13 +375,7 @@ public class HomeSettingsJobsTest {
                 "PSapp-key-0001", "secret-0123456789abcdef", "50123456", "01"));
         service().saveOperationMode(OperationMode.MANUAL, service().getTradingHorizon());
         MainActivity activity = start();
-        activity.tabs[3].performClick();
-        click(screen(activity), "수동 주문");
-        field(screen(activity), "종목명 또는 코드").setText("005930");
-        click(screen(activity), "종목·시세 확인");
-        await(() -> !field(screen(activity), "주문가격").getText().toString().isEmpty());
-        click(screen(activity), "1주");
-        click(screen(activity), "수동주문");
+        orderOneShare(activity, "005930");
         positive(ShadowDialog.getLatestDialog());
         await(() -> dialogShows("주문 결과"));
         android.widget.EditText before = field(screen(activity), "종목명 또는 코드");

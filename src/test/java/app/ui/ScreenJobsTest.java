@@ -105,13 +105,7 @@ public class ScreenJobsTest {
     public void manualOrderPanelQuotesAndBuys() throws Exception {
         virtualAccount(OperationMode.MANUAL);
         MainActivity activity = start();
-        activity.tabs[3].performClick();
-        click(screen(activity), "수동 주문");
-        field(screen(activity), "종목명 또는 코드").setText("005930");
-        click(screen(activity), "종목·시세 확인");
-        await(() -> !field(screen(activity), "주문가격").getText().toString().isEmpty());
-        click(screen(activity), "1주");
-        click(screen(activity), "수동주문");
+        orderOneShare(activity, "005930");
         assertTrue(dialogShows("매수 주문 확인"));
         positive(ShadowDialog.getLatestDialog());
         await(() -> dialogShows("주문 결과"));

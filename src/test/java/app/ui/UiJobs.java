@@ -172,4 +172,15 @@ final class UiJobs {
         field(screen(activity), "상품코드").setText("01");
         click(screen(activity), "저장 후 연결 테스트");
     }
+
+    /** Quotes the ticker in the manual order panel and asks to buy one share at the quoted price. */
+    static void orderOneShare(MainActivity activity, String ticker) throws Exception {
+        activity.tabs[3].performClick();
+        click(screen(activity), "수동 주문");
+        field(screen(activity), "종목명 또는 코드").setText(ticker);
+        click(screen(activity), "종목·시세 확인");
+        await(() -> !field(screen(activity), "주문가격").getText().toString().isEmpty());
+        click(screen(activity), "1주");
+        click(screen(activity), "수동주문");
+    }
 }
