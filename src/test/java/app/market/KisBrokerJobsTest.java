@@ -18,6 +18,7 @@ import com.jalrorio.mobile.model.NightMarketSnapshot;
 import com.jalrorio.mobile.model.OrderRequest;
 import com.jalrorio.mobile.model.PriceCandle;
 import com.jalrorio.mobile.model.RealtimeQuote;
+import com.jalrorio.mobile.model.ScanResult;
 import com.jalrorio.mobile.model.TradingDayStatus;
 
 import java.time.LocalDate;
@@ -25,8 +26,6 @@ import java.time.LocalTime;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.order.recovery.TradingService;
 import stubserver.LocalServers;
 import stubserver.MarketState;
 
@@ -196,21 +196,30 @@ public class KisBrokerJobsTest {
     public void realtimeStockQuotesArriveOverTheSocket() throws Exception {
         LocalServers.startWebSocket();
         state.setClock(state.sessionTime(LocalTime.of(11, 0)));
-        LinkedBlockingQueue<RealtimeQuote> quotes = new LinkedBlockingQueue<>();
+        TradingService service = ((AvsApplication) RuntimeEnvironment.getApplication()).repository;
+        service.activeAccount = config;
+        service.database.upsertWatchlistEntry(new ScanResult("005930", "삼성전자", 0, 0, 0, 0, 0, 0, "관심", ""));
         assertEquals(0, router.getRequestDelay());
-        router.subscribeExecutions(config, List.of("005930"), quotes::add);
+        service.pollRealtime();
         try {
-            RealtimeQuote quote = quotes.poll(15, TimeUnit.SECONDS);
+            RealtimeQuote quote = awaitQuote(service, "005930");
             assertNotNull(router.getNotice(), quote);
             assertTrue(router.getRequestDelay() < 10_000);
-            assertEquals("005930", quote.ticker);
             assertEquals("연결됨", router.getSupportMessage());
             long low = state.priceAt("005930", state.now().minusSeconds(20)), high = state.priceAt("005930", state.now());
             assertTrue(quote.price >= Math.min(low, high) - 200 && quote.price <= Math.max(low, high) + 200);
+            service.database.upsertWatchlistEntry(new ScanResult("000660", "SK하이닉스", 0, 0, 0, 0, 0, 0, "관심", ""));
+            service.pollRealtime();
+            assertNotNull("a stock watched after the stream started", awaitQuote(service, "000660"));
         } finally {
             router.resetSecondaryState();
         }
         assertEquals("중지", router.getSupportMessage());
+    }
+
+    private static RealtimeQuote awaitQuote(TradingService service, String ticker) throws InterruptedException {
+        for (int i = 0; i < 150 && !service.quotes.containsKey(ticker); i++) Thread.sleep(100);
+        return service.quotes.get(ticker);
     }
 
     @Test

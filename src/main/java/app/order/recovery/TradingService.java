@@ -114,6 +114,7 @@ public final class TradingService {
     public volatile boolean syncing;
     public volatile long cycleStartedAt;
     public volatile boolean quoteStreaming;
+    public volatile HashSet<String> streamedTickers = new HashSet<>();
     public volatile boolean indexStreaming;
 
     public TradingService(nw1 secureStore, TradeStateDatabase database, BrokerRouter broker, SectorCatalog sectorCatalog, MarketDataService marketData) {
@@ -727,12 +728,13 @@ public final class TradingService {
             refreshQuotes();
             return;
         }
-        if (quoteStreaming) return;
         ArrayList<String> tickers = new ArrayList<>();
         AccountSnapshot current = snapshot;
         if (current != null) for (Position p : current.positions) tickers.add(p.ticker);
         for (ScanResult r : database.loadWatchlist()) if (!tickers.contains(r.ticker)) tickers.add(r.ticker);
+        if (quoteStreaming && streamedTickers.equals(new HashSet<>(tickers))) return;
         broker.subscribeExecutions(config, tickers, new QuoteConsumer(this, 0));
+        streamedTickers = new HashSet<>(tickers);
         quoteStreaming = true;
     }
 
