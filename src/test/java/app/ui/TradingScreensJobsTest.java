@@ -143,6 +143,11 @@ public class TradingScreensJobsTest {
             double spacing = java.time.temporal.ChronoUnit.DAYS.between(day(bars.get(0)), day(bars.get(bars.size() - 1))) / (double) (bars.size() - 1);
             assertTrue(step[1] + " " + spacing, spacing >= Double.parseDouble(step[2]) && spacing < Double.parseDouble(step[2]) * 2);
         }
+        // the oldest year is whole: it opens at the open of its first trading day in January
+        com.jalrorio.mobile.model.PriceCandle oldest = chart.getCandles().get(0);
+        java.time.LocalDate january = day(oldest);
+        while (!LocalServers.state().isTradingDay(january)) january = january.plusDays(1);
+        assertEquals(LocalServers.state().dayBar(shown.ticker, january, LocalServers.state().now())[0], oldest.open);
         click(screen(activity), "1분 ▾");
         AlertDialog picker = alert();
         picker.getListView().performItemClick(null, 2, 2);

@@ -801,7 +801,7 @@ public final class TradingService {
             return com.jalrorio.mobile.model.CandleSeries.aggregateByMinutes(MarketSnapshotService.parseCandles(marketData.fetchWithRetry(url)), interval.minuteSpan, 120);
         }
         String period = interval == ChartInterval.DAY ? "day" : interval == ChartInterval.WEEK ? "week" : "month";
-        LocalDate from = interval == ChartInterval.DAY ? to.minusDays(180) : interval == ChartInterval.WEEK ? to.minusYears(3) : to.minusYears(interval == ChartInterval.YEAR ? 30 : 10);
+        LocalDate from = interval == ChartInterval.DAY ? to.minusDays(180) : interval == ChartInterval.WEEK ? to.minusYears(3) : interval == ChartInterval.YEAR ? to.minusYears(25).withDayOfYear(1) : to.minusYears(10);
         List<PriceCandle> bars = MarketDataService.parseDailyCandles(marketData.fetchWithRetry(MarketDataService.buildChartUrl(ticker, from, to).replace("/day?", "/" + period + "?")), from, to);
         return interval == ChartInterval.YEAR ? com.jalrorio.mobile.model.CandleSeries.aggregateByYear(bars, 120) : bars;
     }
