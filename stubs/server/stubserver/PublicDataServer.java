@@ -118,7 +118,7 @@ final class PublicDataServer {
         return new JSONObject().put("itemCode", code).put("stockName", ins.name).put("closePrice", num(price, 0))
                 .put("compareToPreviousClosePrice", num(price - prev, 0)).put("fluctuationsRatio", num((price - prev) * 100.0 / prev, 2))
                 .put("openPrice", num(bar[0], 0)).put("highPrice", num(bar[1], 0)).put("lowPrice", num(bar[2], 0))
-                .put("accumulatedTradingVolume", num(bar[4], 0)).put("accumulatedTradingValue", num(bar[4] * price / 1_000_000.0, 0))
+                .put("accumulatedTradingVolume", num(bar[4], 0)).put("accumulatedTradingValue", num(bar[4] * price, 0))
                 .put("askPrice", num(price + tick, 0)).put("bidPrice", num(price, 0)).put("localTradedAt", at.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME))
                 .put("marketStatus", status(s)).put("delayTime", 0).put("stockExchangeType", new JSONObject().put("name", ins.market))
                 .put("currencyType", new JSONObject().put("code", "KRW"))

@@ -175,6 +175,9 @@ public class ScreenJobsTest {
         ((android.view.View) find(screen(activity), TextView.class, "삼성전자").getParent().getParent()).performClick();
         run(200);
         assertEquals("005930", activity.currentQuery);
+        // 거래대금 is the server's day value in won: the price times the day's volume
+        com.jalrorio.mobile.model.ScanResult added = service().database.loadWatchlist().get(0);
+        assertNotNull(find(screen(activity), TextView.class, activity.formatKoreanAmount(added.price * added.volume) + "원"));
         // the chart section is built after the first draw, which Robolectric leaves to the test
         screen(activity).getViewTreeObserver().dispatchOnDraw();
         await(() -> find(screen(activity), Button.class, "지표") != null);

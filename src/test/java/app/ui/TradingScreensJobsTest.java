@@ -75,6 +75,10 @@ public class TradingScreensJobsTest {
         int shortTerm = activity.visibleTickerList.size();
         assertNotNull(find(screen(activity), TextView.class, shortTerm == 0 ? "추천종목 없음" : "단기 추천종목 " + shortTerm + "개"));
         select(spinnerWith(screen(activity), "전체"), 0);
+        // a card's volume is the server's share count, read without 원
+        long volume = result(all, activity.visibleTickerList.get(0)).volume;
+        assertNotNull(find(screen(activity), TextView.class, "거래량 " + (volume < 10_000 ? String.format(java.util.Locale.KOREA, "%,d", volume)
+                : String.format(java.util.Locale.KOREA, "%,d만", volume / 10_000))));
 
         click(screen(activity), "순위 기준");
         assertTrue(dialogShows("추천종목 순위 산정 기준"));

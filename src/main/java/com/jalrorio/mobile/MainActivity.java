@@ -575,7 +575,7 @@ public class MainActivity extends Activity {
                 profitOrLossColor(Math.round(result.changeRate * 100)), Typeface.BOLD), topMarginParams(6));
         card.addView(createDataRow("전략", primaryTextColor, result.bucket), topMarginParams(8));
         card.addView(createDataRow("AVS 점수", primaryTextColor, String.format(Locale.KOREA, "%.1f", result.score)), topMarginParams(4));
-        card.addView(createDataRow("거래대금", primaryTextColor, formatKoreanAmount(result.tradingValue)), topMarginParams(4));
+        card.addView(createDataRow("거래대금", primaryTextColor, formatKoreanAmount(result.tradingValue) + "원"), topMarginParams(4));
         card.addView(createText(result.reason, 13f, mutedColor, 0), topMarginParams(8));
         page.addView(card, createFullWidthParams(8));
         LinearLayout insight = createColumn(0);
@@ -788,7 +788,7 @@ public class MainActivity extends Activity {
         LinearLayout cashRow = wrap(createLabeledField("가상 투자금", cash));
         LinearLayout presets = createRow(0);
         for (long amount : new long[]{10000000L, 50000000L, 100000000L}) {
-            Button preset = createToolButton(formatKoreanAmount(amount), null);
+            Button preset = createToolButton(formatKoreanAmount(amount) + "원", null);
             preset.setOnClickListener(new AmountFillListener(cash, amount));
             presets.addView(preset, new LinearLayout.LayoutParams(0, -2, 1));
         }
@@ -2016,14 +2016,14 @@ public class MainActivity extends Activity {
         return (value > 0 ? "+" : "") + formatWon(value);
     }
 
-    /** 억/만 units, e.g. 123,450,000 gives "1억 2,345만원". */
+    /** 억/만 units, e.g. 123,450,000 gives "1억 2,345만"; callers showing won add 원. */
     public String formatKoreanAmount(long value) {
         long abs = Math.abs(value);
         String sign = value < 0 ? "-" : "";
         long eok = abs / 100_000_000L;
         long man = abs % 100_000_000L / 10_000L;
-        if (eok == 0 && man == 0) return sign + numberFormat.format(abs) + "원";
-        return sign + (eok > 0 ? numberFormat.format(eok) + "억" : "") + (eok > 0 && man > 0 ? " " : "") + (man > 0 ? numberFormat.format(man) + "만" : "") + "원";
+        if (eok == 0 && man == 0) return sign + numberFormat.format(abs);
+        return sign + (eok > 0 ? numberFormat.format(eok) + "억" : "") + (eok > 0 && man > 0 ? " " : "") + (man > 0 ? numberFormat.format(man) + "만" : "");
     }
 
     public String formatLabeledPrice(String label, long price) {
