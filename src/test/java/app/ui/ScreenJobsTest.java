@@ -64,12 +64,16 @@ public class ScreenJobsTest {
 
     @Test
     public void orderReceiptCheckShowsTheSummary() throws Exception {
-        virtualAccount(OperationMode.MANUAL);
+        TradingService service = virtualAccount(OperationMode.MANUAL);
+        // an order sent whose receipt the broker has not confirmed yet
+        service.database.recordOrderAudit("WAIT", service.accountKey(), "BUY", "005930", 1, 60000, "LIMIT-KRX", "VIRTUAL", "SUBMITTING", "", "", "수동", "");
         MainActivity activity = start();
         activity.tabs[2].performClick();
         click(screen(activity), "접수 확인");
         await(() -> dialogShows("주문 접수 확인"));
-        assertNotNull(find(dialogView(), Button.class, "다시 확인"));
+        Button again = find(dialogView(), Button.class, "다시 확인");
+        String shown = ((TextView) ((android.view.ViewGroup) again.getParent()).getChildAt(0)).getText().toString();
+        assertTrue(shown, shown.contains("\n005930 매수 1주 · ") && shown.contains("\n증권사 접수 여부 확인 대기"));
     }
 
     /** The KB open-order path stands blank in the first commit, so the query reaches no endpoint and fails. */

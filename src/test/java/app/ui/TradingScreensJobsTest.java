@@ -178,6 +178,14 @@ public class TradingScreensJobsTest {
         click(screen(activity), "잔고 갱신");
         await(() -> "가상투자 잔고를 갱신했습니다.".equals(toast()));
         assertNotNull(find(screen(activity), TextView.class, "005930 · 3주"));
+        // a live quote updates the card from the holding's cost and keeps its average price and labels
+        service.pollRealtime();
+        activity.refreshMarketQuotes();
+        Position p = position(service, "005930");
+        long price = service.quotes.get("005930").price;
+        assertNotNull(find(screen(activity), TextView.class, "현재 " + activity.formatWon(price) + "  ·  평단 " + activity.formatWon(p.averagePrice)));
+        assertNotNull(find(screen(activity), TextView.class, String.format(java.util.Locale.KOREA, "%+.2f%%", (price * 3 - p.purchaseAmount) * 100.0 / p.purchaseAmount)));
+        assertNotNull(find(screen(activity), TextView.class, "평가 " + activity.formatWon(price * 3)));
 
         click(screen(activity), "추가매수");
         assertTrue(dialogShows("추가 매수"));
@@ -198,6 +206,23 @@ public class TradingScreensJobsTest {
         positive(ShadowDialog.getLatestDialog());
         await(() -> dialogShows("주문 결과"));
         assertEquals(0L, held(service, "005930"));
+    }
+
+    @Test
+    public void holdingListRowsNameTheMarketAndKeepTheirLabels() throws Exception {
+        TradingService service = scanned(OperationMode.MANUAL);
+        String other = null;
+        for (String code : LocalServers.state().instruments.keySet()) if (result(service.getScanResults(), code) == null) other = code;
+        buy(other, 1);
+        MainActivity activity = open();
+        activity.tabs[2].performClick();
+        service.pollRealtime();
+        click(screen(activity), "목록");
+        String market = "KOSPI".equals(LocalServers.state().instruments.get(other).market) ? "코스피" : "코스닥";
+        assertNotNull(find(screen(activity), TextView.class, "(" + market + ", " + other + ")"));
+        long price = service.quotes.get(other).price;
+        assertNotNull(find(screen(activity), TextView.class, "현재 " + activity.formatWon(price)));
+        assertNotNull(text(screen(activity), shown -> shown.matches("계좌 \\d+\\.\\d%")));
     }
 
     @Test
@@ -309,6 +334,11 @@ public class TradingScreensJobsTest {
 
     private static java.time.LocalDate day(com.jalrorio.mobile.model.PriceCandle bar) {
         return java.time.LocalDate.parse((bar.date + "0101").substring(0, 8), java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
+    }
+
+    private static Position position(TradingService service, String ticker) {
+        for (Position p : service.loadSnapshot().positions) if (p.ticker.equals(ticker)) return p;
+        return null;
     }
 
     private static long held(TradingService service, String ticker) {

@@ -704,7 +704,11 @@ public final class TradeStateDatabase extends SQLiteOpenHelper {
     }
 
     public final synchronized int cancelWaitingOrders() {
-        ContentValues values=new ContentValues(); values.put("status","취소"); values.put("reason","사용자가 자동운용을 중지하고 수동매도로 전환했습니다."); values.put("updated_at",System.currentTimeMillis());
+        return cancelWaitingOrders("사용자가 자동운용을 중지하고 수동매도로 전환했습니다.");
+    }
+
+    public final synchronized int cancelWaitingOrders(String reason) {
+        ContentValues values=new ContentValues(); values.put("status","취소"); values.put("reason",reason); values.put("updated_at",System.currentTimeMillis());
         // Only '대기', '조건대기' and '보류' plans are cancelled; plans already sent to the broker are
         // untouched.
         int count=getWritableDatabase().update("order_plan",values,"status IN ('대기','조건대기','보류')",null); TradeUtils.refreshRebalanceStatus(getWritableDatabase()); return count;

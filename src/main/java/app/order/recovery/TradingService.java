@@ -833,7 +833,12 @@ public final class TradingService {
     public String marketName(String ticker) {
         for (ScanResult r : getScanResults()) if (r.ticker.equals(ticker)) return r.listingMarketLabel();
         for (ScanResult r : database.loadWatchlist()) if (r.ticker.equals(ticker)) return r.listingMarketLabel();
-        return "";
+        try {
+            String market = new JSONObject(database.getAppState("listing_market_catalog")).optString(ticker);
+            return "KOSPI".equals(market) ? "코스피" : "KOSDAQ".equals(market) ? "코스닥" : "";
+        } catch (JSONException e) {
+            return "";
+        }
     }
 
     /** The sector of a ticker, as the planner's sector lookup needs it. */
@@ -1215,7 +1220,7 @@ public final class TradingService {
         database.closeExpiredPlans(ledger, dayStart);
         int closed = RebalanceStore.closeUnsubmittedRuns(database.getWritableDatabase(), ledger, false);
         closed += RebalanceStore.expireSubmittedIntents(database.getWritableDatabase(), ledger, dayStart);
-        closed += database.cancelWaitingOrders();
+        closed += database.cancelWaitingOrders("장 종료 정리로 대기 중인 주문계획을 취소했습니다.");
         HashSet<String> active = new HashSet<>();
         for (Position p : loadSnapshot().positions) active.add(p.ticker);
         for (OrderPlanItem item : database.loadOrderPlanItems()) active.add(item.ticker);
@@ -1228,7 +1233,7 @@ public final class TradingService {
 
     public void onScheduledStop() {
         RebalanceStore.closeUnsubmittedRuns(database.getWritableDatabase(), accountKey(), true);
-        database.cancelWaitingOrders();
+        database.cancelWaitingOrders("거래 종료 예약으로 자동매매를 중지해 대기 중인 주문계획을 취소했습니다.");
         setAutoTradeEnabled(false);
     }
 
@@ -1326,8 +1331,9 @@ public final class TradingService {
 
     public String buildSummary() {
         AccountSnapshot current = loadSnapshot();
+        String pending = OrderRecoveryReconciler.buildPendingSummary(database.getWritableDatabase(), accountKey());
         return String.format(java.util.Locale.KOREA, "총자산 %,d원 · 현금 %,d원 · 보유 %d종목 · 추천 %d개",
-                current.totalValue, current.cash, current.positions.size(), getScanResults().size());
+                current.totalValue, current.cash, current.positions.size(), getScanResults().size()) + (pending.isEmpty() ? "" : "\n" + pending);
     }
 
     public String errorDetails() {

@@ -1208,8 +1208,9 @@ public class MainActivity extends Activity {
             com.jalrorio.mobile.model.RealtimeQuote quote = repository.quotes.get(entry.getKey());
             HoldingViewState view = entry.getValue();
             if (quote == null || quote.price <= 0 || view.priceView == null) continue;
-            view.priceView.setText(formatWon(quote.price));
-            if (view.changeView != null) {
+            view.priceView.setText(view.quantity <= 0 ? formatWon(quote.price)
+                    : "현재 " + formatWon(quote.price) + (view.kind == 3 ? "  ·  평단 " + formatWon(view.averagePrice) : ""));
+            if (view.changeView != null && view.quantity <= 0) {
                 view.changeView.setText(String.format(Locale.KOREA, "%+.2f%%", quote.changeRate));
                 view.changeView.setTextColor(quote.changeRate > 0 ? upColor : quote.changeRate < 0 ? downColor : mutedColor);
             }
@@ -1217,13 +1218,17 @@ public class MainActivity extends Activity {
                 long value = quote.price * view.quantity;
                 long profit = value - view.purchaseAmount;
                 view.marketValue = value;
-                if (view.valueView != null) view.valueView.setText(formatWon(value));
+                if (view.changeView != null) {
+                    view.changeView.setText(String.format(Locale.KOREA, "%+.2f%%", view.purchaseAmount <= 0 ? 0 : profit * 100.0 / view.purchaseAmount));
+                    view.changeView.setTextColor(profitOrLossColor(profit));
+                }
+                if (view.valueView != null) view.valueView.setText("평가 " + formatWon(value));
                 if (view.detailView != null) {
                     view.detailView.setText(formatSignedWon(profit));
                     view.detailView.setTextColor(profitOrLossColor(profit));
                 }
                 if (view.weightView != null && view.totalValue > 0) {
-                    view.weightView.setText(String.format(Locale.KOREA, "%.1f%%", value * 100.0 / view.totalValue));
+                    view.weightView.setText(String.format(Locale.KOREA, "계좌 %.1f%%", value * 100.0 / view.totalValue));
                 }
             }
         }

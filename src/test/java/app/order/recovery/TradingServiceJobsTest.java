@@ -252,6 +252,7 @@ public class TradingServiceJobsTest {
         service.database.saveOperationSnapshot(new ArrayList<PortfolioTarget>(), plan, "AI", "MID", "", "test", "1", null);
         assertTrue(service.runAutoCleanup() >= 1);
         assertFalse(service.database.loadOrderPlanItems().get(0).executable());
+        assertEquals("장 종료 정리로 대기 중인 주문계획을 취소했습니다.", service.database.loadOrderPlanItems().get(0).reason);
         assertFalse(service.database.getAppState("session_close_cleanup_detail").isEmpty());
     }
 

@@ -12,8 +12,11 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import app.alarm.AlarmScheduler;
 import app.order.recovery.TradingService;
+import com.jalrorio.mobile.model.OrderPlanItem;
+import com.jalrorio.mobile.model.PortfolioTarget;
 import java.time.Instant;
 import java.time.LocalTime;
+import java.util.ArrayList;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +45,9 @@ public class ScheduleReceiverTest {
         ts.putState("schedule_stop_time", "15:30");
         ts.putState("schedule_stop_last_at", String.valueOf(System.currentTimeMillis()));
         ts.setAutoTradeEnabled(true);
+        ArrayList<OrderPlanItem> plan = new ArrayList<>();
+        plan.add(new OrderPlanItem("S1", "PLAN-S", 1, "005930", "삼성전자", "매수", "신규매수", "1차", "", 0.1, 1, 70000, 70000, "대기", "", "test", "AI_BUY_STAGE", "", System.currentTimeMillis()));
+        ts.database.saveOperationSnapshot(new ArrayList<PortfolioTarget>(), plan, "AI", "MID", "", "test", "1", null);
         AlarmScheduler.rescheduleAll(HostTestSupport.app());
         long at = Long.parseLong(ts.database.getAppState("schedule_stop_next_at"));
         assertEquals(LocalTime.of(15, 30), Instant.ofEpochMilli(at).atZone(HostTestSupport.SEOUL).toLocalTime());
@@ -52,6 +58,7 @@ public class ScheduleReceiverTest {
         assertFalse(ts.isAutoTradeEnabled());
         assertEquals("완료", ts.database.getAppState("schedule_stop_status"));
         assertEquals("중지", ts.database.getAppState("auto_trade_state"));
+        assertEquals("거래 종료 예약으로 자동매매를 중지해 대기 중인 주문계획을 취소했습니다.", ts.database.loadOrderPlanItems().get(0).reason);
         AlarmManager manager = (AlarmManager) HostTestSupport.app().getSystemService(Context.ALARM_SERVICE);
         boolean rearmed = false;
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
