@@ -5,54 +5,48 @@ import com.jalrorio.mobile.model.BrokerExecution;
 import com.jalrorio.mobile.model.Position;
 import com.jalrorio.mobile.model.RealizedTradeRecord;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
 public final class CommonUtil {
     /**
-     * Matches each sell against the earlier buys of its ticker, first in first out. A sell with no
-     * buy left is priced from its order's sell-cost snapshot, else from the holding's average
-     * price; a sell with neither is counted as unmatched (hd.b).
+     * Prices each sell at the average cost of its holding at the time of the sale: its order's
+     * sell-cost snapshot, else the average of the earlier buys of its ticker still held, else the
+     * holding's average price; a sell with none is counted as unmatched (hd.b).
      */
     public static hd computeRealizedTrades(ArrayList<BrokerExecution> executions, List<Position> holdings, HashMap<String, Long> sellAvgByOrderNo) {
-        HashMap<String, ArrayDeque<long[]>> lots = new HashMap<>();
-        HashMap<String, ArrayDeque<String>> lotDates = new HashMap<>();
+        HashMap<String, long[]> lots = new HashMap<>();
+        HashMap<String, String> lotDates = new HashMap<>();
         HashMap<String, Long> holdingAverage = new HashMap<>();
         if (holdings != null) for (Position position : holdings) holdingAverage.put(position.ticker, position.averagePrice);
         ArrayList<RealizedTradeRecord> trades = new ArrayList<>();
         int unmatched = 0;
         for (BrokerExecution execution : executions) {
             long price = execution.price > 0 ? execution.price : execution.amount / execution.quantity;
-            ArrayDeque<long[]> queue = lots.computeIfAbsent(execution.ticker, key -> new ArrayDeque<>());
-            ArrayDeque<String> dates = lotDates.computeIfAbsent(execution.ticker, key -> new ArrayDeque<>());
+            // quantity held and its total cost
+            long[] lot = lots.computeIfAbsent(execution.ticker, key -> new long[2]);
             if ("매수".equals(execution.side)) {
-                queue.addLast(new long[]{execution.quantity, price});
-                dates.addLast(execution.tradeDate);
+                if (lot[0] == 0) lotDates.put(execution.ticker, execution.tradeDate);
+                lot[0] += execution.quantity;
+                lot[1] += execution.quantity * price;
                 continue;
             }
             if (!"매도".equals(execution.side)) continue;
-            long remaining = execution.quantity;
-            while (remaining > 0 && !queue.isEmpty()) {
-                long[] lot = queue.peekFirst();
-                long quantity = Math.min(remaining, lot[0]);
-                trades.add(new RealizedTradeRecord(execution.executionKey, execution.tradeDate, execution.tradeTime, execution.ticker, execution.name, execution.sector, quantity, lot[1], price, dates.peekFirst(), execution.source, execution.exitReason));
-                remaining -= quantity;
-                lot[0] -= quantity;
-                if (lot[0] == 0) {
-                    queue.pollFirst();
-                    dates.pollFirst();
-                }
+            Long average = sellAvgByOrderNo.get(execution.brokerOrderNumber);
+            if ((average == null || average <= 0) && lot[0] > 0) average = Math.round((double) lot[1] / lot[0]);
+            if (average == null || average <= 0) average = holdingAverage.get(execution.ticker);
+            String since = lot[0] > 0 ? lotDates.get(execution.ticker) : "";
+            long sold = Math.min(execution.quantity, lot[0]);
+            if (sold > 0) {
+                lot[1] -= lot[1] * sold / lot[0];
+                lot[0] -= sold;
             }
-            if (remaining <= 0) continue;
-            Long fallback = sellAvgByOrderNo.get(execution.brokerOrderNumber);
-            if (fallback == null || fallback <= 0) fallback = holdingAverage.get(execution.ticker);
-            if (fallback == null || fallback <= 0) {
+            if (average == null || average <= 0) {
                 unmatched++;
                 continue;
             }
-            trades.add(new RealizedTradeRecord(execution.executionKey, execution.tradeDate, execution.tradeTime, execution.ticker, execution.name, execution.sector, remaining, fallback, price, "", execution.source, execution.exitReason));
+            trades.add(new RealizedTradeRecord(execution.executionKey, execution.tradeDate, execution.tradeTime, execution.ticker, execution.name, execution.sector, execution.quantity, average, price, since, execution.source, execution.exitReason));
         }
         return new hd(trades, unmatched);
     }

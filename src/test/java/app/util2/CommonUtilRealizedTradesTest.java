@@ -21,16 +21,17 @@ public class CommonUtilRealizedTradesTest {
     }
 
     @Test
-    public void sellsTakeEarlierBuysFirstThenTheirSnapshotElseCountAsUnmatched() {
+    public void sellsArePricedAtTheAverageCostOfTheHoldingOrTheirSnapshotElseCountAsUnmatched() {
         ArrayList<BrokerExecution> fills = new ArrayList<>(List.of(
-                fill("01", "B1", "매수", 3, 100), fill("02", "B2", "매수", 5, 200),
-                fill("03", "S1", "매도", 6, 300), fill("04", "S2", "매도", 4, 300), fill("05", "S3", "매도", 1, 300)));
+                fill("01", "B1", "매수", 3, 100), fill("02", "B2", "매수", 1, 200),
+                fill("03", "S1", "매도", 2, 300), fill("04", "S2", "매도", 3, 300), fill("05", "S3", "매도", 1, 300)));
         HashMap<String, Long> snapshots = new HashMap<>();
         snapshots.put("S2", 150L);
         hd result = CommonUtil.computeRealizedTrades(fills, new ArrayList<>(), snapshots);
         List<?> trades = result.a;
-        assertEquals(4, trades.size());
-        long[][] expected = {{3, 100}, {3, 200}, {2, 200}, {2, 150}};
+        assertEquals(2, trades.size());
+        // two buys at 100 and 200 hold 4 shares at an average cost of 125
+        long[][] expected = {{2, 125}, {3, 150}};
         for (int i = 0; i < expected.length; i++) {
             RealizedTradeRecord trade = (RealizedTradeRecord) trades.get(i);
             assertEquals(expected[i][0], trade.quantity);
