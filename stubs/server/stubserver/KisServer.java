@@ -265,6 +265,10 @@ final class KisServer {
         try {
             MarketState.Order o = s.place("KIS", accountKey(req, b), b.optString("PDNO"), side, "01".equals(division) ? "MARKET" : "LIMIT",
                     Long.parseLong(b.optString("ORD_QTY", "0")), Long.parseLong(b.optString("ORD_UNPR", "0")), b.optString("EXCG_ID_DVSN_CD", "KRX"));
+            if (s.loseNextOrderAnswer) {
+                s.loseNextOrderAnswer = false;
+                return Resp.json(504, new JSONObject());
+            }
             return Resp.json(200, ok("주문 전송 완료 되었습니다.").put("msg_cd", "APBK0013").put("output", new JSONObject()
                     .put("KRX_FWDG_ORD_ORGNO", o.branch).put("ODNO", odno(o.no)).put("ORD_TMD", o.time.format(HMS))));
         } catch (IllegalArgumentException e) {

@@ -69,6 +69,8 @@ public final class MarketState {
             LocalDate.of(2026, 6, 3), LocalDate.of(2026, 8, 17), LocalDate.of(2026, 9, 24), LocalDate.of(2026, 9, 25),
             LocalDate.of(2026, 10, 5), LocalDate.of(2026, 10, 9), LocalDate.of(2026, 12, 25), LocalDate.of(2026, 12, 31));
     public volatile long clockOffsetMillis;
+    /** A test's switch: the next KIS order is placed, then its answer is lost (a 504 from the gateway). */
+    public volatile boolean loseNextOrderAnswer;
     public String latestVersion = "3.9.0";
     public int latestVersionCode = 390;
     private final AtomicLong orderSeq = new AtomicLong(1000);

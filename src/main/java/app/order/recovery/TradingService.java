@@ -1125,7 +1125,10 @@ public final class TradingService {
             notifyChanged();
             return new OrderOutcome(requestId, orderNo, status.equals("ACCEPTED") ? "주문 접수 " + orderNo : "주문 확인 중");
         } catch (Exception e) {
-            database.recordOrderAudit(requestId, ledger, side, request.ticker, request.quantity, request.price, orderType, config.mode.name(), "REJECTED", "", describeError(e), source, exitReason);
+            // an answer lost on the way (no answer, a server error) leaves the order for the reconciler; a refusal is a rejection
+            boolean lost = !config.isVirtual() && (e instanceof java.io.IOException || describeError(e).matches("(?s).*HTTP (오류 )?5\\d\\d.*"));
+            database.recordOrderAudit(requestId, ledger, side, request.ticker, request.quantity, request.price, orderType, config.mode.name(), lost ? "VERIFYING" : "REJECTED", "", describeError(e), source, exitReason);
+            if (lost) return new OrderOutcome(requestId, "", "주문 확인 중");
             throw e;
         }
     }

@@ -215,11 +215,13 @@ public class TradingServiceJobsTest {
     public void recoveryAcceptsAnOrderWhoseAnswerWasLost() throws Exception {
         AccountConfig kis = new AccountConfig(AccountConfig.Broker.KIS, AccountConfig.Mode.PAPER, "PSapp-key-0001", "secret-0123456789abcdef", "50123456", "01");
         service.saveAccountConfig(kis);
-        service.broker.placeOrder(kis, new OrderRequest(OrderRequest.Side.BUY, TICKER, 1, 60000, false, OrderRequest.Exchange.KRX));
-        service.database.recordOrderAudit("LOST", service.accountKey(), "BUY", TICKER, 1, 60000, "LIMIT-KRX", "PAPER", "SUBMITTING", "", "", "수동", "");
-        service.database.getWritableDatabase().execSQL("UPDATE order_audit SET created_at=? WHERE request_id='LOST'", new Object[]{System.currentTimeMillis() - 70_000L});
+        LocalServers.state().loseNextOrderAnswer = true;
+        OrderOutcome lost = service.submitOrder(new OrderRequest(OrderRequest.Side.BUY, TICKER, 1, 60000, false, OrderRequest.Exchange.KRX), "수동", "", "", () -> true);
+        assertEquals("", lost.brokerOrderNumber);
+        // the recovery loop looks again a minute later
+        service.database.getWritableDatabase().execSQL("UPDATE order_audit SET created_at=? WHERE request_id=?", new Object[]{System.currentTimeMillis() - 70_000L, lost.requestId});
         service.syncOpenOrders();
-        assertEquals(1, count("SELECT COUNT(*) FROM order_audit WHERE request_id='LOST' AND status='ACCEPTED' AND broker_order_no<>''"));
+        assertEquals(1, count("SELECT COUNT(*) FROM order_audit WHERE request_id=? AND status='ACCEPTED' AND broker_order_no<>''", lost.requestId));
     }
 
     @Test
