@@ -28,6 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.LocalServers;
+import stubserver.MarketState;
+
 /** The screens' main jobs, worked from MainActivity on the virtual account and the replacement servers. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenJobsTest {
@@ -113,6 +116,31 @@ public class ScreenJobsTest {
         for (Position p : service().loadSnapshot().positions) if (p.ticker.equals("005930")) held = p;
         assertNotNull(held);
         assertEquals(1L, held.quantity);
+    }
+
+    /** LS hands back its own quote block (price in "price"); the order check after the order reads LS's open orders. */
+    @Test
+    @Config(shadows = {MorningSession.class, TradingToday.class}, instrumentedPackages = "com.jalrorio.mobile.model")
+    public void manualOrderPanelQuotesAndBuysOnAnLsAccount() throws Exception {
+        LocalServers.start();
+        service().saveAccountConfig(new AccountConfig(AccountConfig.Broker.LS, AccountConfig.Mode.REAL,
+                "lsAppKey00001", "lsAppSecret012345678901", "5512345601", ""));
+        service().saveOperationMode(OperationMode.MANUAL, service().getTradingHorizon());
+        MainActivity activity = start();
+        orderOneShare(activity, "005930");
+        long price = Long.parseLong(field(screen(activity), "주문가격").getText().toString());
+        assertTrue(price > 0);
+        assertTrue(dialogShows("매수 주문 확인"));
+        positive(ShadowDialog.getLatestDialog());
+        await(() -> dialogShows("주문 결과"));
+        boolean received = false;
+        synchronized (LocalServers.state()) {
+            for (MarketState.Order o : LocalServers.state().orders) received |= o.broker.equals("LS") && o.code.equals("005930") && o.price == price;
+        }
+        assertTrue(received);
+        run(4000);
+        // no "주문 접수 후 조회 지연"
+        assertTrue(dialogShows("주문 결과"));
     }
 
     @Test

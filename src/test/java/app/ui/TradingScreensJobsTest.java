@@ -23,6 +23,7 @@ import app.order.recovery.TradingServiceJobsTest;
 import app.order.recovery.TradingServiceJobsTest.MorningSession;
 import app.order.recovery.TradingServiceJobsTest.TradingToday;
 import com.jalrorio.mobile.MainActivity;
+import com.jalrorio.mobile.model.AccountConfig;
 import com.jalrorio.mobile.model.OperationMode;
 import com.jalrorio.mobile.model.Position;
 import com.jalrorio.mobile.model.ScanResult;
@@ -39,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.LocalServers;
+import stubserver.MarketState;
 
 /** Tabs 1 to 4 worked from MainActivity on the virtual account: lists, detail and chart, holdings, orders, plan. */
 @RunWith(RobolectricTestRunner.class)
@@ -203,8 +205,19 @@ public class TradingScreensJobsTest {
     @Test
     @Config(shadows = {MorningSession.class, TradingToday.class}, instrumentedPackages = "com.jalrorio.mobile.model")
     public void sellWhileAutoTradingStopsItAndSwitchesToManual() throws Exception {
-        TradingService service = virtualAccount(OperationMode.AI);
-        buy("005930", 2);
+        // on a Kiwoom account, whose open orders the switch to manual selling checks first
+        LocalServers.start();
+        MarketState.Holding holding = new MarketState.Holding();
+        holding.qty = 2;
+        holding.avgPrice = 65_000;
+        synchronized (LocalServers.state()) {
+            LocalServers.state().account("KIWOOM", "kiwoomAppKey0001").holdings.put("005930", holding);
+        }
+        TradingService service = service();
+        service.saveAccountConfig(new AccountConfig(AccountConfig.Broker.KIWOOM, AccountConfig.Mode.REAL,
+                "kiwoomAppKey0001", "kiwoomSecretKey0123456789", "5012345678", ""));
+        service.saveOperationMode(OperationMode.AI, service.getTradingHorizon());
+        service.refreshAccount();
         service.setAutoTradeEnabled(true);
         MainActivity activity = open();
         activity.tabs[2].performClick();
@@ -217,6 +230,12 @@ public class TradingScreensJobsTest {
         assertEquals(OperationMode.MANUAL, service.currentOperationMode());
         assertTrue(dialogShows("매도 주문"));
         assertEquals("2", field(dialogView(), "수량").getText().toString());
+        // the order check after the order result finds the broker's open orders: no "주문 접수 후 조회 지연"
+        positive(ShadowDialog.getLatestDialog());
+        positive(ShadowDialog.getLatestDialog());
+        await(() -> dialogShows("주문 결과"));
+        run(4000);
+        assertTrue(dialogShows("주문 결과"));
     }
 
     @Test

@@ -815,7 +815,8 @@ public final class TradingService {
         AccountConfig config = activeConfig();
         JSONObject quote = config.isVirtual() ? MarketSnapshotService.fetchQuote(ticker) : broker.fetchQuoteJson(config, ticker);
         quote.put("avs_resolved_ticker", ticker);
-        long price = quote.optLong("stck_prpr");
+        long price = quote.optLong("stck_prpr", quote.optLong("price", quote.optLong("Prpr")));
+        quote.put("stck_prpr", price);
         if (config.isVirtual()) {
             long cash = virtualAccount().cash;
             quote.put("avs_cash_buyable_amount", cash).put("avs_cash_buyable_quantity", price > 0 ? cash / price : 0L);
@@ -1193,7 +1194,12 @@ public final class TradingService {
         AccountConfig config = activeConfig();
         String ledger = accountKey(config);
         if (!config.isVirtual()) {
-            List<?> rows = broker.fetchPendingOrders(config, LocalDate.now(SEOUL).format(DateTimeFormatter.BASIC_ISO_DATE));
+            List<?> rows;
+            try {
+                rows = broker.fetchUnexecutedOrders(config, LocalDate.now(SEOUL).format(DateTimeFormatter.BASIC_ISO_DATE));
+            } catch (java.io.IOException | InterruptedException | java.security.NoSuchAlgorithmException | JSONException e) {
+                throw new IllegalStateException(e.getMessage(), e);
+            }
             ArrayList<BrokerOrderRecord> records = new ArrayList<>();
             for (Object row : rows) if (row instanceof BrokerOrderRecord) records.add((BrokerOrderRecord) row);
             for (OrderRecord order : OrderRecoveryReconciler.loadPendingOrders(database.getWritableDatabase(), ledger)) {
