@@ -817,7 +817,8 @@ public final class TradingService {
         AccountConfig config = activeConfig();
         JSONObject quote = config.isVirtual() ? MarketSnapshotService.fetchQuote(ticker) : broker.fetchQuoteJson(config, ticker);
         quote.put("avs_resolved_ticker", ticker);
-        long price = quote.optLong("stck_prpr");
+        long price = quote.optLong("stck_prpr", quote.optLong("price", quote.optLong("Prpr")));
+        quote.put("stck_prpr", price);
         if (config.isVirtual()) {
             long cash = virtualAccount().cash;
             quote.put("avs_cash_buyable_amount", cash).put("avs_cash_buyable_quantity", price > 0 ? cash / price : 0L);
@@ -1132,7 +1133,10 @@ public final class TradingService {
             notifyChanged();
             return new OrderOutcome(requestId, orderNo, status.equals("ACCEPTED") ? "주문 접수 " + orderNo : "주문 확인 중");
         } catch (Exception e) {
-            database.recordOrderAudit(requestId, ledger, side, request.ticker, request.quantity, request.price, orderType, config.mode.name(), "REJECTED", "", describeError(e), source, exitReason);
+            // an answer lost on the way (no answer, a server error) leaves the order for the reconciler; a refusal is a rejection
+            boolean lost = !config.isVirtual() && (e instanceof java.io.IOException || describeError(e).matches("(?s).*HTTP (오류 )?5\\d\\d.*"));
+            database.recordOrderAudit(requestId, ledger, side, request.ticker, request.quantity, request.price, orderType, config.mode.name(), lost ? "VERIFYING" : "REJECTED", "", describeError(e), source, exitReason);
+            if (lost) return new OrderOutcome(requestId, "", "주문 확인 중");
             throw e;
         }
     }
@@ -1197,7 +1201,12 @@ public final class TradingService {
         AccountConfig config = activeConfig();
         String ledger = accountKey(config);
         if (!config.isVirtual()) {
-            List<?> rows = broker.fetchPendingOrders(config, LocalDate.now(SEOUL).format(DateTimeFormatter.BASIC_ISO_DATE));
+            List<?> rows;
+            try {
+                rows = broker.fetchUnexecutedOrders(config, LocalDate.now(SEOUL).format(DateTimeFormatter.BASIC_ISO_DATE));
+            } catch (java.io.IOException | InterruptedException | java.security.NoSuchAlgorithmException | JSONException e) {
+                throw new IllegalStateException(e.getMessage(), e);
+            }
             ArrayList<BrokerOrderRecord> records = new ArrayList<>();
             for (Object row : rows) if (row instanceof BrokerOrderRecord) records.add((BrokerOrderRecord) row);
             for (OrderRecord order : OrderRecoveryReconciler.loadPendingOrders(database.getWritableDatabase(), ledger)) {
