@@ -69,8 +69,8 @@ public final class MarketState {
             LocalDate.of(2026, 6, 3), LocalDate.of(2026, 8, 17), LocalDate.of(2026, 9, 24), LocalDate.of(2026, 9, 25),
             LocalDate.of(2026, 10, 5), LocalDate.of(2026, 10, 9), LocalDate.of(2026, 12, 25), LocalDate.of(2026, 12, 31));
     public volatile long clockOffsetMillis;
-    public String latestVersion = "3.9.0";
-    public int latestVersionCode = 390;
+    public String latestVersion = "11.7";
+    public int latestVersionCode = 272;
     private final AtomicLong orderSeq = new AtomicLong(1000);
 
     private static final String[] SECTORS = {"반도체", "자동차", "화학", "금융", "바이오", "인터넷", "철강", "유통", "건설", "통신"};

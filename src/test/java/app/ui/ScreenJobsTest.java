@@ -215,8 +215,14 @@ public class ScreenJobsTest {
     public void updateCheckDownloadsTheVerifiedApk() throws Exception {
         MainActivity activity = start();
         click(screen(activity), "설정");
+        stubserver.LocalServers.state().latestVersion = "11.5";
+        stubserver.LocalServers.state().latestVersionCode = 270;
         click(screen(activity), "업데이트 확인");
-        await(() -> find(screen(activity), TextView.class, "신버전 3.9.0 사용 가능") != null);
+        await(() -> find(screen(activity), TextView.class, "최신 버전입니다") != null);
+        stubserver.LocalServers.state().latestVersion = "11.7";
+        stubserver.LocalServers.state().latestVersionCode = 272;
+        click(screen(activity), "업데이트 확인");
+        await(() -> find(screen(activity), TextView.class, "신버전 11.7 사용 가능") != null);
         positive(ShadowDialog.getLatestDialog());
         await(() -> find(screen(activity), TextView.class, "설치 권한 허용 후 자동으로 설치 화면을 엽니다") != null);
         java.io.File apk = new java.io.File(activity.accountSession.prefs.getString("pending_apk", ""));

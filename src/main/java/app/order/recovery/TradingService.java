@@ -474,6 +474,7 @@ public final class TradingService {
 
     public void clearSession() {
         database.clearSessionData();
+        putState("auto_trade_heartbeat_at", "");
         running = false;
         quotes.clear();
         sessionGeneration.incrementAndGet();
@@ -1084,7 +1085,7 @@ public final class TradingService {
 
     /** After the open, a plan not yet verified on this day's data must be rebuilt. */
     public boolean needsOpeningPlanRebuild() {
-        return KoreaMarketSession.isManualOrderWindow() && currentOperationMode() != OperationMode.MANUAL
+        return KoreaMarketSession.isManualOrderWindow() && KoreaMarketSession.current() != KoreaMarketSession.Phase.NXT_PRE && currentOperationMode() != OperationMode.MANUAL
                 && !LocalDate.now(SEOUL).toString().equals(database.getAppState("opening_plan_verified_" + accountKey() + "_data_date"));
     }
 
@@ -1153,7 +1154,10 @@ public final class TradingService {
             price = quote.price;
         }
         Position held = findPosition(request.ticker);
-        String name = held != null ? held.name : nameCache.getOrDefault(request.ticker, request.ticker);
+        String name = held != null ? held.name : nameCache.getOrDefault(request.ticker, "");
+        for (OrderPlanItem item : database.loadOrderPlanItems()) if (name.isEmpty() && item.ticker.equals(request.ticker)) name = item.name;
+        for (ScanResult r : getScanResults()) if (name.isEmpty() && r.ticker.equals(request.ticker)) name = r.name;
+        if (name.isEmpty()) name = request.ticker;
         VirtualAccount.Fill fill = virtualAccount().execute(request, name, com.jalrorio.mobile.model.VirtualExecutionModel.immediateLimitPrice(request, price));
         putState("virtual_account", fill.account.toJson());
         java.time.ZonedDateTime now = java.time.ZonedDateTime.now(SEOUL);
@@ -1253,7 +1257,8 @@ public final class TradingService {
         items.sort((a, b) -> Integer.compare(PlanExecutionPolicy.executionPriority(a), PlanExecutionPolicy.executionPriority(b)));
         int planned = 0, actionable = 0, monitoring = 0, submitted = 0, guarded = 0, failed = 0;
         ArrayList<String> details = new ArrayList<>();
-        boolean ordersAllowed = isAutoOrderEnabled() && isSessionOpen();
+        boolean ordersAllowed = isAutoOrderEnabled() && isSessionOpen()
+                && app.market.ExchangeRouter.orderBlockReason(activeConfig(), OrderRequest.Exchange.AUTO, KoreaMarketSession.current()).isEmpty();
         String ledger = accountKey();
         HashSet<String> boughtToday = database.loadBoughtTickers(ledger, LocalDate.now(SEOUL).format(DateTimeFormatter.BASIC_ISO_DATE), LocalDate.now(SEOUL).atStartOfDay(SEOUL).toInstant().toEpochMilli());
         for (OrderPlanItem item : items) {

@@ -149,20 +149,24 @@ public class TradingServiceJobsTest {
     @Test
     @Config(shadows = {MorningSession.class, TradingToday.class}, instrumentedPackages = "com.jalrorio.mobile.model")
     public void cycleSendsDuePlanItemsWhenTheSessionIsOpen() throws Exception {
+        service.saveAccountConfig(new AccountConfig(AccountConfig.Broker.KIS, AccountConfig.Mode.PAPER, "PSapp-key-0001", "secret-0123456789abcdef", "50123456", "01"));
         service.saveOperationMode(OperationMode.AI, PositionHorizon.MID);
         service.setAutoTradeEnabled(true);
         ArrayList<OrderPlanItem> plan = new ArrayList<>();
         plan.add(new OrderPlanItem("I1", "PLAN-T", 1, TICKER, "삼성전자", "매수", "신규매수", "1차", "", 0.1, 2, 92000, 184000, "대기", "", "test", "AI_BUY_STAGE", "", System.currentTimeMillis()));
         service.database.saveOperationSnapshot(new ArrayList<PortfolioTarget>(), plan, "AI", "MID", "", "test", "1", null);
         AutoTradeService host = Robolectric.buildService(AutoTradeService.class).create().get();
-        sessionTime = LocalTime.of(7, 0);
-        AutoTradeCycleResult closed = service.runCycle(new ScheduleGuard(host, host.state.revision, 1), true);
-        assertEquals(1, closed.actionable);
-        assertEquals(1, closed.guarded);
+        int sent = LocalServers.state().orders.size();
+        // the NXT pre-market: a paper account may not order yet, so the item waits unsent
+        sessionTime = LocalTime.of(8, 20);
+        AutoTradeCycleResult early = service.runCycle(new ScheduleGuard(host, host.state.revision, 1), true);
+        assertEquals(1, early.guarded);
+        assertEquals("대기", service.database.loadOrderPlanItems().get(0).status);
+        assertEquals(sent, LocalServers.state().orders.size());
         sessionTime = LocalTime.of(10, 0);
         AutoTradeCycleResult result = service.runCycle(new ScheduleGuard(host, host.state.revision, 1), true);
-        assertEquals(1, result.actionable);
         assertEquals(1, result.submitted);
+        assertEquals(sent + 1, LocalServers.state().orders.size());
     }
 
     @Test

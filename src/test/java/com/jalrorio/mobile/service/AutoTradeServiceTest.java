@@ -14,7 +14,6 @@ import android.os.Looper;
 import app.order.recovery.TradingService;
 import com.jalrorio.mobile.model.OperationMode;
 import com.jalrorio.mobile.model.OrderPlanItem;
-import com.jalrorio.mobile.model.OrderRequest;
 import com.jalrorio.mobile.model.PortfolioTarget;
 import com.jalrorio.mobile.model.PositionHorizon;
 import java.time.LocalTime;
@@ -110,13 +109,18 @@ public class AutoTradeServiceTest {
     @Test
     public void aFillIsAnnouncedOnce() throws Exception {
         TradingService ts = HostTestSupport.virtualAccount(LocalTime.of(10, 0));
-        ts.submitOrder(new OrderRequest(OrderRequest.Side.BUY, "005930", 1, 0L, true), "자동", "", "", () -> true);
+        ArrayList<OrderPlanItem> plan = new ArrayList<>();
+        plan.add(new OrderPlanItem("F1", "PLAN-F", 1, "005930", "삼성전자", "매수", "신규매수", "1차", "", 0.1, 1, 92000, 92000, "대기", "", "test", "AI_BUY_STAGE", "", System.currentTimeMillis()));
+        ts.database.saveOperationSnapshot(new ArrayList<PortfolioTarget>(), plan, "AI", "MID", "", "test", "1", null);
+        ts.executePlan(plan.get(0), "자동매매", false, () -> true);
         controller = Robolectric.buildService(AutoTradeService.class).create();
         AutoTradeService service = controller.get();
 
         service.notifyExecutions();
         assertTrue(titles().contains("AVS 체결 완료"));
-        ((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("매수 삼성전자 1주"));
+        manager.cancelAll();
         service.notifyExecutions();
         assertTrue(titles().isEmpty());
     }

@@ -77,9 +77,10 @@ public class ScheduleReceiverTest {
 
     @Test
     public void scheduledOperationAlarmBuildsThePlan() throws Exception {
-        TradingService ts = HostTestSupport.virtualAccount(LocalTime.of(8, 55));
+        // in the NXT pre-market the run takes the path it takes before 09:00, not the opening one
+        TradingService ts = HostTestSupport.virtualAccount(LocalTime.of(8, 20));
         ts.putState("schedule_operation_enabled", "true");
-        ts.putState("schedule_operation_time", "08:55");
+        ts.putState("schedule_operation_time", "08:20");
         AlarmScheduler.rescheduleAll(HostTestSupport.app());
 
         HostTestSupport.fireAlarm("com.avs.aaa.SCHEDULE_OPERATION", 3101);

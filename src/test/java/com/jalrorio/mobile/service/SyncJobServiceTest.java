@@ -1,5 +1,6 @@
 package com.jalrorio.mobile.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,10 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 import app.order.recovery.TradingService;
+import com.jalrorio.mobile.model.OrderPlanItem;
+import com.jalrorio.mobile.model.PortfolioTarget;
 import java.time.LocalTime;
+import java.util.ArrayList;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,5 +60,17 @@ public class SyncJobServiceTest {
         assertNotNull(shadowOf(jobs).getPendingJob(2001));
         assertNotNull(ts.snapshot);
         HostTestSupport.destroy(HostTestSupport.startRequestedService("com.avs.aaa.AUTO_TRADE_START"));
+    }
+
+    @Test
+    public void aClearedSessionEndsSoTheNextJobKeepsALaterPlan() throws Exception {
+        TradingService ts = HostTestSupport.virtualAccount(LocalTime.of(11, 0));
+        ts.putState("auto_trade_heartbeat_at", String.valueOf(System.currentTimeMillis() - 3_600_000L));
+        runJob(2001);
+        ArrayList<OrderPlanItem> plan = new ArrayList<>();
+        plan.add(new OrderPlanItem("S1", "PLAN-S", 1, "005930", "삼성전자", "매수", "신규매수", "1차", "", 0.1, 1, 92000, 92000, "대기", "", "test", "AI_BUY_STAGE", "", System.currentTimeMillis()));
+        ts.database.saveOperationSnapshot(new ArrayList<PortfolioTarget>(), plan, "AI", "MID", "", "test", "1", null);
+        runJob(2001);
+        assertEquals(1, ts.database.loadOrderPlanItems().size());
     }
 }
