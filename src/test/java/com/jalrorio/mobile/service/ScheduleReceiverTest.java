@@ -89,6 +89,8 @@ public class ScheduleReceiverTest {
         assertEquals("", ts.database.getAppState("schedule_error"));
         assertEquals("0", ts.database.getAppState("schedule_operation_retry_count"));
         assertFalse(ts.database.getAppState("schedule_operation_execution_run_id").isEmpty());
+        // before 09:00 the plan is no opening plan (its certification needs the open)
+        assertEquals("", ts.database.getAppState("opening_plan_verified_" + ts.accountKey()));
         assertEquals(1, shadowOf(controller.get()).getStopSelfResultId());
     }
 
