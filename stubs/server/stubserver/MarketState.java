@@ -71,8 +71,8 @@ public final class MarketState {
     public volatile long clockOffsetMillis;
     /** A test's switch: the next KIS order is placed, then its answer is lost (a 504 from the gateway). */
     public volatile boolean loseNextOrderAnswer;
-    public String latestVersion = "3.9.0";
-    public int latestVersionCode = 390;
+    public String latestVersion = "11.7";
+    public int latestVersionCode = 272;
     private final AtomicLong orderSeq = new AtomicLong(1000);
 
     private static final String[] SECTORS = {"반도체", "자동차", "화학", "금융", "바이오", "인터넷", "철강", "유통", "건설", "통신"};

@@ -84,9 +84,10 @@ public class ScheduleReceiverTest {
 
     @Test
     public void scheduledOperationAlarmBuildsThePlan() throws Exception {
-        TradingService ts = HostTestSupport.virtualAccount(LocalTime.of(8, 55));
+        // in the NXT pre-market the run takes the path it takes before 09:00, not the opening one
+        TradingService ts = HostTestSupport.virtualAccount(LocalTime.of(8, 20));
         ts.putState("schedule_operation_enabled", "true");
-        ts.putState("schedule_operation_time", "08:55");
+        ts.putState("schedule_operation_time", "08:20");
         AlarmScheduler.rescheduleAll(HostTestSupport.app());
 
         HostTestSupport.fireAlarm("com.avs.aaa.SCHEDULE_OPERATION", 3101);
@@ -95,6 +96,8 @@ public class ScheduleReceiverTest {
         assertEquals("", ts.database.getAppState("schedule_error"));
         assertEquals("0", ts.database.getAppState("schedule_operation_retry_count"));
         assertFalse(ts.database.getAppState("schedule_operation_execution_run_id").isEmpty());
+        // before 09:00 the plan is no opening plan (its certification needs the open)
+        assertEquals("", ts.database.getAppState("opening_plan_verified_" + ts.accountKey()));
         assertEquals(1, shadowOf(controller.get()).getStopSelfResultId());
     }
 
