@@ -78,7 +78,8 @@ public class TradingScreensJobsTest {
 
         click(screen(activity), "순위 기준");
         assertTrue(dialogShows("추천종목 순위 산정 기준"));
-        assertTrue(String.valueOf(shadowOf(alert()).getMessage()).startsWith("최근 추천종목분석\n전체 조회 "));
+        String ranking = String.valueOf(shadowOf(alert()).getMessage());
+        assertTrue(ranking, ranking.matches("(?s)최근 추천종목분석\n전체 조회 .* · 시총 기준 미달 [0-9]+\n.*\n단기 " + shortTerm + " · 중기 [0-9]+ · 장기 [0-9]+ · 알파 바이퍼 [0-9]+\n.*"));
         click(screen(activity), "수집 대기열");
         assertNotNull(textStarting(dialogView(), "자료 수집 대기 "));
 

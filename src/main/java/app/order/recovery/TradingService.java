@@ -914,8 +914,14 @@ public final class TradingService {
             ArrayList<StockRecord> liquid = new ArrayList<>(records);
             liquid.removeIf(r -> !r.isValid() || !com.jalrorio.mobile.model.RecommendationPolicy.hasEligibleMarketCap(r.shares));
             liquid.sort((a, b) -> Long.compare(b.turnover, a.turnover));
+            try {
+                sectorCatalog.applySnapshot(app.market.KrxSupport.fetchIndustrySnapshot(), System.currentTimeMillis());
+            } catch (Exception ignored) {
+                // A failed KIND download keeps the industries already applied.
+            }
             for (StockRecord r : records) {
-                if (r.sector == null || r.sector.isEmpty()) r.sector = sectorCatalog.resolveSector(r.ticker, r.name, r.industry);
+                // StockRecord.industry holds the listing's trade time, not a sector.
+                if (r.sector == null || r.sector.isEmpty()) r.sector = sectorCatalog.resolveSector(r.ticker, r.name, "");
                 byTicker.put(r.ticker, r);
             }
             for (StockRecord r : liquid.subList(0, Math.min(120, liquid.size()))) {
@@ -949,8 +955,10 @@ public final class TradingService {
             putState("candidate_recovery_queue", queue.toString());
             putState("candidate_recovery_count", String.valueOf(queue.length()));
             putState("candidate_selection_diagnostics", new JSONObject(engine.stats).toString());
+            putState("candidate_strategy_counts", ScreenerEngine.HORIZONS.stream().map(h -> h + " " + results.stream().filter(r -> h.equals(r.bucket)).count()).collect(java.util.stream.Collectors.joining(" · ")));
             putState("candidate_scan_completed_at", String.valueOf(now));
             putState("sync_source_count", String.valueOf(records.size()));
+            putState("sync_market_cap_excluded", String.valueOf(records.stream().filter(r -> !com.jalrorio.mobile.model.RecommendationPolicy.hasEligibleMarketCap(r.shares)).count()));
             putState("sync_factor_total", String.valueOf(universe.size()));
             putState("sync_factor_valid", String.valueOf(universe.size() - failures.size()));
             putState("sync_status", "추천종목 " + results.size() + "개");

@@ -91,7 +91,8 @@ public class TradingServiceJobsTest {
         List<?> results = (List<?>) service.loadFundamentals();
         assertFalse(results.isEmpty());
         ScanResult first = (ScanResult) results.get(0);
-        assertFalse(first.sector.isEmpty());
+        for (Object r : results) assertEquals(LocalServers.state().instruments.get(((ScanResult) r).ticker).sector, ((ScanResult) r).sector);
+        assertTrue(results.stream().map(r -> ((ScanResult) r).sector).distinct().count() > 1);
         assertEquals(results.size(), service.database.loadScanResults().size());
         assertNotNull(service.dataSource.technicalSnapshot(first.ticker));
         assertTrue(Long.parseLong(service.database.getAppState("sync_source_count")) >= 40);
