@@ -60,6 +60,7 @@ public class TradingScreensJobsTest {
     public void recommendationsFilterSortRankAndStar() throws Exception {
         TradingService service = scanned(OperationMode.AI);
         MainActivity activity = open();
+        await(() -> !activity.refreshing2);
         activity.tabs[1].performClick();
         List<ScanResult> all = service.getScanResults();
         assertEquals(all.size(), activity.visibleTickerList.size());
