@@ -158,9 +158,15 @@ public class HomeSettingsJobsTest {
 
     @Test
     public void exitMovesToTheBackgroundOrStopsAndLeavesANotice() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
         virtualAccount(OperationMode.MANUAL);
         MainActivity activity = start();
         click(screen(activity), "설정");
+        click(screen(activity), "스케줄 편집");
+        pickTime((View) find(screen(activity), TextView.class, "운용 시작").getParent(), 9);
+        pickTime((View) find(screen(activity), TextView.class, "거래 종료").getParent(), 15);
+        click(screen(activity), "저장");
+        assertEquals("예약됨", service().database.getAppState("schedule_status"));
         click(screen(activity), "앱 종료");
         assertTrue(titled(alert(), "AVS 종료"));
         alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -172,8 +178,13 @@ public class HomeSettingsJobsTest {
         assertTrue(activity.isFinishing());
         assertTrue(activity.getSharedPreferences("avs_service_lifecycle", 0).getBoolean("explicitly_exited", false));
         assertEquals("사용 안 함", service().database.getAppState("schedule_status"));
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
 
         MainActivity next = start();
+        // opening the app again arms the saved schedule
+        assertFalse(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        assertEquals("예약됨", service().database.getAppState("schedule_status"));
         find(screen(next), TextView.class, "알림 · 서비스 종료").performClick();
         assertTrue(titled(alert(), "서비스 종료"));
         assertTrue(String.valueOf(shadowOf(alert()).getMessage()).endsWith("사용자 종료 · 앱을 다시 열기 전까지 백그라운드 실행 중지"));

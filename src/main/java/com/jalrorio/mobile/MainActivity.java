@@ -183,6 +183,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < loops.length; i++) loops[i] = new PeriodicTask(this, i);
         realtime = new app.realtime.RealtimeController(this);
         getSharedPreferences("avs_service_lifecycle", 0).edit().putBoolean("explicitly_exited", false).apply();
+        app.alarm.AlarmScheduler.rescheduleAll(this);
 
         buildViewTree();
         accountSession = new UpdateManager(this);
