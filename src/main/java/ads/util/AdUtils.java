@@ -98,7 +98,7 @@ public final class AdUtils implements Provider, InstallObserver, TypeMapper, Sto
     public static double computeScore(StockRecord r) {
         // Turnover adds up to 20 on a log scale that saturates at 13 digits. Turnover 999999 gives
         // log10(1e6)/13 ≈ 0.46, about 9.2 points, and zero or negative turnover adds nothing.
-        // Ranks at or below 20, 30 and 20 earn bonuses of 6, 4 and 2. A change of -15% or lower
+        // Positive ranks at or below 20, 30 and 20 earn bonuses of 6, 4 and 2. A change of -15% or lower
         // costs a further 18.
         double v = rankScore(r.bucketRank, 35) * 32.0
                 + RecommendationPolicy.entryMomentumFactor(r.score) * 24.0
@@ -106,9 +106,9 @@ public final class AdUtils implements Provider, InstallObserver, TypeMapper, Sto
                 + (r.turnover > 0
                         ? Math.max(0.0, Math.min(1.0, Math.log10(r.turnover + 1.0) / 13.0)) * 20.0
                         : 0.0)
-                + ((r.bucketRank <= 20 ? 6.0 : 0.0)
-                        + (r.marketRank <= 30 ? 4.0 : 0.0)
-                        + (r.sectorRank <= 20 ? 2.0 : 0.0))
+                + ((r.bucketRank > 0 && r.bucketRank <= 20 ? 6.0 : 0.0)
+                        + (r.marketRank > 0 && r.marketRank <= 30 ? 4.0 : 0.0)
+                        + (r.sectorRank > 0 && r.sectorRank <= 20 ? 2.0 : 0.0))
                 - (RecommendationPolicy.upsideChasePenalty(r.score)
                         + (r.score <= -15.0 ? 18.0 : 0.0));
         return Math.round(Math.max(0.0, Math.min(100.0, v)) * 10.0) / 10.0;
