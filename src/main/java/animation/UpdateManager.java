@@ -115,6 +115,9 @@ public final class UpdateManager {
                     byte[] buffer = new byte[65536];
                     for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
                     session.fsync(out);
+                } catch (Exception e) {
+                    session.abandon();
+                    throw e;
                 }
                 Intent intent = new Intent(activity, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 session.commit(PendingIntent.getActivity(activity, sessionId, intent, PendingIntent.FLAG_MUTABLE).getIntentSender());
