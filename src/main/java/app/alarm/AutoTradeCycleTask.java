@@ -51,6 +51,7 @@ public final class AutoTradeCycleTask implements Runnable {
             String message = "";
             long nextCheckAt = 0L;
             long preparationBackoffUntil = 0L;
+            int preparationFailures = 0;
             boolean preparationPending = true;
             try {
                 while (service.state.isCurrentToken(cycleToken) && service.store.isAutoTradeEnabled()) {
@@ -93,7 +94,7 @@ public final class AutoTradeCycleTask implements Runnable {
                             }
                             preparation = null;
                             AutoTradeService.throwIfStopped(active);
-                            service.cycleCount = 0;
+                            preparationFailures = 0;
                             if (service.scheduleStartPending) {
                                 service.reportScheduleStart("계좌·추천종목·주문계획 준비 완료 · 조건 충족 시 자동매매",
                                         true);
@@ -110,7 +111,7 @@ public final class AutoTradeCycleTask implements Runnable {
                             message = e.getMessage() == null
                                     ? e.getClass().getSimpleName() : e.getMessage();
                             // Back off 1, 2, 4, then 8 minutes.
-                            long backoffMillis = Math.min(8L, 1L << Math.min(3, service.cycleCount++))
+                            long backoffMillis = Math.min(8L, 1L << Math.min(3, preparationFailures++))
                                     * 60_000L;
                             preparationBackoffUntil = SystemClock.elapsedRealtime() + backoffMillis;
                             if (service.scheduleStartPending) {
