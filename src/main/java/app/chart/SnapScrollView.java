@@ -51,6 +51,9 @@ public final class SnapScrollView extends HorizontalScrollView {
 			}
 			// Without a fling, the nearest page to the current scroll position is used, handed to
 			// ScrollTask after 40 ms.
+			if (targetPage < 0 && pageWidth <= 0) {
+				return handled;
+			}
 			int page = targetPage >= 0 ? targetPage
 					: Math.round((float) getScrollX() / pageWidth);
 			postDelayed(new ScrollTask(page, 1, this), 40);
