@@ -93,8 +93,9 @@ public final class TickerView extends View implements Choreographer.FrameCallbac
       layout = nextLayout;
       pendingText = null;
       pendingLayout = null;
-      // Mid-scroll the old cycle width is kept, so scrollOffset stays below it.
-      if (scrollOffset == 0f || cycleWidth <= 0f) {
+      // Mid-scroll the old cycle width is kept unless the new text needs more, so scrollOffset
+      // stays below it.
+      if (scrollOffset == 0f || cycleWidth <= 0f || measuredWidth > cycleWidth - 16f * density) {
         cycleWidth = computeCycleWidth();
       }
     }
