@@ -58,7 +58,8 @@ public final class ActionRunnable implements Runnable {
                     java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(info.apkUrl).openConnection();
                     connection.setConnectTimeout(10000);
                     connection.setReadTimeout(20000);
-                    if (connection.getResponseCode() != 200) throw new java.io.IOException("업데이트 서버 HTTP " + connection.getResponseCode());
+                    int code = connection.getResponseCode();
+                    if (code != 200) { connection.disconnect(); throw new java.io.IOException("업데이트 서버 HTTP " + code); }
                     long total = connection.getContentLengthLong();
                     java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
                     try (java.io.InputStream in = connection.getInputStream(); java.io.OutputStream out = new java.io.FileOutputStream(file)) {
