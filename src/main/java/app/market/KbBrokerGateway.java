@@ -699,9 +699,9 @@ public final class KbBrokerGateway implements BrokerGateway {
                     if (accessToken.isEmpty()) {
                         throw new Exception("KB증권 토큰 발급 실패 · App Key와 App Secret을 확인하세요.");
                     }
-                    long expiresIn = Math.max(300L, optAbsLong(tokenResponse, "expires_in", "expiresIn"));
-                    // Missing or short lifetimes default to one day.
-                    if (expiresIn <= 300) {
+                    long expiresIn = optAbsLong(tokenResponse, "expires_in", "expiresIn");
+                    // Missing lifetimes default to one day.
+                    if (expiresIn <= 0) {
                         expiresIn = 86400;
                     }
                     this.store.i("kb_access_token", accessToken);
