@@ -364,6 +364,8 @@ public final class NightQuoteFetcher {
                     // Timeout, interruption and task failure all become unavailable. cancel
                     // interrupts the task if it is still running.
                     futures.get(index).cancel(true);
+                    if (error instanceof InterruptedException)
+                        Thread.currentThread().interrupt();
                     String[] request=requests[index];
                     quotes[index]=NightMarketSnapshot.Quote.unavailable(request[0],request[1],"시세 조회 시간 초과");
                 }
