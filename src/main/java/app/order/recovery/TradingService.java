@@ -141,8 +141,11 @@ public final class TradingService {
 
         public Object loadSeries(String market, String ticker, String period) {
             try {
-                return broker.fetchCandles(activeConfig(), ticker, 260, ChartInterval.valueOf(period));
+                ChartInterval interval = ChartInterval.valueOf(period);
+                AccountConfig config = activeConfig();
+                return config.isVirtual() ? loadCandles(ticker, interval) : broker.fetchCandles(config, ticker, 260, interval);
             } catch (Exception e) {
+                logError(e);
                 return Collections.emptyList();
             }
         }
