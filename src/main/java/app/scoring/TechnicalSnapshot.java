@@ -141,33 +141,38 @@ public final class TechnicalSnapshot {
                     .put("recentHigh20", recentHigh20)
                     .put("recentLow20", recentLow20)
                     .put("lastCandleDate", lastCandleDate)
-                    .put("volumeSpikeRatio", volumeSpikeRatio)
-                    .put("volatilityContractScore", volatilityContractScore)
-                    .put("bbWidthScore", bbWidthScore)
-                    .put("recentRangeScore", recentRangeScore)
-                    .put("breakoutScore", breakoutScore)
-                    .put("trendScore", trendScore)
-                    .put("rsi", rsi)
-                    .put("rsiScore", rsiScore)
-                    .put("atrValue", atrValue)
-                    .put("atrPercent", atrPercent)
-                    .put("atrRiskScore", atrRiskScore)
-                    .put("rise5d", rise5d)
-                    .put("rise20d", rise20d)
-                    .put("rise60d", rise60d)
-                    .put("rise120d", rise120d)
-                    .put("rise240d", rise240d)
-                    .put("longTrendScore", longTrendScore)
-                    .put("volatilityStabilityScore", volatilityStabilityScore)
-                    .put("alphaTrendScore", alphaTrendScore)
-                    .put("alphaSetupScore", alphaSetupScore)
-                    .put("technicalAntiChasePenalty", technicalAntiChasePenalty)
+                    .put("volumeSpikeRatio", finiteOrNull(volumeSpikeRatio))
+                    .put("volatilityContractScore", finiteOrNull(volatilityContractScore))
+                    .put("bbWidthScore", finiteOrNull(bbWidthScore))
+                    .put("recentRangeScore", finiteOrNull(recentRangeScore))
+                    .put("breakoutScore", finiteOrNull(breakoutScore))
+                    .put("trendScore", finiteOrNull(trendScore))
+                    .put("rsi", finiteOrNull(rsi))
+                    .put("rsiScore", finiteOrNull(rsiScore))
+                    .put("atrValue", finiteOrNull(atrValue))
+                    .put("atrPercent", finiteOrNull(atrPercent))
+                    .put("atrRiskScore", finiteOrNull(atrRiskScore))
+                    .put("rise5d", finiteOrNull(rise5d))
+                    .put("rise20d", finiteOrNull(rise20d))
+                    .put("rise60d", finiteOrNull(rise60d))
+                    .put("rise120d", finiteOrNull(rise120d))
+                    .put("rise240d", finiteOrNull(rise240d))
+                    .put("longTrendScore", finiteOrNull(longTrendScore))
+                    .put("volatilityStabilityScore", finiteOrNull(volatilityStabilityScore))
+                    .put("alphaTrendScore", finiteOrNull(alphaTrendScore))
+                    .put("alphaSetupScore", finiteOrNull(alphaSetupScore))
+                    .put("technicalAntiChasePenalty", finiteOrNull(technicalAntiChasePenalty))
                     .put("status", status)
                     .put("scoredAt", scoredAt)
                     .put("strategyScores", new JSONObject(strategyScores));
         } catch (Exception ignored) {
         }
         return j;
+    }
+
+    /** A non-finite value maps to null so the key is omitted and reads back as NaN. */
+    private static Double finiteOrNull(double v) {
+        return Double.isFinite(v) ? Double.valueOf(v) : null;
     }
 
     /**
