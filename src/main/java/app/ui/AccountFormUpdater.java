@@ -151,9 +151,8 @@ public final class AccountFormUpdater implements Runnable {
         boolean productEnabled = !isVirtualMode && isKis;
         productField.setEnabled(productEnabled);
         accountField.setAlpha(isVirtualMode ? 0.4F : 1.0F);
-        // Product field opacity depends only on the broker, while its enabled state also requires
-        // non-virtual mode.
-        float productAlpha = isKis ? 1.0F : 0.4F;
+        // Product field opacity follows its enabled state.
+        float productAlpha = productEnabled ? 1.0F : 0.4F;
         productField.setAlpha(productAlpha);
         if (isVirtualMode) {
             // Reads from the stored config rather than from the config the form is showing.
