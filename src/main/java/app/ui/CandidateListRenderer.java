@@ -98,7 +98,7 @@ public final void run() {
                  LinearLayout card = activity2.createColoredColumn(cardBgColor);
                  card.setPadding(activity2.dp(12), activity2.dp(11), activity2.dp(12), activity2.dp(10));
                  int cardStrokeColor = MainActivity.blendColor(0.12f, cardBgColor, bucketColor);
-                 card.setBackground(activity2.createRoundedBackground(14, MainActivity.blendColor(0.48f, activity2.borderColor2, bucketColor)));
+                 card.setBackground(activity2.createBorderedBackground(cardBgColor, cardStrokeColor, 14));
                  card.setElevation(activity2.dp(2));
                  card.setClickable(true);
                  card.setFocusable(true);
@@ -225,9 +225,6 @@ public final void run() {
                  rowLayout.setClickable(true); rowLayout.setFocusable(true);
                  rowLayout.setTooltipText(result3.listingMarketLabel()); rowLayout.setOnClickListener(new WatchlistClickListener(activity2, result3, 0));
                  group.addView(rowLayout);
-                 View line = new View(activity2);
-                 line.setBackgroundColor(activity2.borderColor2);
-                 group.addView(line, new LinearLayout.LayoutParams(-1, activity2.dp(1)));
              }
              candidateContainer.addView(group, activity2.createFullWidthParams(4));
          }
