@@ -56,7 +56,8 @@ this.horizonSpinner=horizonSpinner;
 
     @Override
     public final void onClick(android.view.View view) {
-        // Any exception from reading or saving, not only a bad number, ends in the same toast.
+        // An exception while reading input ends in the number toast; one while saving is reported as a save error.
+        boolean saving=false;
         try {
             // The maximum is checked before anything is built or saved, so an out-of-range value
             // stores nothing.
@@ -85,6 +86,7 @@ this.horizonSpinner=horizonSpinner;
                     MainActivity.readDouble(ratioD)/100.0);
             // Settings are saved before the mode, so if the mode save throws, the settings stay
             // saved. Ratios arrive already divided, e.g. 15 is stored as 0.15.
+            saving=true;
             activity.repository.saveOperationSettings(s);
             // The mode and horizon come from spinner positions, so the spinner order must match
             // OperationMode and horizonFromSelection.
@@ -95,8 +97,12 @@ this.horizonSpinner=horizonSpinner;
             String modeLabel=activity.repository.currentOperationMode().label;
             activity.setSettingsValue("operation", modeLabel+" · 최대 "+s.maxPositions+"종목");
             activity.showToast("운용 설정이 저장되어 다음 주문계획부터 반영됩니다.");
-        } catch (Exception ignored) {
-            activity.showToast("숫자 설정값을 확인하세요.");
+        } catch (Exception e) {
+            if(saving){
+                activity.showToast("운용 설정 저장 중 오류가 발생했습니다: "+MainActivity.errorMessage(e));
+            } else {
+                activity.showToast("숫자 설정값을 확인하세요.");
+            }
         }
     }
 }
