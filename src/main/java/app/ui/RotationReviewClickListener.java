@@ -14,7 +14,7 @@ public RotationReviewClickListener(MainActivity activity, boolean isReal, Switch
 
 /**
  * Only the real-account case writes anything. Turning the review on while the active account is
- * real throws, so no value is saved.
+ * real shows a message instead, so no value is saved.
  */
 @Override public final void onClick(DialogInterface dialogInterface, int i) {
  MainActivity activity = this.activity; boolean isReal = this.reviewEnabled; CompoundButton compoundButton = this.reviewSwitch;
@@ -25,7 +25,8 @@ public RotationReviewClickListener(MainActivity activity, boolean isReal, Switch
          // the profile cannot change in between.
          synchronized (tradingService) {
              if (tradable && tradingService.configStore.loadConfig().isReal()) {
-                 throw new IllegalStateException("교체 개선은 모의·가상 검증 후 실전 승인 필요");
+                 activity.showToast("교체 개선은 모의·가상 검증 후 실전 승인 필요");
+                 return;
              }
              tradingService.database.putState("rotation_review_" + tradingService.accountKey(), String.valueOf(tradable));
          }
