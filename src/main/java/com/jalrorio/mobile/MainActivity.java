@@ -355,6 +355,7 @@ public class MainActivity extends Activity {
             case 2: buildPortfolioView(); break;
             case 3: buildOrderPlanPanel(); break;
             case 4: buildPerformanceView(); break;
+            case 6: buildSettingsPage(); break;
             default: buildAccountView(); break;
         }
         scrollView.scrollTo(0, 0);
