@@ -65,7 +65,7 @@ public final class MarketState {
     public final List<Fill> fills = new ArrayList<>();
     public final Map<String, String> tokens = new LinkedHashMap<>();
     public final Set<LocalDate> holidays = Set.of(LocalDate.of(2026, 1, 1), LocalDate.of(2026, 2, 16), LocalDate.of(2026, 2, 17),
-            LocalDate.of(2026, 2, 18), LocalDate.of(2026, 3, 2), LocalDate.of(2026, 5, 5), LocalDate.of(2026, 5, 25),
+            LocalDate.of(2026, 2, 18), LocalDate.of(2026, 3, 2), LocalDate.of(2026, 5, 1), LocalDate.of(2026, 5, 5), LocalDate.of(2026, 5, 25),
             LocalDate.of(2026, 6, 3), LocalDate.of(2026, 8, 17), LocalDate.of(2026, 9, 24), LocalDate.of(2026, 9, 25),
             LocalDate.of(2026, 10, 5), LocalDate.of(2026, 10, 9), LocalDate.of(2026, 12, 25), LocalDate.of(2026, 12, 31));
     public volatile long clockOffsetMillis;

@@ -15,10 +15,11 @@ public final class KoreaTradingCalendar {
      */
     private static final Set<LocalDate> KNOWN_CLOSED = new HashSet<>(Arrays.asList(
             LocalDate.of(2026, 1, 1), LocalDate.of(2026, 2, 16), LocalDate.of(2026, 2, 17),
-            LocalDate.of(2026, 2, 18), LocalDate.of(2026, 3, 2), LocalDate.of(2026, 5, 5),
+            LocalDate.of(2026, 2, 18), LocalDate.of(2026, 3, 2), LocalDate.of(2026, 5, 1),
+            LocalDate.of(2026, 5, 5),
             LocalDate.of(2026, 5, 25), LocalDate.of(2026, 6, 3), LocalDate.of(2026, 8, 17),
             LocalDate.of(2026, 9, 24), LocalDate.of(2026, 9, 25), LocalDate.of(2026, 10, 5),
-            LocalDate.of(2026, 10, 9), LocalDate.of(2026, 12, 25)));
+            LocalDate.of(2026, 10, 9), LocalDate.of(2026, 12, 25), LocalDate.of(2026, 12, 31)));
 
     private KoreaTradingCalendar() {}
 
