@@ -37,7 +37,7 @@ public final class PortfolioPositionLimitPolicy {
             for (Position holding : holdings) {
                 // Zero-quantity holdings free their slot.
                 if (holding != null && holding.quantity > 0L && holding.ticker != null) {
-                    tickers.add(holding.ticker);
+                    tickers.add(holding.ticker.trim());
                 }
             }
         }
@@ -45,7 +45,7 @@ public final class PortfolioPositionLimitPolicy {
         // plus 1 pending refuses a new ticker but still allows those ten.
         for (Map.Entry<String, Long> pending : pendingBuyQuantities.entrySet()) {
             if (pending.getValue() != null && pending.getValue() > 0L) {
-                tickers.add(pending.getKey());
+                tickers.add(pending.getKey().trim());
             }
         }
         // A same-ticker addition never requires a new account-wide slot.
