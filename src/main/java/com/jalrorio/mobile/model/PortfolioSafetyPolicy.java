@@ -25,7 +25,7 @@ public final class PortfolioSafetyPolicy {
         // A NaN, infinite or non-positive ratio, or no cash, gives no capacity.
         if (operatingCash <= 0L || !Double.isFinite(secondarySleeveRatio)
                 || secondarySleeveRatio <= 0d) return 0L;
-        String candidateSector = sector(ticker, "", sectorLookup.apply(ticker));
+        String candidateSector = sector(ticker, nameOf(ticker, holdings), sectorLookup.apply(ticker));
         double sectorExposure = 0d;
         for (Position holding : holdings) {
             if (holding.quantity <= 0L) continue;
@@ -44,7 +44,8 @@ public final class PortfolioSafetyPolicy {
         }
         for (Map.Entry<String, Long> pending : pendingBuyAmounts.entrySet()) {
             if (pending.getValue() <= 0L) continue;
-            if (!candidateSector.equals(sector(pending.getKey(), "", sectorLookup.apply(pending.getKey())))) continue;
+            if (!candidateSector.equals(sector(pending.getKey(), nameOf(pending.getKey(), holdings),
+                    sectorLookup.apply(pending.getKey())))) continue;
             if (!ticker.equals(pending.getKey())) return 0L;
             sectorExposure += pending.getValue();
         }
@@ -52,6 +53,14 @@ public final class PortfolioSafetyPolicy {
         // 10,000,000 × 0.3 − (1,000,000 held + 500,000 pending) = 1,500,000.
         double boundedRatio = Math.min(1d, secondarySleeveRatio);
         return (long) Math.max(0d, Math.floor(boundedRatio * operatingCash - sectorExposure));
+    }
+
+    /** The name of a held ticker, or "" when it isn't held, so its sector matches the holding's. */
+    private static String nameOf(String ticker, List<Position> holdings) {
+        for (Position holding : holdings) {
+            if (ticker.equals(holding.ticker) && holding.name != null) return holding.name;
+        }
+        return "";
     }
 
     /** Minimum gross return rate (%) covering the cost and slippage reserve plus the minimum net return. */
