@@ -81,7 +81,7 @@ public final class RecommendationPolicy {
         if (changeRate < OVERHEAT_RATE) {
             return Math.max(0.05, 0.40 - 0.15 * (changeRate - 6.0));
         }
-        if (changeRate <= 12.0) return Math.max(0.0, 0.40 - 0.10 * (changeRate - OVERHEAT_RATE));
+        if (changeRate <= 12.0) return Math.max(0.0, 0.10 - 0.10 * (changeRate - OVERHEAT_RATE));
         return 0.0;
     }
 
