@@ -151,9 +151,10 @@ public final class VirtualExecutionModel {
         }
 
         // The fill is capped by the order quantity, by cumulative volume, and by the floor of
-        // participationBps of dailyTradingValue.
+        // participationBps of dailyTradingValue, converted to shares at the execution price.
         long remaining = Math.min(request.quantity, Math.min(cumulativeVolume,
-                cost(dailyTradingValue, inputs.participationBps, RoundingMode.FLOOR)));
+                cost(dailyTradingValue, inputs.participationBps, RoundingMode.FLOOR)
+                        / executionPrice));
         if (buyFactor < 0) remaining = Math.min(remaining, heldQuantity);
         if (buyFactor > 0) {
             remaining = Math.min(remaining, cash / executionPrice);
