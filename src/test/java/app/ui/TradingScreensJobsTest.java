@@ -314,6 +314,14 @@ public class TradingScreensJobsTest {
         boolean wanted = review.isChecked();
         positive(ShadowDialog.getLatestDialog());
         assertEquals(wanted, service.isReplacementValidationEnabled());
+
+        // the account turns real while the dialog is open: 확인 refuses with a message
+        click(screen(activity), "청산 기준");
+        switchIn(dialogView()).setChecked(true);
+        service.saveAccountConfig(new AccountConfig(AccountConfig.Broker.KIWOOM, AccountConfig.Mode.REAL,
+                "kiwoomAppKey0001", "kiwoomSecretKey0123456789", "5012345678", ""));
+        positive(ShadowDialog.getLatestDialog());
+        assertEquals("교체 개선은 모의·가상 검증 후 실전 승인 필요", toast());
     }
 
     @Test

@@ -10,6 +10,8 @@ import com.avs.aaa.R;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +28,8 @@ public class TradingRulesTest {
         assertTrue(KoreaTradingCalendar.isPotentialTradingDay(LocalDate.of(2026, 12, 15)));
         assertFalse(KoreaTradingCalendar.isPotentialTradingDay(LocalDate.of(2026, 12, 19)));
         assertFalse(KoreaTradingCalendar.isPotentialTradingDay(LocalDate.of(2026, 12, 25)));
+        assertFalse(KoreaTradingCalendar.isPotentialTradingDay(LocalDate.of(2026, 5, 1)));
+        assertFalse(KoreaTradingCalendar.isPotentialTradingDay(LocalDate.of(2026, 12, 31)));
         assertFalse(KoreaTradingCalendar.localStatus(LocalDate.of(2026, 2, 17)).open);
     }
 
@@ -36,6 +40,20 @@ public class TradingRulesTest {
         assertEquals(KoreaMarketSession.Phase.SOR_MAIN, phase(9, 0, 30));
         assertEquals(KoreaMarketSession.Phase.KRX_CLOSE_AUCTION, phase(15, 25, 0));
         assertEquals(KoreaMarketSession.Phase.CLOSED, phase(20, 0, 0));
+    }
+
+    @Test
+    public void overheatedRisesWeighLessThanSmallerRises() {
+        assertTrue(RecommendationPolicy.entryMomentumFactor(8.5) < RecommendationPolicy.entryMomentumFactor(7.0));
+        assertEquals(0.0, RecommendationPolicy.entryMomentumFactor(10.0), 1e-9);
+    }
+
+    @Test
+    public void aHeldFinancialNameAndItsPendingBuyFillTheSectorBudget() {
+        List<Position> held = List.of(new Position("900001", "가나증권", 10, 10_000, 100_000, 0, 0));
+        assertEquals(2_900_000L, PortfolioSafetyPolicy.buyCapacity("900001", held, Map.of(), 10_000_000L, 0.3, t -> "미분류"));
+        assertEquals(2_400_000L, PortfolioSafetyPolicy.buyCapacity("900001", held, Map.of("900001", 500_000L),
+                10_000_000L, 0.3, t -> "미분류"));
     }
 
     @Test
