@@ -8,23 +8,25 @@ import java.util.function.BiFunction;
 
 /** 새 시세가 기존 값보다 앞서면 교체하고 교체 여부를 기록하는 merge 함수. */
 public final class QuoteMerger implements BiFunction {
-    public final RealtimeQuote current;
+    /** The newly arriving quote. */
+    public final RealtimeQuote incoming;
     public final AtomicBoolean replaced;
 
-    public QuoteMerger(RealtimeQuote current, AtomicBoolean replaced) {
-        this.current = current;
+    public QuoteMerger(RealtimeQuote incoming, AtomicBoolean replaced) {
+        this.incoming = incoming;
         this.replaced = replaced;
     }
 
     @Override
     public final Object apply(Object key, Object v) {
-        RealtimeQuote queuedValue = (RealtimeQuote) v;
-        // When supersedes(queued, current) is true, the result is current and the flag is set.
-        // Otherwise the queued quote stays.
-        if (QuoteSourceTime.supersedes(queuedValue, current)) {
+        // v is the quote already stored in the map for this key.
+        RealtimeQuote stored = (RealtimeQuote) v;
+        // supersedes(stored, incoming): when the arriving quote supersedes the stored one, the
+        // result is the arriving quote and the flag is set. Otherwise the stored quote stays.
+        if (QuoteSourceTime.supersedes(stored, incoming)) {
             replaced.set(true);
-            return current;
+            return incoming;
         }
-        return queuedValue;
+        return stored;
     }
 }
