@@ -177,11 +177,11 @@ public final class KisBroker implements BrokerGateway {
         }
     }
 
-    public static StockInfo parseInvestorFlow(JSONObject item, String fallbackDate, String name) {
+    public static StockInfo parseInvestorFlow(JSONObject item, String fallbackDate, String source) {
         long individual = MarketFlowAmount.fromKisMillionWon(KisBroker.firstLong(item, "prsn_ntby_tr_pbmn"));
         long foreign = MarketFlowAmount.fromKisMillionWon(KisBroker.firstLong(item, "frgn_ntby_tr_pbmn"));
         long institution = MarketFlowAmount.fromKisMillionWon(KisBroker.firstLong(item, "orgn_ntby_tr_pbmn"));
-        return new StockInfo(individual, foreign, institution, fallbackDate, name, "", true);
+        return new StockInfo(individual, foreign, institution, fallbackDate, source, "", true);
     }
 
     public static boolean hasInvestorFlow(JSONObject item) {
@@ -548,7 +548,7 @@ public final class KisBroker implements BrokerGateway {
             output = rows == null || rows.length() == 0 ? null : rows.optJSONObject(0);
         }
         if (!KisBroker.hasInvestorFlow(output)) {
-            return StockInfo.withCodeAndName("", "일별");
+            return StockInfo.withErrorAndSource("", "일별");
         }
         String resultDate = KisBroker.firstString(output, "stck_bsop_date", "bsop_date", "date");
         if (resultDate.isEmpty()) {
@@ -566,7 +566,7 @@ public final class KisBroker implements BrokerGateway {
                 baseUrl = account.baseUrl();
             }
             catch (Exception error) {
-                return StockInfo.withCodeAndName(KisBroker.errorMessage(error), "장중");
+                return StockInfo.withErrorAndSource(KisBroker.errorMessage(error), "장중");
             }
             try {
                 JSONObject body = (JSONObject)this.getWithRetry(account, baseUrl, "/uapi/domestic-stock/v1/quotations/inquire-investor-time-by-market", "FHPTJ04030000", "", params, false).h_3;
@@ -577,13 +577,13 @@ public final class KisBroker implements BrokerGateway {
                     output = rows == null || rows.length() == 0 ? null : rows.optJSONObject(0);
                 }
                 if (!KisBroker.hasInvestorFlow(output)) {
-                    return StockInfo.withCodeAndName("장중 수급 금액 응답 없음", "장중");
+                    return StockInfo.withErrorAndSource("장중 수급 금액 응답 없음", "장중");
                 }
                 String today = LocalDate.now(ZoneId.of("Asia/Seoul")).format(DateTimeFormatter.BASIC_ISO_DATE);
                 return KisBroker.parseInvestorFlow(output, today, "장중");
             }
             catch (Exception error) {
-                return StockInfo.withCodeAndName(KisBroker.errorMessage(error), "장중");
+                return StockInfo.withErrorAndSource(KisBroker.errorMessage(error), "장중");
             }
         }
         LocalDate found = LocalDate.now(ZoneId.of("Asia/Seoul"));
@@ -592,7 +592,7 @@ public final class KisBroker implements BrokerGateway {
         }
         try {
             StockInfo result = this.fetchInvestorDaily(account, symbol, label, found);
-            if (result.active) {
+            if (result.available) {
                 return result;
             }
             LocalDate previous = found.minusDays(1L);
@@ -600,13 +600,13 @@ public final class KisBroker implements BrokerGateway {
                 previous = previous.minusDays(1L);
             }
             StockInfo previousResult = this.fetchInvestorDaily(account, symbol, label, previous);
-            if (previousResult.active) {
+            if (previousResult.available) {
                 return previousResult;
             }
-            return StockInfo.withCodeAndName("시장 수급 금액 응답 없음", "일별");
+            return StockInfo.withErrorAndSource("시장 수급 금액 응답 없음", "일별");
         }
         catch (Exception error) {
-            return StockInfo.withCodeAndName(KisBroker.errorMessage(error), "일별");
+            return StockInfo.withErrorAndSource(KisBroker.errorMessage(error), "일별");
         }
     }
 
@@ -1241,12 +1241,12 @@ public final class KisBroker implements BrokerGateway {
         StockInfo kosdaqFlow = includeFlows ? this.fetchInvestorFlow(account, "1001", "KSQ") : new StockInfo(0L, 0L, 0L, "", "", "", false);
         long fetchedAt = System.currentTimeMillis();
         long flowTimestamp = includeFlows ? fetchedAt : 0L;
-        String description = kospiFlow.name;
-        String description2 = kosdaqFlow.name;
-        String description1 = description.trim();
-        description2 = description2.trim();
-        String mergedDescription = description1.isEmpty() ? description2 : (description2.isEmpty() || description1.equals(description2) ? description1 : "코스피 " + description1 + " · 코스닥 " + description2);
-        return new MarketSnapshot(kospi == null ? 0.0 : KisBroker.firstDouble(kospi, "bstp_nmix_prdy_ctrt"), kosdaq == null ? 0.0 : KisBroker.firstDouble(kosdaq, "bstp_nmix_prdy_ctrt"), kospi == null ? 0.0 : KisBroker.firstDouble(kospi, "bstp_nmix_prpr", "bstp_nmix_prpr1"), kosdaq == null ? 0.0 : KisBroker.firstDouble(kosdaq, "bstp_nmix_prpr", "bstp_nmix_prpr1"), kospiFlow.timestamp, kospiFlow.lastModified, kospiFlow.size, kospiFlow.active, kospiFlow.description, kospiFlow.code, kosdaqFlow.timestamp, kosdaqFlow.lastModified, kosdaqFlow.size, kosdaqFlow.active, kosdaqFlow.description, kosdaqFlow.code, mergedDescription, flowTimestamp, fetchedAt);
+        String kospiError = kospiFlow.error;
+        String kosdaqError = kosdaqFlow.error;
+        String trimmedKospiError = kospiError.trim();
+        kosdaqError = kosdaqError.trim();
+        String flowError = trimmedKospiError.isEmpty() ? kosdaqError : (kosdaqError.isEmpty() || trimmedKospiError.equals(kosdaqError) ? trimmedKospiError : "코스피 " + trimmedKospiError + " · 코스닥 " + kosdaqError);
+        return new MarketSnapshot(kospi == null ? 0.0 : KisBroker.firstDouble(kospi, "bstp_nmix_prdy_ctrt"), kosdaq == null ? 0.0 : KisBroker.firstDouble(kosdaq, "bstp_nmix_prdy_ctrt"), kospi == null ? 0.0 : KisBroker.firstDouble(kospi, "bstp_nmix_prpr", "bstp_nmix_prpr1"), kosdaq == null ? 0.0 : KisBroker.firstDouble(kosdaq, "bstp_nmix_prpr", "bstp_nmix_prpr1"), kospiFlow.individual, kospiFlow.foreign, kospiFlow.institution, kospiFlow.available, kospiFlow.date, kospiFlow.source, kosdaqFlow.individual, kosdaqFlow.foreign, kosdaqFlow.institution, kosdaqFlow.available, kosdaqFlow.date, kosdaqFlow.source, flowError, flowTimestamp, fetchedAt);
     }
 
     @Override

@@ -1,27 +1,27 @@
 package app.market;
 
 public final class StockInfo {
-        public final long timestamp;
-        public final long lastModified;
-        public final long size;
-        public final String description;
-        public final boolean active;
-        public final String code;
-        public final String name;
+        public final long individual;
+        public final long foreign;
+        public final long institution;
+        public final String date;
+        public final boolean available;
+        public final String source;
+        public final String error;
 
-        public StockInfo(long j, long j2, long j3, String str, String str2, String str3, boolean z) {
-            timestamp = j;
-            lastModified = j2;
-            size = j3;
-            // A null description is stored as an empty string, but code and name are kept as given
+        public StockInfo(long individual, long foreign, long institution, String date, String source, String error, boolean available) {
+            this.individual = individual;
+            this.foreign = foreign;
+            this.institution = institution;
+            // A null date is stored as an empty string, but source and error are kept as given
             // and may be null.
-            description = str == null ? "" : str;
-            active = z;
-            code = str2;
-            name = str3;
+            this.date = date == null ? "" : date;
+            this.available = available;
+            this.source = source;
+            this.error = error;
         }
 
-        public static StockInfo withCodeAndName(String code, String name) {
-            return new StockInfo(0L, 0L, 0L, "", name, code, false);
+        public static StockInfo withErrorAndSource(String error, String source) {
+            return new StockInfo(0L, 0L, 0L, "", source, error, false);
         }
     }
