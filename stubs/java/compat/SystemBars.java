@@ -12,6 +12,8 @@ public final class SystemBars {
     }
 
     public static void setAppearance(WindowInsetsController controller, int appearance) {
-        controller.setSystemBarsAppearance(appearance, 24);
+        controller.setSystemBarsAppearance(appearance,
+                WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+                        | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
     }
 }

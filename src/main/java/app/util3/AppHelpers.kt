@@ -17,6 +17,7 @@ import android.util.DisplayMetrics
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
+import android.view.WindowInsetsController
 import android.view.WindowManager
 import android.widget.AdapterView
 import android.widget.ImageView
@@ -222,7 +223,7 @@ abstract class AppHelpers {
         }
 
         @JvmStatic
-        fun applyWindowInsets(window: Window, lightBars: Boolean) {
+        fun applyWindowInsets(window: Window, darkMode: Boolean) {
             // Below API 30, where WindowInsetsController does not exist, the window is left
             // unchanged.
             if (Build.VERSION.SDK_INT < 30) return
@@ -234,7 +235,12 @@ abstract class AppHelpers {
             window.attributes = attributes
             o50.m(window)
             window.insetsController?.let { controller ->
-                SystemBars.setAppearance(controller, if (lightBars) 0 else 24)
+                SystemBars.setAppearance(
+                    controller,
+                    if (darkMode) 0
+                    else WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS or
+                        WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS
+                )
             }
             // The new settings reach inset listeners now, instead of at some later layout pass.
             decor.requestApplyInsets()
