@@ -10,15 +10,15 @@ import com.jalrorio.mobile.MainActivity;
 public final class RotationReviewClickListener implements DialogInterface.OnClickListener {
 public final MainActivity activity; public final boolean reviewEnabled; public final Switch reviewSwitch;
 
-public RotationReviewClickListener(MainActivity activity, boolean isReal, Switch reviewSwitch) { this.activity = activity; this.reviewEnabled = isReal; this.reviewSwitch = reviewSwitch; }
+public RotationReviewClickListener(MainActivity activity, boolean reviewEnabled, Switch reviewSwitch) { this.activity = activity; this.reviewEnabled = reviewEnabled; this.reviewSwitch = reviewSwitch; }
 
 /**
- * Only the real-account case writes anything. Turning the review on while the active account is
- * real shows a message instead, so no value is saved.
+ * Only the enabled case writes anything. Turning the review on when the active account has
+ * meanwhile become real shows a message instead, so no value is saved.
  */
 @Override public final void onClick(DialogInterface dialogInterface, int i) {
- MainActivity activity = this.activity; boolean isReal = this.reviewEnabled; CompoundButton compoundButton = this.reviewSwitch;
-     if (isReal) {
+ MainActivity activity = this.activity; boolean reviewEnabled = this.reviewEnabled; CompoundButton compoundButton = this.reviewSwitch;
+     if (reviewEnabled) {
          TradingService tradingService = activity.repository;
          boolean tradable = compoundButton.isChecked();
          // The active-account check and the per-profile write happen under the repository lock, so
