@@ -39,7 +39,6 @@ public final class ActionClickListener3 implements View.OnClickListener {
             case 0:
                 Button button = (Button) this.payload;
                 ActivityTaskRunnable action = (ActivityTaskRunnable) this.extra;
-                int guard = MainActivity.guard;
                 // The button text must read "H:M", for example "09:30", which gives h=9 and
                 // min=30. Without a colon, or with non-numeric parts, the parse fails and the
                 // click throws.
@@ -59,7 +58,6 @@ public final class ActionClickListener3 implements View.OnClickListener {
             case 1:
                 OrderPlanItem e = (OrderPlanItem) this.payload;
                 AccountConfig acct = (AccountConfig) this.extra;
-                int guard2 = MainActivity.guard;
                 // isBuy is computed once here and passed in, so the order type and the labels
                 // below agree on the side.
                 boolean marketOrder = PlanExecutionPolicy.usesMarketOrder(e, PlanExecutionPolicy.isBuy(e));

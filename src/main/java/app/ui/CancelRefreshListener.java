@@ -18,7 +18,6 @@ public final class CancelRefreshListener implements android.content.DialogInterf
     }
 
     public final void onCancel(DialogInterface dialog) {
-        int ignored = MainActivity.staticInit;
         if (this.refreshOnCancel) {
             this.activity.refresh();
         }

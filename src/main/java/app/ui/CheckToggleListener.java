@@ -2,8 +2,6 @@ package app.ui;
 
 import android.widget.CompoundButton;
 
-import com.jalrorio.mobile.MainActivity;
-
 /**
  * Runs the action on every check change in either direction. The new checked state is not passed
  * on.
@@ -16,7 +14,6 @@ public final class CheckToggleListener implements android.widget.CompoundButton.
     }
 
     public final void onCheckedChanged(CompoundButton cb, boolean checked) {
-        int ignored = MainActivity.staticInit;
         this.onToggle.run();
     }
 }

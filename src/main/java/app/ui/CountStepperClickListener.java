@@ -41,7 +41,6 @@ public final class CountStepperClickListener implements android.view.View.OnClic
         MainActivity activity = this.activity;
         switch (mode) {
             case 0: {
-                int ignored = MainActivity.staticInit;
                 // No decrease at 0, so this button cannot push the count below zero. The runnable
                 // gets 1 here and 0 for the increase.
                 if (count[0] > 0) {
@@ -51,7 +50,6 @@ public final class CountStepperClickListener implements android.view.View.OnClic
                 return;
             }
             default: {
-                int ignored = MainActivity.staticInit;
                 // Increase is refused at 6, so this button never takes the count past 6.
                 if (count[0] < 6) {
                     activity.animateContainer(container, true, new CountAdjustRunnable(count, callback, 0));

@@ -16,7 +16,6 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
 
     @Override // android.content.DialogInterface.OnCancelListener
     public final void onCancel(DialogInterface dialogInterface) {
-        int guard = MainActivity.guard;
         this.activity.cancelPending();
     }
 }

@@ -3,7 +3,6 @@ package app.ui;
 import android.content.DialogInterface;
 
 import app.lifecycle.ActionRunnable;
-import com.jalrorio.mobile.MainActivity;
 
 /**
  * Type 0 expects app.lifecycle.ActionRunnable and any other type expects ChartLoadTask. A
@@ -22,12 +21,10 @@ public final class DialogRunnableClickListener implements DialogInterface.OnClic
         switch (this.type) {
             case 0:
                 ActionRunnable action2 = (ActionRunnable) this.action;
-                int guard = MainActivity.guard;
                 action2.run();
                 break;
             default:
                 ChartLoadTask action = (ChartLoadTask) this.action;
-                int guard2 = MainActivity.guard;
                 action.run();
                 break;
         }

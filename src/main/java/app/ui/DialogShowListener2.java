@@ -30,7 +30,6 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
      * dialog no longer dismisses itself.
      */
     public final void onShow(DialogInterface dialogInterface) {
-        int ignored = MainActivity.staticInit;
         AlertDialog dialog = this.dialog;
         // the positive button stays disabled until the check boxes allow it
         View positive = dialog.getButton(-1);

@@ -24,11 +24,9 @@ public final class IndexClickListener2 implements View.OnClickListener {
         MainActivity activity = this.activity;
         switch (mode) {
             case 0:
-                int ignored = MainActivity.staticInit;
                 activity.selectTab(index);
                 break;
             default:
-                ignored = MainActivity.staticInit;
                 activity.selectTab(index);
         }
 

@@ -5,7 +5,6 @@ import app.order.recovery.OrderRecord;
 import app.scoring.CandidateContext;
 import app.scoring.CandidateStrategyScore;
 import app.scoring.StockRecord;
-import com.jalrorio.mobile.MainActivity;
 import com.jalrorio.mobile.model.BreakingNewsItem;
 import com.jalrorio.mobile.model.OrderPlanItem;
 import com.jalrorio.mobile.model.Position;
@@ -29,7 +28,6 @@ public final class LongFieldExtractor implements ToLongFunction {
         switch (this.type) {
             case 0:
                 ScanResult result = (ScanResult) obj;
-                int guard = MainActivity.guard;
                 return result.tradingValue;
             case 1:
                 return ((OrderPlanItem) obj).amount;

@@ -1,7 +1,5 @@
 package app.ui;
 
-import com.jalrorio.mobile.MainActivity;
-
 import java.util.concurrent.ThreadFactory;
 
 /**
@@ -19,13 +17,10 @@ public final class NamedThreadFactory implements ThreadFactory {
     public final Thread newThread(Runnable runnable) {
         switch (this.type) {
             case 0:
-                int guard = MainActivity.guard;
                 return new Thread(runnable, "avs-ui-status");
             case 1:
-                int guard2 = MainActivity.guard;
                 return new Thread(runnable, "avs-order-recovery");
             default:
-                int guard3 = MainActivity.guard;
                 return new Thread(runnable, "avs-ui-market");
         }
     }

@@ -52,7 +52,6 @@ public final class OrderDialogShowListener implements DialogInterface.OnShowList
 
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
-        int guard = MainActivity.guard;
         AlertDialog alertDialog = this.dialog;
         // -1 is DialogInterface.BUTTON_POSITIVE.
         Button button = alertDialog.getButton(-1);

@@ -71,7 +71,6 @@ public final class OrderOrIntervalClickListener implements View.OnClickListener 
                 AdapterView orderTypeIndex = (Spinner)orderTypeView;
                 AdapterView exchangeIndex = (Spinner)exchangeView;
                 AccountConfig accountConfig = (AccountConfig)config;
-                int ignored = MainActivity.staticInit;
                 String[] symbolHolder = this.symbolHolder;
                 String symbol;
                 // A code already resolved by the picker or watcher wins. The raw field text is
@@ -116,7 +115,6 @@ public final class OrderOrIntervalClickListener implements View.OnClickListener 
                 ChartView chartView = (ChartView)orderTypeView;
                 TextView intervalLabel = (TextView)exchangeView;
                 long[] timestamps = (long[])config;
-                int ignored = MainActivity.staticInit;
                 MainActivity activity = this.activity;
                 AlertDialog.Builder builder = activity.dialogBuilder().setTitle("분봉 선택");
                 // The dialog opens with the current interval checked, and the choice listener

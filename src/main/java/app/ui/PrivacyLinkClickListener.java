@@ -24,7 +24,6 @@ public final class PrivacyLinkClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.type) {
             case 0:
-                int i = MainActivity.guard;
                 String str = notice.publicUrl;
                 try {
                     // startActivity throws when no app handles the VIEW intent. Catching it turns
@@ -35,7 +34,6 @@ public final class PrivacyLinkClickListener implements View.OnClickListener {
                 }
                 break;
             default:
-                int i2 = MainActivity.guard;
                 // contactEmail is appended as-is; nothing here checks it or encodes it.
                 String str2 = "mailto:" + notice.contactEmail;
                 try {

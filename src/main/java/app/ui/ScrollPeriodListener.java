@@ -18,8 +18,6 @@ public final class ScrollPeriodListener implements View.OnScrollChangeListener {
 
     @Override // android.view.View.OnScrollChangeListener
     public final void onScrollChange(View view, int i, int i2, int i3, int i4) {
-        int guard = MainActivity.guard;
-
         // Snap the horizontal scroll offset to the nearest tab slot.
         int tabSlotW = Math.max(1, columns);
         int scrollX = Math.max(0, i);

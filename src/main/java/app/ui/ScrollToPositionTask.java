@@ -2,7 +2,6 @@ package app.ui;
 
 import app.chart.SnapScrollView;
 import app.trading.rebalance.RebalanceStore;
-import com.jalrorio.mobile.MainActivity;
 
 public final class ScrollToPositionTask implements Runnable {
     public final SnapScrollView view;
@@ -16,8 +15,6 @@ public final class ScrollToPositionTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int guard = MainActivity.guard;
-
         // This is the inverse of ScrollPeriodListener. The clamped index times the slot width
         // gives the offset; index 2 with width 300 scrolls to x=600.
         int index = RebalanceStore.clampTabIndex(this.position);

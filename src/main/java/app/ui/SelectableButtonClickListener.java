@@ -35,7 +35,6 @@ public final class SelectableButtonClickListener implements View.OnClickListener
         MainActivity activity = this.activity;
         switch (mode) {
             case 0:
-                int ignored = MainActivity.staticInit;
                 if (!button.isSelected()) {
                     // The setting is written before onSelected runs so that it can read the new
                     // value.
@@ -46,7 +45,6 @@ public final class SelectableButtonClickListener implements View.OnClickListener
 
                 return;
             default:
-                ignored = MainActivity.staticInit;
                 if (!button.isSelected()) {
                     activity.repository.putState(key, "grid");
                     selected.run();

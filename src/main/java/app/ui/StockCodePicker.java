@@ -33,7 +33,6 @@ public final class StockCodePicker implements Consumer {
 
     public final void accept(Object item) {
         String raw = (String)item;
-        int ignored = MainActivity.staticInit;
         String code = "";
         if (raw != null) {
             // a six-character code starting with a digit, or seven digits, not part of a longer token

@@ -48,7 +48,6 @@ public final class ViewRefreshTask implements Runnable {
                 Button button = (Button) this.view;
                 CharSequence charSequence = (CharSequence) this.title;
                 CharSequence charSequence2 = (CharSequence) this.message;
-                int guard = MainActivity.guard;
                 try {
                     // The supplier runs on the calling thread. Only the callbacks go to the UI
                     // thread: the result goes to valueCallback through ActionRunnable type 3, and
@@ -72,7 +71,6 @@ public final class ViewRefreshTask implements Runnable {
                 Spinner spinner3 = (Spinner) this.view;
                 LinearLayout linearLayout3 = (LinearLayout) this.title;
                 LinearLayout linearLayout4 = (LinearLayout) this.message;
-                int guard2 = MainActivity.guard;
                 // Spinner entries must be in OperationMode declaration order. A position of -1 (no
                 // selection) or one past the enum's size throws.
                 OperationMode selectedMode = OperationMode.values()[spinner.getSelectedItemPosition()];

@@ -93,7 +93,7 @@ import app.ui.*;
  */
 public class MainActivity extends Activity {
     // Read into unused locals by many listeners; the values carry no meaning.
-    public static int accentColor3, classLoadMarker, guard, initFlag, staticInit;
+    public static int accentColor3, classLoadMarker, initFlag;
 
     /** The application's one TradingService; the listeners reach it under both names. */
     public TradingService repository;
