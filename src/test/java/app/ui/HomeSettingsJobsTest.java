@@ -56,7 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.LocalServers;
 import stubserver.Resp;
 
-/** Home, account, settings, update, exit and ads jobs of issue 9, worked from MainActivity's views. */
+/** Home, account, settings, update, exit and ads jobs, worked from MainActivity's views. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeSettingsJobsTest {
 

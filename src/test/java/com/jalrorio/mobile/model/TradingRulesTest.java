@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 /** The rules that the model classes give the trading jobs, read as the app reads them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // AvsApplication is not in the build yet
+@Config(application = android.app.Application.class)
 public class TradingRulesTest {
     private static final ZoneId SEOUL = ZoneId.of("Asia/Seoul");
 
