@@ -333,7 +333,7 @@ public class MainActivity extends Activity {
         tabs = new TabItemView[labels.length];
         for (int i = 0; i < labels.length; i++) {
             tabs[i] = new TabItemView(this, i + 1, labels[i], accentColor, mutedColor);
-            tabs[i].setOnClickListener(new IndexClickListener2(this, i, 0));
+            tabs[i].setOnClickListener(new TabClickListener(this, i, 0));
             bar.addView(tabs[i], new LinearLayout.LayoutParams(0, -2, 1));
         }
         View line = new View(this);

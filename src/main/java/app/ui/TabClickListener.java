@@ -7,12 +7,12 @@ import com.jalrorio.mobile.MainActivity;
 /**
  * Selects the tab at the fixed index, and both modes do the same.
  */
-public final class IndexClickListener2 implements View.OnClickListener {
+public final class TabClickListener implements View.OnClickListener {
     public final int mode;
     public final MainActivity activity;
     public final int index;
 
-    public IndexClickListener2(MainActivity activity, int index, int mode) {
+    public TabClickListener(MainActivity activity, int index, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.index = index;
