@@ -1390,7 +1390,7 @@ public class MainActivity extends Activity {
         for (CheckBox box1 : new CheckBox[]{a, b, c}) box.addView(box1, topMarginParams(8));
         AlertDialog dialog = createThemedDialog().setTitle("실전투자 위험 고지").setView(box)
                 .setNegativeButton("취소", null).setNeutralButton("API 안내", null).setPositiveButton("동의", null).create();
-        dialog.setOnShowListener(new DialogShowListener2(dialog, a, b, c, this, onAccepted));
+        dialog.setOnShowListener(new RealInvestmentWarningShowListener(dialog, a, b, c, this, onAccepted));
         dialog.show();
     }
 

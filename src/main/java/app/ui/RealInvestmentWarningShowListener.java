@@ -7,7 +7,7 @@ import android.widget.CheckBox;
 
 import com.jalrorio.mobile.MainActivity;
 
-public final class DialogShowListener2 implements DialogInterface.OnShowListener {
+public final class RealInvestmentWarningShowListener implements DialogInterface.OnShowListener {
     public final MainActivity activity;
     public final AlertDialog dialog;
     public final CheckBox checkBoxA;
@@ -15,7 +15,7 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
     public final CheckBox checkBoxC;
     public final Runnable onConfirm;
 
-    public DialogShowListener2(AlertDialog dialog, CheckBox checkBoxA, CheckBox checkBoxB, CheckBox checkBoxC, MainActivity activity, Runnable onConfirm) {
+    public RealInvestmentWarningShowListener(AlertDialog dialog, CheckBox checkBoxA, CheckBox checkBoxB, CheckBox checkBoxC, MainActivity activity, Runnable onConfirm) {
         this.activity = activity;
         this.dialog = dialog;
         this.checkBoxA = checkBoxA;
