@@ -377,7 +377,7 @@ public final class MainActionListener implements View.OnClickListener {
                 AlertDialog menu = dialog.createThemedDialog().setTitle("관심종목 추가")
                         .setView(dialogRoot).setNegativeButton("닫기", null).create();
                 StockLookupConsumer searchConsumer = new StockLookupConsumer(dialog, menu);
-                ActionClickListener2 searchLookup = new ActionClickListener2(dialog, dialogQuery, dialogResults, searchConsumer, 1);
+                ViewActionClickListener searchLookup = new ViewActionClickListener(dialog, dialogQuery, dialogResults, searchConsumer, 1);
                 dialogRoot.addView(dialog.createToolButton("종목 검색", searchLookup), dialog.createFullWidthParams(10));
                 // Results scroll in a fixed 240dp area placed below the search button.
                 dialogRoot.addView(resultScroll, new LinearLayout.LayoutParams(

@@ -40,7 +40,7 @@ public final class RealInvestmentWarningShowListener implements DialogInterface.
         CheckBox third = this.checkBoxC;
         // Every check box shares one toggle listener, so any change re-evaluates the positive
         // button.
-        ActionClickListener2 toggle = new ActionClickListener2(positive, first, second, third, 2);
+        ViewActionClickListener toggle = new ViewActionClickListener(positive, first, second, third, 2);
         first.setOnClickListener(toggle);
         second.setOnClickListener(toggle);
         third.setOnClickListener(toggle);

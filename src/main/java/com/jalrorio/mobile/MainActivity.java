@@ -783,7 +783,7 @@ public class MainActivity extends Activity {
         showSecret.setOnClickListener(new ActionClickListener(0, appSecret, showSecret));
         secretRow.addView(showSecret);
         Button pasteKey = createToolButton("붙여넣기", null);
-        pasteKey.setOnClickListener(new ActionClickListener2(this, appKey, com.jalrorio.mobile.model.CredentialInputPolicy.Kind.APP_KEY, "App Key", 0));
+        pasteKey.setOnClickListener(new ViewActionClickListener(this, appKey, com.jalrorio.mobile.model.CredentialInputPolicy.Kind.APP_KEY, "App Key", 0));
         keyRow.addView(pasteKey);
         LinearLayout accountRow = wrap(createLabeledField("계좌번호", account));
         LinearLayout productRow = wrap(createLabeledField("상품코드", product));
@@ -1894,7 +1894,7 @@ public class MainActivity extends Activity {
 
     public void bindExpandableSection(LinearLayout header, LinearLayout detail, IconView icon, String key, String title, java.util.function.Supplier content) {
         VisibilityConsumer toggle = new VisibilityConsumer(content, detail, icon, header, title);
-        header.setOnClickListener(new ActionClickListener2(this, detail, key, toggle));
+        header.setOnClickListener(new ViewActionClickListener(this, detail, key, toggle));
         toggle.accept(Boolean.TRUE.equals(sectionExpanded.get(key)));
     }
 

@@ -18,7 +18,7 @@ import com.jalrorio.mobile.model.CredentialInputPolicy;
  * Mode 0 pastes a credential from the clipboard, 1 searches all stocks, 2 enables a button once
  * all check boxes are ticked, 3 toggles a section's expanded state.
  */
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class ViewActionClickListener implements View.OnClickListener {
     /**
      * Selects the onClick branch. Any value other than 0, 1 or 2 takes the section-toggle path, so
      * the section constructor's 3 lands there.
@@ -37,7 +37,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
      * Section-toggle form. The callback goes into payload and the key into secondary, the reverse
      * of their order in the parameter list.
      */
-    public ActionClickListener2(MainActivity activity, LinearLayout section, String key, VisibilityConsumer callback) {
+    public ViewActionClickListener(MainActivity activity, LinearLayout section, String key, VisibilityConsumer callback) {
         this.mode = 3;
         this.target = activity;
         this.view = section;
@@ -49,7 +49,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
      * General form for modes 0-2. The casts in onClick fix the types each slot must hold, and a
      * mismatch throws ClassCastException on click.
      */
-    public ActionClickListener2(KeyEvent.Callback target, TextView view, Object payload, Object secondary, int mode) {
+    public ViewActionClickListener(KeyEvent.Callback target, TextView view, Object payload, Object secondary, int mode) {
         this.mode = mode;
         this.target = target;
         this.view = view;
