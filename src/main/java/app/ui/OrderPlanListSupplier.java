@@ -60,7 +60,7 @@ row.addView(activity.createDataRow(PlanExecutionPolicy.isBuy(item)?"매수가":M
 row.addView(activity.createDataRow(PlanExecutionPolicy.isBuy(item)?"주문금액":"예상금액",activity.primaryTextColor,postFillPlan?"재산정":activity.formatWon(item.amount)),activity.createFullWidthParams(6));
 // Only executable items get an action button, and its color depends on whether the account is
 // real.
-if(item.executable()) row.addView(activity.createActionButton(PlanExecutionPolicy.actionLabel(item),accountConfig.isReal()?activity.upColor:activity.accentColor2,new ActionClickListener3(activity, item, accountConfig, 1)),activity.createFullWidthParams(10));
+if(item.executable()) row.addView(activity.createActionButton(PlanExecutionPolicy.actionLabel(item),accountConfig.isReal()?activity.upColor:activity.accentColor2,new ActivityActionClickListener(activity, item, accountConfig, 1)),activity.createFullWidthParams(10));
         root.addView(row, activity.createFullWidthParams(12));
                         // A 1dp divider follows every row, including the last.
                         root.addView(activity.createDivider(), activity.layoutWithTopMargin(activity.dp(1), 12));

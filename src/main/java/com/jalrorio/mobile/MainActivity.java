@@ -699,7 +699,7 @@ public class MainActivity extends Activity {
         forward.setEnabled(window.canGoForward(latest));
         nav.addView(forward);
         page.addView(nav, topMarginParams(6));
-        page.addView(createToolButton("체결내역 갱신", new ActionClickListener3(this, period, window, 2)), createFullWidthParams(6));
+        page.addView(createToolButton("체결내역 갱신", new ActivityActionClickListener(this, period, window, 2)), createFullWidthParams(6));
         LinearLayout subTabs = createRow(0);
         String[] names = {"요약", "종목별", "체결내역"};
         ProgressIndexListener onSelect = new ProgressIndexListener(this);
@@ -958,7 +958,7 @@ public class MainActivity extends Activity {
         Button autoTrade = createToolButton(s.autoTradeTime, null);
         Button stop = createToolButton(s.stopTime, null);
         for (Button b : new Button[]{operation, autoTrade, stop}) {
-            b.setOnClickListener(new ActionClickListener3(this, b, new app.lifecycle.ActivityTaskRunnable(0, unsaved), 0));
+            b.setOnClickListener(new ActivityActionClickListener(this, b, new app.lifecycle.ActivityTaskRunnable(0, unsaved), 0));
         }
         Switch operationSwitch = createReminderSwitch("사전 분석", s.operationEnabled, null);
         Switch autoSwitch = createReminderSwitch("운용 시작", s.autoTradeEnabled, null);

@@ -21,12 +21,12 @@ import com.avs.aaa.R;
  * each case, so the constructor arguments must match the type. Any type other than 0 or 1 takes
  * the default branch.
  */
-public final class ActionClickListener3 implements View.OnClickListener {
+public final class ActivityActionClickListener implements View.OnClickListener {
     public final int type;
     public final MainActivity activity;
     public final Object payload;
     public final Object extra;
-    public ActionClickListener3(MainActivity main, Object obj, Object obj2, int i) {
+    public ActivityActionClickListener(MainActivity main, Object obj, Object obj2, int i) {
         this.type = i;
         this.activity = main;
         this.payload = obj;
