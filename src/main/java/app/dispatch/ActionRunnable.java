@@ -433,9 +433,9 @@ public final class ActionRunnable implements Runnable {
                 final MainActivity mainActivity6 = (MainActivity) target;
                 final String s2 = (String) arg;
                 CandidateInsight candidateInsight = (CandidateInsight) this.extra;
-                // Work runs only while the activity is alive, adState is 1 and the query is
+                // Work runs only while the activity is alive, currentTab is 1 and the query is
                 // unchanged.
-                if (!mainActivity6.destroyed && mainActivity6.adState == 1 && s2.equals(mainActivity6.currentQuery)) {
+                if (!mainActivity6.destroyed && mainActivity6.currentTab == 1 && s2.equals(mainActivity6.currentQuery)) {
                     String s3;
                     try {
                         // If the fetch throws, candidateInsight keeps the value passed in as extra

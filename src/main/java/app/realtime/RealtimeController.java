@@ -33,7 +33,7 @@ public final class RealtimeController implements Runnable {
         MainActivity activity = controller.activity;
         controller.running = false;
         if (activity.destroyed || activity.adRequested) return;
-        if (activity.adState == 0) {
+        if (activity.currentTab == 0) {
             activity.updateTicker();
             activity.refreshMarkets();
         }

@@ -43,7 +43,7 @@ public final class BreakingNewsTask implements Runnable {
 
                 // Skips when the activity is destroyed, ads are active or nothing was fetched.
                 // Only the first item is shown.
-                if (mainActivity.destroyed || mainActivity.adState != 0 || items.isEmpty() || mainActivity.breakingTitleView == null)
+                if (mainActivity.destroyed || mainActivity.currentTab != 0 || items.isEmpty() || mainActivity.breakingTitleView == null)
                     return;
 
                 mainActivity.newsIndex = 0;

@@ -41,7 +41,7 @@ public final class InfoRowUpdater implements Runnable {
         // Cleared before any check, so a scan ends even when the result is discarded.
         owner.scanning = false;
 
-        if (!(owner.destroyed || owner.adRequested || owner.adState != 0)) {
+        if (!(owner.destroyed || owner.adRequested || owner.currentTab != 0)) {
             // A changed rootLayout or pauseCount makes this result stale, so the panel is reloaded
             // instead.
             if (owner.rootLayout != panel || owner.pauseCount != generation)

@@ -102,7 +102,7 @@ public void accept(Object o) {
                 // refresh ran.
                 if (!activity4.destroyed && MainActivity.isActiveConfig(currentConfig3, activity4.repository.configStore.loadConfig())) {
                     if (!message.isEmpty()) activity4.createThemedDialog().setTitle("주문 접수 후 조회 지연").setMessage("주문은 이미 접수됐습니다. 다시 전송하지 말고 ‘체결·접수 확인’으로 조회하세요.\n".concat(message)).setPositiveButton("확인", null).show();
-                    if (activity4.adState == 3) activity4.buildOrderPlanPanel();
+                    if (activity4.currentTab == 3) activity4.buildOrderPlanPanel();
                 } }
  break;
  }

@@ -35,7 +35,7 @@ public final class MainActivityTask implements Runnable {
             case 0 : {
                 // Cases 0 and 6 differ only in which flag they clear before refreshing.
                 mainActivity.isRefreshing = false;
-                if (!mainActivity.destroyed && !mainActivity.adRequested && mainActivity.adState == 0)
+                if (!mainActivity.destroyed && !mainActivity.adRequested && mainActivity.currentTab == 0)
                     mainActivity.refreshDashboard();
                 return;
             }
@@ -87,10 +87,10 @@ public final class MainActivityTask implements Runnable {
             }
             case 4 : {
                 MainActivity targetActivity = mainActivity;
-                // Runs only with adState 1 and data loaded, and not while a search query is
+                // Runs only with currentTab 1 and data loaded, and not while a search query is
                 // active.
                 if (targetActivity.destroyed || targetActivity.adRequested
-                    || targetActivity.adState != 1 || !targetActivity.dataLoaded)
+                    || targetActivity.currentTab != 1 || !targetActivity.dataLoaded)
                     return;
                 if (targetActivity.currentQuery != null && !targetActivity.currentQuery.isEmpty())
                     return;
@@ -100,7 +100,7 @@ public final class MainActivityTask implements Runnable {
             case 5 : MainActivity.onSyncFinished(mainActivity); return;
             case 6 : {
                 mainActivity.refreshing = false;
-                if (!mainActivity.destroyed && !mainActivity.adRequested && mainActivity.adState == 0)
+                if (!mainActivity.destroyed && !mainActivity.adRequested && mainActivity.currentTab == 0)
                     mainActivity.refreshDashboard();
                 return;
             }
@@ -158,7 +158,7 @@ public final class MainActivityTask implements Runnable {
             }
             case 16 : {
                 MainActivity targetActivity = mainActivity;
-                if (targetActivity.adState == 0)
+                if (targetActivity.currentTab == 0)
                     targetActivity.buildHomeView();
                 return;
             }
@@ -166,7 +166,7 @@ public final class MainActivityTask implements Runnable {
                 MainActivity owner = mainActivity;
                 // Shown only while no breaking news exists, so existing headlines are never
                 // replaced by the waiting text.
-                if (!owner.destroyed && owner.adState == 0 && owner.tradingService.getBreakingNews().isEmpty()
+                if (!owner.destroyed && owner.currentTab == 0 && owner.tradingService.getBreakingNews().isEmpty()
                     && owner.breakingTitleView != null) {
                     owner.breakingTitleView.setText("핫이슈 갱신 대기");
                     owner.statusView.setText("");

@@ -53,7 +53,7 @@ public final class MultiModeRunnable implements Runnable {
                 String key = (String)this.label;
                 CandidateInsight candidate = (CandidateInsight)this.button;
                 String mode = (String)this.secondLabel;
-                if (!activity.destroyed && activity.adState == 1 && key.equals(activity.currentQuery)) {
+                if (!activity.destroyed && activity.currentTab == 1 && key.equals(activity.currentQuery)) {
                     LinearLayout view = (LinearLayout)activity.viewTags.get(key);
                     if (view != null) {
                         activity.renderCandidate(view, candidate, mode);

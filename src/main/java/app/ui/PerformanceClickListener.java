@@ -88,8 +88,8 @@ public final class PerformanceClickListener implements ThrowingSupplier, ValueCa
                 // A negative count marks a failed lookup, and the stored history is shown instead.
                 String scanStatus = _value2 < 0 ? "조회 실패 · 저장된 내역을 표시합니다." : "선택 기간 체결내역 " + _value2 + "건을 갱신했습니다.";
                 activity.showToast(scanStatus);
-                // The performance view is rebuilt only when adState is 4.
-                if (activity.adState == 4) activity.buildPerformanceView();
+                // The performance view is rebuilt only when currentTab is 4.
+                if (activity.currentTab == 4) activity.buildPerformanceView();
                 return;
             case 5:
                 OperationResult _value3 = (OperationResult) value;
@@ -111,10 +111,10 @@ public final class PerformanceClickListener implements ThrowingSupplier, ValueCa
                 return;
             case 7:
                 AccountSnapshot _value4 = (AccountSnapshot) value;
-                // The message follows whether the config loaded now is virtual. Only adState 0 or
+                // The message follows whether the config loaded now is virtual. Only currentTab 0 or
                 // 2 triggers a rebuild.
                 activity.showToast(activity.repository.configStore.loadConfig().isVirtual() ? "가상투자 잔고를 갱신했습니다." : "계좌 연결과 잔고 조회가 완료됐습니다.");
-                int tab = activity.adState;
+                int tab = activity.currentTab;
                 if (tab == 0) activity.buildHomeView();
                 else if (tab == 2) activity.buildPortfolioView();
         }

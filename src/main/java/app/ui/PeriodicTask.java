@@ -31,20 +31,20 @@ public final class PeriodicTask implements Runnable {
         switch (this.taskMode) {
             case 0:
                 if (!activity.destroyed && !activity.adRequested) {
-                    if (activity.adState == 0) {
+                    if (activity.currentTab == 0) {
                         activity.restartAutoTradeIfStale();
                         activity.scheduleInsightsRender();
                     }
 
                     // Runs every 2 s while auto trading is active and every 10 s otherwise. It
                     // stops when neither condition holds.
-                    if (activity.repository.isAutoTradeRunning() || activity.adState == 0) {
+                    if (activity.repository.isAutoTradeRunning() || activity.currentTab == 0) {
                         activity.mainHandler.postDelayed(this, activity.repository.isAutoTradeRunning() ? 2000L : 10000L);
                     }
                 }
                 return;
             case 1:
-                if (!activity.destroyed && !activity.adRequested && activity.adState == 0) {
+                if (!activity.destroyed && !activity.adRequested && activity.currentTab == 0) {
                     View chartView = activity.chartView;
                     if (chartView != null && chartView.getParent() != null) {
                         activity.updateTicker();
@@ -73,7 +73,7 @@ public final class PeriodicTask implements Runnable {
                 }
                 return;
             case 2:
-                if (!activity.destroyed && !activity.adRequested && activity.adState == 0) {
+                if (!activity.destroyed && !activity.adRequested && activity.currentTab == 0) {
                     View newsCard = activity.newsCard;
                     if (newsCard != null && newsCard.getParent() != null) {
                         ArrayList news = activity.repository.getBreakingNews();
@@ -95,7 +95,7 @@ public final class PeriodicTask implements Runnable {
                 return;
             case 3:
                 if (!activity.destroyed && !activity.adRequested) {
-                    if (activity.adState == 0 && !activity.nightQuoteViews.isEmpty()) {
+                    if (activity.currentTab == 0 && !activity.nightQuoteViews.isEmpty()) {
                         long now = System.currentTimeMillis();
                         long lastAttempt = MainActivity.parseLong(activity.getCachedValue("night_kospi200_last_attempt_at"));
                         // Retries every 10 s during the Seoul night futures session and every 60 s
@@ -116,7 +116,7 @@ public final class PeriodicTask implements Runnable {
                 return;
             case 4:
                 if (!activity.destroyed && !activity.adRequested) {
-                    int state = activity.adState;
+                    int state = activity.currentTab;
                     boolean loaded = activity.dataLoaded;
                     String query = activity.currentQuery;
                     // Repeats only while the state is 1, data is loaded and no query is set. Once
@@ -131,7 +131,7 @@ public final class PeriodicTask implements Runnable {
                 if (!activity.destroyed && !activity.adRequested) {
                     long counter = activity.repository.updateCounter.get();
                     long now = System.currentTimeMillis();
-                    if (activity.adState == 0 && now - activity.lastStatusRefreshMillis >= 5000L) {
+                    if (activity.currentTab == 0 && now - activity.lastStatusRefreshMillis >= 5000L) {
                         activity.refreshStatus();
                     }
 

@@ -38,7 +38,7 @@ public final class RealtimeMarketTask implements Runnable {
                 // Cleared even when the UI update below is skipped, so the next poll can schedule
                 // another fetch.
                 task.activity.syncScheduled = false;
-                if (!task.activity.destroyed && !task.activity.adRequested && task.activity.adState == 0) {
+                if (!task.activity.destroyed && !task.activity.adRequested && task.activity.currentTab == 0) {
                     task.activity.updateTicker();
                     task.activity.refreshMarkets();
                 }

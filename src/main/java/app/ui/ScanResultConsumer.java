@@ -30,9 +30,9 @@ public final class ScanResultConsumer implements ValueCallback {
             this.dialog.dismiss();
         }
         MainActivity activity = this.activity;
-        // With adState 3 the order-plan panel is rebuilt, otherwise insights are re-rendered. The
+        // With currentTab 3 the order-plan panel is rebuilt, otherwise insights are re-rendered. The
         // restriction dialog is shown after either.
-        if (activity.adState == 3) {
+        if (activity.currentTab == 3) {
             activity.buildOrderPlanPanel();
         } else {
             activity.scheduleInsightsRender();

@@ -39,9 +39,9 @@ public final class SettingsApplyRunnable implements Runnable {
             activity.active = this.forceReload;
             activity.valueCache = this.cache;
             activity.breakingNewsQueue = this.list;
-            // The market, night-quote and ticker views are refreshed only when adState is 0.
+            // The market, night-quote and ticker views are refreshed only when currentTab is 0.
             // Otherwise only the fields change.
-            if (activity.adState == 0) {
+            if (activity.currentTab == 0) {
                 activity.refreshMarkets();
                 activity.updateNightQuoteViews();
                 activity.updateTicker();

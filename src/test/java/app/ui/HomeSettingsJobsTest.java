@@ -206,7 +206,7 @@ public class HomeSettingsJobsTest {
         assertTrue(activity.getSharedPreferences("avs_mobile_onboarding", 0).getBoolean("completed_tutorial_v2", false));
         assertTrue(titled(alert(), "계좌를 연결할까요?"));
         positive(alert());
-        assertEquals(5, activity.adState);
+        assertEquals(5, activity.currentTab);
 
         activity.tabs[0].performClick();
         click(screen(activity), "둘러보기");
@@ -373,7 +373,7 @@ public class HomeSettingsJobsTest {
             assertEquals(broker, saved.broker);
             assertEquals(login[4], saved.accountNumber);
             assertEquals(broker + "", "연결됨", service().database.getAppState("account_connection_status"));
-            assertEquals(0, activity.adState);
+            assertEquals(0, activity.currentTab);
         }
     }
 
@@ -394,7 +394,7 @@ public class HomeSettingsJobsTest {
         assertTrue(field(screen(activity), "종목명 또는 코드") == before);
         await(() -> field(screen(activity), "종목명 또는 코드") != before);
         assertTrue(dialogShows("주문 결과"));
-        assertEquals(3, activity.adState);
+        assertEquals(3, activity.currentTab);
     }
 
     @Test

@@ -48,7 +48,7 @@ public class ScreenJobsTest {
         field(screen(activity), "가상 투자금").setText("20000000");
         click(screen(activity), "가상투자 시작");
         await(() -> "가상투자를 시작합니다.".equals(toast()));
-        assertEquals(0, activity.adState);
+        assertEquals(0, activity.currentTab);
         assertTrue(service().configStore.loadConfig().isVirtual());
         assertEquals(20_000_000L, service().loadSnapshot().cash);
     }
@@ -60,7 +60,7 @@ public class ScreenJobsTest {
         assertTrue(dialogShows("증권사 데이터 이용 안내"));
         positive(ShadowDialog.getLatestDialog());
         await(() -> toast() != null && toast().startsWith("모의 계좌"));
-        assertEquals(0, activity.adState);
+        assertEquals(0, activity.currentTab);
         assertEquals("연결됨", service().database.getAppState("account_connection_status"));
         assertEquals(AccountConfig.Mode.PAPER, service().configStore.loadConfig().mode);
     }
@@ -153,7 +153,7 @@ public class ScreenJobsTest {
         MainActivity activity = start();
         click(screen(activity), "시장정보 갱신");
         await(() -> "시장정보를 갱신했습니다.".equals(toast()));
-        assertEquals(0, activity.adState);
+        assertEquals(0, activity.currentTab);
         activity.tabs[1].performClick();
         click(screen(activity), "분석 실행");
         await(() -> toast() != null && toast().startsWith("추천종목분석 "));
@@ -186,7 +186,7 @@ public class ScreenJobsTest {
         activity.tabs[3].performClick();
         click(screen(activity), "계획 갱신");
         await(() -> toast() != null && toast().startsWith("장외 참고계획"));
-        assertEquals(3, activity.adState);
+        assertEquals(3, activity.currentTab);
         assertNotNull(find(screen(activity), Button.class, "계획 갱신"));
     }
 

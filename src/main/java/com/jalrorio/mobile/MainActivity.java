@@ -106,7 +106,7 @@ public class MainActivity extends Activity {
 
     public boolean destroyed, adRequested, darkMode;
     /** Current screen: 0 home, 1 recommendations and stock detail, 2 portfolio, 3 order plan, 4 performance, 5 account, 6 settings. */
-    public int adState;
+    public int currentTab;
     public String currentQuery;
     /** Watchlist mode of tab 1. */
     public boolean dataLoaded;
@@ -346,7 +346,7 @@ public class MainActivity extends Activity {
     }
 
     public void selectTab(int tab) {
-        adState = tab;
+        currentTab = tab;
         currentQuery = null;
         for (int i = 0; i < tabs.length; i++) tabs[i].setActive(i == tab);
         switch (tab) {
@@ -362,7 +362,7 @@ public class MainActivity extends Activity {
     }
 
     public LinearLayout resetPage(int tab) {
-        adState = tab;
+        currentTab = tab;
         pageColumn.removeAllViews();
         callbacks.clear();
         return pageColumn;
@@ -1237,7 +1237,7 @@ public class MainActivity extends Activity {
     }
 
     public void refreshDashboard() {
-        if (adState != 0 || destroyed) return;
+        if (currentTab != 0 || destroyed) return;
         updateTicker();
         refreshMarkets();
         updateNightQuoteViews();
@@ -1260,7 +1260,7 @@ public class MainActivity extends Activity {
 
     public static void onSyncFinished(MainActivity activity) {
         activity.refreshing2 = false;
-        if (!activity.destroyed && !activity.adRequested && activity.adState == 0) {
+        if (!activity.destroyed && !activity.adRequested && activity.currentTab == 0) {
             activity.updateTicker();
             activity.refreshMarkets();
         }
@@ -1513,8 +1513,8 @@ public class MainActivity extends Activity {
 
     public void refresh() {
         if (destroyed) return;
-        if (adState == 0) buildHomeView();
-        else selectTab(adState);
+        if (currentTab == 0) buildHomeView();
+        else selectTab(currentTab);
     }
 
     public void showPrivacyPolicy() {

@@ -26,7 +26,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         StartApp.runMainLooper(8000);
 
-        assertEquals(0, activity.adState);
+        assertEquals(0, activity.currentTab);
         StringBuilder status = new StringBuilder();
         StartApp.collectTexts(activity.rootLayout, status);
         assertTrue(status.toString(), status.toString().contains("계좌 설정 필요"));
@@ -39,13 +39,13 @@ public class MainActivityTest {
         for (int tab = 1; tab <= 4; tab++) {
             activity.tabs[tab].performClick();
             StartApp.runMainLooper(300);
-            assertEquals(tab, activity.adState);
+            assertEquals(tab, activity.currentTab);
             StringBuilder texts = new StringBuilder();
             StartApp.collectTexts(activity.pageColumn, texts);
             assertTrue(texts.toString(), texts.toString().contains(marks[tab - 1]));
         }
         activity.tabs[0].performClick();
-        assertEquals(0, activity.adState);
+        assertEquals(0, activity.currentTab);
         assertNotNull(activity.newsCard.getParent());
     }
 
