@@ -106,7 +106,7 @@ public class MainActivity extends Activity {
 
     public boolean destroyed, adRequested, darkMode;
     /** Current screen: 0 home, 1 recommendations and stock detail, 2 portfolio, 3 order plan, 4 performance, 5 account, 6 settings. */
-    public int adState;
+    public int currentTab;
     public String currentQuery;
     /** Watchlist mode of tab 1. */
     public boolean dataLoaded;
@@ -333,7 +333,7 @@ public class MainActivity extends Activity {
         tabs = new TabItemView[labels.length];
         for (int i = 0; i < labels.length; i++) {
             tabs[i] = new TabItemView(this, i + 1, labels[i], accentColor, mutedColor);
-            tabs[i].setOnClickListener(new IndexClickListener2(this, i, 0));
+            tabs[i].setOnClickListener(new TabClickListener(this, i, 0));
             bar.addView(tabs[i], new LinearLayout.LayoutParams(0, -2, 1));
         }
         View line = new View(this);
@@ -346,7 +346,7 @@ public class MainActivity extends Activity {
     }
 
     public void selectTab(int tab) {
-        adState = tab;
+        currentTab = tab;
         currentQuery = null;
         for (int i = 0; i < tabs.length; i++) tabs[i].setActive(i == tab);
         switch (tab) {
@@ -362,7 +362,7 @@ public class MainActivity extends Activity {
     }
 
     public LinearLayout resetPage(int tab) {
-        adState = tab;
+        currentTab = tab;
         pageColumn.removeAllViews();
         callbacks.clear();
         return pageColumn;
@@ -699,7 +699,7 @@ public class MainActivity extends Activity {
         forward.setEnabled(window.canGoForward(latest));
         nav.addView(forward);
         page.addView(nav, topMarginParams(6));
-        page.addView(createToolButton("체결내역 갱신", new ActionClickListener3(this, period, window, 2)), createFullWidthParams(6));
+        page.addView(createToolButton("체결내역 갱신", new ActivityActionClickListener(this, period, window, 2)), createFullWidthParams(6));
         LinearLayout subTabs = createRow(0);
         String[] names = {"요약", "종목별", "체결내역"};
         ProgressIndexListener onSelect = new ProgressIndexListener(this);
@@ -783,7 +783,7 @@ public class MainActivity extends Activity {
         showSecret.setOnClickListener(new ActionClickListener(0, appSecret, showSecret));
         secretRow.addView(showSecret);
         Button pasteKey = createToolButton("붙여넣기", null);
-        pasteKey.setOnClickListener(new ActionClickListener2(this, appKey, com.jalrorio.mobile.model.CredentialInputPolicy.Kind.APP_KEY, "App Key", 0));
+        pasteKey.setOnClickListener(new ViewActionClickListener(this, appKey, com.jalrorio.mobile.model.CredentialInputPolicy.Kind.APP_KEY, "App Key", 0));
         keyRow.addView(pasteKey);
         LinearLayout accountRow = wrap(createLabeledField("계좌번호", account));
         LinearLayout productRow = wrap(createLabeledField("상품코드", product));
@@ -958,7 +958,7 @@ public class MainActivity extends Activity {
         Button autoTrade = createToolButton(s.autoTradeTime, null);
         Button stop = createToolButton(s.stopTime, null);
         for (Button b : new Button[]{operation, autoTrade, stop}) {
-            b.setOnClickListener(new ActionClickListener3(this, b, new app.lifecycle.ActivityTaskRunnable(0, unsaved), 0));
+            b.setOnClickListener(new ActivityActionClickListener(this, b, new app.lifecycle.ActivityTaskRunnable(0, unsaved), 0));
         }
         Switch operationSwitch = createReminderSwitch("사전 분석", s.operationEnabled, null);
         Switch autoSwitch = createReminderSwitch("운용 시작", s.autoTradeEnabled, null);
@@ -1237,7 +1237,7 @@ public class MainActivity extends Activity {
     }
 
     public void refreshDashboard() {
-        if (adState != 0 || destroyed) return;
+        if (currentTab != 0 || destroyed) return;
         updateTicker();
         refreshMarkets();
         updateNightQuoteViews();
@@ -1260,7 +1260,7 @@ public class MainActivity extends Activity {
 
     public static void onSyncFinished(MainActivity activity) {
         activity.refreshing2 = false;
-        if (!activity.destroyed && !activity.adRequested && activity.adState == 0) {
+        if (!activity.destroyed && !activity.adRequested && activity.currentTab == 0) {
             activity.updateTicker();
             activity.refreshMarkets();
         }
@@ -1390,7 +1390,7 @@ public class MainActivity extends Activity {
         for (CheckBox box1 : new CheckBox[]{a, b, c}) box.addView(box1, topMarginParams(8));
         AlertDialog dialog = createThemedDialog().setTitle("실전투자 위험 고지").setView(box)
                 .setNegativeButton("취소", null).setNeutralButton("API 안내", null).setPositiveButton("동의", null).create();
-        dialog.setOnShowListener(new DialogShowListener2(dialog, a, b, c, this, onAccepted));
+        dialog.setOnShowListener(new RealInvestmentWarningShowListener(dialog, a, b, c, this, onAccepted));
         dialog.show();
     }
 
@@ -1513,8 +1513,8 @@ public class MainActivity extends Activity {
 
     public void refresh() {
         if (destroyed) return;
-        if (adState == 0) buildHomeView();
-        else selectTab(adState);
+        if (currentTab == 0) buildHomeView();
+        else selectTab(currentTab);
     }
 
     public void showPrivacyPolicy() {
@@ -1894,7 +1894,7 @@ public class MainActivity extends Activity {
 
     public void bindExpandableSection(LinearLayout header, LinearLayout detail, IconView icon, String key, String title, java.util.function.Supplier content) {
         VisibilityConsumer toggle = new VisibilityConsumer(content, detail, icon, header, title);
-        header.setOnClickListener(new ActionClickListener2(this, detail, key, toggle));
+        header.setOnClickListener(new ViewActionClickListener(this, detail, key, toggle));
         toggle.accept(Boolean.TRUE.equals(sectionExpanded.get(key)));
     }
 

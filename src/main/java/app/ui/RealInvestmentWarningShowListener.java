@@ -7,7 +7,7 @@ import android.widget.CheckBox;
 
 import com.jalrorio.mobile.MainActivity;
 
-public final class DialogShowListener2 implements DialogInterface.OnShowListener {
+public final class RealInvestmentWarningShowListener implements DialogInterface.OnShowListener {
     public final MainActivity activity;
     public final AlertDialog dialog;
     public final CheckBox checkBoxA;
@@ -15,7 +15,7 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
     public final CheckBox checkBoxC;
     public final Runnable onConfirm;
 
-    public DialogShowListener2(AlertDialog dialog, CheckBox checkBoxA, CheckBox checkBoxB, CheckBox checkBoxC, MainActivity activity, Runnable onConfirm) {
+    public RealInvestmentWarningShowListener(AlertDialog dialog, CheckBox checkBoxA, CheckBox checkBoxB, CheckBox checkBoxC, MainActivity activity, Runnable onConfirm) {
         this.activity = activity;
         this.dialog = dialog;
         this.checkBoxA = checkBoxA;
@@ -39,7 +39,7 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
         CheckBox third = this.checkBoxC;
         // Every check box shares one toggle listener, so any change re-evaluates the positive
         // button.
-        ActionClickListener2 toggle = new ActionClickListener2(positive, first, second, third, 2);
+        ViewActionClickListener toggle = new ViewActionClickListener(positive, first, second, third, 2);
         first.setOnClickListener(toggle);
         second.setOnClickListener(toggle);
         third.setOnClickListener(toggle);
