@@ -22,7 +22,6 @@ public final class DeferredTask implements Runnable {
                 int receiverState = AlarmManagerSchedulerBroadcastReceiver.a;
             }
             default -> {
-                int accentColor = MainActivity.accentColor3;
             }
         }
     }

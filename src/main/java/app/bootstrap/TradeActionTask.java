@@ -97,7 +97,6 @@ public final class TradeActionTask implements Producer, DatabaseFunction, ValueC
                 LocalDate anchor = (LocalDate) input;
                 Integer result = (Integer) kbUnfilled;
                 MainActivity activity = (MainActivity) target;
-                int accentColor = MainActivity.accentColor3;
                 // The dialog reports only the unfilled count, and its text says no order or cancel
                 // was sent.
                 activity.createThemedDialog()
@@ -110,7 +109,6 @@ public final class TradeActionTask implements Producer, DatabaseFunction, ValueC
                 Button button = (Button) input;
                 Position position = (Position) kbUnfilled;
                 MainActivity activity = (MainActivity) target;
-                int accentColor = MainActivity.accentColor3;
                 activity.showToast("수동 운용으로 전환했습니다.");
                 activity.showOrderDialog(position, OrderRequest.Side.SELL, button);
             }
@@ -350,7 +348,6 @@ public final class TradeActionTask implements Producer, DatabaseFunction, ValueC
             default -> {
                 OrderPlanItem orderPlanItem = (OrderPlanItem) this.input;
                 MainActivity mainActivity = (MainActivity) this.target;
-                int accentColor = MainActivity.accentColor3;
                 // isBuy picks the branch before locking and is checked again inside the lock.
                 boolean buy = PlanExecutionPolicy.isBuy(orderPlanItem);
                 TradingService tradingService = mainActivity.repository;

@@ -138,7 +138,6 @@ public final class CheckBoxClickListener implements Producer, DatabaseFunction, 
                 LinearLayout list = (LinearLayout) config;
                 StockLookupConsumer listener = (StockLookupConsumer) payload;
                 List<String> matches = (List) value;
-                int color = MainActivity.accentColor3;
                 // Old rows are cleared first so each search result replaces the previous one.
                 list.removeAllViews();
                 if (matches.isEmpty()) {
@@ -159,7 +158,6 @@ public final class CheckBoxClickListener implements Producer, DatabaseFunction, 
                 AccountConfig account = (AccountConfig) config;
                 Runnable callback = (Runnable) payload;
                 OrderOutcome result = (OrderOutcome) value;
-                int color = MainActivity.accentColor3;
                 mainActivity.showOrderResultDialog(result);
                 // The account refresh is posted 1500 ms later, while the optional callback runs
                 // right away, before that refresh.
@@ -421,7 +419,6 @@ public final class CheckBoxClickListener implements Producer, DatabaseFunction, 
         MainActivity mainActivity = (MainActivity) this.owner;
         TextView textView = (TextView) this.config;
         Button[] buttons = (Button[]) this.payload;
-        int color = MainActivity.accentColor3;
         textView.setText(status);
         // Texts containing either of the first two markers take upColor even if they also contain
         // the third. Other texts use mutedColor.
@@ -728,7 +725,6 @@ public final class CheckBoxClickListener implements Producer, DatabaseFunction, 
                 MainActivity mainActivity = (MainActivity) this.owner;
                 String[] selected = (String[]) config;
                 EditText editText = (EditText) payload;
-                int color = MainActivity.accentColor3;
                 // A non-empty selected[0] wins over the typed text.
                 String query = selected[0].isEmpty() ? editText.getText().toString() : selected[0];
                 String resolveTicker = mainActivity.repository.resolveTicker(query);

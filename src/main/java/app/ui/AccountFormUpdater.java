@@ -65,7 +65,6 @@ public final class AccountFormUpdater implements Runnable {
 
     @Override
     public final void run() {
-        int initFlag = MainActivity.initFlag;
         AccountConfig.Broker[] broker = AccountConfig.Broker.values();
         Spinner spinner = brokerSpinner;
         AccountConfig.Mode mode;

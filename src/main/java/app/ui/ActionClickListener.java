@@ -50,7 +50,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 // 비밀번호 입력 칸의 표시/숨김을 전환하고 버튼 문구를 갱신한다.
                 EditText target = (EditText) this.target;
                 Button payload = (Button) this.payload;
-                int i = MainActivity.classLoadMarker;
                 // A non-null transformation method means the text is masked. Clearing it reveals
                 // the text, and the button label switches to match.
                 boolean hidden = !(target.getTransformationMethod() == null);
@@ -64,7 +63,6 @@ public final class ActionClickListener implements View.OnClickListener {
             case 1: {
                 // 손익확정 거래 내역을 대화상자로 표시
                 MainActivity activity = (MainActivity) this.target;
-                int i = MainActivity.classLoadMarker;
                 PerformanceReport report = (PerformanceReport) this.payload;
                 LinearLayout rows = activity.createColumn(0);
                 rows.setPadding(activity.dp(12), activity.dp(8), activity.dp(12), activity.dp(8));
@@ -118,14 +116,12 @@ public final class ActionClickListener implements View.OnClickListener {
             }
             case 2: {
                 MainActivity activity = (MainActivity) this.target;
-                int i = MainActivity.classLoadMarker;
                 activity.showOrderRestrictionDialog((String) this.payload);
                 break;
             }
             case 3: {
                 // 항목의 시각, 본문, 추가 설명을 대화상자로 표시
                 MainActivity activity = (MainActivity) this.target;
-                int i = MainActivity.classLoadMarker;
                 // The id is shown as a timestamp and route as the body. iconName adds a trailing
                 // paragraph only when it is non-empty.
                 NavItem item = (NavItem) this.payload;
@@ -141,7 +137,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 // 텍스트 입력 칸의 기존 내용을 새 값으로 교체
                 EditText target = (EditText) this.target;
                 String payload = (String) this.payload;
-                int i = MainActivity.classLoadMarker;
                 target.setText(payload);
                 break;
             }
@@ -149,7 +144,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 // 선택된 증권사의 API 신청 페이지를 브라우저로 연다.
                 MainActivity activity = (MainActivity) this.target;
                 AccountConfig.Broker broker = (AccountConfig.Broker) this.payload;
-                int i = MainActivity.classLoadMarker;
                 // Any broker without its own case falls back to a general portal page.
                 String url = switch (broker) {
                     case KIS -> "https://apiportal.koreainvestment.com/provider-apply";
@@ -171,7 +165,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 // 첫 실행 여정 카드를 닫고 다시 표시되지 않도록 저장
                 SharedPreferences preferences = (SharedPreferences) this.target;
                 LinearLayout container = (LinearLayout) this.payload;
-                int i = MainActivity.classLoadMarker;
                 // apply() writes in the background, so the card is hidden at once without waiting
                 // for the write.
                 preferences.edit().putBoolean("first_journey_dismissed", true).apply();
@@ -182,7 +175,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 // 보유 수량을 매도 수량 칸에 자동 입력
                 EditText target = (EditText) this.target;
                 Position[] payload = (Position[]) this.payload;
-                int i = MainActivity.classLoadMarker;
                 // Element 0 of the one-slot array is read at click time, so the quantity comes
                 // from whichever position was stored last.
                 target.setText(String.valueOf(payload[0].quantity));
@@ -192,7 +184,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 // 선택된 종목 코드를 조회 콜백에 넘긴다.
                 StockLookupConsumer consumer = (StockLookupConsumer) this.target;
                 String payload = (String) this.payload;
-                int i = MainActivity.classLoadMarker;
                 consumer.accept(payload);
                 break;
             }
@@ -200,7 +191,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 // 오늘 날짜 기준으로 KB 계좌의 미체결 내역을 조회한다.
                 MainActivity activity = (MainActivity) this.target;
                 AccountConfig account = (AccountConfig) this.payload;
-                int i = MainActivity.classLoadMarker;
                 // The date uses the Asia/Seoul zone rather than the device zone, so a device
                 // elsewhere still queries the Seoul calendar date.
                 LocalDate tradeDate = LocalDate.now(ZoneId.of("Asia/Seoul"));
@@ -212,7 +202,6 @@ public final class ActionClickListener implements View.OnClickListener {
             default: {
                 MainActivity activity = (MainActivity) this.target;
                 Dialog dialog = (Dialog) this.payload;
-                int i = MainActivity.classLoadMarker;
                 // Every kind not listed above, including unexpected values, continues onboarding
                 // with the given dialog.
                 activity.proceedOnboarding(dialog, null);

@@ -3,8 +3,6 @@ package app.ui;
 import android.view.View;
 import android.widget.EditText;
 
-import com.jalrorio.mobile.MainActivity;
-
 /**
  * Writes a fixed amount as plain digits with no grouping. For example, 50000 becomes "50000".
  */
@@ -20,7 +18,6 @@ public final class AmountFillListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int initFlag = MainActivity.initFlag;
         inputView.setText(String.valueOf(value));
     }
 }

@@ -49,7 +49,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 0:
                 Button action = (Button) view;
                 Position position = (Position) data;
-                int initFlag = MainActivity.initFlag;
                 // The stop intent is sent before the account check starts, so it is not undone if
                 // that later action fails.
                 activity.startService(new Intent(activity, AutoTradeService.class).setAction("com.avs.aaa.AUTO_TRADE_STOP"));

@@ -30,7 +30,6 @@ this.onDone=onDone;
     @Override
     public final void onClick(DialogInterface dialog, int which) {
 
-                int accentColor=MainActivity.accentColor3;
 AccountConfig account=config;
 // The busy label depends on whether the account is virtual. The account is the one captured when
 // the dialog was built, and onDone goes to the dispatcher that runs after the task.

@@ -30,7 +30,6 @@ this.config=config;
 
     @Override
     public final Object get() {
-                int accentColor=MainActivity.accentColor3;
 LinearLayout panel=activity.createVerticalContainer(0);
 boolean manualEnabled=OperationControlPolicy.isManualTradeEnabled(activity.repository.currentOperationMode());
 Spinner side=activity.createSpinner(new String[]{"매수", "매도"});

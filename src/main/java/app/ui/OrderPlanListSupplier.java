@@ -38,7 +38,6 @@ this.secondary=secondary;
             case 0: {
                 List<OrderPlanItem> plans=(List<OrderPlanItem>) primary;
                 AccountConfig accountConfig=(AccountConfig) secondary;
-                int accentColor=MainActivity.accentColor3;
 LinearLayout root=activity.createVerticalContainer(0);
                 // An empty list returns an empty container.
                 for(OrderPlanItem item:plans){
@@ -70,7 +69,6 @@ if(item.executable()) row.addView(activity.createActionButton(PlanExecutionPolic
             default: {
                 Button edit=(Button) primary;
                 Switch switchView=(Switch) secondary;
-                int accentColor=MainActivity.accentColor3;
                 return activity.createSettingRow("사전 분석", edit, switchView);
             }
         }

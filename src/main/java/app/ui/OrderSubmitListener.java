@@ -50,7 +50,6 @@ public final class OrderSubmitListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int initFlag = MainActivity.initFlag;
         // While element 0 is false, clicks are ignored without a message.
         if (!enabledFlags[0]) {
             return;

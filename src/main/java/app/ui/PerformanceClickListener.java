@@ -40,7 +40,6 @@ public final class PerformanceClickListener implements ThrowingSupplier, ValueCa
                 repository.prepare(repository.currentOperationMode(), activity.repository.activeConfig());
                 return repository.runAutoPreparation("operation_preparation", true, new AlwaysTrueCondition(1), false);
             case 2:
-                int initFlag = MainActivity.initFlag;
                 String localSummary;
                 try {
                     localSummary = activity.repository.buildSummary();
@@ -63,7 +62,6 @@ public final class PerformanceClickListener implements ThrowingSupplier, ValueCa
         switch (mode) {
             case 1:
                 MarketSnapshot _value = (MarketSnapshot) value;
-                int initFlag = MainActivity.initFlag;
                 activity.showToast("시장정보를 갱신했습니다.");
                 activity.requestRefresh(true);
                 activity.requestMarketRefresh(true);
@@ -78,13 +76,11 @@ public final class PerformanceClickListener implements ThrowingSupplier, ValueCa
             // Expects a List, whose size is reported as the stock count.
             default:
                 List<?> _value1 = (List<?>) value;
-                initFlag = MainActivity.initFlag;
                 activity.showToast("추천종목분석 " + activity.repository.database.getAppState("sync_status") + " · " + _value1.size() + "종목");
                 activity.showScanResults();
                 return;
             case 3:
                 Integer _value2 = (Integer) value;
-                initFlag = MainActivity.initFlag;
                 // A negative count marks a failed lookup, and the stored history is shown instead.
                 String scanStatus = _value2 < 0 ? "조회 실패 · 저장된 내역을 표시합니다." : "선택 기간 체결내역 " + _value2 + "건을 갱신했습니다.";
                 activity.showToast(scanStatus);
@@ -105,7 +101,6 @@ public final class PerformanceClickListener implements ThrowingSupplier, ValueCa
                 activity.buildOrderPlanPanel();
                 return;
             case 6:
-                initFlag = MainActivity.initFlag;
                 activity.showOrderResultDialog((OrderOutcome) value);
                 activity.buildOrderPlanPanel();
                 return;

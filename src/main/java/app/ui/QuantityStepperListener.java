@@ -27,12 +27,10 @@ public final class QuantityStepperListener implements DialogInterface.OnClickLis
         MainActivity activity = this.activity;
         switch (mode) {
             case 0:
-                int initFlag = MainActivity.initFlag;
                 int current = count - 1;
                 activity.showCandidateQueue(current);
                 return;
             default:
-                initFlag = MainActivity.initFlag;
                 current = count + 1;
                 activity.showCandidateQueue(current);
         }

@@ -29,7 +29,6 @@ public final class SettingsClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 // 스피너 위치를 색상 모드 값으로 바꿔 저장한 뒤 화면을 다시 만든다.
-                int i = MainActivity.classLoadMarker;
                 MainActivity mainActivity = this.activity;
                 int[] options = new int[3];
                 // Only the first three ColorModeOptions values are copied, so the spinner position
@@ -70,7 +69,6 @@ public final class SettingsClickListener implements View.OnClickListener {
                 mainActivity.recreate();
                 break;
             default:
-                int i2 = MainActivity.classLoadMarker;
                 // The spinner order must match Broker.values() order, and a position past its end
                 // throws.
                 this.activity.showBrokerGuide(AccountConfig.Broker.values()[this.spinner.getSelectedItemPosition()]);

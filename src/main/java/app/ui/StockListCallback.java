@@ -25,7 +25,6 @@ public final class StockListCallback implements ValueCallback {
 
     @Override
     public final void accept(Object obj) {
-        int i = MainActivity.classLoadMarker;
         List list = (List) obj;
         if (list.isEmpty()) {
             // Element 0 of the shared one-slot array is cleared, so anything reading it sees that

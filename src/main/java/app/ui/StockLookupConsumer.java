@@ -25,7 +25,6 @@ public final class StockLookupConsumer implements Consumer {
     @Override
     public final void accept(Object value) {
         String query = (String) value;
-        int initFlag = MainActivity.initFlag;
         String tickerCode = StockNameCatalog.explicitTicker(query);
         MainActivity activity = this.activity;
         TickerResolver resolver = new TickerResolver(activity, tickerCode, 1);

@@ -20,7 +20,6 @@ public final class ToggleTagClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int accentColor = MainActivity.accentColor3;
         // The Boolean tag is stored first, so renderSchedule gets a container that already holds
         // the new value.
         container.setTag(tagValue);

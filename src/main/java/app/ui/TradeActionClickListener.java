@@ -112,7 +112,6 @@ this.lookupAction=lookupRunner;
                 EditText accountNo=(EditText) refreshAction;
                 EditText productCode=(EditText) searchButtons;
                 EditText virtualCash=(EditText) lookupAction;
-                int accentColor=MainActivity.accentColor3;
                 // Nothing is reset unless the positive button is pressed.
                 activity.createDialogBuilder().setTitle("입력 금액으로 다시 시작할까요?")
                         .setMessage("가상 잔고와 체결내역을 삭제하고, 위에 입력한 가상 투자금을 새 원금으로 설정합니다.")
@@ -126,7 +125,6 @@ this.lookupAction=lookupRunner;
                 PriceQueryRunnable refreshQuote=(PriceQueryRunnable) refreshAction;
                 Button[] priceButtonHolder=(Button[]) searchButtons;
                 StockCodePicker lookupRunner=(StockCodePicker) lookupAction;
-int accentColor=MainActivity.accentColor3;
 String query=codeInput.getText().toString().trim();
                 // 종목 코드 형식이면 바로 선택하고, 아니면 전체 종목에서 검색합니다.
                 if(query.isEmpty()) {

@@ -73,7 +73,6 @@ public final class ViewActionClickListener implements View.OnClickListener {
                 EditText input = (EditText) fieldView;
                 CredentialInputPolicy.Kind kind = (CredentialInputPolicy.Kind) payload;
                 String label = (String) secondary;
-                int initFlag = MainActivity.initFlag;
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService("clipboard");
                 ClipData clip;
                 if (clipboard == null) {
@@ -106,7 +105,6 @@ public final class ViewActionClickListener implements View.OnClickListener {
                 EditText input = (EditText) fieldView;
                 LinearLayout resultLayout = (LinearLayout) payload;
                 StockLookupConsumer lookup = (StockLookupConsumer) secondary;
-                int initFlag = MainActivity.initFlag;
                 String query = input.getText().toString().trim();
                 // A blank or whitespace-only query is rejected before any lookup starts.
                 if (query.isEmpty()) {
@@ -122,7 +120,6 @@ public final class ViewActionClickListener implements View.OnClickListener {
                 CheckBox first = (CheckBox) fieldView;
                 CheckBox second = (CheckBox) payload;
                 CheckBox third = (CheckBox) secondary;
-                int initFlag = MainActivity.initFlag;
                 // Enabled only when all three boxes are checked. Any unchecked box disables it.
                 confirmButton.setEnabled(!first.isChecked() || !second.isChecked() || !third.isChecked() ? false : flag);
                 return;
@@ -132,7 +129,6 @@ public final class ViewActionClickListener implements View.OnClickListener {
                 LinearLayout section = (LinearLayout) fieldView;
                 String key = (String) secondary;
                 VisibilityConsumer callback = (VisibilityConsumer) payload;
-                int initFlag = MainActivity.initFlag;
                 // A visible section is being collapsed.
                 if (section.getVisibility() == View.VISIBLE) {
                     flag = false;

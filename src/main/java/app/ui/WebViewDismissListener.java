@@ -3,8 +3,6 @@ package app.ui;
 import android.content.DialogInterface;
 import android.webkit.WebView;
 
-import com.jalrorio.mobile.MainActivity;
-
 public final class WebViewDismissListener implements DialogInterface.OnDismissListener {
     public final WebView webView;
 
@@ -14,7 +12,6 @@ public final class WebViewDismissListener implements DialogInterface.OnDismissLi
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        int i = MainActivity.classLoadMarker;
         // Loading is stopped before destroy(). After this dismiss the WebView must not be used
         // again.
         this.webView.stopLoading();

@@ -92,8 +92,6 @@ import app.ui.*;
  * and tasks of app.ui do the work and call back into the fields and helpers here.
  */
 public class MainActivity extends Activity {
-    // Read into unused locals by many listeners; the values carry no meaning.
-    public static int accentColor3, classLoadMarker, initFlag;
 
     /** The application's one TradingService; the listeners reach it under both names. */
     public TradingService repository;
