@@ -1,6 +1,6 @@
 package app.util2;
 
-import com.google.android.gms.internal.ads.hd;
+import com.google.android.gms.internal.ads.RealizedTrades;
 import com.jalrorio.mobile.model.BrokerExecution;
 import com.jalrorio.mobile.model.Position;
 import com.jalrorio.mobile.model.RealizedTradeRecord;
@@ -13,9 +13,9 @@ public final class CommonUtil {
     /**
      * Prices each sell at the average cost of its holding at the time of the sale: its order's
      * sell-cost snapshot, else the average of the earlier buys of its ticker still held, else the
-     * holding's average price; a sell with none is counted as unmatched (hd.b).
+     * holding's average price; a sell with none is counted as unmatched (RealizedTrades.unmatchedSells).
      */
-    public static hd computeRealizedTrades(ArrayList<BrokerExecution> executions, List<Position> holdings, HashMap<String, Long> sellAvgByOrderNo) {
+    public static RealizedTrades computeRealizedTrades(ArrayList<BrokerExecution> executions, List<Position> holdings, HashMap<String, Long> sellAvgByOrderNo) {
         HashMap<String, long[]> lots = new HashMap<>();
         HashMap<String, String> lotDates = new HashMap<>();
         HashMap<String, Long> holdingAverage = new HashMap<>();
@@ -48,7 +48,7 @@ public final class CommonUtil {
             }
             trades.add(new RealizedTradeRecord(execution.executionKey, execution.tradeDate, execution.tradeTime, execution.ticker, execution.name, execution.sector, execution.quantity, average, price, since, execution.source, execution.exitReason));
         }
-        return new hd(trades, unmatched);
+        return new RealizedTrades(trades, unmatched);
     }
 
     /** The saved colour mode ("avs_platform_ui"/"color_mode"): DARK, LIGHT, or else the system's night mode. */

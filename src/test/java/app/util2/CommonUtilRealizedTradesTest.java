@@ -2,7 +2,7 @@ package app.util2;
 
 import static org.junit.Assert.assertEquals;
 
-import com.google.android.gms.internal.ads.hd;
+import com.google.android.gms.internal.ads.RealizedTrades;
 import com.jalrorio.mobile.model.BrokerExecution;
 import com.jalrorio.mobile.model.RealizedTradeRecord;
 
@@ -27,8 +27,8 @@ public class CommonUtilRealizedTradesTest {
                 fill("03", "S1", "매도", 2, 300), fill("04", "S2", "매도", 3, 300), fill("05", "S3", "매도", 1, 300)));
         HashMap<String, Long> snapshots = new HashMap<>();
         snapshots.put("S2", 150L);
-        hd result = CommonUtil.computeRealizedTrades(fills, new ArrayList<>(), snapshots);
-        List<?> trades = result.a;
+        RealizedTrades result = CommonUtil.computeRealizedTrades(fills, new ArrayList<>(), snapshots);
+        List<?> trades = result.trades;
         assertEquals(2, trades.size());
         // two buys at 100 and 200 hold 4 shares at an average cost of 125
         long[][] expected = {{2, 125}, {3, 150}};
@@ -37,6 +37,6 @@ public class CommonUtilRealizedTradesTest {
             assertEquals(expected[i][0], trade.quantity);
             assertEquals(expected[i][1], trade.buyPrice);
         }
-        assertEquals(1, result.b);
+        assertEquals(1, result.unmatchedSells);
     }
 }

@@ -22,7 +22,7 @@ import com.jalrorio.mobile.model.RealizedTradeRecord;
 import com.jalrorio.mobile.model.ScanResult;
 import com.jalrorio.mobile.model.TradeExitReason;
 import com.google.android.gms.internal.ads.cs;
-import com.google.android.gms.internal.ads.hd;
+import com.google.android.gms.internal.ads.RealizedTrades;
 import app.market.BrokerErrorException;
 import app.ops.StabilityChecker;
 import app.sorting.PortfolioTargetComparator;
@@ -565,10 +565,10 @@ public final class TradeStateDatabase extends SQLiteOpenHelper {
             // fills that number in.
             cursor=database.rawQuery("SELECT broker_order_no,average_price FROM sell_cost_snapshot WHERE broker=? AND broker_order_no<>'' AND average_price>0",new String[]{broker});
             try{while(cursor.moveToNext())sellSnapshots.put(cursor.getString(0),cursor.getLong(1));}finally{cursor.close();}
-            hd result=CommonUtil.computeRealizedTrades(executions,holdings,sellSnapshots);
-            for(Object entry:result.a){RealizedTradeRecord trade=(RealizedTradeRecord)entry;ContentValues values=new ContentValues();values.put("broker",broker);values.put("sell_execution_key",trade.sellExecutionKey);values.put("trade_date",trade.tradeDate);values.put("trade_time",trade.tradeTime);values.put("ticker",trade.ticker);values.put("name",trade.name);values.put("sector",trade.sector);values.put("quantity",trade.quantity);values.put("buy_price",trade.buyPrice);values.put("sell_price",trade.sellPrice);values.put("profit_loss",trade.profitLoss);values.put("return_rate",trade.returnRate);values.put("holding_since",trade.holdingSince);values.put("source",trade.source);values.put("exit_reason",trade.exitReason);database.insertOrThrow("realized_trade",null,values);}
-            // result.b is stored per broker under this key.
-            putAppState(database,"performance_unmatched_sells_"+broker,String.valueOf(result.b)); database.setTransactionSuccessful();
+            RealizedTrades result=CommonUtil.computeRealizedTrades(executions,holdings,sellSnapshots);
+            for(Object entry:result.trades){RealizedTradeRecord trade=(RealizedTradeRecord)entry;ContentValues values=new ContentValues();values.put("broker",broker);values.put("sell_execution_key",trade.sellExecutionKey);values.put("trade_date",trade.tradeDate);values.put("trade_time",trade.tradeTime);values.put("ticker",trade.ticker);values.put("name",trade.name);values.put("sector",trade.sector);values.put("quantity",trade.quantity);values.put("buy_price",trade.buyPrice);values.put("sell_price",trade.sellPrice);values.put("profit_loss",trade.profitLoss);values.put("return_rate",trade.returnRate);values.put("holding_since",trade.holdingSince);values.put("source",trade.source);values.put("exit_reason",trade.exitReason);database.insertOrThrow("realized_trade",null,values);}
+            // result.unmatchedSells is stored per broker under this key.
+            putAppState(database,"performance_unmatched_sells_"+broker,String.valueOf(result.unmatchedSells)); database.setTransactionSuccessful();
         } finally { database.endTransaction(); }
     }
 
