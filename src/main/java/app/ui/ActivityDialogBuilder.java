@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.view.View;
 
 import com.jalrorio.mobile.MainActivity;
-import com.google.android.gms.internal.ads.k00;
+import com.google.android.gms.internal.ads.DialogAttachListener;
 
 /**
  * {@link #setTitle} 를 사용자 정의 {@link #setCustomTitle} 로 바꾼다.
@@ -20,7 +20,7 @@ public final android.app.AlertDialog create() {
     android.app.AlertDialog dialog = super.create();
     View decorView = dialog.getWindow().getDecorView();
     // 대화상자 창이 붙고 떨어질 때의 처리를 건다.
-    decorView.addOnAttachStateChangeListener(new k00(this, dialog));
+    decorView.addOnAttachStateChangeListener(new DialogAttachListener(this, dialog));
     return dialog;
 }
 

@@ -7,11 +7,11 @@ import app.ui.ActivityDialogBuilder;
 import app.ui.DialogShowListener;
 
 /** Colours a themed dialog's buttons once its window is attached (the buttons exist by then). */
-public final class k00 implements View.OnAttachStateChangeListener {
+public final class DialogAttachListener implements View.OnAttachStateChangeListener {
     public final ActivityDialogBuilder builder;
     public final AlertDialog dialog;
 
-    public k00(ActivityDialogBuilder builder, AlertDialog dialog) {
+    public DialogAttachListener(ActivityDialogBuilder builder, AlertDialog dialog) {
         this.builder = builder;
         this.dialog = dialog;
     }
