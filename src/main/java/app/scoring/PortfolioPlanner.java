@@ -22,7 +22,7 @@ import com.jalrorio.mobile.model.RecommendationPolicy;
 import com.jalrorio.mobile.model.RetainedExposurePolicy;
 import com.jalrorio.mobile.model.ScanResult;
 import com.google.android.gms.internal.ads.cs;
-import com.google.android.gms.internal.ads.lx1;
+import com.google.android.gms.internal.ads.PlannerDependencies;
 
 import app.order.recovery.EntryPriceState;
 import app.order.recovery.LabelResolver;
@@ -180,11 +180,11 @@ public final class PortfolioPlanner {
             int currentRevision, OperationSettings settings, long capital,
             LabelResolver labelResolver,
             Set<String> excludedTickers,
-            lx1 adaptiveEntry,
+            PlannerDependencies adaptiveEntry,
             LabelResolver bucketResolver,
             HashSet<String> qdpPriority) {
         // adaptiveEntry must be non-null here; unlike in buildOrderItems, no null check guards it.
-        TradingService baseEngine = (TradingService) adaptiveEntry.j;
+        TradingService baseEngine = (TradingService) adaptiveEntry.tradingService;
         String portfolioId = "PF-" + System.currentTimeMillis();
         String planId = "PLAN-" + UUID.randomUUID().toString().substring(0, 8).toUpperCase(Locale.ROOT);
         // The revision is at least 1, so a current revision of 0 or below still yields revision 1.
@@ -197,7 +197,7 @@ public final class PortfolioPlanner {
         // could be entered.
         ArrayList<ScanResult> entryCandidates = new ArrayList<>();
         for (ScanResult candidate : candidates) {
-            long entryPrice = baseEngine.stagePrice((EntryPriceState) adaptiveEntry.i,
+            long entryPrice = baseEngine.stagePrice((EntryPriceState) adaptiveEntry.entryPriceState,
                     candidate.ticker, 1, candidate.price);
             if (PerformanceTradingPolicy.entryPlanBlock(
                     baseEngine.dataSource.technicalSnapshot(candidate.ticker), entryPrice).isEmpty()) {
@@ -632,7 +632,7 @@ public final class PortfolioPlanner {
             OperationMode mode, PositionHorizon horizon, MarketSnapshot market,
             AccountSnapshot account, List<PortfolioTarget> targets, String strategyName,
             OperationSettings settings, long capital, Set<String> excludedTickers,
-            TickerNormalizer tickerNormalizer, lx1 dependencyBundle,
+            TickerNormalizer tickerNormalizer, PlannerDependencies dependencyBundle,
             LabelResolver labelResolver) {
         ArrayList<OrderPlanItem> items = new ArrayList<>();
         // With duplicate tickers the last position wins.
@@ -817,17 +817,17 @@ public final class PortfolioPlanner {
                 // Without a dependency bundle both stage prices equal the reference price, and the
                 // follow-up stage is always allowed.
                 long apiBuyPrice = dependencyBundle == null ? target.referencePrice
-                        : ((TradingService) dependencyBundle.j).stagePrice(
-                                (EntryPriceState) dependencyBundle.i, target.ticker, 1, target.referencePrice);
+                        : ((TradingService) dependencyBundle.tradingService).stagePrice(
+                                (EntryPriceState) dependencyBundle.entryPriceState, target.ticker, 1, target.referencePrice);
                 long followPrice = dependencyBundle == null ? target.referencePrice
-                        : ((TradingService) dependencyBundle.j).stagePrice(
-                                (EntryPriceState) dependencyBundle.i, target.ticker, 2, target.referencePrice);
+                        : ((TradingService) dependencyBundle.tradingService).stagePrice(
+                                (EntryPriceState) dependencyBundle.entryPriceState, target.ticker, 2, target.referencePrice);
                 if (apiBuyPrice <= 0L) {
                     continue;
                 }
                 if (dependencyBundle != null
                         && !PerformanceTradingPolicy.entryPlanBlock(
-                        ((TradingService) dependencyBundle.j).dataSource.technicalSnapshot(target.ticker),
+                        ((TradingService) dependencyBundle.tradingService).dataSource.technicalSnapshot(target.ticker),
                         apiBuyPrice).isEmpty()) {
                     continue;
                 }
@@ -836,7 +836,7 @@ public final class PortfolioPlanner {
                 boolean followAllowed = dependencyBundle == null
                         || (followPrice > 0L && followPrice < apiBuyPrice
                         && PerformanceTradingPolicy.entryPlanBlock(
-                        ((TradingService) dependencyBundle.j).dataSource.technicalSnapshot(target.ticker),
+                        ((TradingService) dependencyBundle.tradingService).dataSource.technicalSnapshot(target.ticker),
                         followPrice).isEmpty());
                 long desiredQuantity = needed / apiBuyPrice;
                 long availableQuantity = Math.min(deployable, dailyBuyRemaining) / apiBuyPrice;

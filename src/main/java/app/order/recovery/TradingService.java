@@ -1,6 +1,6 @@
 package app.order.recovery;
 
-import com.google.android.gms.internal.ads.lx1;
+import com.google.android.gms.internal.ads.PlannerDependencies;
 import com.google.android.gms.internal.ads.nw1;
 import com.jalrorio.mobile.model.AccountConfig;
 import com.jalrorio.mobile.model.AccountSnapshot;
@@ -1043,7 +1043,7 @@ public final class TradingService {
         long dayStart = LocalDate.now(SEOUL).atStartOfDay(SEOUL).toInstant().toEpochMilli();
         ArrayList<OrderPlanItem> previous = database.loadOrderPlanItems();
         EntryPriceState prices = new EntryPriceState(database.getAppState("entry_price_state"), today, previous, dayStart, now);
-        lx1 bundle = new lx1(prices, this);
+        PlannerDependencies bundle = new PlannerDependencies(prices, this);
         EventDataBuilder plan = mode == OperationMode.MANUAL || current == null
                 ? PortfolioPlanner.buildHoldingProtectionPlan(mode, horizon, current, account, revision, settings, account.totalValue, bucketResolver, "")
                 : PortfolioPlanner.buildPortfolioPlan(mode, horizon, current, account, getScanResults(), revision, settings, account.totalValue,
