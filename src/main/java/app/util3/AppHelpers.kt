@@ -31,7 +31,7 @@ import com.jalrorio.mobile.model.Position
 import com.jalrorio.mobile.model.RealtimeQuote
 import com.google.android.gms.internal.ads.am
 import com.google.android.gms.internal.ads.h41
-import com.google.android.gms.internal.ads.o50
+import com.google.android.gms.internal.ads.PlatformApiCalls
 import com.google.android.gms.internal.ads.u41
 import com.google.android.gms.internal.ads.v41
 import com.google.android.gms.internal.ads.yp0
@@ -232,7 +232,7 @@ abstract class AppHelpers {
             f5_2.o(attributes)
             // Assigning the attributes back is what makes changes to them reach the window.
             window.attributes = attributes
-            o50.m(window)
+            PlatformApiCalls.drawBehindSystemBars(window)
             window.insetsController?.let { controller ->
                 SystemBars.setAppearance(controller, if (lightBars) 0 else 24)
             }

@@ -22,7 +22,7 @@ import com.jalrorio.mobile.model.KoreaMarketSession;
 import com.jalrorio.mobile.model.KoreaTradingCalendar;
 import com.jalrorio.mobile.model.OrderPlanStatusEvent;
 import com.avs.aaa.R;
-import com.google.android.gms.internal.ads.o50;
+import com.google.android.gms.internal.ads.PlatformApiCalls;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -754,7 +754,7 @@ public final class AutoTradeService extends Service {
     public final void promoteToForeground(String text) {
         Notification notification = buildNotification(text);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            o50.o(
+            PlatformApiCalls.startSpecialUseForeground(
                     this,
                     notification
             );

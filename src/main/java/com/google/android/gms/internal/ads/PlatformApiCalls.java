@@ -6,16 +6,16 @@ import android.content.pm.ServiceInfo;
 import android.view.Window;
 
 /** The app's platform calls for API 30+ windows and API 34+ foreground services. */
-public final class o50 {
-    private o50() {}
+public final class PlatformApiCalls {
+    private PlatformApiCalls() {}
 
     /** Lets the window draw behind the system bars. */
-    public static void m(Window window) {
+    public static void drawBehindSystemBars(Window window) {
         window.setDecorFitsSystemWindows(false);
     }
 
     /** Starts AutoTradeService in the foreground as the manifest's specialUse type. */
-    public static void o(Service service, Notification notification) {
+    public static void startSpecialUseForeground(Service service, Notification notification) {
         service.startForeground(2101, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     }
 }
