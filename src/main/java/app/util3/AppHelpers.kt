@@ -35,7 +35,7 @@ import com.google.android.gms.internal.ads.PlatformApiCalls
 import com.google.android.gms.internal.ads.u41
 import com.google.android.gms.internal.ads.v41
 import com.google.android.gms.internal.ads.yp0
-import com.google.android.gms.internal.consent_sdk.f5_2
+import com.google.android.gms.internal.consent_sdk.CutoutAttributes
 import compat.SystemBars
 import dom.ElementNode
 import factory.SupplierGroup
@@ -229,7 +229,7 @@ abstract class AppHelpers {
             val decor = window.decorView
             if (Build.VERSION.SDK_INT < 35) SystemBars.prepare(window)
             val attributes = window.attributes
-            f5_2.o(attributes)
+            CutoutAttributes.extendIntoCutout(attributes)
             // Assigning the attributes back is what makes changes to them reach the window.
             window.attributes = attributes
             PlatformApiCalls.drawBehindSystemBars(window)

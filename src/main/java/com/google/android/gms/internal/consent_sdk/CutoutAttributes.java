@@ -3,10 +3,10 @@ package com.google.android.gms.internal.consent_sdk;
 import android.view.WindowManager;
 
 /** The app's API 30+ window attribute: content may extend into the display cutout. */
-public final class f5_2 {
-    private f5_2() {}
+public final class CutoutAttributes {
+    private CutoutAttributes() {}
 
-    public static void o(WindowManager.LayoutParams attributes) {
+    public static void extendIntoCutout(WindowManager.LayoutParams attributes) {
         attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
     }
 }
