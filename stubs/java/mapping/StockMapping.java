@@ -4,9 +4,9 @@ package mapping;
 import android.content.Context;
 
 import app.scoring.api.Stock;
-import com.google.android.gms.internal.ads.nw1;
+import com.google.android.gms.internal.ads.SecureStore;
 
 public final class StockMapping implements Stock {
-    public StockMapping(Context context, String name, nw1 store, Object extra) {
+    public StockMapping(Context context, String name, SecureStore store, Object extra) {
     }
 }

@@ -25,7 +25,7 @@ import com.google.android.gms.internal.ads.cs;
 import com.google.android.gms.internal.ads.f;
 import com.google.android.gms.internal.ads.ie0;
 import com.google.android.gms.internal.ads.l90;
-import com.google.android.gms.internal.ads.nw1;
+import com.google.android.gms.internal.ads.SecureStore;
 import com.google.android.gms.internal.ads.wl;
 
 import app.scoring.api.StockMapper;
@@ -565,7 +565,7 @@ public final class AdUtils implements Provider, InstallObserver, TypeMapper, Sto
 
     @Override
     public Stock toStock(f object) {
-        return new StockMapping((Context)object.i,(String)object.j_3,(nw1)object.k,object.h);
+        return new StockMapping((Context)object.i,(String)object.j_3,(SecureStore)object.k,object.h);
     }
 
     /**

@@ -83,7 +83,7 @@ public final class TradeActionTask implements Producer, DatabaseFunction, ValueC
         KisBroker broker = (KisBroker) target;
         AccountConfig account = (AccountConfig) input;
         LinkedHashMap params = KisBroker.mapOf("FID_COND_MRKT_DIV_CODE", "F", "FID_INPUT_ISCD", ticker);
-        JSONObject response = (JSONObject) broker.getWithRetry(account, account.baseUrl(), "/uapi/domestic-futureoption/v1/quotations/inquire-price", "FHMIF10000000", "", params, true).h_3;
+        JSONObject response = (JSONObject) broker.getWithRetry(account, account.baseUrl(), "/uapi/domestic-futureoption/v1/quotations/inquire-price", "FHMIF10000000", "", params, true).data;
         KisBroker.requireSuccess(response);
         return response;
     }

@@ -110,7 +110,7 @@ public final class CheckBoxClickListener implements Producer, DatabaseFunction, 
                 // FID_INPUT_HOUR_1 is fixed in this case, in the same HHmmss form the default
                 // branch formats. The date comes in as a ready string.
                 LinkedHashMap<String, String> params = KisBroker.mapOf("FID_COND_MRKT_DIV_CODE", "F", "FID_INPUT_ISCD", ticker, "FID_HOUR_CLS_CODE", "60", "FID_PW_DATA_INCU_YN", "Y", "FID_FAKE_TICK_INCU_YN", "N", "FID_INPUT_DATE_1", (String) payload, "FID_INPUT_HOUR_1", "154500");
-                JSONObject json = (JSONObject) broker.getWithRetry(account, account.baseUrl(), "/uapi/domestic-futureoption/v1/quotations/inquire-time-fuopchartprice", "FHKIF03020200", "", params, true).h_3;
+                JSONObject json = (JSONObject) broker.getWithRetry(account, account.baseUrl(), "/uapi/domestic-futureoption/v1/quotations/inquire-time-fuopchartprice", "FHKIF03020200", "", params, true).data;
                 // The JSON is returned only after KisBroker.requireSuccess has checked it.
                 KisBroker.requireSuccess(json);
                 return json;
@@ -122,7 +122,7 @@ public final class CheckBoxClickListener implements Producer, DatabaseFunction, 
                 // The LocalDateTime payload supplies both fields: date as yyyyMMdd and time as
                 // HHmmss, e.g. 09:05:30 becomes 090530.
                 LinkedHashMap<String, String> params = KisBroker.mapOf("FID_COND_MRKT_DIV_CODE", "F", "FID_INPUT_ISCD", ticker, "FID_HOUR_CLS_CODE", "60", "FID_PW_DATA_INCU_YN", "Y", "FID_FAKE_TICK_INCU_YN", "N", "FID_INPUT_DATE_1", ((LocalDateTime) payload).format(DateTimeFormatter.BASIC_ISO_DATE), "FID_INPUT_HOUR_1", ((LocalDateTime) payload).format(DateTimeFormatter.ofPattern("HHmmss")));
-                JSONObject json = (JSONObject) broker.getWithRetry(account, account.baseUrl(), "/uapi/domestic-futureoption/v1/quotations/inquire-time-fuopchartprice", "FHKIF03020200", "", params, true).h_3;
+                JSONObject json = (JSONObject) broker.getWithRetry(account, account.baseUrl(), "/uapi/domestic-futureoption/v1/quotations/inquire-time-fuopchartprice", "FHKIF03020200", "", params, true).data;
                 KisBroker.requireSuccess(json);
                 return json;
             }
@@ -576,7 +576,7 @@ public final class CheckBoxClickListener implements Producer, DatabaseFunction, 
                     // SLL_TYPE is filled only for sells; buys send an empty string.
                     body.put("SLL_TYPE", order.side != OrderRequest.Side.SELL ? "" : sellType);
                     body.put("CNDT_PRIC", "");
-                    JSONObject json = (JSONObject) kisBroker.postJson(account, "/uapi/domestic-stock/v1/trading/order-cash", trId, body).h_3;
+                    JSONObject json = (JSONObject) kisBroker.postJson(account, "/uapi/domestic-stock/v1/trading/order-cash", trId, body).data;
                     KisBroker.requireSuccess(json);
                     JSONObject output = json.optJSONObject("output");
                     // The response is returned only when rt_cd is "0" and ODNO (or odno) is

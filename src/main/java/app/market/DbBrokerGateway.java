@@ -14,7 +14,7 @@ import com.jalrorio.mobile.model.OrderRequest;
 import com.jalrorio.mobile.model.Position;
 import com.jalrorio.mobile.model.PriceCandle;
 import com.google.android.gms.internal.ads.cs;
-import com.google.android.gms.internal.ads.nw1;
+import com.google.android.gms.internal.ads.SecureStore;
 
 import app.scoring.StockRecord;
 import app.dispatch.CheckBoxClickListener;
@@ -45,11 +45,11 @@ import org.json.JSONObject;
 
 public final class DbBrokerGateway
 implements BrokerGateway {
-    public final nw1 store;
+    public final SecureStore store;
     public final Context appContext;
     public long lastCallMillis;
 
-    public DbBrokerGateway(nw1 store, AvsApplication app) {
+    public DbBrokerGateway(SecureStore store, AvsApplication app) {
         this.store = store;
         this.appContext = app.getApplicationContext();
     }
@@ -357,8 +357,8 @@ implements BrokerGateway {
             // the same time.
             synchronized (this) {
                 String fingerprint = DbBrokerGateway.tokenFingerprint(config);
-                token = this.store.e("db_access_token");
-                String expiresText = this.store.e("db_token_expires_at");
+                token = this.store.get("db_access_token");
+                String expiresText = this.store.get("db_token_expires_at");
                 long expiresAt = 0L;
                 try {
                     // An unparseable expiry stays 0, which forces a refresh.
@@ -368,7 +368,7 @@ implements BrokerGateway {
                 }
                 // A refresh happens when there is no token, when it is within 60 s of expiry, or
                 // when the account fingerprint changed.
-                if (token.isEmpty() || expiresAt <= System.currentTimeMillis() + 60000L || !fingerprint.equals(this.store.e("db_token_fingerprint"))) {
+                if (token.isEmpty() || expiresAt <= System.currentTimeMillis() + 60000L || !fingerprint.equals(this.store.get("db_token_fingerprint"))) {
                     String query = "?grant_type=client_credentials&scope=oob&appkey=" + URLEncoder.encode(config.appKey, "UTF-8") + "&appsecretkey=" + URLEncoder.encode(config.appSecret, "UTF-8");
                     HttpURLConnection tokenConnection = (HttpURLConnection)new URL(config.baseUrl() + "/oauth2/token" + query).openConnection();
                     tokenConnection.setRequestMethod("POST");
@@ -384,9 +384,9 @@ implements BrokerGateway {
                     // Expiry is at least 300 s. With neither field present it defaults to 86,400 s
                     // (one day).
                     long seconds = Math.max(300L, tokenResponse.optLong("expires_in", tokenResponse.optLong("expire_in", 86400L)));
-                    this.store.i("db_access_token", token);
-                    this.store.i("db_token_expires_at", String.valueOf(System.currentTimeMillis() + seconds * 1000L));
-                    this.store.i("db_token_fingerprint", fingerprint);
+                    this.store.put("db_access_token", token);
+                    this.store.put("db_token_expires_at", String.valueOf(System.currentTimeMillis() + seconds * 1000L));
+                    this.store.put("db_token_fingerprint", fingerprint);
                 }
             }
             connection.setRequestProperty("Authorization", "Bearer " + token);

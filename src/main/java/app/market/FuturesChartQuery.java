@@ -53,7 +53,7 @@ public final class FuturesChartQuery implements ContractFetcher {
                 "",
                 query,
                 true
-        ).h_3;
+        ).data;
         // The response is returned only after KisBroker.requireSuccess accepts it.
         KisBroker.requireSuccess(response);
         return response;

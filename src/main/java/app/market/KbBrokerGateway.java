@@ -10,7 +10,7 @@ import com.jalrorio.mobile.model.MarketSnapshot;
 import com.jalrorio.mobile.model.OrderRequest;
 import com.jalrorio.mobile.model.Position;
 import com.google.android.gms.internal.ads.cs;
-import com.google.android.gms.internal.ads.nw1;
+import com.google.android.gms.internal.ads.SecureStore;
 
 import app.dispatch.CheckBoxClickListener;
 import billing.override.OverrideResponseHandler;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 public final class KbBrokerGateway implements BrokerGateway {
 
-    public final nw1 store;
+    public final SecureStore store;
 
     /**
      * This is wall-clock millis of the last request start. It is read and written only inside
@@ -55,7 +55,7 @@ public final class KbBrokerGateway implements BrokerGateway {
      */
     public long lastRequestAt;
 
-    public KbBrokerGateway(nw1 store, AvsApplication application) {
+    public KbBrokerGateway(SecureStore store, AvsApplication application) {
         this.store = store;
         application.getApplicationContext();
     }
@@ -674,8 +674,8 @@ public final class KbBrokerGateway implements BrokerGateway {
             // freshly issued token instead of each requesting their own.
             synchronized (this) {
                 String fingerprint = buildTokenFingerprint(accountConfig);
-                accessToken = this.store.e("kb_access_token");
-                String storedExpiry = this.store.e("kb_token_expires_at");
+                accessToken = this.store.get("kb_access_token");
+                String storedExpiry = this.store.get("kb_token_expires_at");
                 try {
                     // An absent or unparsable stored expiry leaves expiresAt at 0, which forces a
                     // token request below.
@@ -683,7 +683,7 @@ public final class KbBrokerGateway implements BrokerGateway {
                 } catch (Exception e) {
                 }
                 // Requests a new token when none is cached, it expires within a minute, or the account changed.
-                if (accessToken.isEmpty() || expiresAt <= System.currentTimeMillis() + 60000 || !fingerprint.equals(this.store.e("kb_token_fingerprint"))) {
+                if (accessToken.isEmpty() || expiresAt <= System.currentTimeMillis() + 60000 || !fingerprint.equals(this.store.get("kb_token_fingerprint"))) {
                     HttpURLConnection tokenConnection = openPostConnection(accountConfig.baseUrl() + "/oauth2/token");
                     JSONObject tokenRequest = new JSONObject().put("dataHeader", buildRequestHeader()).put("dataBody", new JSONObject().put("appKey", accountConfig.appKey).put("appSecret", accountConfig.appSecret).put("grantType", "client_credentials"));
                     try (OutputStream outputStream = tokenConnection.getOutputStream()) {
@@ -704,11 +704,11 @@ public final class KbBrokerGateway implements BrokerGateway {
                     if (expiresIn <= 0) {
                         expiresIn = 86400;
                     }
-                    this.store.i("kb_access_token", accessToken);
+                    this.store.put("kb_access_token", accessToken);
                     // Example: expires_in 3600 stores now + 3,600,000 ms, and the token is
                     // replaced once fewer than 60,000 ms remain.
-                    this.store.i("kb_token_expires_at", String.valueOf((expiresIn * 1000) + System.currentTimeMillis()));
-                    this.store.i("kb_token_fingerprint", fingerprint);
+                    this.store.put("kb_token_expires_at", String.valueOf((expiresIn * 1000) + System.currentTimeMillis()));
+                    this.store.put("kb_token_fingerprint", fingerprint);
                 }
             }
             sb.append(accessToken);

@@ -20,7 +20,7 @@ import com.jalrorio.mobile.model.QuoteSourceTime;
 import com.jalrorio.mobile.model.RealtimeQuote;
 import com.jalrorio.mobile.model.TradingDayStatus;
 import com.google.android.gms.internal.ads.cs;
-import com.google.android.gms.internal.ads.nw1;
+import com.google.android.gms.internal.ads.SecureStore;
 
 import app.bootstrap.TradeActionTask;
 import app.dispatch.CheckBoxClickListener;
@@ -84,7 +84,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class KisBroker implements BrokerGateway {
-    public final nw1 prefs;
+    public final SecureStore prefs;
     public final Object lock = new Object();
     public volatile WebSocketClient socket;
     public volatile String connectionFingerprint = "";
@@ -117,7 +117,7 @@ public final class KisBroker implements BrokerGateway {
     public volatile long nightQuoteExpiresAtMillis;
 
     public KisBroker(
-        nw1 prefs) {
+        SecureStore prefs) {
         this.prefs = prefs;
     }
 
@@ -245,7 +245,7 @@ public final class KisBroker implements BrokerGateway {
         }
     }
 
-    public static nw1 readResponse(HttpURLConnection connection) throws IOException, MarketDataException, KisRateLimitException, JSONException {
+    public static SecureStore readResponse(HttpURLConnection connection) throws IOException, MarketDataException, KisRateLimitException, JSONException {
         JSONObject safeJson;
         int code = connection.getResponseCode();
         InputStream stream = code >= 200 && code < 300 ? connection.getInputStream() : connection.getErrorStream();
@@ -281,7 +281,7 @@ public final class KisBroker implements BrokerGateway {
         if (code < 200 || code >= 300) {
             throw KisBroker.sneakyThrow(KisBroker.kisError("KIS HTTP 오류 " + code, safeJson));
         }
-        return new nw1(safeJson, headers);
+        return new SecureStore(safeJson, headers);
     }
 
     public static void requireAccount(AccountConfig account) {
@@ -460,16 +460,16 @@ public final class KisBroker implements BrokerGateway {
                 try (OutputStream output = connection.getOutputStream()) {
                     output.write(body.toString().getBytes(StandardCharsets.UTF_8));
                 }
-                nw1 response;
+                SecureStore response;
                 try {
                     response = KisBroker.readResponse(connection);
                 }
                 finally {
                     connection.disconnect();
                 }
-                approvalKey = ((JSONObject)response.h_3).optString("approval_key", "");
+                approvalKey = ((JSONObject)response.data).optString("approval_key", "");
                 if (approvalKey.isEmpty()) {
-                    throw KisBroker.kisError("실시간 시세 접속키 발급 실패", (JSONObject)response.h_3);
+                    throw KisBroker.kisError("실시간 시세 접속키 발급 실패", (JSONObject)response.data);
                 }
                 this.cachedApprovalKey = approvalKey;
                 this.approvalFingerprint = fingerprint2;
@@ -540,7 +540,7 @@ public final class KisBroker implements BrokerGateway {
         LinkedHashMap params;
         String day = date.format(DateTimeFormatter.BASIC_ISO_DATE);
         params = KisBroker.mapOf("FID_COND_MRKT_DIV_CODE", "U", "FID_INPUT_ISCD", symbol, "FID_INPUT_DATE_1", day, "FID_INPUT_ISCD_1", label, "FID_INPUT_DATE_2", day, "FID_INPUT_ISCD_2", symbol);
-        JSONObject body = (JSONObject)KisBroker.this.getWithRetry(account, account.baseUrl(), "/uapi/domestic-stock/v1/quotations/inquire-investor-daily-by-market", "FHPTJ04040000", "", params, false).h_3;
+        JSONObject body = (JSONObject)KisBroker.this.getWithRetry(account, account.baseUrl(), "/uapi/domestic-stock/v1/quotations/inquire-investor-daily-by-market", "FHPTJ04040000", "", params, false).data;
         KisBroker.requireSuccess(body);
         JSONObject output = body.optJSONObject("output");
         if (output == null) {
@@ -569,7 +569,7 @@ public final class KisBroker implements BrokerGateway {
                 return StockInfo.withCodeAndName(KisBroker.errorMessage(error), "장중");
             }
             try {
-                JSONObject body = (JSONObject)this.getWithRetry(account, baseUrl, "/uapi/domestic-stock/v1/quotations/inquire-investor-time-by-market", "FHPTJ04030000", "", params, false).h_3;
+                JSONObject body = (JSONObject)this.getWithRetry(account, baseUrl, "/uapi/domestic-stock/v1/quotations/inquire-investor-time-by-market", "FHPTJ04030000", "", params, false).data;
                 KisBroker.requireSuccess(body);
                 JSONObject output = body.optJSONObject("output");
                 if (output == null) {
@@ -626,8 +626,8 @@ public final class KisBroker implements BrokerGateway {
                         startDateYmd, "INQR_END_DT", endDateYmd, "SLL_BUY_DVSN_CD", "00", "PDNO", "", "CCLD_DVSN", "00", "INQR_DVSN", "00",
                         "INQR_DVSN_3", "00", "ORD_GNO_BRNO", "", "ODNO", "", "INQR_DVSN_1", "", "CTX_AREA_FK100", forwardKey,
                         "CTX_AREA_NK100", nextKey, "EXCG_ID_DVSN_CD", "ALL");
-                nw1 response = this.getWithRetry(account, KisBroker.baseUrl(account), "/uapi/domestic-stock/v1/trading/inquire-daily-ccld", trId, trCont, params, true);
-                JSONObject body = (JSONObject)response.h_3;
+                SecureStore response = this.getWithRetry(account, KisBroker.baseUrl(account), "/uapi/domestic-stock/v1/trading/inquire-daily-ccld", trId, trCont, params, true);
+                JSONObject body = (JSONObject)response.data;
                 KisBroker.requireSuccess(body);
                 JSONArray output = body.optJSONArray("output1");
                 if (output == null) {
@@ -639,7 +639,7 @@ public final class KisBroker implements BrokerGateway {
                 }
                 forwardKey = body.optString("ctx_area_fk100", "");
                 nextKey = body.optString("ctx_area_nk100", "");
-                String nextState = (String)((LinkedHashMap)response.i).getOrDefault("tr_cont", "");
+                String nextState = (String)((LinkedHashMap)response.entries).getOrDefault("tr_cont", "");
                 if (!"M".equalsIgnoreCase(nextState) && !"F".equalsIgnoreCase(nextState)) {
                     if ("".equals(nextState) || "D".equalsIgnoreCase(nextState) || "E".equalsIgnoreCase(nextState)) {
                         return rows;
@@ -668,7 +668,7 @@ public final class KisBroker implements BrokerGateway {
         }
     }
 
-    public final nw1 getWithRetry(AccountConfig account, String baseUrl, String path, String trId, String trCont, LinkedHashMap params, boolean retry) {
+    public final SecureStore getWithRetry(AccountConfig account, String baseUrl, String path, String trId, String trCont, LinkedHashMap params, boolean retry) {
         try {
             StringBuilder url = new StringBuilder(baseUrl);
             url.append(path);
@@ -737,17 +737,17 @@ public final class KisBroker implements BrokerGateway {
             throws IOException, InterruptedException, NoSuchAlgorithmException, MarketDataException, KisRateLimitException, JSONException {
         String token;
         synchronized (this) {
-            String expiresText = prefs.e("kis_token_expires_at");
+            String expiresText = prefs.get("kis_token_expires_at");
             long expiresAt = 0L;
             try {
                 expiresAt = Long.parseLong(expiresText);
             }
             catch (Exception error) {
             }
-            token = prefs.e("kis_access_token");
+            token = prefs.get("kis_access_token");
             String fingerprint = KisBroker.tokenFingerprint(account, baseUrl);
             if (token.isEmpty() || expiresAt <= System.currentTimeMillis() + 60000L
-                    || !fingerprint.equals(prefs.e("kis_token_fingerprint"))) {
+                    || !fingerprint.equals(prefs.get("kis_token_fingerprint"))) {
                 RateLimiter.acquire(baseUrl, account.appKey, baseUrl + "/oauth2/tokenP");
                 HttpURLConnection connection = (HttpURLConnection)new URL(baseUrl + "/oauth2/tokenP").openConnection();
                 connection.setRequestMethod("POST");
@@ -760,22 +760,22 @@ public final class KisBroker implements BrokerGateway {
                 body.put("appkey", account.appKey);
                 body.put("appsecret", account.appSecret);
                 KisBroker.writeJson(connection, body);
-                nw1 response;
+                SecureStore response;
                 try {
                     response = KisBroker.readResponse(connection);
                 }
                 finally {
                     connection.disconnect();
                 }
-                token = ((JSONObject)response.h_3).optString("access_token", "");
-                JSONObject json = (JSONObject)response.h_3;
+                token = ((JSONObject)response.data).optString("access_token", "");
+                JSONObject json = (JSONObject)response.data;
                 if (token.isEmpty()) {
                     throw KisBroker.sneakyThrow(KisBroker.kisError("KIS 토큰 발급에 실패했습니다.", json));
                 }
                 long expiresInSeconds = Math.max(300L, json.optLong("expires_in", 86400L));
-                prefs.i("kis_access_token", token);
-                prefs.i("kis_token_expires_at", String.valueOf(expiresInSeconds * 1000L + System.currentTimeMillis()));
-                prefs.i("kis_token_fingerprint", fingerprint);
+                prefs.put("kis_access_token", token);
+                prefs.put("kis_token_expires_at", String.valueOf(expiresInSeconds * 1000L + System.currentTimeMillis()));
+                prefs.put("kis_token_fingerprint", fingerprint);
             }
         }
         RateLimiter.acquire(baseUrl, account.appKey, url);
@@ -796,11 +796,11 @@ public final class KisBroker implements BrokerGateway {
         return connection;
     }
 
-    public final nw1 postJson(AccountConfig account, String path, String trId, JSONObject body) throws IOException,
+    public final SecureStore postJson(AccountConfig account, String path, String trId, JSONObject body) throws IOException,
             InterruptedException, NoSuchAlgorithmException, MarketDataException, KisRateLimitException, JSONException {
         String base = KisBroker.baseUrl(account);
         HttpURLConnection connection = this.openAuthorizedConnection(account, base, base.concat(path), "POST", trId, "");
-        nw1 response;
+        SecureStore response;
         try {
             connection.setDoOutput(true);
             KisBroker.writeJson(connection, body);
@@ -881,7 +881,7 @@ public final class KisBroker implements BrokerGateway {
     public final JSONObject fetchQuoteJson(AccountConfig account, String symbol) {
         KisBroker.requireAccount(account);
         LinkedHashMap params = KisBroker.mapOf("FID_COND_MRKT_DIV_CODE", KoreaMarketSession.quotationMarketCode(), "FID_INPUT_ISCD", symbol);
-        JSONObject json = (JSONObject)KisBroker.this.getWithRetry(account, account.baseUrl(), "/uapi/domestic-stock/v1/quotations/inquire-price", "FHKST01010100", "", params, true).h_3;
+        JSONObject json = (JSONObject)KisBroker.this.getWithRetry(account, account.baseUrl(), "/uapi/domestic-stock/v1/quotations/inquire-price", "FHKST01010100", "", params, true).data;
         KisBroker.requireSuccess(json);
         try {
             return json.optJSONObject("output") == null ? new JSONObject() : json.getJSONObject("output");
@@ -976,7 +976,7 @@ public final class KisBroker implements BrokerGateway {
             LinkedHashMap points = new LinkedHashMap();
             for (int page = 0; page < pages && points.size() < targetPoints; ++page) {
                 LinkedHashMap params = KisBroker.mapOf("FID_COND_MRKT_DIV_CODE", "J", "FID_INPUT_ISCD", symbol, "FID_INPUT_HOUR_1", cursor, "FID_PW_DATA_INCU_YN", "Y", "FID_ETC_CLS_CODE", "");
-                JSONObject body = (JSONObject)KisBroker.this.getWithRetry(account, account.baseUrl(), "/uapi/domestic-stock/v1/quotations/inquire-time-itemchartprice", "FHKST03010200", "", params, true).h_3;
+                JSONObject body = (JSONObject)KisBroker.this.getWithRetry(account, account.baseUrl(), "/uapi/domestic-stock/v1/quotations/inquire-time-itemchartprice", "FHKST03010200", "", params, true).data;
                 KisBroker.requireSuccess(body);
                 JSONArray rows = body.optJSONArray("output2");
                 if (rows == null || rows.length() == 0) break;
@@ -1033,7 +1033,7 @@ public final class KisBroker implements BrokerGateway {
         String fid = "J";
         int months = safeInterval == ChartInterval.DAY ? (count >= 240 ? 36 : count >= 120 ? 8 : 5) : (safeInterval == ChartInterval.WEEK ? 60 : 180);
         LinkedHashMap params2 = KisBroker.mapOf("FID_COND_MRKT_DIV_CODE", fid, "FID_INPUT_ISCD", symbol, "FID_INPUT_DATE_1", today.minusMonths(months).format(fmt), "FID_INPUT_DATE_2", today.format(fmt), "FID_PERIOD_DIV_CODE", safeInterval == ChartInterval.DAY ? "D" : (safeInterval == ChartInterval.WEEK ? "W" : "M"), "FID_ORG_ADJ_PRC", "0");
-        JSONObject body2 = (JSONObject)KisBroker.this.getWithRetry(account, account.baseUrl(), "/uapi/domestic-stock/v1/quotations/inquire-daily-itemchartprice", trId, "", params2, true).h_3;
+        JSONObject body2 = (JSONObject)KisBroker.this.getWithRetry(account, account.baseUrl(), "/uapi/domestic-stock/v1/quotations/inquire-daily-itemchartprice", trId, "", params2, true).data;
         KisBroker.requireSuccess(body2);
         ArrayList<PriceCandle> candles = new ArrayList<PriceCandle>();
         JSONArray rows = body2.optJSONArray("output2");
@@ -1094,7 +1094,7 @@ public final class KisBroker implements BrokerGateway {
         }
         String trId = account.isReal() ? "TTTC8908R" : "VTTC8908R";
         LinkedHashMap params = KisBroker.mapOf("CANO", account.accountNumber, "ACNT_PRDT_CD", account.productCode, "PDNO", symbol, "ORD_UNPR", String.valueOf(price), "ORD_DVSN", "01", "CMA_EVLU_AMT_ICLD_YN", "N", "OVRS_ICLD_YN", "N");
-        JSONObject body = (JSONObject)this.getWithRetry(account, KisBroker.baseUrl(account), "/uapi/domestic-stock/v1/trading/inquire-psbl-order", trId, "", params, true).h_3;
+        JSONObject body = (JSONObject)this.getWithRetry(account, KisBroker.baseUrl(account), "/uapi/domestic-stock/v1/trading/inquire-psbl-order", trId, "", params, true).data;
         KisBroker.requireSuccess(body);
         JSONObject output = body.optJSONObject("output");
         if (output == null || !output.has("nrcvb_buy_amt") || !output.has("nrcvb_buy_qty")) {
@@ -1230,10 +1230,10 @@ public final class KisBroker implements BrokerGateway {
     public final MarketSnapshot fetchSnapshot(AccountConfig account, boolean includeFlows) {
         KisBroker.requireAccount(account);
         LinkedHashMap kospiParams = KisBroker.mapOf("FID_COND_MRKT_DIV_CODE", "U", "FID_INPUT_ISCD", "0001");
-        JSONObject kospiBody = (JSONObject)KisBroker.this.getWithRetry(account, account.baseUrl(), "/uapi/domestic-stock/v1/quotations/inquire-index-price", "FHPUP02100000", "", kospiParams, true).h_3;
+        JSONObject kospiBody = (JSONObject)KisBroker.this.getWithRetry(account, account.baseUrl(), "/uapi/domestic-stock/v1/quotations/inquire-index-price", "FHPUP02100000", "", kospiParams, true).data;
         KisBroker.requireSuccess(kospiBody);
         LinkedHashMap kosdaqParams = KisBroker.mapOf("FID_COND_MRKT_DIV_CODE", "U", "FID_INPUT_ISCD", "1001");
-        JSONObject kosdaqBody = (JSONObject)KisBroker.this.getWithRetry(account, account.baseUrl(), "/uapi/domestic-stock/v1/quotations/inquire-index-price", "FHPUP02100000", "", kosdaqParams, true).h_3;
+        JSONObject kosdaqBody = (JSONObject)KisBroker.this.getWithRetry(account, account.baseUrl(), "/uapi/domestic-stock/v1/quotations/inquire-index-price", "FHPUP02100000", "", kosdaqParams, true).data;
         KisBroker.requireSuccess(kosdaqBody);
         JSONObject kospi = kospiBody.optJSONObject("output");
         JSONObject kosdaq = kosdaqBody.optJSONObject("output");
@@ -1267,7 +1267,7 @@ public final class KisBroker implements BrokerGateway {
             "",
             params,
             true
-        ).h_3;
+        ).data;
         requireSuccess(json);
         return joinPrices(json.optJSONArray("output2"), "bstp_nmix_prpr");
     }
@@ -1327,7 +1327,7 @@ public final class KisBroker implements BrokerGateway {
         params.put("BASS_DT", day.format(DateTimeFormatter.BASIC_ISO_DATE));
         params.put("CTX_AREA_NK", "");
         params.put("CTX_AREA_FK", "");
-        org.json.JSONObject body = (org.json.JSONObject)this.getWithRetry(account, account.baseUrl(), "/uapi/domestic-stock/v1/quotations/chk-holiday", "CTCA0903R", "", params, true).h_3;
+        org.json.JSONObject body = (org.json.JSONObject)this.getWithRetry(account, account.baseUrl(), "/uapi/domestic-stock/v1/quotations/chk-holiday", "CTCA0903R", "", params, true).data;
         KisBroker.requireSuccess(body);
         JSONArray rows = body.optJSONArray("output");
         if (rows == null) {
@@ -1386,7 +1386,7 @@ public final class KisBroker implements BrokerGateway {
                     request.put("EXCG_ID_DVSN_CD", routedExchange);
                     request.put("CNDT_PRIC", "");
                     JSONObject body = (JSONObject)this.postJson(account, "/uapi/domestic-stock/v1/trading/order-rvsecncl",
-                            account.isReal() ? "TTTC0013U" : "VTTC0013U", request).h_3;
+                            account.isReal() ? "TTTC0013U" : "VTTC0013U", request).data;
                     KisBroker.requireSuccess(body);
                     JSONObject output = body.optJSONObject("output");
                     if (output != null && !output.optString("ODNO", output.optString("odno", "")).trim().isEmpty()) {
@@ -1428,8 +1428,8 @@ public final class KisBroker implements BrokerGateway {
             params.put("CTX_AREA_FK100", forwardKey);
             params.put("CTX_AREA_NK100", nextKey);
             String trId = account.isReal() ? "TTTC8434R" : "VTTC8434R";
-            nw1 response = this.getWithRetry(account, KisBroker.baseUrl(account), "/uapi/domestic-stock/v1/trading/inquire-balance", trId, trCont, params, true);
-            JSONObject body = (JSONObject)response.h_3;
+            SecureStore response = this.getWithRetry(account, KisBroker.baseUrl(account), "/uapi/domestic-stock/v1/trading/inquire-balance", trId, trCont, params, true);
+            JSONObject body = (JSONObject)response.data;
             KisBroker.requireSuccess(body);
             JSONArray rows = body.optJSONArray("output1");
             if (rows != null) {
@@ -1453,7 +1453,7 @@ public final class KisBroker implements BrokerGateway {
             }
             forwardKey = body.optString("ctx_area_fk100", "");
             nextKey = body.optString("ctx_area_nk100", "");
-            String nextState = (String)((LinkedHashMap)response.i).getOrDefault("tr_cont", "");
+            String nextState = (String)((LinkedHashMap)response.entries).getOrDefault("tr_cont", "");
             if (!"M".equalsIgnoreCase(nextState) && !"F".equalsIgnoreCase(nextState) || nextKey.isEmpty()) {
                 break;
             }

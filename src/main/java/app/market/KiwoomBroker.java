@@ -13,7 +13,7 @@ import com.jalrorio.mobile.model.OrderRequest;
 import com.jalrorio.mobile.model.Position;
 import com.jalrorio.mobile.model.PriceCandle;
 import com.google.android.gms.internal.ads.cs;
-import com.google.android.gms.internal.ads.nw1;
+import com.google.android.gms.internal.ads.SecureStore;
 
 import app.dispatch.CheckBoxClickListener;
 import app.scoring.StockRecord;
@@ -35,13 +35,13 @@ import org.json.JSONObject;
 /** 키움 REST API로 시세·차트·계좌·주문을 처리한다. */
 public final class KiwoomBroker implements BrokerGateway {
 
-    public final nw1 tokenStore;
+    public final SecureStore tokenStore;
     public final Object lock = new Object();
     public long lastRequestAt;
     public volatile List<StockRecord> rankingCache = Collections.emptyList();
     public volatile long cacheTime;
 
-    public KiwoomBroker(nw1 tokenStore) { this.tokenStore = tokenStore; }
+    public KiwoomBroker(SecureStore tokenStore) { this.tokenStore = tokenStore; }
 
     public final org.json.JSONObject request(AccountConfig account, String endpoint, String apiId,
                                              org.json.JSONObject body) throws java.io.IOException,
@@ -80,17 +80,17 @@ public final class KiwoomBroker implements BrokerGateway {
             // refreshes while the rate-limit spacing continues separately.
             synchronized (this) {
                 String fingerprint = tokenFingerprint(account);
-                accessToken = tokenStore.e("kiwoom_access_token");
+                accessToken = tokenStore.get("kiwoom_access_token");
                 long expires = 0L;
                 try {
                     // A missing or unparsable expiry leaves expires at 0, which forces a new
                     // token.
-                    expires = Long.parseLong(tokenStore.e("kiwoom_token_expires_at"));
+                    expires = Long.parseLong(tokenStore.get("kiwoom_token_expires_at"));
                 } catch (Exception ignored) { }
                 // 발급 후 23시간을 토큰 수명으로 본다.
                 if (accessToken.isEmpty()
                         || expires <= System.currentTimeMillis() + 60_000L
-                        || !fingerprint.equals(tokenStore.e("kiwoom_token_fingerprint"))) {
+                        || !fingerprint.equals(tokenStore.get("kiwoom_token_fingerprint"))) {
                     java.net.HttpURLConnection tokenConnection =
                             (java.net.HttpURLConnection) new java.net.URL(account.baseUrl() + "/oauth2/token")
                                     .openConnection();
@@ -111,13 +111,13 @@ public final class KiwoomBroker implements BrokerGateway {
                     if (accessToken.isEmpty()) {
                         throw new Exception(tokenJson.optString("return_msg", "키움 토큰 발급에 실패했습니다."));
                     }
-                    tokenStore.i("kiwoom_access_token", accessToken);
+                    tokenStore.put("kiwoom_access_token", accessToken);
                     // The token is renewed when it is empty, when it is within 60 seconds of the
                     // stored 23-hour expiry, or when the mode/app key fingerprint differs from the
                     // stored one.
-                    tokenStore.i("kiwoom_token_expires_at",
+                    tokenStore.put("kiwoom_token_expires_at",
                             String.valueOf(System.currentTimeMillis() + 23 * 60 * 60 * 1000L));
-                    tokenStore.i("kiwoom_token_fingerprint", fingerprint);
+                    tokenStore.put("kiwoom_token_fingerprint", fingerprint);
                 }
             }
             connection.setRequestProperty("authorization", "Bearer " + accessToken);

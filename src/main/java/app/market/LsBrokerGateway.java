@@ -15,7 +15,7 @@ import com.jalrorio.mobile.model.OrderRequest;
 import com.jalrorio.mobile.model.Position;
 import com.jalrorio.mobile.model.PriceCandle;
 import com.google.android.gms.internal.ads.cs;
-import com.google.android.gms.internal.ads.nw1;
+import com.google.android.gms.internal.ads.SecureStore;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -52,10 +52,10 @@ import org.json.JSONObject;
  */
 public final class LsBrokerGateway implements BrokerGateway {
     public final Context context;
-    public final nw1 preferences;
+    public final SecureStore preferences;
     public long lastRequestMillis;
 
-    public LsBrokerGateway(nw1 preferences, AvsApplication application) {
+    public LsBrokerGateway(SecureStore preferences, AvsApplication application) {
         this.preferences = preferences;
         this.context = application.getApplicationContext();
     }
@@ -176,7 +176,7 @@ public final class LsBrokerGateway implements BrokerGateway {
             // carries the current account fingerprint. An unparsable expiry counts as 0 and forces
             // a reissue. The lifetime is floored at 300 s and defaults to 86400 s, so expires_in
             // 3600 stores now + 3,600,000 ms.
-            synchronized(this){String fingerprint=accountFingerprint(cfg);token=preferences.e("ls_access_token");String expiresAt=preferences.e("ls_token_expires_at");long expires=0;try{expires=Long.parseLong(expiresAt);}catch(Exception ignored){}if(token.isEmpty()||expires<=System.currentTimeMillis()+60000||!fingerprint.equals(preferences.e("ls_token_fingerprint"))){String query="?grant_type=client_credentials&scope=oob&appkey="+URLEncoder.encode(cfg.appKey,"UTF-8")+"&appsecretkey="+URLEncoder.encode(cfg.appSecret,"UTF-8");HttpURLConnection tokenConnection=(HttpURLConnection)new URL(cfg.baseUrl()+"/oauth2/token"+query).openConnection();tokenConnection.setRequestMethod("POST");tokenConnection.setConnectTimeout(15000);tokenConnection.setReadTimeout(25000);tokenConnection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");JSONObject tokenResponse=readJson(tokenConnection);token=tokenResponse.optString("access_token","");if(token.isEmpty())throw new Exception("LS증권 토큰 발급 실패 · "+tokenResponse.optString("rsp_msg","App Key와 Secret을 확인하세요."));long lifetime=Math.max(300,tokenResponse.optLong("expires_in",86400));preferences.i("ls_access_token",token);preferences.i("ls_token_expires_at",String.valueOf(System.currentTimeMillis()+lifetime*1000));preferences.i("ls_token_fingerprint",fingerprint);}}
+            synchronized(this){String fingerprint=accountFingerprint(cfg);token=preferences.get("ls_access_token");String expiresAt=preferences.get("ls_token_expires_at");long expires=0;try{expires=Long.parseLong(expiresAt);}catch(Exception ignored){}if(token.isEmpty()||expires<=System.currentTimeMillis()+60000||!fingerprint.equals(preferences.get("ls_token_fingerprint"))){String query="?grant_type=client_credentials&scope=oob&appkey="+URLEncoder.encode(cfg.appKey,"UTF-8")+"&appsecretkey="+URLEncoder.encode(cfg.appSecret,"UTF-8");HttpURLConnection tokenConnection=(HttpURLConnection)new URL(cfg.baseUrl()+"/oauth2/token"+query).openConnection();tokenConnection.setRequestMethod("POST");tokenConnection.setConnectTimeout(15000);tokenConnection.setReadTimeout(25000);tokenConnection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");JSONObject tokenResponse=readJson(tokenConnection);token=tokenResponse.optString("access_token","");if(token.isEmpty())throw new Exception("LS증권 토큰 발급 실패 · "+tokenResponse.optString("rsp_msg","App Key와 Secret을 확인하세요."));long lifetime=Math.max(300,tokenResponse.optLong("expires_in",86400));preferences.put("ls_access_token",token);preferences.put("ls_token_expires_at",String.valueOf(System.currentTimeMillis()+lifetime*1000));preferences.put("ls_token_fingerprint",fingerprint);}}
             // tr_cont is "Y" only when a continuation key is present. getResponseCode runs before
             // the header reads so they come from a finished response. paging[0] receives the next
             // key and paging[1] the continuation flag. A body without rsp_cd counts as "00000".

@@ -11,7 +11,7 @@ import com.jalrorio.mobile.model.OrderRequest;
 import com.jalrorio.mobile.model.Position;
 import com.jalrorio.mobile.model.PriceCandle;
 import com.google.android.gms.internal.ads.cs;
-import com.google.android.gms.internal.ads.nw1;
+import com.google.android.gms.internal.ads.SecureStore;
 
 import app.dispatch.CheckBoxClickListener;
 
@@ -40,10 +40,10 @@ import org.json.JSONObject;
 
 /** Toss Securities Open API gateway; keeps its session token in the shared store under toss_*. */
 public final class SessionStore implements BrokerGateway {
-    public final nw1 store;
+    public final SecureStore store;
     public long lastRequestMillis;
 
-    public SessionStore(nw1 store) {
+    public SessionStore(SecureStore store) {
         this.store = store;
     }
 
@@ -88,15 +88,15 @@ public final class SessionStore implements BrokerGateway {
                 long wait = lastRequestMillis + 250L - System.currentTimeMillis();
                 if (wait > 0L) Thread.sleep(wait);
                 lastRequestMillis = System.currentTimeMillis();
-                token = store.e("toss_access_token");
+                token = store.get("toss_access_token");
                 long expiresAt = 0L;
                 try {
-                    expiresAt = Long.parseLong(store.e("toss_token_expires_at"));
+                    expiresAt = Long.parseLong(store.get("toss_token_expires_at"));
                 } catch (Exception ignored) {
                 }
                 String fingerprint = fingerprint(config);
                 if (token.isEmpty() || expiresAt <= System.currentTimeMillis() + 60000L
-                        || !fingerprint.equals(store.e("toss_token_fingerprint"))) {
+                        || !fingerprint.equals(store.get("toss_token_fingerprint"))) {
                     HttpURLConnection tokenConnection = open(config.baseUrl() + "/oauth2/token", "POST");
                     JSONObject tokenResponse = exchange(tokenConnection, new JSONObject()
                             .put("grant_type", "client_credentials").put("client_id", config.appKey)
@@ -106,9 +106,9 @@ public final class SessionStore implements BrokerGateway {
                         throw new Exception("토스증권 토큰 발급 실패 · App Key와 Secret을 확인하세요.");
                     }
                     long seconds = Math.max(300L, tokenResponse.optLong("expires_in", 86400L));
-                    store.i("toss_access_token", token);
-                    store.i("toss_token_expires_at", String.valueOf(System.currentTimeMillis() + seconds * 1000L));
-                    store.i("toss_token_fingerprint", fingerprint);
+                    store.put("toss_access_token", token);
+                    store.put("toss_token_expires_at", String.valueOf(System.currentTimeMillis() + seconds * 1000L));
+                    store.put("toss_token_fingerprint", fingerprint);
                 }
             }
             HttpURLConnection connection = open(config.baseUrl() + path

@@ -2,7 +2,7 @@ package app.savedstate;
 
 import android.os.Bundle;
 
-import com.google.android.gms.internal.ads.nw1;
+import com.google.android.gms.internal.ads.SecureStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,10 +20,10 @@ import app.tuple.KeyValuePair;
 public final class ClassListRestorer implements StateProvider {
     public final LinkedHashSet classNames = new LinkedHashSet();
 
-    public ClassListRestorer(nw1 registry) {
+    public ClassListRestorer(SecureStore registry) {
         // Registers this provider under the "androidx.savedstate.Restarter" key as soon as it is
         // constructed.
-        registry.k("androidx.savedstate.Restarter", this);
+        registry.registerProvider("androidx.savedstate.Restarter", this);
     }
 
     @Override

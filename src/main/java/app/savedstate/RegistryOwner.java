@@ -1,12 +1,12 @@
 package app.savedstate;
 
-import com.google.android.gms.internal.ads.nw1;
+import com.google.android.gms.internal.ads.SecureStore;
 
 import app.component.ComponentOwner;
 
 public interface RegistryOwner extends ComponentOwner {
     /**
-     * Returns the same nw1 type that ClassListRestorer's constructor takes.
+     * Returns the same SecureStore type that ClassListRestorer's constructor takes.
      */
-    nw1 registry();
+    SecureStore registry();
 }

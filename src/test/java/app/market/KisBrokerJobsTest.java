@@ -74,7 +74,7 @@ public class KisBrokerJobsTest {
     @Test
     public void verifyingTheAccountIssuesATokenAndReadsTheBalance() throws Exception {
         AccountSnapshot snapshot = router.fetchAccountSnapshot(config);
-        assertFalse(((AvsApplication) RuntimeEnvironment.getApplication()).secureStore.e("kis_access_token").isEmpty());
+        assertFalse(((AvsApplication) RuntimeEnvironment.getApplication()).secureStore.get("kis_access_token").isEmpty());
         assertEquals(20_000_000L, snapshot.cash);
         assertEquals(1, snapshot.positions.size());
         assertEquals(10, snapshot.positions.get(0).quantity);

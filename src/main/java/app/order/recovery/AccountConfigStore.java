@@ -1,14 +1,14 @@
 package app.order.recovery;
 
 import com.jalrorio.mobile.model.AccountConfig;
-import com.google.android.gms.internal.ads.nw1;
+import com.google.android.gms.internal.ads.SecureStore;
 
 import java.util.Locale;
 
 public final class AccountConfigStore {
-    public final nw1 prefs;
+    public final SecureStore prefs;
 
-    public AccountConfigStore(nw1 prefs) { this.prefs = prefs; }
+    public AccountConfigStore(SecureStore prefs) { this.prefs = prefs; }
 
     /**
      * Lower-casing uses Locale.ROOT, so KIS always gives "_kis" whatever the device locale.
@@ -27,20 +27,20 @@ public final class AccountConfigStore {
     public AccountConfig loadConfig() {
         AccountConfig.Broker broker;
         // valueOf throws on null or on an unknown name, and both cases fall back to KIS.
-        try { broker = AccountConfig.Broker.valueOf(prefs.e("account_broker")); }
+        try { broker = AccountConfig.Broker.valueOf(prefs.get("account_broker")); }
         catch (Exception e) { broker = AccountConfig.Broker.KIS; }
         return loadConfigFor(broker);
     }
 
     public AccountConfig loadConfigFor(AccountConfig.Broker b) {
         String sfx = brokerSuffix(b);
-        String rawMode = prefs.e("account_mode" + sfx);
+        String rawMode = prefs.get("account_mode" + sfx);
         AccountConfig.Mode mode;
         // A stored "DEMO" is read as VIRTUAL, and VIRTUAL's name is passed back to prefs.i under
         // the same key.
         if ("DEMO".equals(rawMode)) {
             mode = AccountConfig.Mode.VIRTUAL;
-            prefs.i("account_mode" + sfx, mode.name());
+            prefs.put("account_mode" + sfx, mode.name());
         } else {
             try { mode = AccountConfig.Mode.valueOf(rawMode); }
             catch (Exception e) { mode = AccountConfig.Mode.PAPER; }
@@ -70,12 +70,12 @@ public final class AccountConfigStore {
      * key, and otherwise returns the empty value.
      */
     public String readField(String key, String fsfx, String sfx, AccountConfig.Mode m) {
-        String v = prefs.e(key + fsfx);
+        String v = prefs.get(key + fsfx);
         if (v.isEmpty()) {
-            String legacyMode = prefs.e("account_mode" + sfx);
+            String legacyMode = prefs.get("account_mode" + sfx);
             if (m.name().equals(legacyMode)) {
-                v = prefs.e(key + sfx);
-                if (v.isEmpty() && "_kis".equals(sfx)) v = prefs.e(key);
+                v = prefs.get(key + sfx);
+                if (v.isEmpty() && "_kis".equals(sfx)) v = prefs.get(key);
             }
         }
         return v;
@@ -95,18 +95,18 @@ public final class AccountConfigStore {
         // and no token keys.
         if (config.isVirtual()) {
             AccountConfig.Broker virtualBroker = AccountConfig.Broker.KIS;
-            prefs.i("account_broker", virtualBroker.name());
-            prefs.i("account_mode" + brokerSuffix(virtualBroker), config.mode.name());
+            prefs.put("account_broker", virtualBroker.name());
+            prefs.put("account_mode" + brokerSuffix(virtualBroker), config.mode.name());
             return;
         }
-        prefs.i("account_broker", config.broker.name());
-        prefs.i("account_mode" + sfx, config.mode.name());
+        prefs.put("account_broker", config.broker.name());
+        prefs.put("account_mode" + sfx, config.mode.name());
 
         String fsfx = profileSuffix(config.broker, config.mode);
-        prefs.i("account_app_key" + fsfx, config.appKey);
-        prefs.i("account_app_secret" + fsfx, config.appSecret);
-        prefs.i("account_number" + fsfx, config.accountNumber);
-        prefs.i("account_product" + fsfx, config.productCode);
+        prefs.put("account_app_key" + fsfx, config.appKey);
+        prefs.put("account_app_secret" + fsfx, config.appSecret);
+        prefs.put("account_number" + fsfx, config.accountNumber);
+        prefs.put("account_product" + fsfx, config.productCode);
         // Token keys go to prefs.m only when a credential differs from the stored profile. The
         // prefix chain maps any broker not listed to "ls".
         if (credentialsChanged) {
@@ -116,9 +116,9 @@ public final class AccountConfigStore {
                     : config.broker == AccountConfig.Broker.DB ? "db"
                     : config.broker == AccountConfig.Broker.KB ? "kb"
                     : "ls";
-            prefs.m(prefix + "_access_token");
-            prefs.m(prefix + "_token_expires_at");
-            prefs.m(prefix + "_token_fingerprint");
+            prefs.remove(prefix + "_access_token");
+            prefs.remove(prefix + "_token_expires_at");
+            prefs.remove(prefix + "_token_fingerprint");
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.order.recovery;
 
 import com.google.android.gms.internal.ads.PlannerDependencies;
-import com.google.android.gms.internal.ads.nw1;
+import com.google.android.gms.internal.ads.SecureStore;
 import com.jalrorio.mobile.model.AccountConfig;
 import com.jalrorio.mobile.model.AccountSnapshot;
 import com.jalrorio.mobile.model.AutoTradeCycleResult;
@@ -86,7 +86,7 @@ import planning.EventDataBuilder;
  */
 public final class TradingService {
     public static final ZoneId SEOUL = ZoneId.of("Asia/Seoul");
-    public final nw1 secureStore;
+    public final SecureStore secureStore;
     public final TradeStateDatabase database;
     public final BrokerRouter broker;
     public final SectorCatalog sectorCatalog;
@@ -117,7 +117,7 @@ public final class TradingService {
     public volatile HashSet<String> streamedTickers = new HashSet<>();
     public volatile boolean indexStreaming;
 
-    public TradingService(nw1 secureStore, TradeStateDatabase database, BrokerRouter broker, SectorCatalog sectorCatalog, MarketDataService marketData) {
+    public TradingService(SecureStore secureStore, TradeStateDatabase database, BrokerRouter broker, SectorCatalog sectorCatalog, MarketDataService marketData) {
         this.secureStore = secureStore;
         this.database = database;
         this.broker = broker;

@@ -2,7 +2,7 @@ package com.jalrorio.mobile;
 
 import android.app.Application;
 
-import com.google.android.gms.internal.ads.nw1;
+import com.google.android.gms.internal.ads.SecureStore;
 
 import java.util.HashMap;
 
@@ -20,7 +20,7 @@ import app.market.MarketDataService;
 import app.market.SessionStore;
 
 public final class AvsApplication extends Application {
-    public nw1 secureStore;
+    public SecureStore secureStore;
     public TradeStateDatabase database;
     public TradingService repository;
 
@@ -29,9 +29,9 @@ public final class AvsApplication extends Application {
         super.onCreate();
         // Every broker gateway, the session store and the trading service receive this one store
         // instance, so its map and preferences are set before it is handed out.
-        nw1 store = new nw1(0);
-        store.i = new HashMap<>();
-        store.h_3 = getSharedPreferences("avs_mobile_secure_v1", 0);
+        SecureStore store = new SecureStore(0);
+        store.entries = new HashMap<>();
+        store.data = getSharedPreferences("avs_mobile_secure_v1", 0);
         secureStore = store;
         database = new TradeStateDatabase(this, "avs_mobile.db", null, 22);
         KisBroker kis = new KisBroker(secureStore);

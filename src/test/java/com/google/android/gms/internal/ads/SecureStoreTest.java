@@ -20,31 +20,31 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class SecureStoreTest {
 
-    private static nw1 openStore() {
+    private static SecureStore openStore() {
         Context context = RuntimeEnvironment.getApplication();
-        nw1 store = new nw1(0);
-        store.i = new HashMap<>();
-        store.h_3 = context.getSharedPreferences("avs_mobile_secure_v1", 0);
+        SecureStore store = new SecureStore(0);
+        store.entries = new HashMap<>();
+        store.data = context.getSharedPreferences("avs_mobile_secure_v1", 0);
         return store;
     }
 
     @Test
     public void keepsAccountAndTokenAcrossNewStoreAndDropsTokenWhenCredentialsChange() {
-        nw1 first = openStore();
+        SecureStore first = openStore();
         new AccountConfigStore(first).saveConfig(new AccountConfig(AccountConfig.Broker.KIS, AccountConfig.Mode.PAPER, "key-1", "secret-1", "12345678", "01"));
-        first.i("kis_access_token", "token-1");
+        first.put("kis_access_token", "token-1");
 
-        nw1 second = openStore();
+        SecureStore second = openStore();
         AccountConfig loaded = new AccountConfigStore(second).loadConfig();
         assertEquals(AccountConfig.Broker.KIS, loaded.broker);
         assertEquals("key-1", loaded.appKey);
         assertEquals("12345678", loaded.accountNumber);
-        assertEquals("token-1", second.e("kis_access_token"));
-        assertEquals("", second.e("kiwoom_access_token"));
+        assertEquals("token-1", second.get("kis_access_token"));
+        assertEquals("", second.get("kiwoom_access_token"));
 
         new AccountConfigStore(second).saveConfig(new AccountConfig(AccountConfig.Broker.KIS, AccountConfig.Mode.PAPER, "key-2", "secret-1", "12345678", "01"));
-        assertEquals("", second.e("kis_access_token"));
-        assertEquals("", openStore().e("kis_access_token"));
+        assertEquals("", second.get("kis_access_token"));
+        assertEquals("", openStore().get("kis_access_token"));
         assertEquals("key-2", new AccountConfigStore(openStore()).loadConfig().appKey);
     }
 }
