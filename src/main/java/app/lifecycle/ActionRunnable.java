@@ -6,7 +6,7 @@ import com.jalrorio.mobile.service.SyncJobService;
 
 /**
  * A runnable chosen by kind: 3 refreshes the order plan (MainActivity, View), 8 opens the ad
- * privacy-options form (m_2, CompletionRunnable), 15 runs a sync job's watchdog (SyncJobService,
+ * privacy-options form (ListingMaster, CompletionRunnable), 15 runs a sync job's watchdog (SyncJobService,
  * JobParameters) and 16 downloads an update (UpdateManager, UpdateInfo).
  */
 public final class ActionRunnable implements Runnable {
@@ -33,7 +33,7 @@ public final class ActionRunnable implements Runnable {
             }
             case 8:
                 // the privacy-options form (a stand-in without a screen) is dismissed at once, without error
-                new app.ui.AdOptionCallback((com.google.android.gms.internal.play_billing.m_2) target, (app.tasks.CompletionRunnable) arg).onResult(null);
+                new app.ui.AdOptionCallback((com.google.android.gms.internal.play_billing.ListingMaster) target, (app.tasks.CompletionRunnable) arg).onResult(null);
                 break;
             case 15: {
                 SyncJobService service = (SyncJobService) target;

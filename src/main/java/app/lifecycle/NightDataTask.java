@@ -16,7 +16,7 @@ import com.jalrorio.mobile.model.NightMarketSnapshot;
 import com.jalrorio.mobile.model.NightQuoteDisplayPolicy;
 import com.google.android.gms.internal.ads.v7;
 import com.google.android.gms.internal.consent_sdk.d;
-import com.google.android.gms.internal.play_billing.m_2;
+import com.google.android.gms.internal.play_billing.ListingMaster;
 
 import app.profile.MultiCallbackAdapter;
 import backend.TransportProcessor;
@@ -344,7 +344,7 @@ public final class NightDataTask implements Producer, NodeCallback, DoneListener
 
     /** 코스피·코스닥 상장 종목 목록 — 시장별로 6시간 동안 메모리에 캐시하고, 500건 미만이면 불완전한 목록으로 보고 실패한다. */
     public List fetchListedCodes(String sängMkt) throws IOException {
-        m_2 deepBase = (m_2) this.source;
+        ListingMaster deepBase = (ListingMaster) this.source;
         // Holding the source's lock makes the cache check and fill atomic, so callers for the same
         // market do not download twice. Callers wait while a download is in flight.
         synchronized (deepBase) {
@@ -361,10 +361,10 @@ public final class NightDataTask implements Producer, NodeCallback, DoneListener
             long now = System.currentTimeMillis();
             // A cache hit needs a stored list, a fetch time not later than now, and an age under
             // 21,600,000 ms (6 hours). A clock set backwards forces a refetch.
-            if (((HashMap) deepBase.i).containsKey(sängMkt) &&
+            if (((HashMap) deepBase.codesByMarket).containsKey(sängMkt) &&
                     now >= ((HashMap<String, Long>) deepBase.j).get(sängMkt) &&
                     now - ((HashMap<String, Long>) deepBase.j).get(sängMkt) < 21600000L) {
-                return (List) ((HashMap) deepBase.i).get(sängMkt);
+                return (List) ((HashMap) deepBase.codesByMarket).get(sängMkt);
             } else {
                 URL listingUrl = new URL("https://new.real.download.dws.co.kr/common/master/" + marketFile + "_code.mst.zip");
                 HttpURLConnection connection = (HttpURLConnection) listingUrl.openConnection();
@@ -380,7 +380,7 @@ public final class NightDataTask implements Producer, NodeCallback, DoneListener
                     }
 
                     try (InputStream inputStream = connection.getInputStream()) {
-                        codes = m_2.k(inputStream, sängMkt);
+                        codes = ListingMaster.parseListedStocks(inputStream, sängMkt);
                     }
 
                     // A short list is treated as truncated and is not cached, so the next call
@@ -391,7 +391,7 @@ public final class NightDataTask implements Producer, NodeCallback, DoneListener
 
                     // Callers get an unmodifiable view and cannot alter the cached entry.
                     List cached = Collections.unmodifiableList(codes);
-                    ((HashMap) deepBase.i).put(sängMkt, cached);
+                    ((HashMap) deepBase.codesByMarket).put(sängMkt, cached);
                     ((HashMap<String, Long>) deepBase.j).put(sängMkt, now);
                     return cached;
                 } finally {

@@ -7,7 +7,7 @@ import com.jalrorio.mobile.model.RecommendationPolicy;
 import com.jalrorio.mobile.model.ScanResult;
 import com.jalrorio.mobile.model.SwitchFunction;
 import com.google.android.gms.internal.ads.cs;
-import com.google.android.gms.internal.play_billing.m_2;
+import com.google.android.gms.internal.play_billing.ListingMaster;
 
 import v3.ApiResponse;
 import app.lifecycle.NightDataTask;
@@ -70,7 +70,7 @@ public final class MarketDataService {
      */
     public final ConcurrentHashMap marketSnapshots = new ConcurrentHashMap();
     public final cs httpClient = new cs(18);
-    public final NightDataTask listingMaster = new NightDataTask(7, new m_2(8));
+    public final NightDataTask listingMaster = new NightDataTask(7, new ListingMaster(8));
     public int rotationOffset;
 
     public static String buildChartUrl(String str, LocalDate localDate, LocalDate localDate2) {

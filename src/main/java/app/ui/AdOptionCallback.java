@@ -4,7 +4,7 @@ import app.callback.ResultListener;
 import app.factory.UpdateChecker;
 import app.tasks.CompletionRunnable;
 import com.jalrorio.mobile.MainActivity;
-import com.google.android.gms.internal.play_billing.m_2;
+import com.google.android.gms.internal.play_billing.ListingMaster;
 
 /**
  * A non-null result means the privacy choice failed to open. The toast is skipped if the held
@@ -12,17 +12,17 @@ import com.google.android.gms.internal.play_billing.m_2;
  */
 public final class AdOptionCallback implements ResultListener {
 
-    public final m_2 activityHolder;
+    public final ListingMaster activityHolder;
     public final CompletionRunnable callback;
 
-    public AdOptionCallback(m_2 activityHolder, CompletionRunnable callback) {
+    public AdOptionCallback(ListingMaster activityHolder, CompletionRunnable callback) {
         this.activityHolder = activityHolder;
         this.callback = callback;
     }
 
     @Override
     public final void onResult(UpdateChecker result) {
-        m_2 holder = this.activityHolder;
+        ListingMaster holder = this.activityHolder;
         CompletionRunnable callback = this.callback;
         if (result != null && !((MainActivity) holder.j).destroyed) {
             ((MainActivity) holder.j).showToast("광고 개인정보 선택을 열지 못했습니다. 잠시 후 다시 시도하세요.");

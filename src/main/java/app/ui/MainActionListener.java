@@ -29,7 +29,7 @@ import com.jalrorio.mobile.model.HorizonTradingPolicy;
 import com.jalrorio.mobile.model.OperationMode;
 import com.jalrorio.mobile.service.AutoTradeService;
 import com.google.android.gms.internal.consent_sdk.w_2;
-import com.google.android.gms.internal.play_billing.m_2;
+import com.google.android.gms.internal.play_billing.ListingMaster;
 
 import app.bootstrap.DeferredTask;
 import app.lifecycle.ActionRunnable;
@@ -74,7 +74,7 @@ public final class MainActionListener implements View.OnClickListener {
                 // form.a and the run of form.c happen before this try, so they take effect even
                 // when building the chain throws.
                 try {
-                    m_2 holder = (m_2) form.b;
+                    ListingMaster holder = (ListingMaster) form.b;
                     CompletionRunnable completion = new CompletionRunnable(form, 2);
                     com.jalrorio.mobile.MainActivity action = (com.jalrorio.mobile.MainActivity) holder.j;
                     ActionRunnable issue = new ActionRunnable(8, holder, completion);

@@ -1,14 +1,14 @@
 // Stands in for the UMP privacy-options form controller: consent is not required, so there is no form.
 package com.google.android.gms.internal.consent_sdk;
 
-import com.google.android.gms.internal.play_billing.m_2;
+import com.google.android.gms.internal.play_billing.ListingMaster;
 
 public class w_2 {
     public int a;
-    public m_2 b;
+    public ListingMaster b;
     public Object c;
 
-    public w_2(m_2 activityHolder, Object onChange) {
+    public w_2(ListingMaster activityHolder, Object onChange) {
         this.b = activityHolder;
         this.c = onChange;
     }

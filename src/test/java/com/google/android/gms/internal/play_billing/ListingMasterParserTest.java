@@ -45,14 +45,14 @@ public class ListingMasterParserTest {
                 + line("069500", "KR7069500007", "KODEX 200", "EF", 227)
                 + line("Q50000", "KRG500000001", "삼성 인버스 ETN", "EN", 227)
                 + line("00104K", "KR700104K001", "CJ4우(전환)", "ST", 227);
-        ArrayList codes = m_2.k(new ByteArrayInputStream(zip("kospi_code.mst", kospi)), "KOSPI");
+        ArrayList codes = ListingMaster.parseListedStocks(new ByteArrayInputStream(zip("kospi_code.mst", kospi)), "KOSPI");
         assertEquals(2, codes.size());
         assertEquals("005930", ((StringPair) codes.get(0)).first);
         assertEquals("삼성전자", ((StringPair) codes.get(0)).second);
         assertEquals("00104K", ((StringPair) codes.get(1)).first);
 
         String kosdaq = line("086520", "KR7086520004", "에코프로", "ST", 221);
-        ArrayList kosdaqCodes = m_2.k(new ByteArrayInputStream(zip("kosdaq_code.mst", kosdaq)), "KOSDAQ");
+        ArrayList kosdaqCodes = ListingMaster.parseListedStocks(new ByteArrayInputStream(zip("kosdaq_code.mst", kosdaq)), "KOSDAQ");
         assertEquals(1, kosdaqCodes.size());
         assertEquals("에코프로", ((StringPair) kosdaqCodes.get(0)).second);
     }

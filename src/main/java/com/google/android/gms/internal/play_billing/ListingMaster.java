@@ -13,27 +13,27 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * The KIS listing-master cache (i: market to code list, j: market to fetch time) and its zip
- * parser; also the holder of the activity (j) behind the ad privacy-options form.
+ * The KIS listing-master cache (codesByMarket: market to code list, j: market to fetch time) and
+ * its zip parser; also the holder of the activity (j) behind the ad privacy-options form.
  * A master line (MS949) is: short code (9 chars), standard code (12), name, then a fixed tail of
  * 227 chars for KOSPI and 221 for KOSDAQ whose first 2 chars are the group code (ST stock, EF ETF,
  * EN ETN, ...).
  */
-public final class m_2 {
-    public Object i;
+public final class ListingMaster {
+    public Object codesByMarket;
     public Object j;
 
-    public m_2(int kind) {
-        this.i = new HashMap();
+    public ListingMaster(int kind) {
+        this.codesByMarket = new HashMap();
         this.j = new HashMap();
     }
 
-    public m_2(Object activity) {
+    public ListingMaster(Object activity) {
         this.j = activity;
     }
 
     /** The listed stocks (no ETF or ETN) of the zipped master file, as (code, name). */
-    public static ArrayList k(InputStream zip, String market) throws IOException {
+    public static ArrayList parseListedStocks(InputStream zip, String market) throws IOException {
         int tail = "KOSPI".equals(market) ? 227 : 221;
         ArrayList codes = new ArrayList();
         ZipInputStream in = new ZipInputStream(zip);
