@@ -625,18 +625,18 @@ public final class AdUtils implements Provider, InstallObserver, TypeMapper, Sto
                             new HashMap<>();
                             return new SchedulerConfig(as, mapTemp2);
                         }
-                        cs.B("Not all priorities have been configured");
+                        cs.throwIllegalState("Not all priorities have been configured");
                     } else {
-                        cs.A("Null flags");
+                        cs.throwNullPointer("Null flags");
                     }
                 } else {
-                    cs.A("Null flags");
+                    cs.throwNullPointer("Null flags");
                 }
             } else {
-                cs.A("Null flags");
+                cs.throwNullPointer("Null flags");
             }
         } else {
-            cs.A("Null flags");
+            cs.throwNullPointer("Null flags");
         }
 
         return null;

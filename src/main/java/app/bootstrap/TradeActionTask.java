@@ -141,7 +141,7 @@ public final class TradeActionTask implements Producer, DatabaseFunction, ValueC
             ApiResponse builder = TransportContext.builder();
             builder.setBackendName(transportContext.backendName);
             if (priority == null) {
-                cs.A("Null priority");
+                cs.throwNullPointer("Null priority");
                 return null;
             }
             builder.priority = priority;

@@ -278,7 +278,7 @@ public final class CheckBoxClickListener implements Producer, DatabaseFunction, 
                     // A null transport name stops reading at this row. Events added before it stay
                     // in the list.
                     if (transportName == null) {
-                        cs.A("Null transportName");
+                        cs.throwNullPointer("Null transportName");
                         break;
                     }
                     builder.transportName = transportName;

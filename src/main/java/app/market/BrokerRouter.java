@@ -185,7 +185,7 @@ public final class BrokerRouter implements BrokerGateway {
             return selectGateway(config).placeOrder(config, order);
         }
         // Virtual orders never reach a broker, and the caller receives null.
-        cs.B("가상투자 주문은 증권사로 전송하지 않습니다.");
+        cs.throwIllegalState("가상투자 주문은 증권사로 전송하지 않습니다.");
         return null;
     }
 
@@ -238,7 +238,7 @@ public final class BrokerRouter implements BrokerGateway {
         // The virtual-account and missing-number cases both return null without contacting a
         // broker.
         if (config.isVirtual()) {
-            cs.B("증권사 주문 취소 대상 계좌가 아닙니다.");
+            cs.throwIllegalState("증권사 주문 취소 대상 계좌가 아닙니다.");
             return null;
         }
         BrokerExecution execution = order.execution;

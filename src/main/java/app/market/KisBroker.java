@@ -230,7 +230,7 @@ public final class KisBroker implements BrokerGateway {
         TextFormatter.appendJoined(id, symbol, "-", sideCode, "-");
         id.append(time);
         if (orderNumber.isEmpty()) {
-            cs.B("증권사 주문번호 누락");
+            cs.throwIllegalState("증권사 주문번호 누락");
             return null;
         }
         return new BrokerExecution(id.toString(), orderNumber, date, time, symbol, KisBroker.firstString(response, "prdt_name", "hts_kor_isnm"), "", side, quantity, price, Math.max(0L, KisBroker.firstLong(response, "tot_ccld_amt")), Math.max(0L, KisBroker.firstLong(response, "rmn_qty")), "외부/미분류");
@@ -631,7 +631,7 @@ public final class KisBroker implements BrokerGateway {
                 KisBroker.requireSuccess(body);
                 JSONArray output = body.optJSONArray("output1");
                 if (output == null) {
-                    cs.B("증권사 주문 원장 응답 누락");
+                    cs.throwIllegalState("증권사 주문 원장 응답 누락");
                     return null;
                 }
                 for (int index = 0; index < output.length(); index++) {
@@ -644,19 +644,19 @@ public final class KisBroker implements BrokerGateway {
                     if ("".equals(nextState) || "D".equalsIgnoreCase(nextState) || "E".equalsIgnoreCase(nextState)) {
                         return rows;
                     }
-                    cs.B("증권사 주문 원장 연속조회 상태 확인 필요");
+                    cs.throwIllegalState("증권사 주문 원장 연속조회 상태 확인 필요");
                     return null;
                 }
                 if (nextKey == null || nextKey.trim().isEmpty()) {
-                    cs.B("증권사 주문 원장 연속조회 키 누락");
+                    cs.throwIllegalState("증권사 주문 원장 연속조회 키 누락");
                     return null;
                 }
                 if (!seenKeys.add(forwardKey + "\n" + nextKey)) {
-                    cs.B("증권사 체결 연속조회 키가 반복되어 전체 내역을 확인하지 못했습니다.");
+                    cs.throwIllegalState("증권사 체결 연속조회 키가 반복되어 전체 내역을 확인하지 못했습니다.");
                     return null;
                 }
                 if (++page >= maxPages) {
-                    cs.B("증권사 체결내역이 조회 한도를 초과했습니다. 조회 기간을 줄여 다시 시도하세요.");
+                    cs.throwIllegalState("증권사 체결내역이 조회 한도를 초과했습니다. 조회 기간을 줄여 다시 시도하세요.");
                     return null;
                 }
                 trCont = "N";
@@ -1055,26 +1055,26 @@ public final class KisBroker implements BrokerGateway {
             JSONObject row = (JSONObject)iterator.next();
             for (String field : new String[]{"ord_dt", "ord_tmd", "odno", "pdno", "sll_buy_dvsn_cd", "ord_qty", "ord_unpr", "tot_ccld_qty", "rmn_qty", "rjct_qty", "cncl_yn", "ord_dvsn_cd"}) {
                 if (!row.isNull(field) && !row.optString(field).trim().isEmpty()) continue;
-                cs.B(TextFormatter.concat("주문 원장 필수 정보 누락: ", field));
+                cs.throwIllegalState(TextFormatter.concat("주문 원장 필수 정보 누락: ", field));
                 return null;
             }
             if (!startDateYmd.equals(row.optString("ord_dt")) || !row.optString("ord_tmd").matches("[0-9]{6}") || !"01".equals(row.optString("sll_buy_dvsn_cd")) && !"02".equals(row.optString("sll_buy_dvsn_cd"))) {
-                cs.B("주문 원장 날짜·방향·시간 확인 필요");
+                cs.throwIllegalState("주문 원장 날짜·방향·시간 확인 필요");
                 return null;
             }
             LocalTime.parse(row.optString("ord_tmd"), DateTimeFormatter.ofPattern("HHmmss"));
             for (String numeric : new String[]{"ord_qty", "ord_unpr", "tot_ccld_qty", "rmn_qty", "rjct_qty"}) {
                 if (row.optString(numeric).matches("[0-9]+(?:\\.0+)?")) continue;
-                cs.B(TextFormatter.concat("주문 원장 수량·가격 확인 필요: ", numeric));
+                cs.throwIllegalState(TextFormatter.concat("주문 원장 수량·가격 확인 필요: ", numeric));
                 return null;
             }
             long orderedQuantity = Math.max(0L, KisBroker.firstLong(row, "ord_qty"));
             if (orderedQuantity <= 0L || Math.max(0L, KisBroker.firstLong(row, "tot_ccld_qty")) > orderedQuantity || Math.max(0L, KisBroker.firstLong(row, "rmn_qty")) > orderedQuantity || Math.max(0L, KisBroker.firstLong(row, "rjct_qty")) > orderedQuantity || Math.max(0L, KisBroker.firstLong(row, "tot_ccld_qty")) + Math.max(0L, KisBroker.firstLong(row, "rmn_qty")) + Math.max(0L, KisBroker.firstLong(row, "rjct_qty")) > orderedQuantity) {
-                cs.B("주문 원장 수량 불일치");
+                cs.throwIllegalState("주문 원장 수량 불일치");
                 return null;
             }
             if (!"Y".equalsIgnoreCase(row.optString("cncl_yn")) && !"N".equalsIgnoreCase(row.optString("cncl_yn"))) {
-                cs.B("주문 원장 취소 상태 확인 필요");
+                cs.throwIllegalState("주문 원장 취소 상태 확인 필요");
                 return null;
             }
             String rawOrderDivision = row.optString("ord_dvsn_cd");
@@ -1216,7 +1216,7 @@ public final class KisBroker implements BrokerGateway {
                 throw new Exception("코스피200 선물 최근 시세 조회 실패 · " + errors);
             }
         }
-        cs.B("최근 선물 거래일을 확인하지 못했습니다.");
+        cs.throwIllegalState("최근 선물 거래일을 확인하지 못했습니다.");
         return null;
     }
 
@@ -1394,7 +1394,7 @@ public final class KisBroker implements BrokerGateway {
                     }
                     cs.x("취소 접수번호가 없는 응답 · 증권사 주문 확인 필요");
                 } else {
-                    cs.B("원주문 지점번호가 없어 안전하게 취소할 수 없습니다.");
+                    cs.throwIllegalState("원주문 지점번호가 없어 안전하게 취소할 수 없습니다.");
                 }
             } else {
                 cs.v("취소할 미체결 수량이 없습니다.");

@@ -372,7 +372,7 @@ public final class MarketDataService {
         // A missing or JSON-null value reads as 0, so required fields then fail their positive
         // check.
         if (obj == null || obj == JSONObject.NULL) {
-            cs.w();
+            cs.ignoreMissingValue();
             return 0L;
         }
         // longValueExact throws ArithmeticException when a fraction remains or the value overflows
@@ -702,7 +702,7 @@ public final class MarketDataService {
                 }
             }
             try {
-                return cs.b(str);
+                return cs.httpGet(str);
             } catch (IOException e) {
                 // One retry, except for HTTP errors other than 429 and 5xx
                 int statusCode;

@@ -297,7 +297,7 @@ public abstract class ApiHelpers {
         StringBuilder builder = new StringBuilder("at index ");
         builder.append(index);
 
-        cs.A(builder.toString());
+        cs.throwNullPointer(builder.toString());
         break;
       }
       index++;

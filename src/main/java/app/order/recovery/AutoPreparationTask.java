@@ -48,7 +48,7 @@ public final class AutoPreparationTask {
             session.loadAccountState();
             return;
         }
-        cs.B("계좌 설정을 확인하세요.");
+        cs.throwIllegalState("계좌 설정을 확인하세요.");
     }
 
     public final void refreshAndSync() throws Exception {
@@ -72,7 +72,7 @@ public final class AutoPreparationTask {
         }
         // Checked again after runSync because the sync itself may leave the session unsynced.
         if (!session.isSynced()) {
-            cs.n(session.database.getAppState("sync_error"), "추천종목분석 확인 필요 · ");
+            cs.throwPrefixedIllegalState(session.database.getAppState("sync_error"), "추천종목분석 확인 필요 · ");
         }
     }
 
@@ -113,12 +113,12 @@ public final class AutoPreparationTask {
         if (!partialWatch) {
             String marketError = database.getAppState("operation_market_error");
             if (!marketError.isEmpty()) {
-                cs.B("시장 조회 실패 · " + marketError);
+                cs.throwIllegalState("시장 조회 실패 · " + marketError);
                 return;
             }
         }
         if (partialWatch) {
-            cs.B(database.getAppState("virtual_trading_quote_error"));
+            cs.throwIllegalState(database.getAppState("virtual_trading_quote_error"));
             return;
         }
         // Skipping verification clears the ready context, so this run is never marked ready.
@@ -133,7 +133,7 @@ public final class AutoPreparationTask {
             long candidateScanVerifiedAt = session.timestampOf("candidate_scan_completed_at", 0L);
             if (!OpeningPlanPolicy.canCertify(candidateScanStart, candidateScanVerifiedAt,
                     System.currentTimeMillis())) {
-                cs.B("개장 후 시장·추천자료 시각 확인 필요 · 신규 주문 보류, 보유종목 보호 감시 유지");
+                cs.throwIllegalState("개장 후 시장·추천자료 시각 확인 필요 · 신규 주문 보류, 보유종목 보호 감시 유지");
                 return;
             }
         }

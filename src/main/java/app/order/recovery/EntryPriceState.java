@@ -47,7 +47,7 @@ public final class EntryPriceState {
                 }
             }
         } catch (JSONException error) {
-            cs.p(error);
+            cs.throwRuntime(error);
             // Aborts construction after reporting the error.
             throw null;
         }
@@ -101,7 +101,7 @@ public final class EntryPriceState {
                 prices.put(key, new JSONObject().put("price", price).put("at", at));
             }
         } catch (JSONException error) {
-            cs.p(error);
+            cs.throwRuntime(error);
         }
     }
 }

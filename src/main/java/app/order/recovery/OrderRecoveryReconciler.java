@@ -187,7 +187,7 @@ public abstract class OrderRecoveryReconciler {
             // Records from another trade date end the whole pass without marking an attempt, so
             // lastAttemptAt is unchanged and the next call retries.
             if (!order.tradeDate.equals(execution.tradeDate)) {
-                cs.B("조회 주문일 불일치");
+                cs.throwIllegalState("조회 주문일 불일치");
                 return false;
             }
             if (!order.ticker.equals(execution.ticker) || !sideLabel(order).equals(execution.side)) continue;

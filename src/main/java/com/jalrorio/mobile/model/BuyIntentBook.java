@@ -22,7 +22,7 @@ public final class BuyIntentBook {
             value.put("day", day);
             if (value.optJSONObject("items") == null) value.put("items", new JSONObject());
         } catch (JSONException e) {
-            cs.p(e);
+            cs.throwRuntime(e);
             throw null;
         }
     }
@@ -39,7 +39,7 @@ public final class BuyIntentBook {
         if (saved <= 0L && item.quantity > 0L && items.length() < 512) {
             // The first positive quantity seen is recorded. Later calls restore this value.
             saved = item.quantity;
-            try { items.put(item.itemId, saved); } catch (JSONException e) { cs.p(e); return null; }
+            try { items.put(item.itemId, saved); } catch (JSONException e) { cs.throwRuntime(e); return null; }
         }
         // The division guard keeps saved times price from overflowing a long. If the guard fails,
         // the item comes back unchanged.

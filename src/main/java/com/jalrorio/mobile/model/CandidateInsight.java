@@ -34,7 +34,7 @@ public final class CandidateInsight {
             return new JSONObject().put("high52", high52).put("low52", low52)
                     .put("foreign", foreignShares).put("institution", institutionShares)
                     .put("days", flowDays).put("date", flowDate).put("at", fetchedAt).toString();
-        } catch (Exception e) { cs.p(e); return null; }
+        } catch (Exception e) { cs.throwRuntime(e); return null; }
     }
 
     /**

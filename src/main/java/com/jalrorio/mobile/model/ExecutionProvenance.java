@@ -26,7 +26,7 @@ public final class ExecutionProvenance {
                     .put("score_policy", "web-factor-v10-krx-industry")
                     .put("research_policy", "strategy-research-v1")
                     .put("research_live_approved", false);
-        } catch (JSONException e) { cs.p(e); return null; }
+        } catch (JSONException e) { cs.throwRuntime(e); return null; }
     }
 
     /** Names the execution model: virtual fills or broker-reported fills. */

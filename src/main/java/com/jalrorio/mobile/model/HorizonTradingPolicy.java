@@ -154,7 +154,7 @@ public final class HorizonTradingPolicy {
                     .put("confirmation", confirmationRequiredForNormalStop);
             return object;
         } catch (JSONException exception) {
-            cs.p(exception);
+            cs.throwRuntime(exception);
             return null;
         }
     }

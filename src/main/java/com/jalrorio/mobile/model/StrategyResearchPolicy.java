@@ -44,7 +44,7 @@ public final class StrategyResearchPolicy {
                         .put("block", block)
                         .put("live_approved", LIVE_APPROVED);
             } catch (Exception error) {
-                cs.p(error);
+                cs.throwRuntime(error);
                 return null;
             }
         }

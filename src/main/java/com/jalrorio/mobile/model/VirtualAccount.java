@@ -116,7 +116,7 @@ public final class VirtualAccount {
         int existing = indexOf(request.ticker);
         if (request.side == OrderRequest.Side.BUY) {
             if (amount > cash) {
-                cs.B("가상계좌 주문가능금액을 초과했습니다.");
+                cs.throwIllegalState("가상계좌 주문가능금액을 초과했습니다.");
                 return null;
             }
             long heldQuantity = existing < 0 ? 0 : next.get(existing).quantity;

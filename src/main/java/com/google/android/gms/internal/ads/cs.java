@@ -55,19 +55,19 @@ public final class cs implements ContractMapper, TickerNormalizer {
         cs.<RuntimeException>sneaky(new IOException(message));
     }
 
-    public static void B(String message) {
+    public static void throwIllegalState(String message) {
         throw new IllegalStateException(message);
     }
 
-    public static void A(String message) {
+    public static void throwNullPointer(String message) {
         throw new NullPointerException(message);
     }
 
-    public static void p(Throwable cause) {
+    public static void throwRuntime(Throwable cause) {
         throw new RuntimeException(cause);
     }
 
-    public static void n(String value, String prefix) {
+    public static void throwPrefixedIllegalState(String value, String prefix) {
         throw new IllegalStateException(prefix + value);
     }
 
@@ -76,10 +76,10 @@ public final class cs implements ContractMapper, TickerNormalizer {
     }
 
     /** A missing optional value reads as 0: nothing to do. */
-    public static void w() {
+    public static void ignoreMissingValue() {
     }
 
-    public static String b(String url) throws IOException {
+    public static String httpGet(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             connection.setRequestMethod("GET");
