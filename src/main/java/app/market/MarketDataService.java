@@ -7,7 +7,7 @@ import com.jalrorio.mobile.model.RecommendationPolicy;
 import com.jalrorio.mobile.model.ScanResult;
 import com.jalrorio.mobile.model.SwitchFunction;
 import com.google.android.gms.internal.ads.cs;
-import com.google.android.gms.internal.play_billing.m_2;
+import com.google.android.gms.internal.play_billing.ListingMaster;
 
 import v3.ApiResponse;
 import app.lifecycle.NightDataTask;
@@ -70,7 +70,7 @@ public final class MarketDataService {
      */
     public final ConcurrentHashMap marketSnapshots = new ConcurrentHashMap();
     public final cs httpClient = new cs(18);
-    public final NightDataTask listingMaster = new NightDataTask(7, new m_2(8));
+    public final NightDataTask listingMaster = new NightDataTask(7, new ListingMaster(8));
     public int rotationOffset;
 
     public static String buildChartUrl(String str, LocalDate localDate, LocalDate localDate2) {
@@ -372,7 +372,7 @@ public final class MarketDataService {
         // A missing or JSON-null value reads as 0, so required fields then fail their positive
         // check.
         if (obj == null || obj == JSONObject.NULL) {
-            cs.w();
+            cs.ignoreMissingValue();
             return 0L;
         }
         // longValueExact throws ArithmeticException when a fraction remains or the value overflows
@@ -702,7 +702,7 @@ public final class MarketDataService {
                 }
             }
             try {
-                return cs.b(str);
+                return cs.httpGet(str);
             } catch (IOException e) {
                 // One retry, except for HTTP errors other than 429 and 5xx
                 int statusCode;

@@ -32,11 +32,11 @@ import com.jalrorio.mobile.model.Position
 import com.jalrorio.mobile.model.RealtimeQuote
 import com.google.android.gms.internal.ads.am
 import com.google.android.gms.internal.ads.h41
-import com.google.android.gms.internal.ads.o50
+import com.google.android.gms.internal.ads.PlatformApiCalls
 import com.google.android.gms.internal.ads.u41
 import com.google.android.gms.internal.ads.v41
 import com.google.android.gms.internal.ads.yp0
-import com.google.android.gms.internal.consent_sdk.f5_2
+import com.google.android.gms.internal.consent_sdk.CutoutAttributes
 import compat.SystemBars
 import dom.ElementNode
 import factory.SupplierGroup
@@ -230,10 +230,10 @@ abstract class AppHelpers {
             val decor = window.decorView
             if (Build.VERSION.SDK_INT < 35) SystemBars.prepare(window)
             val attributes = window.attributes
-            f5_2.o(attributes)
+            CutoutAttributes.extendIntoCutout(attributes)
             // Assigning the attributes back is what makes changes to them reach the window.
             window.attributes = attributes
-            o50.m(window)
+            PlatformApiCalls.drawBehindSystemBars(window)
             window.insetsController?.let { controller ->
                 SystemBars.setAppearance(
                     controller,
