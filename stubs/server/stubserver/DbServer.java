@@ -25,9 +25,9 @@ final class DbServer {
     static Resp handle(Req req) throws Exception {
         MarketState s = BrokerServers.state();
         if (req.path.equals("/oauth2/token")) {
-            if (!"client_credentials".equals(req.query("grant_type")) || req.query("appkey").isBlank() || req.query("appsecretkey").isBlank())
+            if (!"client_credentials".equals(req.form("grant_type")) || req.form("appkey").isBlank() || req.form("appsecretkey").isBlank())
                 return error(401, "IGW00002", "appkey 또는 appsecretkey가 유효하지 않습니다.");
-            return Resp.json(200, new JSONObject().put("access_token", s.issueToken(BROKER, req.query("appkey")))
+            return Resp.json(200, new JSONObject().put("access_token", s.issueToken(BROKER, req.form("appkey")))
                     .put("token_type", "Bearer").put("scope", "oob").put("expires_in", 86400));
         }
         String key = BrokerServers.appKey(BROKER, req.header("Authorization"));

@@ -24,9 +24,9 @@ final class LsServer {
     static Resp handle(Req req) throws Exception {
         MarketState s = BrokerServers.state();
         if (req.path.equals("/oauth2/token")) {
-            if (!"client_credentials".equals(req.query("grant_type")) || req.query("appkey").isBlank() || req.query("appsecretkey").isBlank())
+            if (!"client_credentials".equals(req.form("grant_type")) || req.form("appkey").isBlank() || req.form("appsecretkey").isBlank())
                 return error(401, "IGW00105", "유효하지 않은 AppKey입니다.");
-            return Resp.json(200, new JSONObject().put("access_token", s.issueToken(BROKER, req.query("appkey")))
+            return Resp.json(200, new JSONObject().put("access_token", s.issueToken(BROKER, req.form("appkey")))
                     .put("scope", "oob").put("token_type", "Bearer").put("expires_in", 86400));
         }
         String key = BrokerServers.appKey(BROKER, req.header("Authorization"));

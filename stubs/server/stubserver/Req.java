@@ -25,18 +25,25 @@ public final class Req {
         port = uri.getPort();
         path = uri.getRawPath();
         body = new String(bytes, StandardCharsets.UTF_8);
-        String raw = uri.getRawQuery();
+        parse(uri.getRawQuery(), query);
+    }
+
+    private static Map<String, String> parse(String raw, Map<String, String> into) {
         if (raw != null) {
             for (String pair : raw.split("&")) {
                 if (pair.isEmpty()) continue;
                 int eq = pair.indexOf('=');
                 String k = eq < 0 ? pair : pair.substring(0, eq), v = eq < 0 ? "" : pair.substring(eq + 1);
-                query.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+                into.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
             }
         }
+        return into;
     }
 
     public String query(String name) { return query.getOrDefault(name, ""); }
+
+    /** A field of an application/x-www-form-urlencoded body. */
+    public String form(String name) { return parse(body, new LinkedHashMap<>()).getOrDefault(name, ""); }
 
     public String header(String name) {
         String v = exchange.getRequestHeaders().getFirst(name);

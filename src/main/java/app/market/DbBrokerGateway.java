@@ -369,13 +369,16 @@ implements BrokerGateway {
                 // A refresh happens when there is no token, when it is within 60 s of expiry, or
                 // when the account fingerprint changed.
                 if (token.isEmpty() || expiresAt <= System.currentTimeMillis() + 60000L || !fingerprint.equals(this.store.get("db_token_fingerprint"))) {
-                    String query = "?grant_type=client_credentials&scope=oob&appkey=" + URLEncoder.encode(config.appKey, "UTF-8") + "&appsecretkey=" + URLEncoder.encode(config.appSecret, "UTF-8");
-                    HttpURLConnection tokenConnection = (HttpURLConnection)new URL(config.baseUrl() + "/oauth2/token" + query).openConnection();
+                    String form = "grant_type=client_credentials&scope=oob&appkey=" + URLEncoder.encode(config.appKey, "UTF-8") + "&appsecretkey=" + URLEncoder.encode(config.appSecret, "UTF-8");
+                    HttpURLConnection tokenConnection = (HttpURLConnection)new URL(config.baseUrl() + "/oauth2/token").openConnection();
                     tokenConnection.setRequestMethod("POST");
                     tokenConnection.setConnectTimeout(15000);
                     tokenConnection.setReadTimeout(25000);
                     tokenConnection.setDoOutput(true);
                     tokenConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    try (OutputStream output = tokenConnection.getOutputStream()) {
+                        output.write(form.getBytes(StandardCharsets.UTF_8));
+                    }
                     JSONObject tokenResponse = DbBrokerGateway.readJsonResponse(tokenConnection);
                     token = tokenResponse.optString("access_token", tokenResponse.optString("token", ""));
                     if (token.isEmpty()) {
